@@ -1,0 +1,899 @@
+package rpg.game;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ChaseController extends Creature {
+
+	static byte[][] slotFlags = { { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
+			{ -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 } };
+
+	static int[][] entryTable = new int[40][6];
+	static int[][] activeSlots = new int[40][16];
+
+	Creature partner;
+	int turnCount;
+	static int stepX;
+	static int stepY;
+	static int phase;
+	static int targetId;
+	static int targetLevel;
+	int anchorX;
+	int anchorY;
+	int cursorX;
+	int cursorY;
+	int targetX2;
+	int targetY2;
+	static int lastDirection = -1;
+	int range;
+	int mapWidth;
+	int mapHeight;
+	int prevX;
+	int prevY;
+
+	// rows of pathStride values: stage id, area x, area y, area width, area height, event index
+	static final short[] pathTable = { 1, 384, 592, 64, 16, -1, 1, 385, 32, 64, 16, -1, 1, 664, 288, 16, 16, 8, 12, 160, 112, 32, 16, 2, 26, 48, 32, 32, 16, 4, 46, 288, 32, 80, 16, 12, 56, 224,
+			18, 32, 16, 13, 57, 128, 304, 32, 16, 14 };
+	static int pathStride = 6;
+	static byte moving;
+
+	public ChaseController() {
+		this.kind = 0;
+	}
+
+	void begin(int x, int y, int frame, int turn) {
+		Sprite.setGame(Sprite.game);
+		this.posX = x;
+		this.posY = y;
+		ResourceLoader.gameTurn = turn;
+		this.width = 10;
+		this.height = 10;
+		this.aggressive = true;
+		this.fresh = true;
+		this.frameSet = frame;
+		this.baseFrame = frame;
+		this.state = 1;
+		this.nextState = 1;
+		Sprite.defaultDelay = 0;
+		this.dy = 0;
+		this.dx = 0;
+	}
+
+	void reset() {
+		Sprite.setGame(Sprite.game);
+		ResourceLoader.sfxEnabled = true;
+		this.width = 10;
+		this.height = 10;
+		this.aggressive = true;
+		this.fresh = true;
+		Sprite.defaultDelay = 0;
+		this.dy = 0;
+		this.dx = 0;
+	}
+
+	void startPursuit(int targetX, int targetY, int id, int level) {
+		this.mapWidth = ResourceLoader.mapTiles[0].length << 4;
+		this.mapHeight = ResourceLoader.mapTiles.length << 4;
+		this.anchorX = ResourceLoader.viewX;
+		this.anchorY = ResourceLoader.viewY;
+		this.cursorX = ResourceLoader.toScreenX(this.posX);
+		this.cursorY = ResourceLoader.toScreenY(this.posY);
+		this.targetX2 = targetX;
+		this.targetY2 = targetY;
+		// The direction aims the view's top-left corner so that the target ends up centered on the
+		// 240x320 screen, which is why half the screen size is subtracted.
+		int dir = ResourceLoader.computeDirection(this.targetX2 - 240 / 2 - this.anchorX, this.targetY2 - 320 / 2 - this.anchorY);
+		// sinTable is read with 40 steps per turn, so adding 10 gives a quarter-turn offset, the
+		// cosine. The product is shifted right by 6, giving a step of about 12 pixels; for
+		// example, a table value of 64 gives 12.
+		stepX = 12 * ResourceLoader.sinTable[dir] >> 6;
+		stepY = 12 * ResourceLoader.sinTable[(dir + 10) % 40] >> 6;
+		GameCanvas.frameTick = 0;
+		GameCanvas.tick = 0;
+		phase = 0;
+		targetId = id;
+		targetLevel = level;
+		chooseRange();
+	}
+
+	/**
+	 * Sets how far the view may pan, measured from the anchor. When the target lies within half a
+	 * screen of a map edge, the view will stop at that edge (0 or map size minus the screen size),
+	 * so that clamped coordinate is used instead of the centred one.
+	 */
+	void chooseRange() {
+		if (this.targetX2 < 240 / 2) {
+			if (this.targetY2 < 320 / 2) {
+				this.range = ResourceLoader.rowsForCount(ResourceLoader.power(this.anchorX, 2) + ResourceLoader.power(this.anchorY, 2));
+			} else if (this.targetY2 > this.mapHeight - 320 / 2) {
+				this.range = ResourceLoader.rowsForCount(ResourceLoader.power(this.anchorX, 2) + ResourceLoader.power(this.mapHeight - 320 - this.anchorY, 2));
+			} else {
+				this.range = ResourceLoader.rowsForCount(ResourceLoader.power(this.anchorX, 2) + ResourceLoader.power(Math.abs(this.targetY2 - 320 / 2 - this.anchorY), 2));
+			}
+		} else if (this.targetX2 > this.mapWidth - 240 / 2) {
+			if (this.targetY2 < 320 / 2) {
+				this.range = ResourceLoader.rowsForCount(ResourceLoader.power(this.mapWidth - 240 - this.anchorX, 2) + ResourceLoader.power(this.anchorY, 2));
+			} else if (this.targetY2 > this.mapHeight - 320 / 2) {
+				this.range = ResourceLoader.rowsForCount(ResourceLoader.power(this.mapWidth - 240 - this.anchorX, 2) + ResourceLoader.power(this.mapHeight - 320 - this.anchorY, 2));
+			} else {
+				this.range = ResourceLoader.rowsForCount(ResourceLoader.power(this.mapWidth - 240 - this.anchorX, 2) + ResourceLoader.power(Math.abs(this.targetY2 - 320 / 2 - this.anchorY), 2));
+			}
+		} else if (this.targetY2 < 320 / 2) {
+			this.range = ResourceLoader.rowsForCount(ResourceLoader.power(Math.abs(this.targetX2 - 240 / 2 - this.anchorX), 2) + ResourceLoader.power(this.anchorY, 2));
+		} else if (this.targetY2 > this.mapHeight - 320 / 2) {
+			this.range = ResourceLoader.rowsForCount(ResourceLoader.power(Math.abs(this.targetX2 - 240 / 2 - this.anchorX), 2) + ResourceLoader.power(this.mapHeight - 320 - this.anchorY, 2));
+		} else {
+			this.range = ResourceLoader.rowsForCount(ResourceLoader.power(Math.abs(this.targetX2 - 240 / 2 - this.anchorX), 2) + ResourceLoader.power(Math.abs(this.targetY2 - 320 / 2 - this.anchorY), 2));
+		}
+	}
+
+	void moveTowardTarget() {
+		if (ResourceLoader.circleImage == null) {
+			stepY = 0;
+			stepX = 0;
+			if (GameCanvas.tick >= 50) {
+				phase = 1;
+				GameCanvas.tick = 0;
+			}
+		} else {
+			int dir = ResourceLoader.computeDirection(ResourceLoader.toScreenX(this.targetX2) - this.cursorX, ResourceLoader.toScreenY(this.targetY2) - this.cursorY);
+			// The cursor counts as arrived inside a box 20 pixels either side of the target
+			// horizontally and up to 20 pixels above it. Phase 1 then starts only after
+			// GameCanvas.tick reaches 50.
+			if (this.cursorX <= ResourceLoader.toScreenX(this.targetX2) + 20 && this.cursorX >= ResourceLoader.toScreenX(this.targetX2) - 20 && this.cursorY <= ResourceLoader.toScreenY(this.targetY2)
+					&& this.cursorY >= ResourceLoader.toScreenY(this.targetY2) - 20) {
+				stepY = 0;
+				stepX = 0;
+				if (GameCanvas.tick >= 50) {
+					phase = 1;
+					GameCanvas.tick = 0;
+				}
+			} else {
+				stepX = 8 * ResourceLoader.sinTable[dir] >> 6;
+				stepY = 8 * ResourceLoader.sinTable[(dir + 10) % 40] >> 6;
+			}
+			this.cursorX += stepX;
+			this.cursorY += stepY;
+		}
+	}
+
+	void updatePhase() {
+		if (phase == 0) {
+			// While the view is within range of the anchor it keeps panning. Once panning stops
+			// making progress because clamping pins it to an edge, the on-screen cursor moves on
+			// toward the target instead.
+			if (ResourceLoader.rowsForCount(ResourceLoader.power(Math.abs(ResourceLoader.viewX - this.anchorX), 2) + ResourceLoader.power(Math.abs(ResourceLoader.viewY - this.anchorY), 2)) < this.range) {
+				this.prevX = ResourceLoader.viewX;
+				this.prevY = ResourceLoader.viewY;
+				ResourceLoader.viewX += stepX;
+				ResourceLoader.viewY += stepY;
+				if (ResourceLoader.viewX <= 0) {
+					ResourceLoader.viewX = 0;
+				} else if (ResourceLoader.viewX >= this.mapWidth - 240) {
+					ResourceLoader.viewX = (short) (this.mapWidth - 240);
+				}
+				if (ResourceLoader.viewY <= 0) {
+					ResourceLoader.viewY = 0;
+				} else if (ResourceLoader.viewY >= this.mapHeight - 320) {
+					ResourceLoader.viewY = (short) (this.mapHeight - 320);
+				}
+				if (this.prevX == ResourceLoader.viewX && this.prevY == ResourceLoader.viewY) {
+					moveTowardTarget();
+				}
+			} else {
+				moveTowardTarget();
+			}
+		} else {
+			// In phase 1, matching visible effect sprites are switched to state 1 once. After 30
+			// more ticks the sequence moves to phase 2.
+			if (phase == 1) {
+				for (int i = 0; i < GameCanvas.effectSprites.length; i++) {
+					if (GameCanvas.effectSprites[i].type == targetId && GameCanvas.effectSprites[i].trapKind == targetLevel && GameCanvas.effectSprites[i].visible
+							&& GameCanvas.effectSprites[i].state != 1) {
+						GameCanvas.effectSprites[i].state = 1;
+					}
+				}
+				if (GameCanvas.tick > 30) {
+					phase = 2;
+				}
+				return;
+			}
+			if (phase == 2) {
+				// In phase 2, frameTick grows by 3 per call up to 160, which drawFade uses for its
+				// closing bars. After that the view returns to the anchor saved in startPursuit.
+				if (GameCanvas.frameTick >= 160) {
+					ResourceLoader.viewX = (short) this.anchorX;
+					ResourceLoader.viewY = (short) this.anchorY;
+					ResourceLoader.initView();
+					GameCanvas.menuMode2 = 1;
+					GameCanvas.gameState = 4;
+					GameCanvas.menuIndex = 5;
+					GameCanvas.tick = 0;
+					this.prevY = this.prevX = this.cursorY = this.cursorX = 0;
+				} else {
+					GameCanvas.frameTick += 3;
+				}
+			}
+		}
+	}
+
+	static void drawFade(Graphics graphics) {
+		if (GameCanvas.menuMode2 == 12) {
+			graphics.setClip(0, 0, 240, 320);
+			graphics.setColor(0);
+			// Two black bars close in from the top and bottom. At frameTick 160 they meet in the
+			// middle of the 320-pixel screen.
+			graphics.fillRect(0, 0, 240, GameCanvas.frameTick);
+			graphics.fillRect(0, 320 - GameCanvas.frameTick, 240, GameCanvas.frameTick);
+		}
+	}
+
+	static boolean registerSlot(int id, int kind, int x, int y, boolean flag, int slot) {
+		// Ids 6 to 40 and 78 or above go into activeSlots, copied from their itemTable row. All
+		// other ids go into entryTable, where they are counted.
+		if (id >= 6 && (id <= 40 || id >= 78)) {
+			short[] data = ResourceLoader.itemTable[id];
+			// A slot of -1 means any free slot. If none is free, the method returns false and
+			// nothing is written.
+			if (slot == -1) {
+				slot = findFreeSlot();
+			}
+			if (slot == -1) {
+				return false;
+			}
+			activeSlots[slot][0] = id;
+			activeSlots[slot][1] = kind;
+			activeSlots[slot][2] = x;
+			activeSlots[slot][3] = y;
+			activeSlots[slot][4] = data[4];
+			switch (kind) {
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+				activeSlots[slot][5] = data[5];
+				activeSlots[slot][6] = data[6];
+				activeSlots[slot][7] = data[7];
+				activeSlots[slot][8] = data[8];
+				activeSlots[slot][9] = data[9];
+				break;
+			default:
+				activeSlots[slot][5] = data[5];
+				activeSlots[slot][6] = data[6];
+				activeSlots[slot][7] = data[7];
+				activeSlots[slot][8] = data[8];
+				activeSlots[slot][9] = data[9];
+				activeSlots[slot][14] = data[11];
+				activeSlots[slot][15] = data[12];
+				if (flag) {
+					activeSlots[slot][10] = data[10];
+				} else {
+					activeSlots[slot][10] = data[10];
+				}
+				int[] row = activeSlots[slot];
+				int[] row2 = activeSlots[slot];
+				activeSlots[slot][13] = 0;
+				row2[12] = 0;
+				row[11] = 0;
+				break;
+			}
+			return true;
+		}
+		// A repeated id only raises its count in column 4. A new id takes the first row whose id
+		// is -1 and starts with a count of 1.
+		int free = -1;
+		for (int k = 0; k < entryTable.length; k++) {
+			if (entryTable[k][0] == id) {
+				entryTable[k][4]++;
+				return true;
+			}
+			if (free == -1 && entryTable[k][0] == -1) {
+				free = k;
+			}
+		}
+		if (free != -1 && entryTable[free][0] == -1) {
+			entryTable[free][0] = id;
+			entryTable[free][1] = kind;
+			entryTable[free][2] = x;
+			entryTable[free][3] = y;
+			entryTable[free][4] = 1;
+			return true;
+		}
+		return false;
+	}
+
+	static int findFreeSlot() {
+		for (int i = 0; i < activeSlots.length; i++) {
+			if (activeSlots[i][0] == -1) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * For these types the slot indexes entryTable, and each release only lowers the count. The row
+	 * is cleared to -1 when the last count is released. The other types clear an activeSlots row
+	 * and always return false.
+	 */
+	static boolean releaseSlot(int slot, int type) {
+		switch (type) {
+		case 1:
+		case 2:
+		case 3:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+			if (entryTable[slot][0] != -1) {
+				if (entryTable[slot][4] > 1) {
+					entryTable[slot][4]--;
+					return true;
+				}
+				// Only columns 0 to 4 are cleared. Column 5 is left as it is.
+				for (int k = 0; k < 5; k++) {
+					entryTable[slot][k] = -1;
+				}
+				return true;
+			}
+			break;
+		default:
+			if (activeSlots[slot][0] != -1) {
+				int j = activeSlots[slot].length;
+				for (int k = 0; k < j; k++) {
+					activeSlots[slot][k] = -1;
+				}
+			}
+			break;
+		}
+		return false;
+	}
+
+	static void addAmount(int amount) {
+		ResourceLoader.gameTurn += amount;
+	}
+
+	static void subtractAmount(int amount) {
+		ResourceLoader.gameTurn -= amount;
+	}
+
+	@Override
+	public void setState(byte state) {
+		this.state = state;
+		this.frameSet = this.baseFrame;
+		this.nextState = 1;
+		// frameIndex 2 is used only when avoidObstacle starts a sidestep, while moving is 1.
+		if (this.state == 3 && moving != 0) {
+			this.frameIndex = 2;
+		} else {
+			this.frameIndex = 0;
+		}
+		this.dx = 0;
+		this.dy = 0;
+		switch (this.state) {
+		case 3:
+		case 4:
+			if (GameCanvas.menuMode2 == 10) {
+				this.nextState = 3;
+				break;
+			}
+			// Speed depends on how many move ticks have passed since the last stop command. From
+			// the 10th tick on, SPEED_TABLE[2] replaces SPEED_TABLE[0].
+			byte speedX = this.turnCount >= 10 ? Creature.SPEED_TABLE[2] : Creature.SPEED_TABLE[0];
+			byte speedY = this.turnCount >= 10 ? Creature.SPEED_TABLE[2] : Creature.SPEED_TABLE[0];
+			switch (this.frameSet) {
+			case 0:
+				this.dy = -speedY;
+				break;
+			case 1:
+				this.dy = speedY;
+				break;
+			case 2:
+				this.dx = -speedX;
+				break;
+			case 3:
+				this.dx = speedX;
+				break;
+			default:
+				break;
+			}
+			break;
+		case 6:
+			GameCanvas.aborted = true;
+			GameCanvas.damageX = ResourceLoader.toScreenX(this.posX);
+			GameCanvas.damageY = ResourceLoader.toScreenY(this.posY);
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	void act() {
+		tick();
+		if (GameCanvas.menuMode2 == 10) {
+			return;
+		}
+		switch (this.state) {
+		case 1:
+			if (GameCanvas.scrollY == 0) {
+				GameCanvas.frameCount2++;
+			}
+			if (GameCanvas.effectSprites != null && GameCanvas.effectSprites[0].type == 1) {
+				if (Trap.isInsideZone(GameCanvas.effectSprites[0].getSlideStepBack(GameCanvas.effectSprites[0].speed), GameCanvas.effectSprites[0].getSlideStepBack(GameCanvas.effectSprites[0].speed))) {
+					GameCanvas.camera2.moveBy(GameCanvas.effectSprites[0].getSlideStepBack(GameCanvas.effectSprites[0].speed), GameCanvas.effectSprites[0].getMoveStep(GameCanvas.effectSprites[0].speed),
+							GameCanvas.effectSprites[0].direction == -1 ? this.frameSet : GameCanvas.effectSprites[0].direction);
+					break;
+				} else if (GameCanvas.effectSprites[0].routed && GameCanvas.effectSprites[0].delay2 == 0 && !ResourceLoader.canPlaceRect(computeBounds(false))) {
+					GameCanvas.camera2.moveBy(GameCanvas.effectSprites[0].getSlideStepBack(GameCanvas.effectSprites[0].speed), GameCanvas.effectSprites[0].getMoveStep(GameCanvas.effectSprites[0].speed),
+							GameCanvas.effectSprites[0].direction == -1 ? this.frameSet : GameCanvas.effectSprites[0].direction);
+				}
+			}
+			break;
+		case 3:
+		case 4:
+			tryStartEvent();
+			decide();
+			this.turnCount++;
+			break;
+		default:
+			break;
+		}
+		if (GameCanvas.findFreeVoid(computeBounds(true), 1) == -1) {
+			GameCanvas.releaseVoid();
+		}
+	}
+
+	private void tryStartEvent() {
+		// pathTable rows are read in groups of pathStride, so the loop runs over complete rows
+		// only.
+		for (int i = 0; i < pathTable.length / pathStride; i++) {
+			int trigger = this.findTrigger(GameCanvas.actionIndex, i);
+			if (trigger != -1 && ResourceLoader.stageId == pathTable[i * pathStride]
+					&& GameCanvas.overlapsArea(pathTable[i * pathStride + 1], pathTable[i * pathStride + 2], pathTable[i * pathStride + 3], pathTable[i * pathStride + 4], true)) {
+				// Row 2 sends the game to stage 5 and not to a dialog when event 6 is active.
+				if (i == 2 && GameCanvas.eventStates[6] == 1) {
+					GameCanvas.enterStage(5);
+					return;
+				} else {
+					this.dx = 0;
+					this.dy = 0;
+					this.frameIndex = this.lastFrame();
+					this.setState((byte) 1);
+					lastDirection = -1;
+					GameCanvas.setLevel(trigger);
+					GameCanvas.setSubState(6);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Later rules override earlier ones. The last matching rule wins, and -1 means no trigger.
+	 */
+	int findTrigger(int index, int i) {
+		short trigger = -1;
+		if (GameCanvas.eventStates[0] == 0) {
+			trigger = 254;
+		} else if (GameCanvas.eventStates[0] == 1 && GameCanvas.eventData[0][10] != -1) {
+			trigger = GameCanvas.eventData[0][10];
+		}
+		if (ResourceLoader.stageId == pathTable[i * pathStride] && pathTable[i * pathStride + 5] != -1) {
+			if ((GameCanvas.eventStates[pathTable[i * pathStride + 5]] != 2 || GameCanvas.actionIndex == 16) && GameCanvas.eventData[pathTable[i * pathStride + 5]][11] != -1) {
+				trigger = GameCanvas.eventData[pathTable[i * pathStride + 5]][11];
+			}
+		}
+		// The check on index + 1 relies on actionIndex being below eventStates.length - 1. The
+		// guard only covers actionIndex below eventStates.length.
+		if (GameCanvas.actionIndex < GameCanvas.eventStates.length && GameCanvas.eventStates[index] == 2 && GameCanvas.eventStates[index + 1] == 0 && GameCanvas.eventData[index + 1][10] != -1) {
+			if (pathTable[i * pathStride + 5] == -1) {
+				trigger = GameCanvas.eventData[index + 1][10];
+			} else if (pathTable[i * pathStride + 5] == 8 && GameCanvas.eventStates[8] != 2) {
+				trigger = GameCanvas.eventData[8][11];
+			}
+		}
+		if (GameCanvas.eventStates[6] == 1 && pathTable[i * pathStride + 5] == -1) {
+			trigger = GameCanvas.eventData[6][11];
+		}
+		return trigger;
+	}
+
+	@Override
+	void decide() {
+		GameCanvas.frameCount2 = 0;
+		if (GameCanvas.effectSprites != null && GameCanvas.effectSprites[0].type == 1 && Trap.isInsideZone(this.dx, this.dy)) {
+			GameCanvas.camera2.moveBy(GameCanvas.effectSprites[0].getSlideStepBack(GameCanvas.effectSprites[0].speed) + this.dx, GameCanvas.effectSprites[0].getMoveStep(GameCanvas.effectSprites[0].speed) + this.dy,
+					GameCanvas.effectSprites[0].direction == -1 ? this.frameSet : GameCanvas.effectSprites[0].direction);
+			return;
+		}
+		int visibleSlot = -1;
+		// A blocking actor in group 1 starts a state-5 change. A blocking actor in group 0 is only
+		// stopped. Plain movement happens only when neither blocks.
+		if ((visibleSlot = GameCanvas.findFreeVoid(computeBounds(true), 1)) != -1 && GameCanvas.actors[1][visibleSlot].state != 2 && !GameCanvas.gameOver) {
+			this.setState((byte) 1);
+			GameCanvas.enemyCount = GameCanvas.actors[1][visibleSlot].speedStep;
+			GameCanvas.selectedSlot = GameCanvas.actors[1][visibleSlot].startIndex;
+			GameCanvas.chapter = GameCanvas.actors[1][visibleSlot].actionId;
+			GameCanvas.actors[1][GameCanvas.selectedSlot].fresh = false;
+			GameCanvas.changeState(5);
+		} else {
+			int freeSlot;
+			if ((freeSlot = GameCanvas.findFreeVoid(this.computeBounds(true), 0)) != -1) {
+				this.setState((byte) 1);
+				GameCanvas.actors[0][freeSlot].updated = true;
+				GameCanvas.actors[0][freeSlot].setState((byte) 1);
+			} else if (GameCanvas.effectSprites[0].type == 1 && GameCanvas.effectSprites[0].routed && GameCanvas.effectSprites[0].delay2 == 0
+					&& !ResourceLoader.canPlaceRect(this.computeBounds(false))) {
+				GameCanvas.camera2.moveBy(GameCanvas.effectSprites[0].getSlideStepBack(GameCanvas.effectSprites[0].speed), GameCanvas.effectSprites[0].getMoveStep(GameCanvas.effectSprites[0].speed),
+						GameCanvas.effectSprites[0].direction == -1 ? this.frameSet : GameCanvas.effectSprites[0].direction);
+			} else if (ResourceLoader.canPlaceRect(this.computeBounds(true))) {
+				this.advance();
+			} else if (!ResourceLoader.canPlaceRect(this.computeBounds(true))) {
+				this.avoidObstacle();
+			}
+		}
+	}
+
+	@Override
+	public void advance() {
+		this.posX += this.dx;
+		this.posY += this.dy;
+		this.clampCamera(this.frameSet);
+	}
+
+	@Override
+	public void moveBy(int deltaX, int deltaY, int direction) {
+		this.posX += deltaX;
+		this.posY += deltaY;
+		this.clampCamera(direction);
+	}
+
+	/**
+	 * For the current direction, the view moves toward centring the player on one axis and keeps
+	 * the other axis as it is, clamped to the map. It steps 2 pixels per call and snaps into place
+	 * once it is within 8 pixels.
+	 */
+	private void clampCamera(int direction) {
+		int step = 2;
+		int mapW = ResourceLoader.mapTiles[0].length << 4;
+		int mapH = ResourceLoader.mapTiles.length << 4;
+		int targetX = 0;
+		int targetY = 0;
+		int lockX = 0;
+		int lockY = 0;
+		switch (direction) {
+		case 0:
+		case 1:
+			targetY = this.posY - 160;
+			targetX = ResourceLoader.viewX;
+			lockX = targetX;
+			lockY = targetY;
+			break;
+		case 2:
+		case 3:
+			targetX = this.posX - 120;
+			targetY = ResourceLoader.viewY;
+			lockX = targetX;
+			lockY = targetY;
+			break;
+		default:
+			break;
+		}
+		// While the routed effect is active, lastDirection chooses the axis instead of the
+		// movement direction. With no direction, both lock values are 0.
+		if (GameCanvas.effectSprites != null && GameCanvas.effectSprites[0].type == 1 && GameCanvas.effectSprites[0].routed) {
+			if (lastDirection == 0 || lastDirection == 1) {
+				targetX = lockX;
+				targetY = this.posY - 160;
+			} else if (lastDirection == 2 || lastDirection == 3) {
+				targetX = this.posX - 120;
+				targetY = lockY;
+			} else {
+				targetX = lockX;
+				targetY = lockY;
+			}
+		}
+		if (targetX < 0) {
+			targetX = 0;
+		} else if (targetX > mapW - 240) {
+			targetX = mapW - 240;
+		}
+		if (targetY < 0) {
+			targetY = 0;
+		} else if (targetY > mapH - 320) {
+			targetY = mapH - 320;
+		}
+		if (Math.abs(ResourceLoader.viewX - targetX) > 8) {
+			if (ResourceLoader.viewX > targetX) {
+				ResourceLoader.viewX -= step;
+			} else if (ResourceLoader.viewX < targetX) {
+				ResourceLoader.viewX += step;
+			}
+		} else {
+			ResourceLoader.viewX = (short) targetX;
+		}
+		if (Math.abs(ResourceLoader.viewY - targetY) > 8) {
+			if (ResourceLoader.viewY > targetY) {
+				ResourceLoader.viewY -= step;
+			} else if (ResourceLoader.viewY < targetY) {
+				ResourceLoader.viewY += step;
+			}
+		} else {
+			ResourceLoader.viewY = (short) targetY;
+		}
+	}
+
+	@Override
+	void onCommand(int command) {
+		switch (command) {
+		case 1:
+			this.nextState = 3;
+			this.baseFrame = 0;
+			lastDirection = 0;
+			break;
+		case 2:
+			this.nextState = 3;
+			this.baseFrame = 1;
+			lastDirection = 1;
+			break;
+		case 3:
+			this.nextState = 3;
+			this.baseFrame = 2;
+			lastDirection = 2;
+			break;
+		case 4:
+			this.nextState = 3;
+			this.baseFrame = 3;
+			lastDirection = 3;
+			break;
+		case 5:
+			if (this.partner == null || GameCanvas.locked) {
+				break;
+			}
+			this.partner.stepCounter = this.partner.frameSet;
+			// A range other than 2 sets the partner's spawnX. It is taken from TILE_IDS, or from
+			// dialogData by the current event when the TILE_IDS entry is -1.
+			if (this.getRange() != 2) {
+				if (Creature.TILE_IDS[this.partner.actionId - 1] == -1) {
+					int i1 = -1;
+					short[] ss = ResourceLoader.dialogData[this.partner.actionId - 1];
+					for (int idx = 0; idx < GameCanvas.eventData.length; idx++) {
+						if (GameCanvas.eventStates[0] == 0) {
+							i1 = 0;
+							break;
+						}
+						if (GameCanvas.eventStates[idx] == 1) {
+							i1 = idx;
+							break;
+						}
+						if (GameCanvas.actionIndex != GameCanvas.eventData.length - 1 && GameCanvas.eventStates[idx] == 2 && GameCanvas.eventStates[idx + 1] == 0) {
+							i1 = idx + 1;
+							break;
+						}
+					}
+					// If the loop finds no event, i1 stays -1 and this index is out of bounds.
+					this.partner.spawnX = ss[i1];
+				} else {
+					this.partner.spawnX = Creature.TILE_IDS[this.partner.actionId - 1];
+				}
+			}
+			if (GameCanvas.canStartEvent(true)) {
+				GameCanvas.startActorEvent(this.partner.actionId);
+			}
+			break;
+		default:
+			if (this.state != 1) {
+				this.nextState = 1;
+				this.frameIndex = this.lastFrame();
+			}
+			this.dx = 0;
+			this.dy = 0;
+			this.turnCount = 0;
+			lastDirection = -1;
+			break;
+		}
+	}
+
+	public Creature findVisibleActor() {
+		for (int i = 0; i < GameCanvas.actors[0].length; i++) {
+			if (GameCanvas.actors[0][i].fresh
+					&& this.isInRange(GameCanvas.actors[0][i].posX, GameCanvas.actors[0][i].posY, GameCanvas.actors[0][i].height, ((Creature) GameCanvas.actors[0][i]).detectRange)) {
+				GameCanvas.scriptCounter = i;
+				return GameCanvas.actors[0][i];
+			}
+		}
+		return null;
+	}
+
+	public boolean isInRange(int x, int y, int h, int radius) {
+		int dxValue = this.posX - x;
+		int dyValue = this.posY - (y - h / 2);
+		int r = radius;
+		// The point is compared against the target's vertical centre, y minus half of h. Squared
+		// distances avoid a square root; for example, dx 3 and dy 4 are within radius 5.
+		if (dxValue * dxValue + dyValue * dyValue <= r * r) {
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	short frameValue(int i) {
+		return ResourceLoader.roleFrames[this.kind][i][this.frameIndex];
+	}
+
+	@Override
+	short[] partData(int i) {
+		return ResourceLoader.frameData[this.kind][i - 1];
+	}
+
+	@Override
+	short[] partBox(int index, int extra) {
+		int i2 = Math.abs(index) - 1;
+		short[] ss = new short[4];
+		for (int i3 = 0; i3 < ss.length; i3++) {
+			// Each part box takes 4 consecutive values from roleData. Index 1 and index -1 both
+			// read entries 0 to 3.
+			ss[i3] = ResourceLoader.roleData[this.kind][(i2 << 2) + i3];
+		}
+		return ss;
+	}
+
+	@Override
+	Image getImage(int i) {
+		return ResourceLoader.actorImages[i];
+	}
+
+	@Override
+	int frameGroup(int i) {
+		switch (i) {
+		case 0:
+		case 1:
+		case 2:
+		case 6:
+			return 0;
+		case 3:
+		case 4:
+			return 4;
+		default:
+			return -1;
+		}
+	}
+
+	@Override
+	public void placeBehind(int x, int y, int otherWidth, int otherHeight) {
+		// The position is pushed one pixel clear of the other rect on the side the creature faces
+		// away from. X is centred and y is at the bottom.
+		if (this.frameSet == 2) {
+			this.posX = x + (otherWidth >> 1) + (this.width >> 1) + 1;
+		} else if (this.frameSet == 3) {
+			this.posX = x - (otherWidth >> 1) - (this.width >> 1) - 1;
+
+		} else if (this.frameSet == 0) {
+			this.posY = y + this.height + 1;
+		} else if (this.frameSet == 1) {
+			this.posY = y - otherHeight - 1;
+		}
+		this.clampCamera(this.frameSet);
+	}
+
+	/**
+	 * Every table is set to -1, the empty marker that the slot searches look for. The three
+	 * starting entries are written after that, each with a count of 1.
+	 */
+	static void resetTables() {
+		for (int i = 0; i < entryTable.length; i++) {
+			for (int k = 0; k < entryTable[i].length; k++) {
+				entryTable[i][k] = -1;
+			}
+			for (int k = 0; k < activeSlots[i].length; k++) {
+				activeSlots[i][k] = -1;
+			}
+		}
+		for (int i = 0; i < slotFlags.length; i++) {
+			for (int k = 0; k < slotFlags[i].length; k++) {
+				slotFlags[i][k] = -1;
+			}
+		}
+		entryTable[0][0] = 0;
+		entryTable[0][1] = 1;
+		entryTable[0][2] = 1;
+		entryTable[0][3] = 109;
+		entryTable[0][4] = 1;
+		entryTable[1][0] = 2;
+		entryTable[1][1] = 2;
+		entryTable[1][2] = 2;
+		entryTable[1][3] = 111;
+		entryTable[1][4] = 1;
+		entryTable[2][0] = 75;
+		entryTable[2][1] = 13;
+		entryTable[2][2] = 5;
+		entryTable[2][3] = 184;
+		entryTable[2][4] = 1;
+	}
+
+	@Override
+	void avoidObstacle() {
+		int tileY = this.posY / 16;
+		int tileX = this.posX / 16;
+		int lowerRow = (this.posY - this.height / 2) / 16;
+		byte[] probes = new byte[2];
+		// On a map edge tile (row or column 0) both probes stay 0, so the walkability of tile code
+		// 0 decides whether the slide below runs. The slide branches still index lowerRow - 1 and
+		// tileX - 1 directly.
+		if (tileY != 0 && tileX != 0) {
+			switch (lastDirection) {
+			case 0:
+				probes[0] = ResourceLoader.mapTiles[lowerRow - 1][(this.posX - (this.width >> 1)) >> 4];
+				probes[1] = ResourceLoader.mapTiles[lowerRow - 1][(this.posX + (this.width >> 1)) >> 4];
+				break;
+			case 1:
+				probes[0] = ResourceLoader.mapTiles[lowerRow + 1][(this.posX - (this.width >> 1)) >> 4];
+				probes[1] = ResourceLoader.mapTiles[lowerRow + 1][(this.posX + (this.width >> 1)) >> 4];
+				break;
+			case 2:
+				probes[0] = ResourceLoader.mapTiles[(this.posY - this.height) >> 4][tileX - 1];
+				probes[1] = ResourceLoader.mapTiles[tileY][tileX - 1];
+				break;
+			case 3:
+				probes[0] = ResourceLoader.mapTiles[(this.posY - this.height) >> 4][tileX + 1];
+				probes[1] = ResourceLoader.mapTiles[tileY][tileX + 1];
+				break;
+			default:
+				break;
+			}
+		}
+		// slide around a corner when exactly one of the two probed tiles is free
+		if ((this.isWalkable(probes[0]) && !this.isWalkable(probes[1])) || (!this.isWalkable(probes[0]) && this.isWalkable(probes[1]))) {
+			// The first two branches turn a blocked vertical move into a horizontal one toward the
+			// free side. The last two turn a blocked horizontal move into a vertical one.
+			if (this.isWalkable(ResourceLoader.mapTiles[lowerRow - 1][(this.posX - (this.width >> 1)) >> 4]) && lastDirection == 0 || this.isWalkable(ResourceLoader.mapTiles[lowerRow + 1][(this.posX - (this.width >> 1))
+					>> 4])
+					&& lastDirection == 1) {
+				this.baseFrame = 3;
+				moving = 1;
+				this.setState((byte) 3);
+			} else if (this.isWalkable(ResourceLoader.mapTiles[lowerRow - 1][(this.posX + (this.width >> 1)) >> 4]) && lastDirection == 0
+					|| this.isWalkable(ResourceLoader.mapTiles[lowerRow + 1][(this.posX + (this.width >> 1)) >> 4]) && lastDirection == 1) {
+				this.baseFrame = 2;
+				moving = 1;
+				this.setState((byte) 3);
+			} else if (this.isWalkable(ResourceLoader.mapTiles[(this.posY - this.height) >> 4][tileX - 1]) && lastDirection == 2
+					|| this.isWalkable(ResourceLoader.mapTiles[(this.posY - this.height) >> 4][tileX + 1]) && lastDirection == 3) {
+				this.baseFrame = 1;
+				moving = 1;
+				this.setState((byte) 3);
+			} else if (this.isWalkable(ResourceLoader.mapTiles[tileY][tileX - 1]) && lastDirection == 2 || this.isWalkable(ResourceLoader.mapTiles[tileY][tileX + 1]) && lastDirection == 3) {
+				this.baseFrame = 0;
+				moving = 1;
+				this.setState((byte) 3);
+			}
+		}
+		// The flag is cleared on every path, so it stays 1 only during the setState calls above,
+		// which then start the sidestep on frameIndex 2.
+		moving = 0;
+	}
+
+	/**
+	 * Returns false when the tile's absolute code appears in passableCodes, so a listed code
+	 * blocks walking despite the array's name. An empty passableCodes array also yields false,
+	 * because the loop never reaches the true branch.
+	 */
+	boolean isWalkable(byte tile) {
+		int abs = Math.abs(tile);
+		int count = 0;
+		for (int k = 0; k < ResourceLoader.passableCodes.length; k++) {
+			if (abs == ResourceLoader.passableCodes[k]) {
+				return false;
+			}
+			// The true result is given only on the last index, after every earlier entry has
+			// failed to match. For example, with three codes it returns true at k = 2 when none of
+			// the three match.
+			if (count >= ResourceLoader.passableCodes.length - 1) {
+				return true;
+			}
+			count++;
+		}
+		return false;
+	}
+}
