@@ -12,6 +12,7 @@ public class BattleUnit extends BattleUnit2 {
     static int spawned;
 
     int guard;
+    int targetSlot = -1;
     int damage;
     int startLevel;
     int levelUps;
@@ -28,24 +29,24 @@ public class BattleUnit extends BattleUnit2 {
         hit = false;
     }
 
-    void reset(int kind, int power, int x, int y, int hp, int maxHp, int attack, int defense, int agility, int level,
-            int exp, int mana, int maxMana, int orderIndex, int charge, int maxCharge, int expToNext, int levelUps) {
+    void reset(int kind, int power, int x, int y, int hp, int maxHp, int attack, int defense, int speed, int level,
+            int spare1, int spare3, int spare4, int spare7, int spare5, int spare6, int spare2, int levelUps) {
         this.kind = kind;
         fresh = true;
         this.power = power;
         this.hp = hp;
         this.maxHp = maxHp;
-        this.mana = mana;
-        this.maxMana = maxMana;
-        this.charge = charge;
-        this.maxCharge = maxCharge;
+        this.spare3 = spare3;
+        this.spare4 = spare4;
+        this.spare5 = spare5;
+        this.spare6 = spare6;
         this.levelUps = levelUps;
         this.attack = attack;
         this.defense = defense;
-        this.agility = agility;
+        this.speed = speed;
         this.level = level;
-        this.orderIndex = orderIndex;
-        this.exp = exp;
+        this.spare7 = spare7;
+        this.spare1 = spare1;
         homeX = posX = x + ResourceLoader.viewX;
         homeY = posY = y + ResourceLoader.viewY;
         this.startLevel = this.power;
@@ -60,10 +61,10 @@ public class BattleUnit extends BattleUnit2 {
         actionTimer = 0;
         targetIndex = -1;
         actionMode = 0;
-        dodgeRange = 10;
-        dodgeTurns = 0;
+        spare10 = 10;
+        spare11 = 0;
         pendingDamage = 0;
-        this.expToNext = expToNext;
+        this.spare2 = spare2;
     }
 
     /**
@@ -77,10 +78,10 @@ public class BattleUnit extends BattleUnit2 {
         }
         switch (kind) {
         case 1:
-            // Raising a stat also refills it, so a level-up fully heals hp and mana for kinds 1, 3
-            // and 4; other kinds gain nothing but a new expToNext.
+            // Raising a stat also refills it, so a level-up fully heals hp and spare3 for kinds 1, 3
+            // and 4; other kinds gain nothing but a new spare2.
             maxHp = hp = maxHp + 15;
-            maxMana = mana = maxMana + 6;
+            spare4 = spare3 = spare4 + 6;
             attack += 2;
             defense++;
             level++;
@@ -88,7 +89,7 @@ public class BattleUnit extends BattleUnit2 {
         case 3:
             maxHp = hp = maxHp + 8;
             // 30 / 2 is integer division done at compile time, so this adds 15.
-            maxMana = mana = maxMana + 30 / 2;
+            spare4 = spare3 = spare4 + 30 / 2;
             attack++;
             defense++;
             level++;
@@ -96,7 +97,7 @@ public class BattleUnit extends BattleUnit2 {
         case 4:
             attack += 2;
             maxHp = hp = maxHp + 22 / 2;
-            maxMana = mana = maxMana + 20 / 2;
+            spare4 = spare3 = spare4 + 20 / 2;
             defense++;
             level++;
             break;
@@ -104,7 +105,7 @@ public class BattleUnit extends BattleUnit2 {
             break;
         }
         // experience needed for the next level
-        expToNext = (power + 1 << 5) + (ResourceLoader.power(power + 1, 2) + (power + 1) / 5) * 5;
+        spare2 = (power + 1 << 5) + (ResourceLoader.power(power + 1, 2) + (power + 1) / 5) * 5;
     }
 
     void setState2(byte value) {
@@ -284,9 +285,9 @@ public class BattleUnit extends BattleUnit2 {
     void finishOrder() {
         // Frees this unit's turn slot once; the -1 test keeps the round logic from running again
         // on later frames.
-        if (frameIndex == lastFrame() && GameCanvas.order[orderIndex] != -1) {
-            GameCanvas.order[orderIndex] = -1;
-            if (GameCanvas.getRoundCount() == 3) {
+        if (frameIndex == lastFrame() && GameCanvas.order[spare7] != -1) {
+            GameCanvas.order[spare7] = -1;
+            if (GameCanvas.countHeroesInState() == 3) {
                 GameCanvas.loadMap(7);
                 GameCanvas.captureRequested = true;
                 GameCanvas.phase = 1;
@@ -389,60 +390,60 @@ public class BattleUnit extends BattleUnit2 {
      * counter has reached 0.
      */
     void tickTimers() {
-        if (guardTurns > 0) {
-            guardTurns--;
+        if (spare8 > 0) {
+            spare8--;
         } else {
             guard = 0;
         }
-        if (bonusTurns > 0) {
-            bonusTurns--;
+        if (spare12 > 0) {
+            spare12--;
         } else {
             bonusAttack = 0;
         }
-        if (speedTurns > 0) {
-            speedTurns--;
+        if (spare9 > 0) {
+            spare9--;
         } else {
             extraSpeed = 0;
         }
     }
 
     void regenerate() {
-        // Charge gains 8 to 15 per call and is capped at maxCharge.
-        if (charge < maxCharge) {
-            charge += ResourceLoader.randomRange(8, 15);
-            if (charge > maxCharge) {
-                charge = maxCharge;
+        // Charge gains 8 to 15 per call and is capped at spare6.
+        if (spare5 < spare6) {
+            spare5 += ResourceLoader.randomRange(8, 15);
+            if (spare5 > spare6) {
+                spare5 = spare6;
             }
         }
     }
 
     public void addTime(int time) {
-        exp += time;
-        // Only one level is gained per call; a large time value can leave exp still above the new
-        // expToNext until the next call.
-        if (exp >= expToNext) {
+        spare1 += time;
+        // Only one level is gained per call; a large time value can leave spare1 still above the new
+        // spare2 until the next call.
+        if (spare1 >= spare2) {
             power++;
             // Surplus experience carries over rather than being discarded.
-            exp -= expToNext;
+            spare1 -= spare2;
             levelUp();
         }
     }
 
     public void setTarget(int damage, boolean dodging) {
-        // A roll of exactly 5 is the dodge; dodgeRange 10 gives 11 outcomes, lowering it to 7
+        // A roll of exactly 5 is the dodge; spare10 10 gives 11 outcomes, lowering it to 7
         // makes 5 one of 8, raising the chance.
-        int dice = ResourceLoader.randomRange(0, dodgeRange);
+        int dice = ResourceLoader.randomRange(0, spare10);
         if (dodging || dice != 5) {
             setState2((byte) 3);
             this.damage = damage;
         } else {
             setState2((byte) 6);
         }
-        // The dodge bonus lasts dodgeTurns more hits, then dodgeRange returns to 10.
-        if (dodgeTurns != 0) {
-            dodgeTurns--;
+        // The dodge bonus lasts spare11 more hits, then spare10 returns to 10.
+        if (spare11 != 0) {
+            spare11--;
         } else {
-            dodgeRange = 10;
+            spare10 = 10;
         }
     }
 
@@ -470,7 +471,7 @@ public class BattleUnit extends BattleUnit2 {
         }
         // Effects start one frame before the end so they are live when tick waits on them.
         if (frameIndex == lastFrame() - 1) {
-            charge = 0;
+            spare5 = 0;
             switch (mode) {
             case 0:
                 Effect.spawn(GameCanvas.heroes[0].posX, GameCanvas.enemies[playerSlot].posY, 13, 0, 10, 0, 0, -1, 0, -1);
@@ -509,49 +510,49 @@ public class BattleUnit extends BattleUnit2 {
                 switch (ResourceLoader.pendingDrops) {
                 case 0:
                     hero.guard = hero.power;
-                    hero.guardTurns = 5;
+                    hero.spare8 = 5;
                     Effect.spawn(hero.posX, hero.posY, 1, 0, 34, 0, 0, -1, 5, -1);
                     break;
                 case 1:
                     hero.bonusAttack = hero.attack / 2 + hero.attack;
-                    hero.bonusTurns = 5;
+                    hero.spare12 = 5;
                     Effect.spawn(hero.posX, hero.posY, 1, 1, 30, 0, 0, -1, 6, -1);
                     break;
                 case 2:
                     hero.extraSpeed = 2;
-                    hero.speedTurns = 5 + hero.power / 5;
+                    hero.spare9 = 5 + hero.power / 5;
                     Effect.spawn(hero.posX, hero.posY, 1, 2, 26, 0, 0, -1, 7, -1);
                     break;
                 case 3:
-                    hero.dodgeRange = 7;
-                    hero.dodgeTurns = 5 + hero.power / 5;
+                    hero.spare10 = 7;
+                    hero.spare11 = 5 + hero.power / 5;
                     Effect.spawn(hero.posX, hero.posY, 1, 0, 34, 0, 0, -1, 5, -1);
                     break;
                 case 4:
                     for (int i = 0; i < GameCanvas.heroes.length; i++) {
                         GameCanvas.heroes[i].bonusAttack = GameCanvas.heroes[i].attack / 4 + GameCanvas.heroes[i].attack;
-                        GameCanvas.heroes[i].bonusTurns = 5;
+                        GameCanvas.heroes[i].spare12 = 5;
                         Effect.spawn(GameCanvas.heroes[i].posX, GameCanvas.heroes[i].posY, 2, 0, 16, 0, 0, -1, 9, -1);
                     }
                     break;
                 case 5:
                     for (int i = 0; i < GameCanvas.heroes.length; i++) {
                         GameCanvas.heroes[i].guard = GameCanvas.heroes[i].power >> 1;
-                        GameCanvas.heroes[i].guardTurns = 5;
+                        GameCanvas.heroes[i].spare8 = 5;
                         Effect.spawn(GameCanvas.heroes[i].posX, GameCanvas.heroes[i].posY, 2, 0, 16, 0, 0, -1, 9, -1);
                     }
                     break;
                 case 6:
                     for (int i = 0; i < GameCanvas.heroes.length; i++) {
                         GameCanvas.heroes[i].extraSpeed = 2;
-                        GameCanvas.heroes[i].speedTurns = 5;
+                        GameCanvas.heroes[i].spare9 = 5;
                         Effect.spawn(GameCanvas.heroes[i].posX, GameCanvas.heroes[i].posY, 2, 0, 16, 0, 0, -1, 9, -1);
                     }
                     break;
                 case 7:
                     for (int i = 0; i < GameCanvas.heroes.length; i++) {
-                        GameCanvas.heroes[i].dodgeRange = 7;
-                        GameCanvas.heroes[i].dodgeTurns = 5;
+                        GameCanvas.heroes[i].spare10 = 7;
+                        GameCanvas.heroes[i].spare11 = 5;
                         Effect.spawn(GameCanvas.heroes[i].posX, GameCanvas.heroes[i].posY, 2, 0, 16, 0, 0, -1, 9, -1);
                     }
                     break;
@@ -559,7 +560,7 @@ public class BattleUnit extends BattleUnit2 {
                     break;
                 }
                 // Mode 0 costs are charged to heroes[mode], which is heroes[0], not to this unit.
-                GameCanvas.heroes[mode].mana -= cost;
+                GameCanvas.heroes[mode].spare3 -= cost;
                 break;
             }
             case 1: {
@@ -589,7 +590,7 @@ public class BattleUnit extends BattleUnit2 {
                         // then skipped.
                         if (slot != -1) {
                             spawned++;
-                            GameCanvas.effects[slot].launch(220 + ResourceLoader.viewX, ResourceLoader.viewY + startY[i2], 0, 4, startX[i2 * 2] + ResourceLoader.viewX, startX[i2 * 2 + 1] + ResourceLoader.viewY);
+                            GameCanvas.effects[slot].reset(220 + ResourceLoader.viewX, ResourceLoader.viewY + startY[i2], 0, 4, startX[i2 * 2] + ResourceLoader.viewX, startX[i2 * 2 + 1] + ResourceLoader.viewY);
                         }
                     }
                     break;
@@ -609,7 +610,7 @@ public class BattleUnit extends BattleUnit2 {
                         int slot = GameCanvas.findFreeEffect();
                         if (slot != -1) {
                             spawned++;
-                            GameCanvas.effects[slot].launch(210 + ResourceLoader.viewX, ResourceLoader.viewY + startY2[i3], 12, 3, startX2[i3 * 2] + ResourceLoader.viewX, startX2[i3 * 2 + 1] + ResourceLoader.viewY);
+                            GameCanvas.effects[slot].reset(210 + ResourceLoader.viewX, ResourceLoader.viewY + startY2[i3], 12, 3, startX2[i3 * 2] + ResourceLoader.viewX, startX2[i3 * 2 + 1] + ResourceLoader.viewY);
                         }
                     }
                     break;
@@ -641,7 +642,7 @@ public class BattleUnit extends BattleUnit2 {
                 default:
                     break;
                 }
-                mana -= cost;
+                spare3 -= cost;
                 break;
             }
             case 2: {
@@ -693,7 +694,7 @@ public class BattleUnit extends BattleUnit2 {
                 default:
                     break;
                 }
-                mana -= cost;
+                spare3 -= cost;
                 break;
             }
             default:
@@ -713,7 +714,7 @@ public class BattleUnit extends BattleUnit2 {
             // Recomputed with the same formula, so the number shown is the full heal even when hp
             // was capped at maxHp.
             int healed = 45 + GameCanvas.heroes[slot].power * 5;
-            GameCanvas.showDamage(GameCanvas.heroes[slot].posX, GameCanvas.heroes[slot].posY, healed);
+            GameCanvas.addEffectAt(GameCanvas.heroes[slot].posX, GameCanvas.heroes[slot].posY, healed);
             break;
         case 1:
             GameCanvas.enemies[targetSlot].setState((byte) 3);
@@ -739,7 +740,7 @@ public class BattleUnit extends BattleUnit2 {
             }
 
             // Example: maxHp 150 heals and shows 150 >> 2 = 37.
-            GameCanvas.showDamage(GameCanvas.heroes[slot].posX, GameCanvas.heroes[slot].posY, GameCanvas.heroes[slot].maxHp >> 2);
+            GameCanvas.addEffectAt(GameCanvas.heroes[slot].posX, GameCanvas.heroes[slot].posY, GameCanvas.heroes[slot].maxHp >> 2);
             break;
         case 4:
             if (GameCanvas.heroes[slot].state != 8) {
@@ -751,7 +752,7 @@ public class BattleUnit extends BattleUnit2 {
                     GameCanvas.heroes[slot].hp = GameCanvas.heroes[slot].maxHp;
                 }
 
-                GameCanvas.showDamage(GameCanvas.heroes[slot].posX, GameCanvas.heroes[slot].posY, guard2);
+                GameCanvas.addEffectAt(GameCanvas.heroes[slot].posX, GameCanvas.heroes[slot].posY, guard2);
             }
             break;
         case 6:
@@ -761,11 +762,11 @@ public class BattleUnit extends BattleUnit2 {
             if (GameCanvas.heroes[slot].state != 8) {
                 int guard3 = 0;
                 GameCanvas.heroes[slot].hp = guard3 = GameCanvas.heroes[slot].maxHp;
-                GameCanvas.showDamage(GameCanvas.heroes[slot].posX, GameCanvas.heroes[slot].posY, guard3);
+                GameCanvas.addEffectAt(GameCanvas.heroes[slot].posX, GameCanvas.heroes[slot].posY, guard3);
             }
             break;
         case 8:
-            GameCanvas.showDamage(GameCanvas.heroes[slot].posX, GameCanvas.heroes[slot].posY, GameCanvas.heroes[slot].pendingDamage);
+            GameCanvas.addEffectAt(GameCanvas.heroes[slot].posX, GameCanvas.heroes[slot].posY, GameCanvas.heroes[slot].pendingDamage);
             GameCanvas.heroes[slot].pendingDamage = 0;
         }
     }
@@ -778,24 +779,24 @@ public class BattleUnit extends BattleUnit2 {
             case 0:
                 target.actionMode = 7;
                 bonusAttack = attack;
-                Effect.spawn(target.posX + 10, target.posY - 10, 22, 0, 3, 0, 0, target.slotIndex, 36, -1);
+                Effect.spawn(target.posX + 10, target.posY - 10, 22, 0, 3, 0, 0, target.level, 36, -1);
                 break;
             case 1:
                 target.actionMode = 1;
-                Effect.spawn(target.posX + 3, target.posY - 20, 3, 2, 80, 0, 0, target.slotIndex, 16, -1);
+                Effect.spawn(target.posX + 3, target.posY - 20, 3, 2, 80, 0, 0, target.level, 16, -1);
                 break;
             case 2:
                 target.actionMode = 2;
-                Effect.spawn(target.posX + 3, target.posY - 20, 3, 1, 60, 0, 0, target.slotIndex, 14, -1);
+                Effect.spawn(target.posX + 3, target.posY - 20, 3, 1, 60, 0, 0, target.level, 14, -1);
                 break;
             case 3:
                 target.actionMode = 4;
-                Effect.spawn(target.posX + (target.width >> 1), target.posY - target.height, 19, 0, 100, 0, 0, target.slotIndex, 33, -1);
+                Effect.spawn(target.posX + (target.width >> 1), target.posY - target.height, 19, 0, 100, 0, 0, target.level, 33, -1);
                 target.extraSpeed = -1;
                 break;
             case 4:
                 target.actionMode = 5;
-                Effect.spawn(target.posX + target.width, target.posY - (target.height >> 1), 20, 0, 13, 0, 0, target.slotIndex, 34, mode);
+                Effect.spawn(target.posX + target.width, target.posY - (target.height >> 1), 20, 0, 13, 0, 0, target.level, 34, mode);
                 // Heals by attack minus the target's defense, capped at maxHp; a negative
                 // difference lowers hp instead.
                 hp += attack - target.defense;
@@ -805,19 +806,19 @@ public class BattleUnit extends BattleUnit2 {
                 break;
             case 5:
                 target.actionMode = 6;
-                Effect.spawn(target.posX + 10, target.posY - 10, 21, 0, 6, 0, 0, target.slotIndex, 35, -1);
+                Effect.spawn(target.posX + 10, target.posY - 10, 21, 0, 6, 0, 0, target.level, 35, -1);
                 break;
             case 6:
                 target.actionMode = 3;
-                Effect.spawn(target.posX + 3, target.posY - 20, 3, 0, 40, 0, 0, target.slotIndex, 15, -1);
+                Effect.spawn(target.posX + 3, target.posY - 20, 3, 0, 40, 0, 0, target.level, 15, -1);
                 break;
             case 7:
                 target.actionMode = 8;
-                Effect.spawn(target.posX + 5, target.posY + 2, 23, 0, 60, 0, 0, target.slotIndex, 37, -1);
+                Effect.spawn(target.posX + 5, target.posY + 2, 23, 0, 60, 0, 0, target.level, 37, -1);
                 break;
             case 8:
                 target.actionMode = 9;
-                Effect.spawn(target.posX + (target.width >> 1), target.posY - (target.height >> 1), 24, 0, 12, 0, 0, target.slotIndex, 38, -1);
+                Effect.spawn(target.posX + (target.width >> 1), target.posY - (target.height >> 1), 24, 0, 12, 0, 0, target.level, 38, -1);
                 break;
             default:
                 target.actionMode = 0;
@@ -827,12 +828,12 @@ public class BattleUnit extends BattleUnit2 {
     }
 
     short frameValue(int index) {
-        return ResourceLoader.frameData[kind][index][frameIndex];
+        return ResourceLoader.roleFrames[kind][index][frameIndex];
     }
 
     short[] partData(int frame) {
         // Frame numbers here start at 1.
-        return ResourceLoader.partTable[kind][frame - 1];
+        return ResourceLoader.frameData[kind][frame - 1];
     }
 
     short[] partBox(int frame, int index) {
@@ -841,7 +842,7 @@ public class BattleUnit extends BattleUnit2 {
         int location = Math.abs(frame) - 1;
         short[] box = new short[4];
         for (int i = 0; i < box.length; i++) {
-            box[i] = ResourceLoader.boxTable[kind][(location << 2) + i];
+            box[i] = ResourceLoader.roleData[kind][(location << 2) + i];
         }
         return box;
     }

@@ -514,7 +514,7 @@ public class BattleUnit2 extends Sprite {
 
     // 计算朝向目标点的方向索引
     void aimAt(int x, int y) {
-        aimDir = ResourceLoader.angleIndex(x - posX, y - posY);
+        aimDir = ResourceLoader.computeDirection(x - posX, y - posY);
     }
 
   
@@ -632,7 +632,7 @@ public class BattleUnit2 extends Sprite {
                     ResourceLoader.saveSlot += reward;
                     int overlay =  GameCanvas.findFreeOverlay();
                     if (overlay != -1) {
-                       GameCanvas.allies[overlay].placeAt(posX, posY+10, 7);
+                       GameCanvas.allies[overlay].resetAt(posX, posY+10, 7);
                     }
                 }
 
@@ -866,7 +866,7 @@ public class BattleUnit2 extends Sprite {
         // Death is checked only on the last frame, so hp can go negative for the rest of the
         // animation.
         if (frameIndex == lastFrame() && hp <= 0) {
-            if (ResourceLoader.musicPaused) {
+            if (BattleUnit.flagAll) {
                 ResourceLoader.shiftKeyHistory(fallbackSlot);
             } else {
                 ResourceLoader.shiftKeyHistory(playerSlot);

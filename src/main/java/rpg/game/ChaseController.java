@@ -61,7 +61,7 @@ public class ChaseController extends Creature {
 
 	void reset() {
 		Sprite.setGame(Sprite.game);
-		ResourceLoader.sfxEnabled = true;
+		ResourceLoader.timeLoaded = true;
 		this.width = 10;
 		this.height = 10;
 		this.aggressive = true;
@@ -188,7 +188,7 @@ public class ChaseController extends Creature {
 			// more ticks the sequence moves to phase 2.
 			if (phase == 1) {
 				for (int i = 0; i < GameCanvas.effectSprites.length; i++) {
-					if (GameCanvas.effectSprites[i].type == targetId && GameCanvas.effectSprites[i].trapKind == targetLevel && GameCanvas.effectSprites[i].visible
+					if (GameCanvas.effectSprites[i].kind == targetId && GameCanvas.effectSprites[i].trapKind == targetLevel && GameCanvas.effectSprites[i].fresh
 							&& GameCanvas.effectSprites[i].state != 1) {
 						GameCanvas.effectSprites[i].state = 1;
 					}
@@ -408,7 +408,7 @@ public class ChaseController extends Creature {
 		}
 	}
 
-	@Override
+	
 	void act() {
 		tick();
 		if (GameCanvas.menuMode2 == 10) {
@@ -419,12 +419,12 @@ public class ChaseController extends Creature {
 			if (GameCanvas.scrollY == 0) {
 				GameCanvas.frameCount2++;
 			}
-			if (GameCanvas.effectSprites != null && GameCanvas.effectSprites[0].type == 1) {
+			if (GameCanvas.effectSprites != null && GameCanvas.effectSprites[0].kind == 1) {
 				if (Trap.isInsideZone(GameCanvas.effectSprites[0].getSlideStepBack(GameCanvas.effectSprites[0].speed), GameCanvas.effectSprites[0].getSlideStepBack(GameCanvas.effectSprites[0].speed))) {
 					GameCanvas.camera2.moveBy(GameCanvas.effectSprites[0].getSlideStepBack(GameCanvas.effectSprites[0].speed), GameCanvas.effectSprites[0].getMoveStep(GameCanvas.effectSprites[0].speed),
 							GameCanvas.effectSprites[0].direction == -1 ? this.frameSet : GameCanvas.effectSprites[0].direction);
 					break;
-				} else if (GameCanvas.effectSprites[0].routed && GameCanvas.effectSprites[0].delay2 == 0 && !ResourceLoader.canPlaceRect(computeBounds(false))) {
+				} else if (GameCanvas.effectSprites[0].contacted && GameCanvas.effectSprites[0].delay2 == 0 && !ResourceLoader.canPlaceRect(computeBounds(false))) {
 					GameCanvas.camera2.moveBy(GameCanvas.effectSprites[0].getSlideStepBack(GameCanvas.effectSprites[0].speed), GameCanvas.effectSprites[0].getMoveStep(GameCanvas.effectSprites[0].speed),
 							GameCanvas.effectSprites[0].direction == -1 ? this.frameSet : GameCanvas.effectSprites[0].direction);
 				}
@@ -440,7 +440,7 @@ public class ChaseController extends Creature {
 			break;
 		}
 		if (GameCanvas.findFreeVoid(computeBounds(true), 1) == -1) {
-			GameCanvas.releaseVoid();
+			GameCanvas.updateObjectContacts();
 		}
 	}
 
@@ -450,7 +450,7 @@ public class ChaseController extends Creature {
 		for (int i = 0; i < pathTable.length / pathStride; i++) {
 			int trigger = this.findTrigger(GameCanvas.actionIndex, i);
 			if (trigger != -1 && ResourceLoader.stageId == pathTable[i * pathStride]
-					&& GameCanvas.overlapsArea(pathTable[i * pathStride + 1], pathTable[i * pathStride + 2], pathTable[i * pathStride + 3], pathTable[i * pathStride + 4], true)) {
+					&& GameCanvas.touchesPlayer(pathTable[i * pathStride + 1], pathTable[i * pathStride + 2], pathTable[i * pathStride + 3], pathTable[i * pathStride + 4], true)) {
 				// Row 2 sends the game to stage 5 and not to a dialog when event 6 is active.
 				if (i == 2 && GameCanvas.eventStates[6] == 1) {
 					GameCanvas.enterStage(5);
@@ -461,7 +461,7 @@ public class ChaseController extends Creature {
 					this.frameIndex = this.lastFrame();
 					this.setState((byte) 1);
 					lastDirection = -1;
-					GameCanvas.setLevel(trigger);
+					GameCanvas.showDialog(trigger);
 					GameCanvas.setSubState(6);
 				}
 			}
@@ -498,10 +498,10 @@ public class ChaseController extends Creature {
 		return trigger;
 	}
 
-	@Override
+	
 	void decide() {
 		GameCanvas.frameCount2 = 0;
-		if (GameCanvas.effectSprites != null && GameCanvas.effectSprites[0].type == 1 && Trap.isInsideZone(this.dx, this.dy)) {
+		if (GameCanvas.effectSprites != null && GameCanvas.effectSprites[0].kind == 1 && Trap.isInsideZone(this.dx, this.dy)) {
 			GameCanvas.camera2.moveBy(GameCanvas.effectSprites[0].getSlideStepBack(GameCanvas.effectSprites[0].speed) + this.dx, GameCanvas.effectSprites[0].getMoveStep(GameCanvas.effectSprites[0].speed) + this.dy,
 					GameCanvas.effectSprites[0].direction == -1 ? this.frameSet : GameCanvas.effectSprites[0].direction);
 			return;
@@ -511,8 +511,8 @@ public class ChaseController extends Creature {
 		// stopped. Plain movement happens only when neither blocks.
 		if ((visibleSlot = GameCanvas.findFreeVoid(computeBounds(true), 1)) != -1 && GameCanvas.actors[1][visibleSlot].state != 2 && !GameCanvas.gameOver) {
 			this.setState((byte) 1);
-			GameCanvas.enemyCount = GameCanvas.actors[1][visibleSlot].speedStep;
-			GameCanvas.selectedSlot = GameCanvas.actors[1][visibleSlot].startIndex;
+			GameCanvas.enemyCount = GameCanvas.actors[1][visibleSlot].enemyCount;
+			GameCanvas.selectedSlot = GameCanvas.actors[1][visibleSlot].row;
 			GameCanvas.chapter = GameCanvas.actors[1][visibleSlot].actionId;
 			GameCanvas.actors[1][GameCanvas.selectedSlot].fresh = false;
 			GameCanvas.changeState(5);
@@ -522,7 +522,7 @@ public class ChaseController extends Creature {
 				this.setState((byte) 1);
 				GameCanvas.actors[0][freeSlot].updated = true;
 				GameCanvas.actors[0][freeSlot].setState((byte) 1);
-			} else if (GameCanvas.effectSprites[0].type == 1 && GameCanvas.effectSprites[0].routed && GameCanvas.effectSprites[0].delay2 == 0
+			} else if (GameCanvas.effectSprites[0].kind == 1 && GameCanvas.effectSprites[0].contacted && GameCanvas.effectSprites[0].delay2 == 0
 					&& !ResourceLoader.canPlaceRect(this.computeBounds(false))) {
 				GameCanvas.camera2.moveBy(GameCanvas.effectSprites[0].getSlideStepBack(GameCanvas.effectSprites[0].speed), GameCanvas.effectSprites[0].getMoveStep(GameCanvas.effectSprites[0].speed),
 						GameCanvas.effectSprites[0].direction == -1 ? this.frameSet : GameCanvas.effectSprites[0].direction);
@@ -541,7 +541,7 @@ public class ChaseController extends Creature {
 		this.clampCamera(this.frameSet);
 	}
 
-	@Override
+	
 	public void moveBy(int deltaX, int deltaY, int direction) {
 		this.posX += deltaX;
 		this.posY += deltaY;
@@ -581,7 +581,7 @@ public class ChaseController extends Creature {
 		}
 		// While the routed effect is active, lastDirection chooses the axis instead of the
 		// movement direction. With no direction, both lock values are 0.
-		if (GameCanvas.effectSprites != null && GameCanvas.effectSprites[0].type == 1 && GameCanvas.effectSprites[0].routed) {
+		if (GameCanvas.effectSprites != null && GameCanvas.effectSprites[0].kind == 1 && GameCanvas.effectSprites[0].contacted) {
 			if (lastDirection == 0 || lastDirection == 1) {
 				targetX = lockX;
 				targetY = this.posY - 160;
@@ -623,7 +623,7 @@ public class ChaseController extends Creature {
 		}
 	}
 
-	@Override
+	
 	void onCommand(int command) {
 		switch (command) {
 		case 1:
@@ -647,14 +647,14 @@ public class ChaseController extends Creature {
 			lastDirection = 3;
 			break;
 		case 5:
-			if (this.partner == null || GameCanvas.locked) {
+			if (this.partner == null || GameCanvas.lockFlag) {
 				break;
 			}
-			this.partner.stepCounter = this.partner.frameSet;
+			this.partner.savedDirection = this.partner.frameSet;
 			// A range other than 2 sets the partner's spawnX. It is taken from TILE_IDS, or from
 			// dialogData by the current event when the TILE_IDS entry is -1.
 			if (this.getRange() != 2) {
-				if (Creature.TILE_IDS[this.partner.actionId - 1] == -1) {
+				if (Creature.TYPE_TABLE[this.partner.actionId - 1] == -1) {
 					int i1 = -1;
 					short[] ss = ResourceLoader.dialogData[this.partner.actionId - 1];
 					for (int idx = 0; idx < GameCanvas.eventData.length; idx++) {
@@ -672,13 +672,13 @@ public class ChaseController extends Creature {
 						}
 					}
 					// If the loop finds no event, i1 stays -1 and this index is out of bounds.
-					this.partner.spawnX = ss[i1];
+					this.partner.defaultDialog = ss[i1];
 				} else {
-					this.partner.spawnX = Creature.TILE_IDS[this.partner.actionId - 1];
+					this.partner.defaultDialog = Creature.TYPE_TABLE[this.partner.actionId - 1];
 				}
 			}
-			if (GameCanvas.canStartEvent(true)) {
-				GameCanvas.startActorEvent(this.partner.actionId);
+			if (GameCanvas.isFacingNpc(true)) {
+				GameCanvas.checkQuests(this.partner.actionId);
 			}
 			break;
 		default:
@@ -760,7 +760,7 @@ public class ChaseController extends Creature {
 		}
 	}
 
-	@Override
+	
 	public void placeBehind(int x, int y, int otherWidth, int otherHeight) {
 		// The position is pushed one pixel clear of the other rect on the side the creature faces
 		// away from. X is centred and y is at the bottom.
@@ -812,7 +812,7 @@ public class ChaseController extends Creature {
 		entryTable[2][4] = 1;
 	}
 
-	@Override
+	
 	void avoidObstacle() {
 		int tileY = this.posY / 16;
 		int tileX = this.posX / 16;

@@ -24,6 +24,9 @@ public class Creature extends Sprite {
   int enemyCount;
   int row;
   int detectRange;
+  int savedDirection = -1;
+  int defaultDialog;
+  boolean hasNews;
   static final byte[] SPEED_TABLE;
   public static final byte DIR_UP = 0;
   public static final byte DIR_LEFT = 1;
@@ -60,10 +63,10 @@ public class Creature extends Sprite {
 
   void init(short[] config, int row) {
     this.row = row;
-    speedStep = config[0];
-    kind2 = config[1];
-    // These speedStep values get a wider detect range, 45 instead of 20.
-    if (speedStep == 2 || speedStep == 4 || speedStep == 6 || speedStep == 13) {
+    actionId = config[0];
+    kind = config[1];
+    // These actionId values get a wider detect range, 45 instead of 20.
+    if (actionId == 2 || actionId == 4 || actionId == 6 || actionId == 13) {
       detectRange = 45;
     } else {
       detectRange = 20;
@@ -79,9 +82,9 @@ public class Creature extends Sprite {
     width = 8;
     height = 11;
     fresh = true;
-    // Creatures whose speedStep is 44 or 50 always fight alone. All others get 1..3 enemies, with
+    // Creatures whose actionId is 44 or 50 always fight alone. All others get 1..3 enemies, with
     // weights 1:2:3 from the six-entry table.
-    if (speedStep != 44 && speedStep != 50) {
+    if (actionId != 44 && actionId != 50) {
       enemyCount = (new byte[] {1, 2, 2, 3, 3, 3})[ResourceLoader.randomRange(0, 5)];
     } else {
       enemyCount = 1;
@@ -103,7 +106,7 @@ public class Creature extends Sprite {
 
   public void updateAI() {
     if (GameCanvas.menuMode2 == 10) return;
-    switch (kind2) {
+    switch (kind) {
       case 5:
       case 6:
       case 7:
@@ -160,7 +163,7 @@ public class Creature extends Sprite {
 
   void restart(short[] config) {
     if (GameCanvas.verifyDigest11()) return;
-    kind2 = config[1];
+    kind = config[1];
     posX = config[2];
     posY = config[3];
     frameSet = config[4];
@@ -198,18 +201,18 @@ public class Creature extends Sprite {
 
   short frameValue(int row) {
     if (GameCanvas.verifyDigest3()) return 0;
-    return ResourceLoader.roleFrames[kind2][row][frameIndex];
+    return ResourceLoader.roleFrames[kind][row][frameIndex];
   }
 
   short[] partData(int frameId) {
-    return ResourceLoader.frameData[kind2][frameId - 1];
+    return ResourceLoader.frameData[kind][frameId - 1];
   }
 
-  short[] partRect(int frameId, int flags) {
+  short[] partBox(int frameId, int flags) {
     int index = Math.abs(frameId) - 1;
     short[] rect = new short[4];
     for (int i = 0; i < rect.length; i++) {
-      rect[i] = ResourceLoader.partRects[kind2][(index << 2) + i];
+      rect[i] = ResourceLoader.roleData[kind][(index << 2) + i];
     }
     return rect;
   }
@@ -234,10 +237,10 @@ public class Creature extends Sprite {
 
   void render(Graphics g) {
     if (scripted) return;
-    if (kind2 == 0) {
+    if (kind == 0) {
       // the player blinks while the timer runs
-      if (Effect.blinkTimer >= 0) {
-        if (Effect.blinkTimer % 2 == 0) {
+      if (Trap.cooldown >= 0) {
+        if (Trap.cooldown % 2 == 0) {
           paint(g);
         }
         GameCanvas.drawDamageNumber(g);
@@ -269,7 +272,7 @@ public class Creature extends Sprite {
     state = ns;
     if (GameCanvas.menuMode2 == 10) {
       frameSet = baseFrame;
-    } else if (aiMode != 0 || kind2 == 0) {
+    } else if (aiMode != 0 || kind == 0) {
       frameSet = baseFrame;
     }
     nextState = 1;
@@ -295,10 +298,10 @@ public class Creature extends Sprite {
           break;
         }
         int r = ResourceLoader.randomRange(0, 3);
-        // Walk speed: the creature whose kind2 is 0 always uses SPEED_TABLE[0] (4); every other
+        // Walk speed: the creature whose kind is 0 always uses SPEED_TABLE[0] (4); every other
         // creature uses SPEED_TABLE[1] plus a random 0..3, e.g. r=2 gives 3+2=5 per step.
-        int s = kind2 == 0 ? SPEED_TABLE[0] : SPEED_TABLE[1] + r;
-        int sy = kind2 == 0 ? SPEED_TABLE[0] : SPEED_TABLE[1] + r;
+        int s = kind == 0 ? SPEED_TABLE[0] : SPEED_TABLE[1] + r;
+        int sy = kind == 0 ? SPEED_TABLE[0] : SPEED_TABLE[1] + r;
         // frameSet is the facing here, and DIR_LEFT changes dy, not dx: DIR_UP moves up, DIR_LEFT
         // moves down, DIR_DOWN moves left and DIR_RIGHT moves right. setDirection, randomTurn and
         // getHitBox use the same mapping.
@@ -325,7 +328,7 @@ public class Creature extends Sprite {
   void checkEncounter() {
     if (GameCanvas.menuMode2 == 10) return;
 
-    // Only range 2 creatures can spot the player, which means speedStep above 38 while fresh.
+    // Only range 2 creatures can spot the player, which means actionId above 38 while fresh.
     // battleReady makes sure the chase flags are set up only once per sighting.
     if (getRange() == 2 && collidesWithScreen(getHitBox())) {
       moveMode = ALERT_CHASE;
@@ -377,8 +380,8 @@ public class Creature extends Sprite {
 
     if (moveMode == ALERT_CHASE) {
       checkPlayerContact(
-          GameCanvas.mapManager.posX,
-          GameCanvas.mapManager.posY
+          GameCanvas.camera2.posX,
+          GameCanvas.camera2.posY
       );
       // If the player has left the view box, the creature gives up the chase for good: aiMode -1
       // switches it to random wandering instead of following its route.
@@ -396,15 +399,15 @@ public class Creature extends Sprite {
     int index = -1;
     // Contact starts a battle only when encounters are allowed and the creature is not in state 2.
     // The battle settings are copied from the actor found in slot row 1, not from this creature.
-    if (!GameCanvas.noEncounter && GameCanvas.mapManager.overlapsRect(computeBounds(true)) &&
+    if (!GameCanvas.gameOver && GameCanvas.camera2.overlapsRect(computeBounds(true)) &&
         state != STATE_CHASE) {
       if ((index = GameCanvas.findFreeVoid(computeBounds(true), 1)) != -1) {
         GameCanvas.enemyCount = GameCanvas.actors[1][index].enemyCount;
         GameCanvas.selectedSlot = GameCanvas.actors[1][index].row;
-        GameCanvas.chapter = GameCanvas.actors[1][index].speedStep;
+        GameCanvas.chapter = GameCanvas.actors[1][index].actionId;
         setState(STATE_WALK);
         fresh = false;
-        GameCanvas.mapManager.setState((byte) 1);
+        GameCanvas.camera2.setState((byte) 1);
         GameCanvas.changeState(5);
       }
     } else {
@@ -517,7 +520,7 @@ public class Creature extends Sprite {
         break;
     }
     if (canChase()) {
-      moveStep();
+      advance();
     } else {
       setState(STATE_WALK);
     }
@@ -629,7 +632,7 @@ public class Creature extends Sprite {
   public boolean collidesWithScreen(int[] hitBox) {
     try {
       // Passes the box's centre x and its bottom y, not its top-left corner.
-      if (GameCanvas.collidesRect(hitBox[0] + (hitBox[2] >> 1), hitBox[1]
+      if (GameCanvas.touchesPlayer(hitBox[0] + (hitBox[2] >> 1), hitBox[1]
           + hitBox[3], hitBox[2], hitBox[3], false)) {
         return true;
       }
@@ -679,8 +682,8 @@ public class Creature extends Sprite {
   void updateWander() {
     if (GameCanvas.verifyDigest3()) return;
     if (moveMode == ALERT_CHASE) {
-      checkPlayerContact(GameCanvas.mapManager.posX,
-          GameCanvas.mapManager.posY);
+      checkPlayerContact(GameCanvas.camera2.posX,
+          GameCanvas.camera2.posY);
       if (!collidesWithScreen(getHitBox())) {
         pathBlocked = false;
         yBlocked = false;
@@ -689,7 +692,7 @@ public class Creature extends Sprite {
       }
     } else {
       if (canChase()) {
-        moveStep();
+        advance();
       } else {
         setState(STATE_WALK);
       }
@@ -697,13 +700,13 @@ public class Creature extends Sprite {
   }
 
   /**
-   * Range comes from speedStep: up to 28 gives 0, 29..38 gives 1, and above 38 gives 2. A creature
+   * Range comes from actionId: up to 28 gives 0, 29..38 gives 1, and above 38 gives 2. A creature
    * that is not fresh returns -1.
    */
   int getRange() {
     if (fresh) {
-      if (speedStep <= 38) {
-        if (speedStep <= 28) {
+      if (actionId <= 38) {
+        if (actionId <= 28) {
           return 0;
         }
         return 1;
@@ -726,7 +729,7 @@ public class Creature extends Sprite {
   }
 
   void tick2() {
-    if (GameCanvas.phase == 0 && GameCanvas.subState == 0 && runScript()) {
+    if (GameCanvas.phase == 0 && GameCanvas.menuIndex == 0 && runScript()) {
       advanceScript();
     }
     updateDemo(scriptId, scriptStep);
@@ -768,17 +771,17 @@ public class Creature extends Sprite {
           if (currentCmd[0] == 102) {
             // Hidden moves draw nothing while the creature overlaps the map player, because
             // render() skips drawing when scripted is set.
-            if (GameCanvas.mapManager.overlapsRect(computeBounds(true))) {
+            if (GameCanvas.camera2.overlapsRect(computeBounds(true))) {
               scripted = true;
             } else {
               scripted = false;
             }
-            moveStep();
-          } else if (kind2 != 0 && GameCanvas.mapManager.overlapsRect(
+            advance();
+          } else if (kind != 0 && GameCanvas.camera2.overlapsRect(
               computeBounds(true))) {
             fresh = false;
           } else {
-            moveStep();
+            advance();
           }
           if (scriptVariant == 0) {
             // scriptVariant 0 means the test is on the x axis (facing 3 increasing, 2 decreasing).
@@ -810,7 +813,7 @@ public class Creature extends Sprite {
       }
       return false;
     } catch (Exception ex) {
-      System.out.println(" demo update : " + ex + "  type :" + kind2);
+      System.out.println(" demo update : " + ex + "  type :" + kind);
       return false;
     }
   }
@@ -822,7 +825,7 @@ public class Creature extends Sprite {
           GameCanvas.enterStage(Math.abs(ResourceLoader.stageId));
           break;
         case 1:
-          GameCanvas.advanceStage();
+          GameCanvas.beginStage();
           break;
         default:
           break;
@@ -842,7 +845,7 @@ public class Creature extends Sprite {
 
   public boolean canChase() {
     if (ResourceLoader.canPlaceRect(computeBounds(true)) &&
-        !GameCanvas.mapManager.overlapsRect(computeBounds(true))) {
+        !GameCanvas.camera2.overlapsRect(computeBounds(true))) {
       return true;
     }
     return false;
@@ -915,14 +918,14 @@ public class Creature extends Sprite {
             GameCanvas.captureRequested = true;
             break;
           case 3:
-            GameCanvas.subState = 11;
+            GameCanvas.menuIndex = 11;
             GameCanvas.tick = 0;
             GameCanvas.frameTick = 0;
             break;
           case 5:
-            GameCanvas.mapManager.setPosition(
+            GameCanvas.camera2.setPosition(
                 ACTIONS[sectionIdIndex][5], ACTIONS[sectionIdIndex][6]);
-            GameCanvas.mapManager.setFrameSet(ACTIONS[sectionIdIndex][7]);
+            GameCanvas.camera2.setFrameSet(ACTIONS[sectionIdIndex][7]);
             ResourceLoader.stageId = ACTIONS[sectionIdIndex][4];
             if (sectionIdIndex == 5) {
               GameCanvas.actionIndex = 7;
@@ -949,9 +952,9 @@ public class Creature extends Sprite {
             GameCanvas.changeState(5);
             break;
           default:
-            GameCanvas.mapManager.setPosition(
+            GameCanvas.camera2.setPosition(
                 ACTIONS[sectionIdIndex][5], ACTIONS[sectionIdIndex][6]);
-            GameCanvas.mapManager.setFrameSet(ACTIONS[sectionIdIndex][7]);
+            GameCanvas.camera2.setFrameSet(ACTIONS[sectionIdIndex][7]);
             ResourceLoader.stageId = ACTIONS[sectionIdIndex][4];
             if (ResourceLoader.stageId >= 3 && ResourceLoader.stageId <= 62) {
               GameCanvas.menuMode2 = 1;
@@ -1021,7 +1024,7 @@ public class Creature extends Sprite {
       } else {
         // A non-positive command passes its absolute value to setLevel. A command of 0 also goes
         // this way, but runScript never treats it as finished.
-        GameCanvas.setLevel(Math.abs(currentCmd[0]));
+        GameCanvas.showDialog(Math.abs(currentCmd[0]));
         GameCanvas.setSubState(11);
         if (sectionIdIndex == 0 && Math.abs(currentCmd[0]) == 45) {
           hintShown = true;
@@ -1082,7 +1085,7 @@ public class Creature extends Sprite {
 
   // Script steps: {1, dir} walk, {3, dir, axis, limit} move until limit, {100, n} wait,
   // {101, n, dir} hidden wait, {102, dir, axis, limit} hidden move, {103, _, slot, value} set event;
-  // negative values are passed to GameCanvas.setLevel.
+  // negative values are passed to GameCanvas.showDialog.
   static short[][][] scriptT;
 
   static {

@@ -92,6 +92,8 @@ public class ResourceLoader implements Runnable {
 	static int fightTurn;
 	static int pendingEvent;
 	static int pendingRewards;
+	static int pendingDrops;
+	static int queuedStage = -1;
 	static int selectedIndex;
 	static boolean eventPending;
 	static byte[] keyHistory = new byte[4];
@@ -336,7 +338,7 @@ public class ResourceLoader implements Runnable {
 					} else {
 						bigFrameIndex = eventScripts[mapIndex - 1][sIndex];
 						if (bigFrameIndex == -2) {
-							byte bigFrame = GameCanvas.enemyTypes[randomIndex(GameCanvas.enemyCount)];
+							byte bigFrame = GameCanvas.battleOrder[randomIndex(GameCanvas.enemyCount)];
 							bigFrameIndex = itemStats[bigFrame][11];
 						}
 					}
@@ -795,7 +797,7 @@ public class ResourceLoader implements Runnable {
 	}
 
 	/**
-	 * Read only once. Four sections come in a fixed order, and Effect.frameBytes is filled from
+	 * Read only once. Four sections come in a fixed order, and Effect.transitions is filled from
 	 * the last one.
 	 */
 	public void loadEffectData() {
@@ -835,11 +837,11 @@ public class ResourceLoader implements Runnable {
 					}
 				}
 			}
-			Effect.frameBytes = null;
-			Effect.frameBytes = new byte[in.readByte()][];
-			for (int index = 0; index < Effect.frameBytes.length; index++) {
-				Effect.frameBytes[index] = new byte[in.readByte()];
-				in.readFully(Effect.frameBytes[index]);
+			Effect.transitions = null;
+			Effect.transitions = new byte[in.readByte()][];
+			for (int index = 0; index < Effect.transitions.length; index++) {
+				Effect.transitions[index] = new byte[in.readByte()];
+				in.readFully(Effect.transitions[index]);
 			}
 			System.gc();
 		} catch (Exception e) {
@@ -1193,12 +1195,12 @@ public class ResourceLoader implements Runnable {
 			case 3: // setEnemyTrack
 				readerScript = new DataInputStream("".getClass()
 						.getResourceAsStream("/res/data/enemyTrack"));
-				Creature.PATHS = null;
-				Creature.PATHS = new short[readerScript.readByte()][];
-				for (int index = 0; index < Creature.PATHS.length; index++) {
-					Creature.PATHS[index] = new short[readerScript.readShort()];
-					for (int l = 0; l < Creature.PATHS[index].length; l++) {
-						Creature.PATHS[index][l] = readerScript
+				Creature.patrolRoutes = null;
+				Creature.patrolRoutes = new short[readerScript.readByte()][];
+				for (int index = 0; index < Creature.patrolRoutes.length; index++) {
+					Creature.patrolRoutes[index] = new short[readerScript.readShort()];
+					for (int l = 0; l < Creature.patrolRoutes[index].length; l++) {
+						Creature.patrolRoutes[index][l] = readerScript
 								.readShort();
 					}
 				}
@@ -1540,7 +1542,7 @@ public class ResourceLoader implements Runnable {
 		shopBlobs = null;
 		itemTable = null;
 		GameCanvas.dialogSpeakers = null;
-		Creature.PATHS = null;
+		Creature.patrolRoutes = null;
 		ResourceLoader.stringTable = null;
 		if (GameCanvas.menuMode2 != 4) {
 			GameCanvas.dialogLines = null;
@@ -1548,7 +1550,7 @@ public class ResourceLoader implements Runnable {
 		statusBarImage = null;
 		pressImage = null;
 		goldImage = null;
-		GameCanvas.battleReady = false;
+		GameCanvas.ready = false;
 		GameCanvas.worldHeight = 480;
 		System.gc();
 	}

@@ -156,7 +156,7 @@ public abstract class Sprite {
                   default:
                       break;
               }
-              ResourceLoader.drawClip(graphics, box, x, y, transform, image);
+              ResourceLoader.drawTransformed(graphics, box, x, y, transform, image);
           }
           return;
       } catch (Exception ex) {

@@ -131,7 +131,7 @@ public class Trap extends Sprite
     
     public Trap()
     {
-        visible = false;
+        fresh = false;
     }
     
     public Trap(short[] data)//地图关卡
@@ -139,7 +139,7 @@ public class Trap extends Sprite
 
         int j = 0;
         trapType = (byte) data[0];
-        type = data[1];
+        kind = data[1];
         trapKind = (byte) data[2];
         posX = data[3];
         posY = data[4];
@@ -147,12 +147,12 @@ public class Trap extends Sprite
         step = 0;
         int i = 0;
 
-        // A moving trap of type 1 takes its saved position, direction and path step from
+        // A moving trap of kind 1 takes its saved position, direction and path step from
         // routeCache, so it resumes where it was when this stage was last left. Only the first
         // matching row is used.
         for(; i < routeCache.length; i++)
         {
-            if(ResourceLoader.stageId == routeCache[i][0] && type == 1)
+            if(ResourceLoader.stageId == routeCache[i][0] && kind == 1)
             {
                 posX = routeCache[i][1];
                 posY = routeCache[i][2];
@@ -163,10 +163,10 @@ public class Trap extends Sprite
             }
         }
 
-        // Tables 2 and 3 give width and height by type. type must be 0..17, the length of those
+        // Tables 2 and 3 give width and height by kind. kind must be 0..17, the length of those
         // rows.
-        width = tables[2][type];
-        height = tables[3][type];
+        width = tables[2][kind];
+        height = tables[3][kind];
 
         // data[6] holds one of three things: a path index when it is 0 or more, a link index when
         // it is below -1, or nothing when it is exactly -1. Example: -12 gives linkIndex 2.
@@ -179,15 +179,15 @@ public class Trap extends Sprite
             linkIndex = Math.abs(data[6]) - 10;
         }
 
-        // State source, in priority order: a fixed ON for type 12 / kind 12, then a linked switch
+        // State source, in priority order: a fixed ON for kind 12 / kind 12, then a linked switch
         // value, then the per-stage stateCache row, otherwise OFF.
-        if(type == 12 && trapKind == 12)
+        if(kind == 12 && trapKind == 12)
         {
             state = STATE_ON;
         }
         else if(linkIndex != 0)
         {
-            // Linked traps read switchValues[linkIndex - 1], the value saveRoute stored from type
+            // Linked traps read switchValues[linkIndex - 1], the value saveRoute stored from kind
             // 17 traps. linkIndex must be at least 1 and no more than 22.
             state = (byte) switchValues[(byte) linkIndex - 1];
         }
@@ -200,23 +200,23 @@ public class Trap extends Sprite
             {
                 if(stateCache[i][0] == ResourceLoader.stageId)
                 {
-                    if(type == 0)
+                    if(kind == 0)
                     {
                         state = (byte) stateCache[i][1];
                     }
-                    else if(type == 3)
+                    else if(kind == 3)
                     {
                         state = (byte) stateCache[i][2];
                     }
-                    else if(type == 5)
+                    else if(kind == 5)
                     {
                         state = (byte) stateCache[i][3];
                     }
-                    else if(type == 7 && trapKind == 4)
+                    else if(kind == 7 && trapKind == 4)
                     {
                         state = (byte) stateCache[i][4];
                     }
-                    else if(type == 1)
+                    else if(kind == 1)
                     {
                         state = (byte) stateCache[i][5];
                     }
@@ -248,9 +248,9 @@ public class Trap extends Sprite
         switch(trapType)
         {
             case TYPE_EMPTY:
-                // Damage for type-0 traps is the base from tables[4] plus 5 per map index. A base
+                // Damage for kind-0 traps is the base from tables[4] plus 5 per map index. A base
                 // of -1 with mapIndex 0 gives -1, which heals when applied.
-                cost = (byte) (tables[4][type] + ResourceLoader.mapIndex * 5);
+                cost = (byte) (tables[4][kind] + ResourceLoader.mapIndex * 5);
 
                 switch(trapKind)
                 {
@@ -296,13 +296,13 @@ public class Trap extends Sprite
     }
 
     /**
-     * Sets this trap up as a gate (type 16, TYPE_GATE) from a 11-or-more entry record. data[9] is
+     * Sets this trap up as a gate (kind 16, TYPE_GATE) from a 11-or-more entry record. data[9] is
      * not read.
      */
     public void setup(short[] data, int index)//可以互动的物体
     {
-        visible = true;
-        type = 16;
+        fresh = true;
+        kind = 16;
         trapType = TYPE_GATE;
         tileId = (byte) data[0];
         posX = data[1];
@@ -364,14 +364,14 @@ public class Trap extends Sprite
         }
         // Once the last gate in traps has been set up, gates already ON are marked solved and
         // hidden, so gates opened earlier stay open after reloading the stage.
-        if(index == GameCanvas.traps.length - 1)
+        if(index == GameCanvas.effectSprites.length - 1)
         {
-            for(int i = 0; i < GameCanvas.traps.length; i++)
+            for(int i = 0; i < GameCanvas.effectSprites.length; i++)
             {
-                if(GameCanvas.traps[i].type == TYPE_GATE && GameCanvas.traps[i].state == STATE_ON)
+                if(GameCanvas.effectSprites[i].kind == TYPE_GATE && GameCanvas.effectSprites[i].state == STATE_ON)
                 {
-                    GameCanvas.traps[i].solved = true;
-                    GameCanvas.traps[i].visible = false;
+                    GameCanvas.effectSprites[i].solved = true;
+                    GameCanvas.effectSprites[i].fresh = false;
                 }
             }
         }
@@ -380,20 +380,20 @@ public class Trap extends Sprite
     void reset()//重置函数
     {
         pushing = contacted = triggered = false;//触发
-        visible = true;
+        fresh = true;
         facingRight = true;//面向右边
         notified = false;
         counter = 0;
         defaultDelay = 0;
-        timer = 0;
+        delay = 0;
         delay2 = 0;
     }
 
     public int lastFrame()
     {
-        // Index of the last frame in this type's animation for the current state. tick wraps to 0
+        // Index of the last frameIndex in this kind's animation for the current state. tick wraps to 0
         // past it.
-        return ResourceLoader.shopMeta[type][frameGroup(state)].length - 1;
+        return ResourceLoader.shopMeta[kind][frameGroup(state)].length - 1;
     }
 
     void paint2(Graphics g)
@@ -419,7 +419,7 @@ public class Trap extends Sprite
                         case TILE_WALL:
                             if(state == STATE_ON)
                             {
-                                // A collapsing wall ON draws only every third frame to flicker.
+                                // A collapsing wall ON draws only every third frameIndex to flicker.
                                 // Because counter grows only on drawn frames, after about 20 draws
                                 // it vanishes and counter resets.
                                 if(counter++ % 3 == 0)
@@ -428,7 +428,7 @@ public class Trap extends Sprite
 
                                     if(counter >= 20)
                                     {
-                                        visible = false;
+                                        fresh = false;
                                         counter = 0;
                                     }
                                 }
@@ -482,7 +482,7 @@ public class Trap extends Sprite
             // Clip is reset to the full 240x320 screen before the panel so that an earlier clip
             // cannot cut it.
             g.setClip(0, 0, 240, 320);
-            GameCanvas.drawPanel(g, 60, 85, 120, 26);
+            GameCanvas.drawFrame(g, 60, 85, 120, 26);
 
             // gold is -1 when the bag was full, above 100 a coin amount, and otherwise an index
             // into stringTable used as the item name.
@@ -528,22 +528,22 @@ public class Trap extends Sprite
     {
         try
         {
-            frame++;
+            frameIndex++;
 
-            if(frame > lastFrame())
+            if(frameIndex > lastFrame())
             {
-                frame = 0;
+                frameIndex = 0;
             }
 
-            // The timer counts down and reloads from defaultDelay when it goes past 0.
-            if(timer-- <= 0)
+            // The delay counts down and reloads from defaultDelay when it goes past 0.
+            if(delay-- <= 0)
             {
-                timer = defaultDelay;
+                delay = defaultDelay;
             }
         }
         catch(Exception e)
         {
-            System.out.println(" frame updatte er : " + e);
+            System.out.println(" frameIndex updatte er : " + e);
         }
     }
     public void update()//刷新函数具体
@@ -557,7 +557,7 @@ public class Trap extends Sprite
         }
 
         // Type 7 does not auto-advance frames here.
-        if(type != 7)
+        if(kind != 7)
         {
             tick();
         }
@@ -568,38 +568,38 @@ public class Trap extends Sprite
                 switch(trapKind)
                 {
                     case TILE_ARROW:
-                        // The frame value steers the animation. 1 holds forward for 19 ticks and
+                        // The frameIndex value steers the animation. 1 holds forward for 19 ticks and
                         // then steps on, 3 does the same backward, and 2 keeps moving in the
                         // current way. Damage applies only while facing forward.
-                        if(ResourceLoader.shopMeta[type][state][frame] == 1)
+                        if(ResourceLoader.shopMeta[kind][state][frameIndex] == 1)
                         {
                             facingRight = true;
 
                             if(counter++ >= 18)
                             {
                                 counter = 0;
-                                frame++;
+                                frameIndex++;
                             }
                         }
-                        else if(ResourceLoader.shopMeta[type][state][frame] == 3)
+                        else if(ResourceLoader.shopMeta[kind][state][frameIndex] == 3)
                         {
                             facingRight = false;
 
                             if(counter++ >= 18)
                             {
                                 counter = 0;
-                                frame--;
+                                frameIndex--;
                             }
                         }
-                        else if(ResourceLoader.shopMeta[type][state][frame] == 2)
+                        else if(ResourceLoader.shopMeta[kind][state][frameIndex] == 2)
                         {
                             if(facingRight)
                             {
-                                frame++;
+                                frameIndex++;
                             }
                             else
                             {
-                                frame--;
+                                frameIndex--;
                             }
                         }
 
@@ -642,20 +642,20 @@ public class Trap extends Sprite
                     case TILE_PLATE:
                         if(state == STATE_ON)
                         {
-                            frame++;
+                            frameIndex++;
 
-                            if(frame >= 2)
+                            if(frameIndex >= 2)
                             {
-                                frame = 2;
+                                frameIndex = 2;
                             }
 
                             facingRight = false;
                         }
                         else
                         {
-                            // This writes into the shared shopMeta table, changing the frame data
-                            // for every trap of this type.
-                            ResourceLoader.shopMeta[type][state][frame] = 1;
+                            // This writes into the shared shopMeta table, changing the frameIndex data
+                            // for every trap of this kind.
+                            ResourceLoader.shopMeta[kind][state][frameIndex] = 1;
                             facingRight = true;
                         }
 
@@ -695,7 +695,7 @@ public class Trap extends Sprite
                     case TILE_KEY:
                     case TILE_ITEM:
                     case TILE_GOAL:
-                        if(contacted && (ResourceLoader.shopMeta[type][state][frame] == 6 || ResourceLoader.shopMeta[type][state][frame] == 7 || ResourceLoader.shopMeta[type][state][frame] == 13 || ResourceLoader.shopMeta[type][state][frame] == 14))
+                        if(contacted && (ResourceLoader.shopMeta[kind][state][frameIndex] == 6 || ResourceLoader.shopMeta[kind][state][frameIndex] == 7 || ResourceLoader.shopMeta[kind][state][frameIndex] == 13 || ResourceLoader.shopMeta[kind][state][frameIndex] == 14))
                         {
                             applyTrap();
                         }
@@ -711,11 +711,11 @@ public class Trap extends Sprite
                         // trap fires once, then stays ON.
                         if(state != STATE_ON && contacted && GameCanvas.counters[1] == 5)
                         {
-                            for(int i = 0; i < GameCanvas.traps.length; i++)
+                            for(int i = 0; i < GameCanvas.effectSprites.length; i++)
                             {
-                                if(GameCanvas.traps[i].type == TYPE_MOVE && GameCanvas.traps[i].visible)
+                                if(GameCanvas.effectSprites[i].kind == TYPE_MOVE && GameCanvas.effectSprites[i].fresh)
                                 {
-                                    GameCanvas.beginTransition(GameCanvas.traps[i].posX, GameCanvas.traps[i].posY, GameCanvas.traps[i].type, GameCanvas.traps[i].trapKind);
+                                    GameCanvas.beginTransition(GameCanvas.effectSprites[i].posX, GameCanvas.effectSprites[i].posY, GameCanvas.effectSprites[i].kind, GameCanvas.effectSprites[i].trapKind);
                                 }
                             }
 
@@ -743,15 +743,15 @@ public class Trap extends Sprite
                         {
                             if(state == STATE_OFF)
                             {
-                                for(int i = 0; i < GameCanvas.traps.length; i++)
+                                for(int i = 0; i < GameCanvas.effectSprites.length; i++)
                                 {
                                     // The check tests this trap's state, not the plate's. Once the
                                     // first plate sets it ON, later plates in the loop are
                                     // skipped.
-                                    if(GameCanvas.traps[i].trapType == TYPE_EMPTY && GameCanvas.traps[i].trapKind == TILE_PLATE && state == STATE_OFF && GameCanvas.traps[i].state != STATE_ON)
+                                    if(GameCanvas.effectSprites[i].trapType == TYPE_EMPTY && GameCanvas.effectSprites[i].trapKind == TILE_PLATE && state == STATE_OFF && GameCanvas.effectSprites[i].state != STATE_ON)
                                     {
-                                        GameCanvas.beginTransition(GameCanvas.traps[i].posX, GameCanvas.traps[i].posY, GameCanvas.traps[i].type, GameCanvas.traps[i].trapKind);
-                                        GameCanvas.camera2.frame = 0;
+                                        GameCanvas.beginTransition(GameCanvas.effectSprites[i].posX, GameCanvas.effectSprites[i].posY, GameCanvas.effectSprites[i].kind, GameCanvas.effectSprites[i].trapKind);
+                                        GameCanvas.camera2.frameIndex = 0;
                                         GameCanvas.camera2.setState((byte) PHASE_ACTIVE);
                                         state = STATE_ON;
                                     }
@@ -770,11 +770,11 @@ public class Trap extends Sprite
                         {
                             state = STATE_ON;
 
-                            for(int i = 0; i < GameCanvas.traps.length; i++)
+                            for(int i = 0; i < GameCanvas.effectSprites.length; i++)
                             {
-                                if(GameCanvas.traps[i].type == TYPE_GATE && GameCanvas.traps[i].visible)
+                                if(GameCanvas.effectSprites[i].kind == TYPE_GATE && GameCanvas.effectSprites[i].fresh)
                                 {
-                                    GameCanvas.beginTransition(GameCanvas.traps[i].posX, GameCanvas.traps[i].posY, GameCanvas.traps[i].type, GameCanvas.traps[i].trapKind);
+                                    GameCanvas.beginTransition(GameCanvas.effectSprites[i].posX, GameCanvas.effectSprites[i].posY, GameCanvas.effectSprites[i].kind, GameCanvas.effectSprites[i].trapKind);
                                 }
                             }
                         }
@@ -782,17 +782,17 @@ public class Trap extends Sprite
                         break;
 
                     case TILE_DOOR:
-                        // Pressure switch: while any type-4 trap is contacted the sliders are
+                        // Pressure switch: while any kind-4 trap is contacted the sliders are
                         // pushed; otherwise they retract.
                         if(isSwitchActive())
                         {
                             state = STATE_ON;
 
-                            for(int i = 0; i < GameCanvas.traps.length; i++)
+                            for(int i = 0; i < GameCanvas.effectSprites.length; i++)
                             {
-                                if(GameCanvas.traps[i].type == 8 || GameCanvas.traps[i].type == 9)
+                                if(GameCanvas.effectSprites[i].kind == 8 || GameCanvas.effectSprites[i].kind == 9)
                                 {
-                                    GameCanvas.traps[i].pushing = true;
+                                    GameCanvas.effectSprites[i].pushing = true;
                                 }
                             }
                         }
@@ -800,11 +800,11 @@ public class Trap extends Sprite
                         {
                             state = STATE_OFF;
 
-                            for(int i = 0; i < GameCanvas.traps.length; i++)
+                            for(int i = 0; i < GameCanvas.effectSprites.length; i++)
                             {
-                                if(GameCanvas.traps[i].trapType == TYPE_EMPTY && (GameCanvas.traps[i].trapKind == TILE_CHEST || GameCanvas.traps[i].trapKind == TILE_CHECK || GameCanvas.traps[i].trapKind == TILE_WATER || GameCanvas.traps[i].trapKind == TILE_STAIR))
+                                if(GameCanvas.effectSprites[i].trapType == TYPE_EMPTY && (GameCanvas.effectSprites[i].trapKind == TILE_CHEST || GameCanvas.effectSprites[i].trapKind == TILE_CHECK || GameCanvas.effectSprites[i].trapKind == TILE_WATER || GameCanvas.effectSprites[i].trapKind == TILE_STAIR))
                                 {
-                                    GameCanvas.traps[i].pushing = false;
+                                    GameCanvas.effectSprites[i].pushing = false;
                                 }
                             }
                         }
@@ -905,13 +905,13 @@ public class Trap extends Sprite
     }
 
     /**
-     * True if any trap of type 4 is currently contacted.
+     * True if any trap of kind 4 is currently contacted.
      */
     boolean isSwitchActive()
     {
-        for(int i = 0; i < GameCanvas.traps.length; i++)
+        for(int i = 0; i < GameCanvas.effectSprites.length; i++)
         {
-            if(GameCanvas.traps[i].type == 4 && GameCanvas.traps[i].contacted)
+            if(GameCanvas.effectSprites[i].kind == 4 && GameCanvas.effectSprites[i].contacted)
             {
                 return true;
             }
@@ -959,7 +959,7 @@ public class Trap extends Sprite
                             if(GameCanvas.eventStates[4] == 2 && GameCanvas.eventStates[5] == 0)
                             {
                                 usedFlags[Math.abs(actionCode) - 1] = PHASE_ACTIVE;
-                                GameCanvas.openMenu(-1);
+                                GameCanvas.checkQuests(-1);
                             }
                             else
                             {
@@ -981,7 +981,7 @@ public class Trap extends Sprite
                                     }
                                 }
 
-                                GameCanvas.openMenu(-1);
+                                GameCanvas.checkQuests(-1);
                             }
                             else
                             {
@@ -1022,7 +1022,7 @@ public class Trap extends Sprite
     }
 
     /**
-     * Stores type-17 switch values by link index, then updates this stage's stateCache row or
+     * Stores kind-17 switch values by link index, then updates this stage's stateCache row or
      * appends a new one. An all-empty state is not stored. There is no bound check against the 26
      * rows.
      */
@@ -1031,11 +1031,11 @@ public class Trap extends Sprite
         int i = 0;
         Object obj = null;
 
-        for(int j = 0; j < GameCanvas.traps.length; j++)
+        for(int j = 0; j < GameCanvas.effectSprites.length; j++)
         {
-            if(GameCanvas.traps[j].type == 17)
+            if(GameCanvas.effectSprites[j].kind == 17)
             {
-                switchValues[GameCanvas.traps[j].linkIndex - 1] = (short) GameCanvas.traps[j].state;
+                switchValues[GameCanvas.effectSprites[j].linkIndex - 1] = (short) GameCanvas.effectSprites[j].state;
             }
         }
 
@@ -1069,33 +1069,33 @@ public class Trap extends Sprite
         byte missingCount = 0;
         result[0] = (short) ResourceLoader.stageId;
 
-        for(int i = 0; i < GameCanvas.traps.length; i++)
+        for(int i = 0; i < GameCanvas.effectSprites.length; i++)
         {
             // Only the first trap in each group is recorded, and flags marks a group as taken. A
-            // solved trap of any type can fill the gate column.
-            if(GameCanvas.traps[i].type == 0 && flags[0] == 0)
+            // solved trap of any kind can fill the gate column.
+            if(GameCanvas.effectSprites[i].kind == 0 && flags[0] == 0)
             {
-                result[1] = (short) GameCanvas.traps[i].state;
+                result[1] = (short) GameCanvas.effectSprites[i].state;
                 flags[0] = PHASE_ACTIVE;
             }
-            else if((GameCanvas.traps[i].type == TYPE_GATE || GameCanvas.traps[i].solved) && flags[1] == 0)
+            else if((GameCanvas.effectSprites[i].kind == TYPE_GATE || GameCanvas.effectSprites[i].solved) && flags[1] == 0)
             {
-                result[2] = (short) GameCanvas.traps[i].state;
+                result[2] = (short) GameCanvas.effectSprites[i].state;
                 flags[1] = PHASE_ACTIVE;
             }
-            else if(GameCanvas.traps[i].type == 5 && flags[2] == 0)
+            else if(GameCanvas.effectSprites[i].kind == 5 && flags[2] == 0)
             {
-                result[3] = (short) GameCanvas.traps[i].state;
+                result[3] = (short) GameCanvas.effectSprites[i].state;
                 flags[2] = PHASE_ACTIVE;
             }
-            else if(GameCanvas.traps[i].type == 7 && GameCanvas.traps[i].trapKind == 4 && flags[3] == 0)
+            else if(GameCanvas.effectSprites[i].kind == 7 && GameCanvas.effectSprites[i].trapKind == 4 && flags[3] == 0)
             {
-                result[4] = (short) GameCanvas.traps[i].state;
+                result[4] = (short) GameCanvas.effectSprites[i].state;
                 flags[3] = PHASE_ACTIVE;
             }
-            else if(GameCanvas.traps[i].type == 1 && flags[4] == 0)
+            else if(GameCanvas.effectSprites[i].kind == 1 && flags[4] == 0)
             {
-                result[5] = (short) GameCanvas.traps[i].state;
+                result[5] = (short) GameCanvas.effectSprites[i].state;
                 flags[4] = PHASE_ACTIVE;
 
                 // The route is saved into this stage's row or the first free row, where 0 means
@@ -1105,10 +1105,10 @@ public class Trap extends Sprite
                     if(routeCache[j][0] == ResourceLoader.stageId || routeCache[j][0] == 0)
                     {
                         routeCache[j][0] = ResourceLoader.stageId;
-                        routeCache[j][1] = GameCanvas.traps[i].posX;
-                        routeCache[j][2] = GameCanvas.traps[i].posY;
-                        routeCache[j][3] = GameCanvas.traps[i].direction;
-                        routeCache[j][4] = GameCanvas.traps[i].step;
+                        routeCache[j][1] = GameCanvas.effectSprites[i].posX;
+                        routeCache[j][2] = GameCanvas.effectSprites[i].posY;
+                        routeCache[j][3] = GameCanvas.effectSprites[i].direction;
+                        routeCache[j][4] = GameCanvas.effectSprites[i].step;
 
                         break;
                     }
@@ -1147,17 +1147,17 @@ public class Trap extends Sprite
             imgSrc = getImage(framesId[i << 2]);
         }
 
-        short boxX = ResourceLoader.shopData[type][0];
-        short boxY = ResourceLoader.shopData[type][1];
-        short boxW = ResourceLoader.shopData[type][2];
-        short boxH = ResourceLoader.shopData[type][3];
+        short boxX = ResourceLoader.shopData[kind][0];
+        short boxY = ResourceLoader.shopData[kind][1];
+        short boxW = ResourceLoader.shopData[kind][2];
+        short boxH = ResourceLoader.shopData[kind][3];
         int drawX = posX - ResourceLoader.viewX - width / 2;
         int drawY = posY - ResourceLoader.viewY - height;
 
-        if(type == 8)
+        if(kind == 8)
         {
             // The source box shrinks by counter as the slider retracts. Example: boxW 40 and
-            // counter 33 leaves 7 pixels. drawX/drawY/endX/endY record the visible part, for use
+            // counter 33 leaves 7 pixels. drawX/drawY/endX/endY record the fresh part, for use
             // outside this method.
             short[] collisionBox =
             {
@@ -1182,7 +1182,7 @@ public class Trap extends Sprite
                 ResourceLoader.drawTransformed(g, collisionBox, drawX + counter, drawY, 1, imgSrc);
             }
         }
-        else if(type == 9)
+        else if(kind == 9)
         {
             short[] collisionBox =
             {
@@ -1231,7 +1231,7 @@ public class Trap extends Sprite
 
         // Direction is chosen from the current point versus the target: x first, then y only when
         // posX already equals the target x. If step has run past the array it is reset to 0 and
-        // the old direction is kept for this frame.
+        // the old direction is kept for this frameIndex.
         if(step < paths[pathIndex].length)
         {
             if(paths[pathIndex][step] > tx)
@@ -1291,8 +1291,8 @@ public class Trap extends Sprite
                             posY = ty;
                             step += DIR_DOWN;
                             direction = (byte) -1;
-                            delay2 = type == 6 ? 0 : 35;
-                            speed = type == 6 ? speed : (byte) 0;
+                            delay2 = kind == 6 ? 0 : 35;
+                            speed = kind == 6 ? speed : (byte) 0;
                         }
                     }
 
@@ -1308,8 +1308,8 @@ public class Trap extends Sprite
                             posY = ty;
                             step += DIR_DOWN;
                             direction = (byte) -1;
-                            delay2 = type == 6 ? 0 : 35;
-                            speed = type == 6 ? speed : (byte) 0;
+                            delay2 = kind == 6 ? 0 : 35;
+                            speed = kind == 6 ? speed : (byte) 0;
                         }
                     }
 
@@ -1327,8 +1327,8 @@ public class Trap extends Sprite
                             posX = tx;
                             step += DIR_DOWN;
                             direction = (byte) -1;
-                            delay2 = type == 6 ? 0 : 35;
-                            speed = type == 6 ? speed : (byte) 0;
+                            delay2 = kind == 6 ? 0 : 35;
+                            speed = kind == 6 ? speed : (byte) 0;
                         }
                     }
 
@@ -1344,8 +1344,8 @@ public class Trap extends Sprite
                             posX = tx;
                             step += DIR_DOWN;
                             direction = (byte) -1;
-                            delay2 = type == 6 ? 0 : 35;
-                            speed = type == 6 ? speed : (byte) 0;
+                            delay2 = kind == 6 ? 0 : 35;
+                            speed = kind == 6 ? speed : (byte) 0;
                         }
                     }
 
@@ -1360,7 +1360,7 @@ public class Trap extends Sprite
      */
     public static boolean isInsideZone(int offsetX, int offsetY)
     {
-        if(GameCanvas.camera2.posX - GameCanvas.camera2.width / 2 + offsetX >= GameCanvas.traps[0].posX - (GameCanvas.traps[0].width >> 1) && GameCanvas.camera2.posX + GameCanvas.camera2.width / 2 + offsetX <= GameCanvas.traps[0].posX + (GameCanvas.traps[0].width >> 1) && GameCanvas.camera2.posY - GameCanvas.camera2.height + offsetY >= GameCanvas.traps[0].posY - GameCanvas.traps[0].height && GameCanvas.camera2.posY + offsetY <= GameCanvas.traps[0].posY - 2)
+        if(GameCanvas.camera2.posX - GameCanvas.camera2.width / 2 + offsetX >= GameCanvas.effectSprites[0].posX - (GameCanvas.effectSprites[0].width >> 1) && GameCanvas.camera2.posX + GameCanvas.camera2.width / 2 + offsetX <= GameCanvas.effectSprites[0].posX + (GameCanvas.effectSprites[0].width >> 1) && GameCanvas.camera2.posY - GameCanvas.camera2.height + offsetY >= GameCanvas.effectSprites[0].posY - GameCanvas.effectSprites[0].height && GameCanvas.camera2.posY + offsetY <= GameCanvas.effectSprites[0].posY - 2)
         {
             return true;
         }
@@ -1370,7 +1370,7 @@ public class Trap extends Sprite
 
     short frameValue(int i)
     {
-        return (short) ResourceLoader.shopMeta[type][i][frame];
+        return (short) ResourceLoader.shopMeta[kind][i][frameIndex];
     }
 
     /**
@@ -1378,7 +1378,7 @@ public class Trap extends Sprite
      */
     short[] partData(int duration)
     {
-        return ResourceLoader.shopFrames[type][duration - 1];
+        return ResourceLoader.shopFrames[kind][duration - 1];
     }
 
     short[] partBox(int duration, int dataIndex)
@@ -1389,7 +1389,7 @@ public class Trap extends Sprite
 
         for(int i = 0; i < out.length; i++)
         {
-            out[i] = ResourceLoader.shopData[type][(index << 2) + i];
+            out[i] = ResourceLoader.shopData[kind][(index << 2) + i];
         }
 
         return out;

@@ -1,4 +1,4 @@
-package rpg_0_1;
+package rpg.game;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -65,7 +65,7 @@ public class Effect extends Sprite {
                     // x part, and the entry 10 steps on (a quarter turn) gives the y part. The
                     // product is shifted right by 6 (divided by 64), so a table entry of 64 moves
                     // 12 units per frame.
-                    int dir = ResourceLoader.computeDirection(GameCanvas.enemies[GameState.playerSlot].posX - e.posX, GameCanvas.enemies[GameState.playerSlot].posY - e.posY);
+                    int dir = ResourceLoader.computeDirection(GameCanvas.enemies[BattleUnit2.playerSlot].posX - e.posX, GameCanvas.enemies[BattleUnit2.playerSlot].posY - e.posY);
                     e.dx = (12 * ResourceLoader.sinTable[dir]) >> 6;
                     e.dy = (12 * ResourceLoader.sinTable[(dir + 10) % 40]) >> 6;
                     break;
@@ -75,7 +75,7 @@ public class Effect extends Sprite {
                 {
                     // Aims from half the effect's height above its anchor, because the anchor sits
                     // at the bottom of the box.
-                    int dir = ResourceLoader.computeDirection(GameCanvas.enemies[GameState.playerSlot].posX - e.posX, GameCanvas.enemies[GameState.playerSlot].posY - (e.posY - (e.height >> 1)));
+                    int dir = ResourceLoader.computeDirection(GameCanvas.enemies[BattleUnit2.playerSlot].posX - e.posX, GameCanvas.enemies[BattleUnit2.playerSlot].posY - (e.posY - (e.height >> 1)));
                     e.dx = (12 * ResourceLoader.sinTable[dir]) >> 6;
                     e.dy = (12 * ResourceLoader.sinTable[(dir + 10) % 40]) >> 6;
                     break;
@@ -83,7 +83,7 @@ public class Effect extends Sprite {
 
             case 13: // '\r'
                 {
-                    int dir = ResourceLoader.computeDirection(GameCanvas.enemies[GameState.playerSlot].posX - e.posX, GameCanvas.enemies[GameState.playerSlot].posY - e.posY);
+                    int dir = ResourceLoader.computeDirection(GameCanvas.enemies[BattleUnit2.playerSlot].posX - e.posX, GameCanvas.enemies[BattleUnit2.playerSlot].posY - e.posY);
                     // Same aiming as kind3 0 but with a multiplier of 32, so it travels faster.
                     e.dx = (32 * ResourceLoader.sinTable[dir]) >> 6;
                     e.dy = (32 * ResourceLoader.sinTable[(dir + 10) % 40]) >> 6;
@@ -95,7 +95,7 @@ public class Effect extends Sprite {
             case 19: // '\023'
                 {
                     // Kinds aimed at the targeted hero rather than at the enemy in playerSlot.
-                    int dir = ResourceLoader.computeDirection(GameCanvas.heroes[GameState.heroTarget].posX - e.posX, GameCanvas.heroes[GameState.heroTarget].posY - e.posY);
+                    int dir = ResourceLoader.computeDirection(GameCanvas.heroes[BattleUnit2.targetIndex].posX - e.posX, GameCanvas.heroes[BattleUnit2.targetIndex].posY - e.posY);
                     e.dx = (24 * ResourceLoader.sinTable[dir]) >> 6;
                     e.dy = (24 * ResourceLoader.sinTable[(dir + 10) % 40]) >> 6;
                     break;
@@ -103,7 +103,7 @@ public class Effect extends Sprite {
 
             case 20: // '\024'
                 {
-                    int dir = ResourceLoader.computeDirection(GameCanvas.heroes[GameState.heroTarget].posX - e.posX, GameCanvas.heroes[GameState.heroTarget].posY - e.posY);
+                    int dir = ResourceLoader.computeDirection(GameCanvas.heroes[BattleUnit2.targetIndex].posX - e.posX, GameCanvas.heroes[BattleUnit2.targetIndex].posY - e.posY);
                     e.dx = (32 * ResourceLoader.sinTable[dir]) >> 6;
                     e.dy = (32 * ResourceLoader.sinTable[(dir + 10) % 40]) >> 6;
                     break;
@@ -115,7 +115,7 @@ public class Effect extends Sprite {
             case 24: // '\030'
             case 29: // '\035'
                 {
-                    int dir = ResourceLoader.computeDirection(GameCanvas.heroes[GameState.heroTarget].posX - e.posX, GameCanvas.heroes[GameState.heroTarget].posY - e.posY);
+                    int dir = ResourceLoader.computeDirection(GameCanvas.heroes[BattleUnit2.targetIndex].posX - e.posX, GameCanvas.heroes[BattleUnit2.targetIndex].posY - e.posY);
                     e.dx = (24 * ResourceLoader.sinTable[dir]) >> 6;
                     e.dy = (24 * ResourceLoader.sinTable[(dir + 10) % 40]) >> 6;
                     break;
@@ -123,7 +123,7 @@ public class Effect extends Sprite {
 
             case 27: // '\033'
                 {
-                    int dir = ResourceLoader.computeDirection(GameCanvas.heroes[GameState.heroTarget].posX - e.posX, GameCanvas.heroes[GameState.heroTarget].posY - e.posY);
+                    int dir = ResourceLoader.computeDirection(GameCanvas.heroes[BattleUnit2.targetIndex].posX - e.posX, GameCanvas.heroes[BattleUnit2.targetIndex].posY - e.posY);
                     e.dx = (12 * ResourceLoader.sinTable[dir]) >> 6;
                     e.dy = (12 * ResourceLoader.sinTable[(dir + 10) % 40]) >> 6;
                     break;
@@ -268,8 +268,8 @@ public class Effect extends Sprite {
                 posY += dy;
                 if (timer == 4) {
                     GameCanvas.done = true;
-                    GameCanvas.enemies[GameState.playerSlot].frameIndex = 0;
-                    GameCanvas.enemies[GameState.playerSlot].state = 3;
+                    GameCanvas.enemies[BattleUnit2.playerSlot].frameIndex = 0;
+                    GameCanvas.enemies[BattleUnit2.playerSlot].state = 3;
                 }
                 break;
 
@@ -280,8 +280,8 @@ public class Effect extends Sprite {
                         GameCanvas.enemies[targetIndex].frameIndex = 0;
                         GameCanvas.enemies[targetIndex].state = 3;
                     } else {
-                        GameCanvas.enemies[GameState.playerSlot].frameIndex = 0;
-                        GameCanvas.enemies[GameState.playerSlot].state = 3;
+                        GameCanvas.enemies[BattleUnit2.playerSlot].frameIndex = 0;
+                        GameCanvas.enemies[BattleUnit2.playerSlot].state = 3;
                     }
                 }
                 if (timer == 4) {
@@ -300,8 +300,8 @@ public class Effect extends Sprite {
                         GameCanvas.enemies[targetIndex].frameIndex = 0;
                         GameCanvas.enemies[targetIndex].setState((byte) 3);
                     } else {
-                        GameCanvas.enemies[GameState.playerSlot].frameIndex = 0;
-                        GameCanvas.enemies[GameState.playerSlot].setState((byte) 3);
+                        GameCanvas.enemies[BattleUnit2.playerSlot].frameIndex = 0;
+                        GameCanvas.enemies[BattleUnit2.playerSlot].setState((byte) 3);
                     }
                 }
                 if (timer == 1) {
@@ -344,13 +344,13 @@ public class Effect extends Sprite {
                     }
                     // Without flagAll only the enemy in playerSlot is tested. Leaving the screen
                     // also counts as a hit and puts that enemy into state 3.
-                    if (collidesWith(GameCanvas.enemies[GameState.playerSlot].computeBounds(false)) || !ResourceLoader.isOnScreen(posX, posY, width, height)) {
+                    if (collidesWith(GameCanvas.enemies[BattleUnit2.playerSlot].computeBounds(false)) || !ResourceLoader.isOnScreen(posX, posY, width, height)) {
                         frameIndex = 0;
                         dx = 0;
                         dy = 0;
                         state = transitions[kind3][3];
-                        GameCanvas.enemies[GameState.playerSlot].frameIndex = 0;
-                        GameCanvas.enemies[GameState.playerSlot].state = 3;
+                        GameCanvas.enemies[BattleUnit2.playerSlot].frameIndex = 0;
+                        GameCanvas.enemies[BattleUnit2.playerSlot].state = 3;
                         GameCanvas.done = true;
                         break;
                     }
@@ -401,14 +401,14 @@ public class Effect extends Sprite {
                         }
                         break;
                     }
-                    if (collidesWith(GameCanvas.enemies[GameState.playerSlot].computeBounds(false)) || !ResourceLoader.isOnScreen(posX, posY, width, height)) {
+                    if (collidesWith(GameCanvas.enemies[BattleUnit2.playerSlot].computeBounds(false)) || !ResourceLoader.isOnScreen(posX, posY, width, height)) {
                         frameIndex = 0;
                         dx = 0;
                         dy = 0;
                         state = transitions[kind3][2];
                         GameCanvas.done = true;
-                        GameCanvas.enemies[GameState.playerSlot].frameIndex = 0;
-                        GameCanvas.enemies[GameState.playerSlot].state = 3;
+                        GameCanvas.enemies[BattleUnit2.playerSlot].frameIndex = 0;
+                        GameCanvas.enemies[BattleUnit2.playerSlot].state = 3;
                         break;
                     }
                     posX += dx;
@@ -438,9 +438,9 @@ public class Effect extends Sprite {
                 // effect code 8, and -1 uses code 3. Any other value does nothing.
                 if (timer == 0) {
                     if (GameCanvas.heroes[ResourceLoader.selectedIndex].pendingDamage > 0) {
-                        GameCanvas.heroes[BattleUnit.mode].applyEffect(ResourceLoader.selectedIndex, GameState.playerSlot, 8);
+                        GameCanvas.heroes[BattleUnit.mode].applyEffect(ResourceLoader.selectedIndex, BattleUnit2.playerSlot, 8);
                     } else if (GameCanvas.heroes[ResourceLoader.selectedIndex].pendingDamage == -1) {
-                        GameCanvas.heroes[BattleUnit.mode].applyEffect(ResourceLoader.selectedIndex, GameState.playerSlot, 3);
+                        GameCanvas.heroes[BattleUnit.mode].applyEffect(ResourceLoader.selectedIndex, BattleUnit2.playerSlot, 3);
                     }
                 }
                 break;
@@ -453,9 +453,9 @@ public class Effect extends Sprite {
                 }
                 if (timer == 0) {
                     if (GameCanvas.heroes[ResourceLoader.selectedIndex].pendingDamage > 0) {
-                        GameCanvas.heroes[BattleUnit.mode].applyEffect(ResourceLoader.selectedIndex, GameState.playerSlot, 8);
+                        GameCanvas.heroes[BattleUnit.mode].applyEffect(ResourceLoader.selectedIndex, BattleUnit2.playerSlot, 8);
                     } else if (GameCanvas.heroes[ResourceLoader.selectedIndex].pendingDamage == -1) {
-                        GameCanvas.heroes[BattleUnit.mode].applyEffect(ResourceLoader.selectedIndex, GameState.playerSlot, 3);
+                        GameCanvas.heroes[BattleUnit.mode].applyEffect(ResourceLoader.selectedIndex, BattleUnit2.playerSlot, 3);
                     }
                 }
                 break;
@@ -473,7 +473,7 @@ public class Effect extends Sprite {
 
             case 12: // '\f'
                 if (timer == 0) {
-                    GameCanvas.heroes[BattleUnit.mode].applyEffect(ResourceLoader.selectedIndex, GameState.playerSlot, 3);
+                    GameCanvas.heroes[BattleUnit.mode].applyEffect(ResourceLoader.selectedIndex, BattleUnit2.playerSlot, 3);
                 }
                 break;
 
@@ -481,14 +481,14 @@ public class Effect extends Sprite {
             case 18: // '\022'
             case 19: // '\023'
                 if (state == transitions[kind3][1]) {
-                    if (collidesWith(GameCanvas.heroes[GameState.heroTarget].computeBounds(false))) {
+                    if (collidesWith(GameCanvas.heroes[BattleUnit2.targetIndex].computeBounds(false))) {
                         frameIndex = 0;
                         dx = 0;
                         dy = 0;
                         // The impact is registered at contact, while the impact animation still
                         // plays out below.
                         state = transitions[kind3][2];
-                        GameCanvas.heroes[GameState.heroTarget].setTarget(ownerIndex, true);
+                        GameCanvas.heroes[BattleUnit2.targetIndex].setTarget(ownerIndex, true);
                         break;
                     }
                     posX += dx;
@@ -514,7 +514,7 @@ public class Effect extends Sprite {
                 }
                 // The hit lands on timer 3 and the done flag is set one tick later, at timer 2.
                 if (timer == 3) {
-                    GameCanvas.heroes[GameState.heroTarget].setTarget(ownerIndex, true);
+                    GameCanvas.heroes[BattleUnit2.targetIndex].setTarget(ownerIndex, true);
                 }
                 if (timer == 2) {
                     GameCanvas.done = true;
@@ -525,18 +525,18 @@ public class Effect extends Sprite {
                 posX += dx;
                 posY += dy;
                 if (timer == 4) {
-                    GameCanvas.heroes[GameState.heroTarget].setTarget(ownerIndex, true);
+                    GameCanvas.heroes[BattleUnit2.targetIndex].setTarget(ownerIndex, true);
                 }
                 break;
 
             case 22: // '\026'
                 if (state == transitions[kind3][1]) {
-                    if (collidesWith(GameCanvas.heroes[GameState.heroTarget].computeBounds(false)) || !ResourceLoader.isOnScreen(posX, posY, width, height)) {
+                    if (collidesWith(GameCanvas.heroes[BattleUnit2.targetIndex].computeBounds(false)) || !ResourceLoader.isOnScreen(posX, posY, width, height)) {
                         frameIndex = 0;
                         dx = 0;
                         dy = 0;
                         state = transitions[kind3][2];
-                        GameCanvas.heroes[GameState.heroTarget].setTarget(ownerIndex, true);
+                        GameCanvas.heroes[BattleUnit2.targetIndex].setTarget(ownerIndex, true);
                         break;
                     }
                     posX += dx;
@@ -555,7 +555,7 @@ public class Effect extends Sprite {
                 posX += dx;
                 posY += dy;
                 if (timer == 6) {
-                    GameCanvas.heroes[GameState.heroTarget].setTarget(ownerIndex, true);
+                    GameCanvas.heroes[BattleUnit2.targetIndex].setTarget(ownerIndex, true);
                 }
                 break;
 
@@ -566,7 +566,7 @@ public class Effect extends Sprite {
                     GameCanvas.done = true;
                 }
                 if (timer == 9) {
-                    GameCanvas.enemies[GameState.playerSlot].setState((byte) 3);
+                    GameCanvas.enemies[BattleUnit2.playerSlot].setState((byte) 3);
                 }
                 if (timer == 1) {
                     BattleUnit aurora = GameCanvas.heroes[1];
@@ -580,7 +580,7 @@ public class Effect extends Sprite {
 
             case 26: // '\032'
                 if (timer == 8) {
-                    GameCanvas.heroes[GameState.heroTarget].setTarget(ownerIndex, true);
+                    GameCanvas.heroes[BattleUnit2.targetIndex].setTarget(ownerIndex, true);
                 }
                 if (timer == 4) {
                     GameCanvas.done = true;
@@ -600,12 +600,12 @@ public class Effect extends Sprite {
                     break;
                 }
                 if (state == transitions[3][2]) {
-                    if (collidesWith(GameCanvas.heroes[GameState.heroTarget].computeBounds(false)) || !ResourceLoader.isOnScreen(posX, posY, width, height)) {
+                    if (collidesWith(GameCanvas.heroes[BattleUnit2.targetIndex].computeBounds(false)) || !ResourceLoader.isOnScreen(posX, posY, width, height)) {
                         frameIndex = 0;
                         dx = 0;
                         dy = 0;
                         state = transitions[3][3];
-                        GameCanvas.heroes[GameState.heroTarget].setTarget(ownerIndex, true);
+                        GameCanvas.heroes[BattleUnit2.targetIndex].setTarget(ownerIndex, true);
                         break;
                     }
                     posX += dx;
@@ -620,7 +620,7 @@ public class Effect extends Sprite {
 
             case 28: // '\034'
                 if (timer == 3) {
-                    GameCanvas.heroes[GameState.heroTarget].setTarget(ownerIndex, true);
+                    GameCanvas.heroes[BattleUnit2.targetIndex].setTarget(ownerIndex, true);
                 }
                 if (timer == 1) {
                     GameCanvas.done = true;
@@ -633,7 +633,7 @@ public class Effect extends Sprite {
                     // of and 15 units above its anchor.
                     if (timer <= 10) {
                         // Launch from an offset point towards the targeted hero
-                        int dir = ResourceLoader.computeDirection(GameCanvas.heroes[GameState.heroTarget].posX - (posX + 52), GameCanvas.heroes[GameState.heroTarget].posY - (posY - 15));
+                        int dir = ResourceLoader.computeDirection(GameCanvas.heroes[BattleUnit2.targetIndex].posX - (posX + 52), GameCanvas.heroes[BattleUnit2.targetIndex].posY - (posY - 15));
                         dx = (12 * ResourceLoader.sinTable[dir]) >> 6;
                         dy = (12 * ResourceLoader.sinTable[(dir + 10) % 40]) >> 6;
                         frameIndex = 0;
@@ -645,7 +645,7 @@ public class Effect extends Sprite {
                 }
                 if (timer == 2) {
                     GameCanvas.done = true;
-                    GameCanvas.heroes[GameState.heroTarget].setTarget(ownerIndex, true);
+                    GameCanvas.heroes[BattleUnit2.targetIndex].setTarget(ownerIndex, true);
                 }
                 break;
 
@@ -656,21 +656,21 @@ public class Effect extends Sprite {
                 }
                 if (frameIndex == 26) {
                     GameCanvas.done = true;
-                    GameCanvas.heroes[GameState.heroTarget].setTarget(ownerIndex, true);
+                    GameCanvas.heroes[BattleUnit2.targetIndex].setTarget(ownerIndex, true);
                 }
                 break;
 
             case 33: // '!'
                 if (timer == 0) {
                     // At expiry this spawns a follow-up effect at the targeted enemy's position.
-                    GameCanvas.spawnAt(GameCanvas.enemies[targetIndex].posX, GameCanvas.enemies[targetIndex].posY, ownerIndex);
+                    GameCanvas.addEffectAt(GameCanvas.enemies[targetIndex].posX, GameCanvas.enemies[targetIndex].posY, ownerIndex);
                 }
                 break;
 
             case 35: // '#'
                 // Applies only while BattleUnit.mode is 2, using pendingDrops as the effect code.
                 if (BattleUnit.mode == 2 && timer == 0) {
-                    GameCanvas.heroes[2].applyEffect(ResourceLoader.selectedIndex, GameState.playerSlot, ResourceLoader.pendingDrops);
+                    GameCanvas.heroes[2].applyEffect(ResourceLoader.selectedIndex, BattleUnit2.playerSlot, ResourceLoader.pendingDrops);
                 }
                 break;
 
