@@ -401,7 +401,7 @@ static int frameCounter = smallFont.getHeight() + 2;
      */
     static Trap[] effectSprites = null;
 
-  static int[][] drawQueue;
+  static int[][] drawQueue = new int[64][3];
 
   static int drawQueueSize;
 
@@ -1233,7 +1233,7 @@ static int flashProgress = 0;
 
     static int auxValue;
 
-    static int choosemap;
+    static int choosemap = -1;
 
   int viewState;
 
@@ -1340,7 +1340,7 @@ static int flashProgress = 0;
 
     static int lineCount;
 
-    static String[] textLines;
+    static String[] textLines = new String[20];
 
     static boolean dialogActive;
 
@@ -3020,6 +3020,12 @@ static
                         elapsedMs += bufferSize;
                     } else {
                         elapsedMs += bufferSize;
+                    }
+                } else {
+                    // Until the canvas is shown, sleep a frame instead of spinning on isShown.
+                    try {
+                        Thread.sleep(bufferSize);
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -8482,6 +8488,7 @@ static
             if(wavei <= 360 && tick % 4 == 0)
                 wavei++;
             regenerateParty();
+            fadeProgress++;
             updateCountdown();
         }
         catch(Exception err)
@@ -11306,9 +11313,9 @@ static
             countdownTicks = 0;
             countdownSeconds--;
         }
-        // Runs even when the countdown is inactive, so countdownSeconds must stay above zero
-        // whenever no countdown is running.
-        if (countdownSeconds <= 0) {
+        // At zero the running countdown ends in the game over screen.
+        if (countdownActive && countdownSeconds <= 0) {
+            countdownActive = false;
             setSubState(5);
             gameOverType = 4;
         }
@@ -11716,6 +11723,7 @@ static
             if (currentLine == lineCount - 1) {
                 if (isDialogFinished()) {
                     if (menuMode2 == 11) {
+                        dialogActive = false;
                         setSubState(10);
                     } else {
                         ResourceLoader.clearTransImagesAll();
@@ -11768,6 +11776,7 @@ static
                                     setSubState(9);
                                 } else if (dialogId == 252) {
                                     countdownActive = true;
+                                    countdownSeconds = 180;
                                 }
                             } else {
                                 phase = 3;

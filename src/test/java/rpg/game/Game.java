@@ -2,11 +2,21 @@ package rpg.game;
 
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Runs the MIDlet in MicroEmulator's headless launcher, in this JVM, and plays it with keys. */
+/**
+ * Runs the MIDlet in MicroEmulator's headless launcher, in this JVM, and plays it with keys.
+ * MicroEmulator loads the game through its own class loader (it rewrites the game's resource
+ * calls as it loads each class), so the game's state is read by name from the classes of that
+ * loader: "GameCanvas.gameState", "GameCanvas.heroes[0].hp".
+ */
 class Game {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, LSK = -6, RSK = -7;
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, LSK = -6, RSK = -7, KEY0 = '0';
 
 	interface Condition {
 		boolean holds();
@@ -15,28 +25,133 @@ class Game {
 	static void start() {
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory",
+				Headless.main(new String[] { "--resizableDevice", "240", "320", "--rms", "memory",
 						"rpg.game.GameMIDlet" });
 			}
 		});
 		t.setDaemon(true);
 		t.start();
-		waitFor("the game canvas", 20000, new Condition() {
+		waitFor("the game canvas", 30000, new Condition() {
 			public boolean holds() {
-				return GameMIDlet.instance != null && GameMIDlet.instance.canvas != null;
+				return MIDletBridge.getCurrentMIDlet() != null && get("GameMIDlet.instance") != null
+						&& get("GameMIDlet.instance.canvas") != null;
 			}
 		});
 	}
 
-	static GameCanvas canvas() {
-		return GameMIDlet.instance.canvas;
+	/** From the title menu: a new game, the intro skipped, up to the prologue battle. */
+	static void newGame() {
+		waitForState(3);
+		press(OK);
+		waitFor("the intro", 10000, new Condition() {
+			public boolean holds() {
+				return num("GameCanvas.menuMode2") == 14 && num("GameCanvas.phase") == 0;
+			}
+		});
+		press(KEY0);
+		waitForState(5);
+	}
+
+	static Class<?> type(String name) {
+		try {
+			return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("rpg.game." + name);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalArgumentException(name, e);
+		}
+	}
+
+	private static Field field(Class<?> c, String name) {
+		for (; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new IllegalArgumentException(name);
+	}
+
+	/** The value at a path of fields and indexes, starting from a class's static field. */
+	static Object get(String path) {
+		String[] parts = path.split("\\.");
+		Object value = null;
+		Class<?> c = type(parts[0]);
+		try {
+			for (int p = 1; p < parts.length; p++) {
+				String[] index = parts[p].split("\\[");
+				value = field(c, index[0]).get(value);
+				for (int k = 1; k < index.length; k++) {
+					value = Array.get(value, Integer.parseInt(index[k].replace("]", "")));
+				}
+				c = value == null ? null : value.getClass();
+			}
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+		return value;
+	}
+
+	static int num(String path) {
+		return ((Number) get(path)).intValue();
+	}
+
+	static boolean bool(String path) {
+		return (Boolean) get(path);
+	}
+
+	/** Sets a field: the owner is everything before the last dot. */
+	static void set(String path, Object value) {
+		int dot = path.lastIndexOf('.');
+		Object owner = path.indexOf('.') == dot ? null : get(path.substring(0, dot));
+		Class<?> c = owner == null ? type(path.substring(0, dot)) : owner.getClass();
+		try {
+			Field f = field(c, path.substring(dot + 1));
+			if (value instanceof Integer && f.getType() == byte.class) {
+				value = ((Integer) value).byteValue();
+			} else if (value instanceof Integer && f.getType() == short.class) {
+				value = ((Integer) value).shortValue();
+			}
+			f.set(owner, value);
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Calls a static method of the game with int arguments. */
+	static Object call(String path, int... args) {
+		int dot = path.lastIndexOf('.');
+		for (Method m : type(path.substring(0, dot)).getDeclaredMethods()) {
+			if (m.getName().equals(path.substring(dot + 1)) && m.getParameterTypes().length == args.length) {
+				m.setAccessible(true);
+				Object[] values = new Object[args.length];
+				for (int k = 0; k < args.length; k++) {
+					values[k] = args[k];
+				}
+				try {
+					return m.invoke(null, values);
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		throw new IllegalArgumentException(path);
 	}
 
 	/** Presses and releases a key, each held for a few frames as a player's would be. */
 	static void press(int keyCode) {
-		canvas().keyPressed(keyCode);
-		sleep(150);
-		canvas().keyReleased(keyCode);
+		hold(keyCode, 150);
+	}
+
+	static void hold(int keyCode, long ms) {
+		Object canvas = get("GameMIDlet.instance.canvas");
+		try {
+			canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
+			sleep(ms);
+			canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, keyCode);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 		sleep(150);
 	}
 
@@ -51,7 +166,7 @@ class Game {
 	static void waitForState(final int state) {
 		waitFor("gameState " + state, 30000, new Condition() {
 			public boolean holds() {
-				return GameCanvas.gameState == state;
+				return num("GameCanvas.gameState") == state;
 			}
 		});
 	}

@@ -1,6 +1,6 @@
 package rpg.game;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
@@ -10,9 +10,10 @@ public class StartupTest {
 	public void startupScreenLeadsToTheMusicPrompt() {
 		Game.start();
 		Game.waitForState(1);
-		assertFalse(GameCanvas.verifyDigest3());
-		assertFalse(GameCanvas.verifyDigest11());
-		assertFalse(GameCanvas.verifyDigest17());
-		assertNotNull(GameMIDlet.instance);
+		// The startup screen decrypted its own strings: every digest check holds.
+		assertEquals(false, Game.call("GameCanvas.verifyDigest3"));
+		assertEquals(false, Game.call("GameCanvas.verifyDigest11"));
+		assertEquals(false, Game.call("GameCanvas.verifyDigest17"));
+		assertNotNull(Game.get("GameMIDlet.instance"));
 	}
 }
