@@ -6,6 +6,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -39,7 +40,7 @@ class Game {
 		});
 	}
 
-	/** From the title menu: a new game, the intro skipped, up to the prologue battle. */
+	/** From the title menu: a new game, the intro skipped, through the loading screen to the prologue battle. */
 	static void newGame() {
 		waitForState(3);
 		press(OK);
@@ -49,6 +50,7 @@ class Game {
 			}
 		});
 		press(KEY0);
+		waitForState(7);
 		waitForState(5);
 	}
 
@@ -144,14 +146,10 @@ class Game {
 	}
 
 	static void hold(int keyCode, long ms) {
-		Object canvas = get("GameMIDlet.instance.canvas");
-		try {
-			canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
-			sleep(ms);
-			canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, keyCode);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(keyCode);
+		sleep(ms);
+		display.keyReleased(keyCode);
 		sleep(150);
 	}
 
