@@ -237,8 +237,8 @@ def item_rows():
     for n in range(109):
         desc = 109 + n
         if n < 6:        # potions: 1 hp, 2 mp, 3 rage; 5 brings a hero back
-            kind = [1, 2, 1, 3, 2, 14][n]
-            items.append([n, kind, n + 1, 20 + 30 * n, 50 * (n + 1), 20 * (n + 1), 0, desc])
+            kind = [1, 1, 2, 3, 2, 14][n]
+            items.append([n, kind, [1, 1, 2, 3, 2, 4][n], 20 + 30 * n, 50 * (n + 1), 20 * (n + 1), 0, desc])
         elif n <= 10 or 78 <= n <= 92 or 11 <= n <= 25:
             if n <= 10:  # accessories
                 items.append([n, 4, n + 1, 100 * n, 1 + (n - 6) * 2, 5, 5, 10, 10, 0, desc])
@@ -250,11 +250,11 @@ def item_rows():
             items.append([n, 8 + min(t // 5, 2), n + 1, 150 + 50 * (t % 5), 1 + 2 * (t % 5),
                           10 + 3 * t, 15 + 3 * t, -1, -1, -1, 1, 3, 5, desc])
         elif 41 <= n <= 70:  # smithy materials
-            items.append([n, 11, n - 40, 10 + n % 7, 0, 0, 0, desc])
+            items.append([n, 11, n - 35, 10 + n % 7, 0, 0, 0, desc])
         elif n == 75:    # return scroll
-            items.append([n, 13, 76, 60, 0, 0, 0, desc])
+            items.append([n, 13, 5, 60, 0, 0, 0, desc])
         else:            # quest items 71..77
-            items.append([n, 12, n - 40, 0, 0, 0, 0, desc])
+            items.append([n, 12, n - 35, 0, 0, 0, 0, desc])
     return items
 
 

@@ -930,7 +930,7 @@ public class Creature extends Sprite {
             if (sectionIdIndex == 5) {
               GameCanvas.actionIndex = 7;
               GameCanvas.eventStates[7] = 1;
-              GameCanvas.busy = true;
+              GameCanvas.eventOn = true;
             }
             GameCanvas.menuMode2 = 0;
             GameCanvas.changeState(4);
@@ -976,7 +976,7 @@ public class Creature extends Sprite {
       currentCmd = scriptT[scriptId][scriptStep];
       if (currentCmd[0] > 0) {
         if (currentCmd[0] == 103) {
-          GameCanvas.busy = true;
+          GameCanvas.eventOn = true;
           // Command 103 fields: [2] is the event slot and [3] is the value stored in it.
           GameCanvas.eventStates[(byte) currentCmd[2]] =
               (byte) currentCmd[3];

@@ -3611,8 +3611,8 @@ static
                   fadeAlpha = 255;
 						tick = 0;
                   gold = 0;
-                  sceneBoxLeftX = 0;
-						sceneBoxRightX = 240;
+                  imageX = 0;
+						screenWidth = 240;
                   break;
                case 1:
                   if(menuIndex == 0) {
@@ -3668,8 +3668,8 @@ static
                case 5:
                   this.enterLevel(ResourceLoader.cursorIndex);
                   gold = 0;
-						sceneBoxLeftX = 0;
-						sceneBoxRightX = 240;
+						imageX = 0;
+						screenWidth = 240;
                   break;
                case 6:
                   if(menuIndex == 0) {
@@ -3841,10 +3841,10 @@ static
       g.setClip(0, 0, 240, 320);
       g.setColor(0);
       g.fillRect(0, 0, 240, 320);
-      // Intro pages 0 to 3 slide the first image by sceneBoxLeftX; from page 4 the second image is
+      // Intro pages 0 to 3 slide the first image by imageX; from page 4 the second image is
       // drawn as a mirrored pair around x 120, and its text uses index gold - 1 up to page 6.
       if(gold <= 3) {
-         g.drawImage(ResourceLoader.introImages[0], sceneBoxLeftX, 40, 20);
+         g.drawImage(ResourceLoader.introImages[0], imageX, 40, 20);
          if(phase == 0) {
             drawTextBox(g, dialogLines[9][gold], 120, 242, 13, 17);
          }
@@ -3873,13 +3873,13 @@ static
       g.drawImage(ResourceLoader.winImage, -2, 24, 20);
       g.setColor(16777215);
       // The first line shows only on page 0 with phase 0, the second from page 2 on, both at x
-      // sceneBoxRightX.
+      // screenWidth.
       if(phase == 0 && gold == 0) {
-         g.drawString(dialogLines[10][0], sceneBoxRightX, 320 - 20, 20);
+         g.drawString(dialogLines[10][0], screenWidth, 320 - 20, 20);
       }
 
       if(gold >= 2) {
-         g.drawString(dialogLines[10][1], sceneBoxRightX, 320 - 20, 20);
+         g.drawString(dialogLines[10][1], screenWidth, 320 - 20, 20);
       }
 
    }
@@ -5925,9 +5925,9 @@ static
      */
     private void updateIntro() {
         if (phase == 0) {
-            // A new page appears every 3 ticks and stops at the end of frameTable. At 2 ticks per
-            // frame, that is one page about every 1.5 frames.
-            if (this.tick != 0 && this.tick % 3 == 0 && pageIndex < frameTable.length) {
+            // The caption colour steps through frameTable every 3 ticks and stops at its last
+            // entry.
+            if (this.tick != 0 && this.tick % 3 == 0 && pageIndex < frameTable.length - 1) {
                 pageIndex++;
             }
             if (gold <= 3) {
@@ -6102,7 +6102,7 @@ static
                 break;
 
             // While the coin box is shown, any key closes it and returns to play. Otherwise a key
-            // press does something only while busy is set.
+            // press does something only while the task popup (eventOn) is up.
             case 13:
                 if (keyCode != 0) {
                     if (Trap.showCoinBox) {
@@ -6111,9 +6111,9 @@ static
                         Trap.showCoinBox = false;
                         return;
                     }
-                    if (!busy)
+                    if (!eventOn)
                         return;
-                    busy = false;
+                    eventOn = false;
                     setSubState(10);
                 }
                 break;
@@ -8236,8 +8236,8 @@ static
                 count++;
             }
         }
-        // Map objects are left out of the draw list in game states 10 and 11.
-        if (gameState != 10 && gameState != 11 && effectSprites != null) {
+        // Map objects are left out of the draw list in cutscenes (menuMode2 10 and 11).
+        if (menuMode2 != 10 && menuMode2 != 11 && effectSprites != null) {
             for (int i = 0; i < effectSprites.length; i++) {
                 if (effectSprites[i] != null && effectSprites[i].fresh) {
                     // Objects sort by their top edge (posY minus height) rather than their foot,
@@ -11379,7 +11379,7 @@ static
                             if (isQuestFulfilled(quest, item)) {
                                 eventStates[quest] = 2;
                                 if (quest != 8) {
-                                    questUpdated = true;
+                                    eventOn = true;
                                 }
                                 resetQuestProgress();
                                 if (eventData[quest][7] != -1 && isFacingNpc(true)) {
@@ -11407,7 +11407,7 @@ static
                             }
                         } else {
                             eventStates[quest] = 2;
-                            questUpdated = true;
+                            eventOn = true;
                             if (eventData[quest][7] != -1 && isFacingNpc(true)) {
                                 showDialog(eventData[quest][7]);
                                 setSubState(6);
@@ -11426,7 +11426,7 @@ static
                     }
                 } else if (eventStates[quest] == 1 && eventData[quest][4] <= 0 && Math.abs(eventData[quest][4]) == eventData[quest][8] && isQuestFulfilled(quest, item)) {
                     eventStates[quest] = 2;
-                    questUpdated = true;
+                    eventOn = true;
                     resetQuestProgress();
                     if (eventData[quest][8] != -1) {
                         enterStage(eventData[quest][8]);
@@ -11451,7 +11451,7 @@ static
                                 eventStates[quest] = 1;
                                 actionIndex = quest;
                                 if (quest != 8) {
-                                    questUpdated = true;
+                                    eventOn = true;
                                 }
                                 if (eventData[quest][5] != -1 && isFacingNpc(true)) {
                                     showDialog(eventData[quest][5]);
@@ -11463,7 +11463,7 @@ static
                             }
                         } else {
                             eventStates[quest] = 1;
-                            questUpdated = true;
+                            eventOn = true;
                             if (eventData[quest][5] != -1 && isFacingNpc(true)) {
                                 showDialog(eventData[quest][5]);
                                 setSubState(6);
@@ -11476,7 +11476,7 @@ static
                 } else if (eventStates[quest - 1] == 2 && eventData[quest][3] <= 0 && Math.abs(eventData[quest][3]) == eventData[quest][8] && eventData[quest][1] != -1 && canStartQuest(quest)) {
                     eventStates[quest] = 1;
                     actionIndex = quest;
-                    questUpdated = true;
+                    eventOn = true;
                     if (eventData[quest][8] != -1) {
                         enterStage(eventData[quest][8]);
                     }
@@ -11770,7 +11770,7 @@ static
                                 if (dialogId == 26) {
                                     giveQuestReward(8);
                                     eventStates[8] = 2;
-                                    questUpdated = true;
+                                    eventOn = true;
                                 } else if (dialogId == 229) {
                                     menuEnabled = false;
                                     setSubState(9);

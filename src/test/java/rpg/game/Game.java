@@ -54,6 +54,42 @@ class Game {
 		waitForState(5);
 	}
 
+	/** Plays the battle with the first command and target until it ends. */
+	static void winBattle() {
+		waitFor("the battle's end", 90000, new Condition() {
+			public boolean holds() {
+				int state = num("GameCanvas.gameState"), alert = num("GameCanvas.alertType");
+				if (state == 5 && (alert == 0 || alert == 4 || alert == 6)) {
+					press(OK);
+				}
+				return state != 5 && state != 7;
+			}
+		});
+	}
+
+	/** Waits on the map until no wipe or fade runs, so the player can move. */
+	static void settleMap() {
+		waitFor("the map to settle", 20000, new Condition() {
+			public boolean holds() {
+				return num("GameCanvas.gameState") == 4 && num("GameCanvas.menuIndex") == 0
+						&& num("GameCanvas.phase") == 0;
+			}
+		});
+	}
+
+	/** Closes each dialog as it comes, until the condition holds. */
+	static void talkUntil(String what, Condition c) {
+		long end = System.currentTimeMillis() + 60000;
+		while (!c.holds()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			int sub = num("GameCanvas.menuMode2");
+			if (num("GameCanvas.gameState") == 4 && (sub == 6 || sub == 11 || sub == 13)) {
+				press(OK);
+			}
+			sleep(50);
+		}
+	}
+
 	static Class<?> type(String name) {
 		try {
 			return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("rpg.game." + name);
@@ -151,6 +187,26 @@ class Game {
 		sleep(ms);
 		display.keyReleased(keyCode);
 		sleep(150);
+	}
+
+	/** Holds a key until the condition holds. */
+	static void walk(int keyCode, String what, Condition c) {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(keyCode);
+		try {
+			waitFor(what, 20000, c);
+		} finally {
+			display.keyReleased(keyCode);
+		}
+		sleep(150);
+	}
+
+	static Condition onStage(final int stage) {
+		return new Condition() {
+			public boolean holds() {
+				return num("ResourceLoader.stageId") == stage && num("GameCanvas.gameState") == 4;
+			}
+		};
 	}
 
 	static void waitFor(String what, long ms, Condition c) {
