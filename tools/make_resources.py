@@ -300,7 +300,8 @@ def battle_file():
         stats.append([120 if boss else 30 + 4 * t, 12 if boss else 6 + t // 3, 3 if boss else 1 + t // 6,
                       5, 0, 5, ACTOR_W, ACTOR_H, 20 + t % 12, 0, 0 if boss else 15 + t, 41 + t % 30])
     rosters = [[(m * 3 + k) % 32 for k in range(3)] for m in range(13)]
-    drops = [[-2, -1, 0, 71] for _ in range(13)]
+    # quest items drop on the maps where their tasks count them: 72 on map 4, 73 on 6, 74 on 9
+    drops = [[-2, -1, 0] + {3: [72], 5: [73], 8: [74]}.get(m, []) for m in range(13)]
     write('data/otherArray', rows(b, b, b, rosters) + rows(b, s, s, stats) + rows(b, b, b, drops))
 
 
@@ -328,7 +329,7 @@ def text_files():
         ['任务%d的内容' % n for n in range(17)],
         ['任务%d的目标' % n for n in range(17)],
         HEROES + ['村民', '铁匠', '商人', '长老', '士兵'],
-        ['无', '小镇', '村庄', '', '', '', '', '', '', ''],
+        ['无', '小镇', '村庄', '神殿', '城门', '山谷', '森林', '湖边', '旧城', '新村'],
         ['技能%d' % n for n in range(24)],
         ['技能%d的说明' % n for n in range(24)],
         ['配方%d' % n for n in range(9)] + ['配方%d的说明' % n for n in range(9)],

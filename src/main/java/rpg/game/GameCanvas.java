@@ -2619,7 +2619,7 @@ static
 
 
     public static void playMusic(int i) {
-        frameCounter4 = i;
+        menuPage = i;
         ResourceLoader.dispatchEvent(i);
     }
 
@@ -2728,6 +2728,9 @@ static
                 ResourceLoader.viewX = camera2.posX - 120;
                 ResourceLoader.viewY = camera2.posY - 160;
                 ResourceLoader.initView();
+                // The map counts its ticks from 0 in steps of 2, which the tick % 4 and tick % 50
+                // timers of updateGame2 rely on.
+                tick = 0;
                 break;
             case 5:
             case 9:
@@ -3420,9 +3423,9 @@ static
             }
          }
 
-         // While noRecordFlag is 1 a notice box covers the slot list; handleKey2 clears it on the
+         // While saveLoadState is 1 a notice box covers the slot list; handleKey2 clears it on the
          // next key other than 0 before any other input is handled.
-         if(noRecordFlag == 1) {
+         if(saveLoadState == 1) {
             drawFrame(g, 80, 133, 76, 26);
             g.drawString("无纪录", 93, 140, 20);
          }
@@ -3620,7 +3623,7 @@ static
                      menuIndex = 2;
                      tick = 0;
                      nextScreen = 2;
-                     noRecordFlag = 0;
+                     saveLoadState = 0;
                   }
                   break;
                case 2:
@@ -3653,9 +3656,9 @@ static
          case 2:
             // While the no-record notice is up, keys only dismiss it, so a slot cannot be loaded
             // until then.
-            if(noRecordFlag != 0) {
+            if(saveLoadState != 0) {
                if(key != 0) {
-                  noRecordFlag = 0;
+                  saveLoadState = 0;
                }
             } else {
                switch(key) {
@@ -3747,7 +3750,7 @@ static
       int i;
       // A slot with no record leaves every state untouched and only raises the notice.
       if(!ResourceLoader.loadGameRecord(level)) {
-         noRecordFlag = 1;
+         saveLoadState = 1;
       } else {
          for(i = 0; i < 2; ++i) {
             ResourceLoader.actorImages[i] = null;
@@ -8484,9 +8487,9 @@ static
             }
             if(Trap.cooldown > 0)
                 Trap.cooldown--;
-            // wavei grows by one every fourth tick and stops after passing 360.
-            if(wavei <= 360 && tick % 4 == 0)
-                wavei++;
+            // The minimap charge grows by one every fourth tick and stops after passing 360.
+            if(arcAngle <= 360 && tick % 4 == 0)
+                arcAngle++;
             regenerateParty();
             fadeProgress++;
             updateCountdown();
@@ -8532,7 +8535,7 @@ static
                 // starts on its first page.
                 if(frameCounter5 == -6)
                 {
-                    frameCounter4 = 0;
+                    menuPage = 0;
                     ResourceLoader.cursorIndex = 0;
                     cursorRow = 0;
                     tick = 0;
@@ -8551,8 +8554,8 @@ static
                 break;
 
             case 7: // '\007'
-                // Key 7 works only on sub-state 1 and only after wavei has grown past 0.
-                if(menuMode2 == 1 && wavei > 0)
+                // Key 7 works only on sub-state 1 and only while the minimap has charge left.
+                if(menuMode2 == 1 && arcAngle > 0)
                 {
                     tick = 0;
                     GameCanvas.setSubState(9);
@@ -8615,7 +8618,7 @@ static
             // 6.
             ResourceLoader.drawImageRegion(graphics, 0, ResourceLoader.cursorIndex * ResourceLoader.gameImages[2].getHeight() / 7, ResourceLoader.gameImages[2].getWidth(), ResourceLoader.gameImages[2].getHeight() / 7, 9, 5, ResourceLoader.gameImages[2]);
             ResourceLoader.drawImageRegion(graphics, (ResourceLoader.gameImages[1].getWidth() / 7) * ResourceLoader.cursorIndex, 0, ResourceLoader.gameImages[1].getWidth() / 7, ResourceLoader.gameImages[1].getHeight(), 65 + ResourceLoader.cursorIndex * 25, 5, ResourceLoader.gameImages[1]);
-            switch(frameCounter4)
+            switch(menuPage)
             {
             case 0: // '\0'
                 graphics.setClip(0, 0, 240, 320);
@@ -8663,7 +8666,7 @@ static
                 break;
 
             case 1: // '\001'
-                switch(menuState)
+                switch(menuMode)
                 {
                 case 0: // '\0'
                     drawEquipment(graphics, true, false);
@@ -8673,28 +8676,28 @@ static
                 case 5: // '\005'
                     drawEquipment(graphics, true, true);
                     graphics.setClip(0, 0, 240, 320);
-                    if(ChaseController.slotFlags[cursorRow][subCursor] != -1)
+                    if(ChaseController.slotFlags[cursorIndex][itemCursor] != -1)
                     {
-                        short textIndex = ResourceLoader.itemTable[ChaseController.slotFlags[cursorRow][subCursor]][ResourceLoader.itemTable[ChaseController.slotFlags[cursorRow][subCursor]].length - 1];
+                        short textIndex = ResourceLoader.itemTable[ChaseController.slotFlags[cursorIndex][itemCursor]][ResourceLoader.itemTable[ChaseController.slotFlags[cursorIndex][itemCursor]].length - 1];
                         GameCanvas.drawTextBox(graphics, ResourceLoader.stringTable[textIndex], 20, 200, 11, 20);
                     }
-                    if(menuState == 5)
+                    if(menuMode == 5)
                         drawMenuItems(graphics, new String[] {
                             "装备", "卸下", "返回"
-                        }, 51, 68, eno2);
+                        }, 51, 68, menuIndex2);
                     break;
 
                 case 2: // '\002'
                 case 3: // '\003'
                 case 4: // '\004'
-                    GameCanvas.drawItemPage(graphics, cursorIndex2);
-                    paintSlotBars(graphics, cursorIndex2);
+                    GameCanvas.drawItemPage(graphics, listCursor);
+                    paintSlotBars(graphics, listCursor);
                     graphics.setClip(0, 0, 240, 320);
-                    if(menuState == 3)
+                    if(menuMode == 3)
                         drawMenuItems(graphics, new String[] {
                             "装备", "丢弃", "返回"
-                        }, 51, 68, eno3);
-                    else if(menuState == 4)
+                        }, 51, 68, actionCursor);
+                    else if(menuMode == 4)
                     {
                         graphics.setColor(0x101829);
                         graphics.fillRect(0, 290, 240, 30);
@@ -8709,23 +8712,23 @@ static
             case 2: // '\002'
                 graphics.setClip(0, 0, 240, 320);
                 int listY = 71;
-                if(menuState != 2)
+                if(menuMode != 2)
                     drawBagList(graphics, true);
-                if(menuState == 1)
+                if(menuMode == 1)
                     drawMenuItems(graphics, new String[] {
                         "使用", "丢弃", "返回"
-                    }, 54, listY, subCursor);
-                else if(menuState == 2)
-                    drawPartyCards(graphics, cursorIndex2);
-                else if(menuState == 3 || menuState == 5)
+                    }, 54, listY, itemCursor);
+                else if(menuMode == 2)
+                    drawPartyCards(graphics, listCursor);
+                else if(menuMode == 3 || menuMode == 5)
                 {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0x101829);
                     graphics.fillRect(0, 290, 240, 30);
                     graphics.setColor(0x31556b);
                     graphics.fillRect(2, 292, 236, 26);
-                    drawShadowText(graphics, menuState == 3 ? "不可以使用" : "无法丢弃", 120, 300, 0xf8f098, 17);
-                } else if(menuState == 4)
+                    drawShadowText(graphics, menuMode == 3 ? "不可以使用" : "无法丢弃", 120, 300, 0xf8f098, 17);
+                } else if(menuMode == 4)
                 {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0);
@@ -8736,8 +8739,8 @@ static
                 break;
 
             case 3: // '\003'
-                if(menuState == 0)
-                    drawPartyCards(graphics, cursorRow);
+                if(menuMode == 0)
+                    drawPartyCards(graphics, cursorIndex);
                 else
                     GameCanvas.drawStatsPanel(graphics);
                 break;
@@ -8747,40 +8750,40 @@ static
                 break;
 
             case 5: // '\005'
-                if(menuState == 0)
+                if(menuMode == 0)
                 {
-                    drawPartyCards(graphics, cursorRow);
+                    drawPartyCards(graphics, cursorIndex);
                     break;
                 }
                 graphics.setClip(0, 0, 240, 320);
-                GameCanvas.drawScrollList(graphics, 15, 52, 200, 30, 5, true, cursorRow2, false);
+                GameCanvas.drawScrollList(graphics, 15, 52, 200, 30, 5, true, mapIndex, false);
                 drawPanelFrame(graphics, 2, 28, 200);
                 graphics.setClip(0, 0, 240, 320);
-                if(cursorRow2 < 5)
+                if(mapIndex < 5)
                 {
                     // At most five skill rows fit on a page; levelUps decides how many of this
                     // hero's eight entries are shown.
-                    int visibleRows = heroes[cursorRow].levelUps > 5 ? 5 : heroes[cursorRow].levelUps;
+                    int visibleRows = heroes[cursorIndex].levelUps > 5 ? 5 : heroes[cursorIndex].levelUps;
                     // Each hero owns a block of eight entries in dialogLines[5] and costTable,
-                    // starting at cursorRow * 8; the second page writes the same offset as
-                    // cursorRow << 3.
+                    // starting at cursorIndex * 8; the second page writes the same offset as
+                    // cursorIndex << 3.
                     for(int j = 0; j < visibleRows; j++)
-                        drawShadowText(graphics, new StringBuffer().append(dialogLines[5][j + cursorRow * 8]).append("    / ").append(costTable[j + cursorRow * 8]).toString(), 48, 42 + j * 30, j != cursorRow2 ? 0x75a4ef : 0xffffff, 20);
+                        drawShadowText(graphics, new StringBuffer().append(dialogLines[5][j + cursorIndex * 8]).append("    / ").append(costTable[j + cursorIndex * 8]).toString(), 48, 42 + j * 30, j != mapIndex ? 0x75a4ef : 0xffffff, 20);
                 } else
                 {
                     // Second page: rows 5 and up are drawn from the top again, so row i shows
                     // entry i + 5.
-                    for(int i = 0; i < heroes[cursorRow].levelUps - 5; i++)
-                        drawShadowText(graphics, new StringBuffer().append(dialogLines[5][i + 5 + (cursorRow << 3)]).append("    / ").append(costTable[i + 5 + (cursorRow << 3)]).toString(), 48, 42 + i * 30, i + 5 != cursorRow2 ? 0x75a4ef : 0xffffff, 20);
+                    for(int i = 0; i < heroes[cursorIndex].levelUps - 5; i++)
+                        drawShadowText(graphics, new StringBuffer().append(dialogLines[5][i + 5 + (cursorIndex << 3)]).append("    / ").append(costTable[i + 5 + (cursorIndex << 3)]).toString(), 48, 42 + i * 30, i + 5 != mapIndex ? 0x75a4ef : 0xffffff, 20);
 
                 }
-                // cursorRow2 indexes the whole eight-entry block, not the visible page, so it must
+                // mapIndex indexes the whole eight-entry block, not the visible page, so it must
                 // stay below 8.
-                GameCanvas.drawTextBox(graphics, dialogLines[6][cursorRow2 + (cursorRow << 3)], 29, 204, 10, 20);
+                GameCanvas.drawTextBox(graphics, dialogLines[6][mapIndex + (cursorIndex << 3)], 29, 204, 10, 20);
                 break;
 
             case 7: // '\007'
-                switch(menuState)
+                switch(menuMode)
                 {
                 case 0: // '\0'
                     for(int i = 0; i < 5; i++)
@@ -8792,8 +8795,8 @@ static
                     for(int i = 0; i < 2; i++)
                     {
                         // Two cursor arrows mark the chosen row, one at each side of the panel.
-                        graphics.setClip(40 + 149 * i, 72 + 45 * cursorRow2, 13, 10);
-                        graphics.drawImage(ResourceLoader.gameImages[9], 40 + 149 * i, 72 + 45 * cursorRow2, 20);
+                        graphics.setClip(40 + 149 * i, 72 + 45 * mapIndex, 13, 10);
+                        graphics.drawImage(ResourceLoader.gameImages[9], 40 + 149 * i, 72 + 45 * mapIndex, 20);
                     }
 
                     break;
@@ -8821,21 +8824,21 @@ static
 
                     for(int i = 0; i < 2; i++)
                     {
-                        graphics.setClip(40 + 149 * i, 68 + 45 * cursorRow, 13, 10);
-                        graphics.drawImage(ResourceLoader.gameImages[9], 40 + 149 * i, 68 + 45 * cursorRow, 20);
+                        graphics.setClip(40 + 149 * i, 68 + 45 * cursorIndex, 13, 10);
+                        graphics.drawImage(ResourceLoader.gameImages[9], 40 + 149 * i, 68 + 45 * cursorIndex, 20);
                     }
 
                     graphics.setClip(0, 0, 240, 320);
-                    // hight holds the result of the last save: 1 success, 2 failure, 3 invalid;
+                    // saveLoadState holds the result of the last save: 1 success, 2 failure, 3 invalid;
                     // other values show no message.
-                    if(hight == 1 || hight == 2 || hight == 3)
+                    if(saveLoadState == 1 || saveLoadState == 2 || saveLoadState == 3)
                     {
                         GameCanvas.drawFrame(graphics, 76, 96, 76, 26);
-                        if(hight == 1)
+                        if(saveLoadState == 1)
                             drawShadowText(graphics, "保存成功", 120, 103, 0xffffff, 17);
-                        else if(hight == 2)
+                        else if(saveLoadState == 2)
                             drawShadowText(graphics, "保存失败", 120, 103, 0xffffff, 17);
-                        else if(hight == 3)
+                        else if(saveLoadState == 3)
                             drawShadowText(graphics, "存储无效", 120, 103, 0xffffff, 17);
                     }
                     break;
@@ -8861,13 +8864,13 @@ static
 
                     for(int i = 0; i < 2; i++)
                     {
-                        graphics.setClip(40 + 149 * i, 68 + 45 * cursorRow, 13, 10);
-                        graphics.drawImage(ResourceLoader.gameImages[9], 40 + 149 * i, 68 + 45 * cursorRow, 20);
+                        graphics.setClip(40 + 149 * i, 68 + 45 * cursorIndex, 13, 10);
+                        graphics.drawImage(ResourceLoader.gameImages[9], 40 + 149 * i, 68 + 45 * cursorIndex, 20);
                     }
 
                     graphics.setClip(0, 0, 240, 320);
-                    // On the load screen hight 1 means the chosen slot is empty.
-                    if(hight == 1)
+                    // On the load screen saveLoadState 1 means the chosen slot is empty.
+                    if(saveLoadState == 1)
                     {
                         GameCanvas.drawFrame(graphics, 76, 96, 76, 26);
                         drawShadowText(graphics, "无存档", 120, 103, 0xffffff, 17);
@@ -8886,7 +8889,7 @@ static
 
                 case 4: // '\004'
                     graphics.setClip(0, 0, 240, 320);
-                    drawHelpPage(graphics, cursorRow);
+                    drawHelpPage(graphics, cursorIndex);
                     break;
                 }
                 break;
