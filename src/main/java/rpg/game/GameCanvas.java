@@ -1233,7 +1233,7 @@ static int flashProgress = 0;
 
     static int auxValue;
 
-    static int choosemap = -1;
+    static int choosemap;
 
   int viewState;
 
@@ -8328,6 +8328,7 @@ static
             drawDialog(g);
             drawHud(g);
             drawTaskPopup(g);
+            drawScrollingBackground(g);
             drawTitleBanner(g);
             drawCountdown(g);
         } catch (Exception ex) {
@@ -8345,7 +8346,7 @@ static
 
         // The assignment to camera2.partner happens before the other tests, so it is refreshed on
         // every frame even when the hint is not drawn.
-        if(((camera2.partner = camera2.findVisibleActor()) != null && isFacingNpc(false) && state != 10) || hasAwakeEnemy()) {
+        if(((camera2.partner = camera2.findVisibleActor()) != null && isFacingNpc(false) && menuMode2 != 10) || hasAwakeEnemy()) {
             // The hint blinks on a ten-frame cycle: frame 1 from tick 5 to tick 9, frame 0
             // otherwise, then the timer wraps.
             blinkTimer++;
@@ -8374,22 +8375,22 @@ static
 
     static void drawScrollingBackground(Graphics graphics) {
         if(menuMode2 == 0 || menuMode2 == 1) {
-            // Once eno reaches 40 the bar slides down one pixel per frame until fully hidden;
-            // below 40 it slides back up until nth returns to 0.
-            if(eno >= 40) {
-                nth--;
-                // Clamped so nth never goes past minus the bar height.
-                if(nth <= -ResourceLoader.statusBarImage.getHeight())
-                    nth = -ResourceLoader.statusBarImage.getHeight();
-            } else if(nth < 0)
-                ++nth;
+            // Once the player has stood still for 40 frames (frameCount2) the bar slides up one
+            // pixel per frame into view; on moving it slides back down until scrollY is 0.
+            if(frameCount2 >= 40) {
+                scrollY--;
+                // Clamped so scrollY never goes past minus the bar height.
+                if(scrollY <= -ResourceLoader.statusBarImage.getHeight())
+                    scrollY = -ResourceLoader.statusBarImage.getHeight();
+            } else if(scrollY < 0)
+                ++scrollY;
             else
-                nth = 0;
+                scrollY = 0;
 
             graphics.setClip(0, 0, 240, 320);
-            // Anchor 20 is TOP|LEFT, so the bar's top edge sits at 320 + nth, sliding up from the
-            // bottom edge.
-            graphics.drawImage(ResourceLoader.statusBarImage, 0, 320 + nth, 20);
+            // Anchor 20 is TOP|LEFT, so the bar's top edge sits at 320 + scrollY, sliding up from
+            // the bottom edge.
+            graphics.drawImage(ResourceLoader.statusBarImage, 0, 320 + scrollY, 20);
             drawBattleStats(graphics, 45, false);
         }
     }
@@ -8456,13 +8457,13 @@ static
             drawMarkers();
             if(menuMode2 == 12)
                 camera2.updatePhase();
-            // A queued map change is applied only while the game is running, then cleared so it
-            // fires once.
-            if(menuIndex == 0 && choosemap != -1)
+            // A queued follow-up dialog (lastKey, set by quest progress) is shown only while the
+            // game is running, then cleared so it fires once.
+            if(menuIndex == 0 && lastKey != -1)
             {
-                GameCanvas.showDialog(choosemap);
+                GameCanvas.showDialog(lastKey);
                 GameCanvas.setSubState(6);
-                choosemap = -1;
+                lastKey = -1;
             }
             // When task 14 is done while it is current, the story moves to task 16 and stage 9 is
             // entered.
