@@ -293,12 +293,18 @@ def shop_file():
 ENEMY_TYPES = 35
 
 
+# Types whose id BattleUnit2.playEffect shoots get a kind that chooseTarget sends to that state;
+# the others get kinds that walk up and strike.
+SHOOTING_TYPES = (8, 9, 10, 11, 12, 13, 30, 31, 32, 33, 34)
+
+
 def battle_file():
     stats = []
     for t in range(ENEMY_TYPES):
         boss = t >= 32
+        kind = [20, 21, 22, 23, 24, 27, 30][t % 7] if t in SHOOTING_TYPES else [25, 26, 28, 29, 31, 18, 19][t % 7]
         stats.append([120 if boss else 30 + 4 * t, 12 if boss else 6 + t // 3, 3 if boss else 1 + t // 6,
-                      5, 0, 5, ACTOR_W, ACTOR_H, 20 + t % 12, 0, 0 if boss else 15 + t, 41 + t % 30])
+                      5, 0, 5, ACTOR_W, ACTOR_H, kind, 0, 0 if boss else 15 + t, 41 + t % 30])
     rosters = [[(m * 3 + k) % 32 for k in range(3)] for m in range(13)]
     # quest items drop on the maps where their tasks count them: 72 on map 4, 73 on 6, 74 on 9
     drops = [[-2, -1, 0] + {3: [72], 5: [73], 8: [74]}.get(m, []) for m in range(13)]
