@@ -54,6 +54,27 @@ class Game {
 		waitForState(5);
 	}
 
+	/** From startup, music off: a new game through the prologue and its cutscenes to the first map. */
+	static void firstMap() {
+		start();
+		waitForState(1);
+		press(RSK);
+		newGame();
+		winBattle();
+		talkUntil("the first map", new Condition() {
+			public boolean holds() {
+				return num("GameCanvas.gameState") == 4 && num("GameCanvas.menuMode2") == 0;
+			}
+		});
+		settleMap();
+	}
+
+	/** Sets the player's position on the current stage. */
+	static void place(int x, int y) {
+		set("GameCanvas.camera2.posX", x);
+		set("GameCanvas.camera2.posY", y);
+	}
+
 	/** Plays the battle with the first command and target until it ends. */
 	static void winBattle() {
 		waitFor("the battle's end", 90000, new Condition() {
