@@ -4328,22 +4328,22 @@ static
 
 		switch (cursorColumn) {
 			case 0:
-				drawBar(g, new byte[]{}[experience], false);
+				drawBar(g, new byte[]{13, 19, 25, 5}[experience], false);
 				break;
 			case 1:
-				drawBar(g, new byte[]{}[experience], false);
+				drawBar(g, new byte[]{14, 20, 26, 6}[experience], false);
 				break;
 			case 2:
-				drawBar(g, new byte[]{}[experience], false);
+				drawBar(g, new byte[]{15, 21, 27, 7}[experience], false);
 				break;
 			case 3:
-				drawBar(g, new byte[]{}[experience], false);
+				drawBar(g, new byte[]{10, 16, 22, 2}[experience], false);
 				break;
 			case 4:
-				drawBar(g, new byte[]{}[experience], false);
+				drawBar(g, new byte[]{11, 17, 23, 3}[experience], false);
 				break;
 			case 5:
-				drawBar(g, new byte[]{}[experience], false);
+				drawBar(g, new byte[]{12, 18, 24, 4}[experience], false);
 				break;
 			case 6:
 				drawBar(g, 1, false);
@@ -4497,9 +4497,9 @@ static
      * 如果 1号队员 达到指定值
      */
     public static void checkLevelReached(int level) {
-        // The level requirement is checked against the first hero's hp field, using >=, so equal
-        // values pass.
-        if ((heroes[0].hp >= level)) {
+        // The level requirement is checked against the first hero's level (power), using >=, so
+        // equal values pass.
+        if ((heroes[0].power >= level)) {
             canProceed = true;
         } else {
             canProceed = false;
@@ -9812,10 +9812,10 @@ static
                   break;
                 case 5:
                   if (actionCursor == 0) {
-                    // Equipping needs the hero's level to be at least the item's value at index 4.
-                    // If it is lower, menuMode 4 shows a notice, and any nonzero key returns to
-                    // the list.
-                    if (heroes[cursorIndex].level >= ChaseController.activeSlots[slotIds[listCursor]][4]) {
+                    // Equipping needs the hero's level (power) to be at least the item's value at
+                    // index 4. If it is lower, menuMode 4 shows a notice, and any nonzero key
+                    // returns to the list.
+                    if (heroes[cursorIndex].power >= ChaseController.activeSlots[slotIds[listCursor]][4]) {
                       nextFrame();
                       break;
                     }
@@ -11756,15 +11756,15 @@ static
                                 setSubState(7);
                             } else if (actors[0][scriptCounter].actionId == 4) {
                                 currentMenu = 0;
-                                nextMapEntry = 8;
+                                menuState = 8;
                                 setSubState(3);
                             } else if (actors[0][scriptCounter].actionId == 6) {
                                 currentMenu = 8;
-                                nextMapEntry = 8;
+                                menuState = 8;
                                 setSubState(3);
                             } else if (actors[0][scriptCounter].actionId == 13) {
                                 currentMenu = 1;
-                                nextMapEntry = 8;
+                                menuState = 8;
                                 setSubState(3);
                             }
                             // Dialogs 25 and 37 move the game into phase 3. The other listed ids

@@ -69,10 +69,24 @@ class Game {
 		settleMap();
 	}
 
+	/** From startup to the town, stage 1, south of the first map. */
+	static void town() {
+		firstMap();
+		walk(DOWN, "stage 1", onStage(1));
+		settleMap();
+	}
+
 	/** Sets the player's position on the current stage. */
 	static void place(int x, int y) {
 		set("GameCanvas.camera2.posX", x);
 		set("GameCanvas.camera2.posY", y);
+	}
+
+	/** Walks up to the town NPC that stands at (x, 330) and holds 5 to talk. */
+	static void talkTo(int x) {
+		place(x, 380);
+		hold(UP, 1200);
+		hold(OK, 300);
 	}
 
 	/** Plays the battle with the first command and target until it ends. */

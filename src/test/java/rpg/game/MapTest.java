@@ -13,9 +13,7 @@ import org.junit.runners.MethodSorters;
 public class MapTest {
 	@BeforeClass
 	public static void start() {
-		Game.firstMap();
-		Game.walk(Game.DOWN, "stage 1", Game.onStage(1));
-		Game.settleMap();
+		Game.town();
 	}
 
 	static byte[] events() {
@@ -48,16 +46,14 @@ public class MapTest {
 
 	@Test
 	public void c_talkingGivesATaskThatTheNextNpcFinishes() {
-		Game.hold(Game.OK, 300);
+		Game.hold(Game.OK, 300); // facing NPC 1 after the last test
 		assertEquals(6, Game.num("GameCanvas.menuMode2"));
 		assertEquals(0, Game.num("GameCanvas.dialogId"));
 		Game.talkUntil("the map", mapMode(0));
 		assertEquals(1, events()[0]);
 		assertTrue(Game.bool("GameCanvas.eventOn"));
 		Game.press(Game.RSK);
-		Game.place(420, 380);
-		Game.hold(Game.UP, 1200);
-		Game.hold(Game.OK, 300);
+		Game.talkTo(420);
 		assertEquals(2, Game.num("GameCanvas.dialogId"));
 		Game.talkUntil("the map", mapMode(0));
 		assertEquals(2, events()[0]);

@@ -126,5 +126,7 @@ public class OpeningTest {
 		assertEquals(27, Game.num("ResourceLoader.stageId"));
 		assertEquals(44, Game.num("GameCanvas.chapter"));
 		assertEquals(1, Game.num("GameCanvas.enemyCount"));
+		BattleTest.command(5);
+		assertEquals(1, Game.num("GameCanvas.battleOutcome")); // no flight from a boss
 	}
 }
