@@ -11733,11 +11733,12 @@ static
                         ResourceLoader.clearTransImagesAll();
                         dialogActive = false;
                         // The cutscene for quest 2 done with quest 3 not yet started takes
-                        // priority over every NPC-specific follow-up below.
+                        // priority over every NPC-specific follow-up below: wipe 10, which then
+                        // starts quest 3 through checkQuests(-1).
                         if (eventStates[2] == 2 && eventStates[3] == 0) {
-                            scene = 10;
-                            sceneStep = 0;
-                            sceneTimer = 0;
+                            menuIndex = 10;
+                            tick = 0;
+                            frameTick = 0;
                         } else {
                             if (actors[0][scriptCounter].getRange() == 1) {
                                 if (menuType != 9) {

@@ -130,9 +130,7 @@ public class MapTest {
 
 	@Test
 	public void j_theReturnScrollTakesThePartyToTown() {
-		Game.press(Game.LSK);
-		Game.press(Game.RIGHT);
-		Game.press(Game.OK); // the item page
+		MenuTest.openTab(1); // the item page
 		Game.press(Game.DOWN);
 		Game.press(Game.DOWN); // the scroll, item 75
 		assertEquals(75, Game.num("ChaseController.entryTable[2][0]"));

@@ -25,11 +25,21 @@ public class MenuTest {
 
 	/** From the map: opens the menu and the tab at index tab. */
 	static void openTab(int tab) {
-		Game.press(Game.LSK);
+		openMenu();
 		for (int k = 0; k < 7 && Game.num("ResourceLoader.cursorIndex") != tab; k++) {
 			Game.press(Game.RIGHT);
 		}
 		Game.press(Game.OK);
+	}
+
+	/** The left soft key, then a wait for the menu's images, which take keys only once loaded. */
+	static void openMenu() {
+		Game.press(Game.LSK);
+		Game.waitFor("the menu", 5000, new Game.Condition() {
+			public boolean holds() {
+				return Game.num("GameCanvas.menuMode2") == 2 && Game.num("GameCanvas.frameTick") == 0;
+			}
+		});
 	}
 
 	static void closeMenu() {
@@ -41,8 +51,7 @@ public class MenuTest {
 
 	@Test
 	public void a_theLeftSoftKeyOpensTheTabsAndBackCloses() {
-		Game.press(Game.LSK);
-		assertEquals(2, Game.num("GameCanvas.menuMode2"));
+		openMenu();
 		Game.press(Game.LEFT);
 		assertEquals(6, Game.num("ResourceLoader.cursorIndex"));
 		Game.press(Game.RIGHT);
@@ -175,5 +184,20 @@ public class MenuTest {
 		Game.waitFor("the map", 10000, Game.onStage(1));
 		assertEquals(360, Game.num("GameCanvas.camera2.posX"));
 		assertEquals(26, Game.num("ChaseController.activeSlots[0][0]"));
+	}
+
+	@Test
+	public void h_theDialogAfterTask2WipesIntoTask3sCutscene() {
+		Game.settleMap();
+		byte[] events = (byte[]) Game.get("GameCanvas.eventStates");
+		events[1] = events[2] = 2;
+		Game.talkTo(300);
+		Game.talkUntil("the cutscene", new Game.Condition() {
+			public boolean holds() {
+				return Game.num("GameCanvas.menuMode2") == 10;
+			}
+		});
+		assertEquals(1, events[3]);
+		assertEquals(3, Game.num("Creature.sectionIdIndex"));
 	}
 }
