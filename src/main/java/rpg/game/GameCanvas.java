@@ -1280,14 +1280,6 @@ static int flashProgress = 0;
 
     static int gameOverType;
 
-    static int nextMapEntry;
-
-    static int sceneTimer;
-
-    static int scene;
-
-    static int sceneStep;
-
     static boolean menuEnabled;
 
     static boolean redraw;

@@ -34,12 +34,16 @@ public class BattleTest {
 		choose(n);
 	}
 
+	static boolean commandBarUp() {
+		return Game.num("GameCanvas.gameState") == 5 && Game.num("GameCanvas.alertType") == 0
+				&& Game.num("GameCanvas.menuIndex") == 0 && Game.bool("GameCanvas.animating")
+				&& Game.num(ofHero("actionTimer")) >= 222;
+	}
+
 	static void awaitCommandBar() {
 		Game.waitFor("a ready hero", 30000, new Game.Condition() {
 			public boolean holds() {
-				return Game.num("GameCanvas.gameState") == 5 && Game.num("GameCanvas.alertType") == 0
-						&& Game.num("GameCanvas.menuIndex") == 0 && Game.bool("GameCanvas.animating")
-						&& Game.num(ofHero("actionTimer")) >= 222;
+				return commandBarUp();
 			}
 		});
 	}
@@ -55,8 +59,7 @@ public class BattleTest {
 	static void untilTheBattleEnds(final int n, final boolean heal) {
 		Game.waitFor("the battle's end", 90000, new Game.Condition() {
 			public boolean holds() {
-				if (Game.num("GameCanvas.alertType") == 0 && Game.num("GameCanvas.menuIndex") == 0
-						&& Game.bool("GameCanvas.animating")) {
+				if (commandBarUp()) {
 					if (heal) {
 						command(n);
 					} else {

@@ -82,9 +82,9 @@ class Game {
 		set("GameCanvas.camera2.posY", y);
 	}
 
-	/** Walks up to the town NPC that stands at (x, 330) and holds 5 to talk. */
-	static void talkTo(int x) {
-		place(x, 380);
+	/** Walks up to the town NPC that stands at (x, y) and holds 5 to talk. */
+	static void talkTo(int x, int y) {
+		place(x, y + 50);
 		hold(UP, 1200);
 		hold(OK, 300);
 	}

@@ -53,7 +53,7 @@ public class MapTest {
 		assertEquals(1, events()[0]);
 		assertTrue(Game.bool("GameCanvas.eventOn"));
 		Game.press(Game.RSK);
-		Game.talkTo(420);
+		Game.talkTo(420, 330);
 		assertEquals(2, Game.num("GameCanvas.dialogId"));
 		Game.talkUntil("the map", mapMode(0));
 		assertEquals(2, events()[0]);

@@ -16,7 +16,7 @@ public class MenuTest {
 		Game.hold(Game.DOWN, 1000); // the zone dialog
 		Game.talkUntil("the map", MapTest.mapMode(0));
 		for (int npc = 300; npc <= 420; npc += 120) { // NPC 1 gives task 0, NPC 2 finishes it
-			Game.talkTo(npc);
+			Game.talkTo(npc, 330);
 			Game.talkUntil("the map", MapTest.mapMode(0));
 			Game.press(Game.RSK); // the task popup
 		}
@@ -191,7 +191,7 @@ public class MenuTest {
 		Game.settleMap();
 		byte[] events = (byte[]) Game.get("GameCanvas.eventStates");
 		events[1] = events[2] = 2;
-		Game.talkTo(300);
+		Game.talkTo(300, 330);
 		Game.talkUntil("the cutscene", new Game.Condition() {
 			public boolean holds() {
 				return Game.num("GameCanvas.menuMode2") == 10;

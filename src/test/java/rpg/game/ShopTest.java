@@ -28,9 +28,7 @@ public class ShopTest {
 
 	/** Talks to the shop NPC standing at (x, 220) until its buy/sell prompt shows. */
 	static void enterShop(int x) {
-		Game.place(x, 270);
-		Game.hold(Game.UP, 1200);
-		Game.hold(Game.OK, 300);
+		Game.talkTo(x, 220);
 		Game.talkUntil("the shop", MapTest.mapMode(3));
 		assertEquals(8, state());
 	}
@@ -100,7 +98,7 @@ public class ShopTest {
 		byte[] events = (byte[]) Game.get("GameCanvas.eventStates");
 		events[0] = events[1] = 2; // task 1 done
 		Game.set("GameCanvas.actionIndex", 1);
-		Game.talkTo(420);
+		Game.talkTo(420, 330);
 		assertEquals(228, Game.num("GameCanvas.dialogId"));
 		Game.talkUntil("the smithy", MapTest.mapMode(7));
 		Game.press(Game.DOWN);
