@@ -408,7 +408,6 @@ public class ChaseController extends Creature {
 		}
 	}
 
-	
 	void act() {
 		tick();
 		if (GameCanvas.menuMode2 == 10) {
@@ -498,7 +497,6 @@ public class ChaseController extends Creature {
 		return trigger;
 	}
 
-	
 	void decide() {
 		GameCanvas.frameCount2 = 0;
 		if (GameCanvas.effectSprites != null && GameCanvas.effectSprites[0].kind == 1 && Trap.isInsideZone(this.dx, this.dy)) {
@@ -541,7 +539,6 @@ public class ChaseController extends Creature {
 		this.clampCamera(this.frameSet);
 	}
 
-	
 	public void moveBy(int deltaX, int deltaY, int direction) {
 		this.posX += deltaX;
 		this.posY += deltaY;
@@ -623,7 +620,6 @@ public class ChaseController extends Creature {
 		}
 	}
 
-	
 	void onCommand(int command) {
 		switch (command) {
 		case 1:
@@ -760,7 +756,6 @@ public class ChaseController extends Creature {
 		}
 	}
 
-	
 	public void placeBehind(int x, int y, int otherWidth, int otherHeight) {
 		// The position is pushed one pixel clear of the other rect on the side the creature faces
 		// away from. X is centred and y is at the bottom.
@@ -812,7 +807,6 @@ public class ChaseController extends Creature {
 		entryTable[2][4] = 1;
 	}
 
-	
 	void avoidObstacle() {
 		int tileY = this.posY / 16;
 		int tileX = this.posX / 16;

@@ -7929,7 +7929,7 @@ static
                 }
                 g.setColor(9998456);
                 g.setClip(38, 153, 160, 24);
-                // BattleUnit 0 and hero 2 draw the description at marqueeX + 20, while hero 1 draws it
+                // Hero 0 and hero 2 draw the description at marqueeX + 20, while hero 1 draws it
                 // at marqueeX.
                 g.drawString(dialogLines[6][listCursor], marqueeX + 20, 158, 20);
                 // scroll the description left and restart once it has fully passed
@@ -10070,7 +10070,7 @@ static
                   Trap.saveRoute();
                   ResourceLoader.clearTransImagesAll();
                   // The old stage is kept so menuMode2 can be 1 after arriving from any stage
-                  // other than 1. The camera2 always lands on stage 1 at 380, 400 and the item
+                  // other than 1. The player always lands on stage 1 at 380, 400 and the item
                   // loses one use.
                   int oldStage = ResourceLoader.stageId;
                   ResourceLoader.stageId = 1;
@@ -11280,9 +11280,9 @@ static
     }
 
 
-    // With useReach the camera2's box is shifted by its reach offsets
+    // With useReach the player's box is shifted by its reach offsets
     static boolean touchesPlayer(int objX, int objY, int objWidth, int objHeight, boolean useReach) {
-        // Object and camera2 x values are horizontal centres, and y values are bottom edges. The
+        // Object and player x values are horizontal centres, and y values are bottom edges. The
         // box's left edge is x minus half the width, and its top is y minus the height.
         int playerLeft = camera2.posX - (camera2.width >> 1);
         int playerTop = camera2.posY - camera2.height;
@@ -11629,7 +11629,7 @@ static
     }
 
 
-    // Checks that the camera2 stands next to and faces its target NPC; optionally turns the NPC around
+    // Checks that the player stands next to and faces its target NPC; optionally turns the NPC around
     public static boolean isFacingNpc(boolean turnNpc) {
         int playerLeft = camera2.posX - (camera2.width >> 1);
         int npcLeft = camera2.partner.posX - (camera2.partner.width >> 1);

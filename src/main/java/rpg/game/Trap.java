@@ -179,7 +179,7 @@ public class Trap extends Sprite
             linkIndex = Math.abs(data[6]) - 10;
         }
 
-        // State source, in priority order: a fixed ON for kind 12 / kind 12, then a linked switch
+        // State source, in priority order: a fixed ON for type 12 / kind 12, then a linked switch
         // value, then the per-stage stateCache row, otherwise OFF.
         if(kind == 12 && trapKind == 12)
         {
@@ -391,7 +391,7 @@ public class Trap extends Sprite
 
     public int lastFrame()
     {
-        // Index of the last frameIndex in this kind's animation for the current state. tick wraps to 0
+        // Index of the last frame in this kind's animation for the current state. tick wraps to 0
         // past it.
         return ResourceLoader.shopMeta[kind][frameGroup(state)].length - 1;
     }
@@ -419,7 +419,7 @@ public class Trap extends Sprite
                         case TILE_WALL:
                             if(state == STATE_ON)
                             {
-                                // A collapsing wall ON draws only every third frameIndex to flicker.
+                                // A collapsing wall ON draws only every third frame to flicker.
                                 // Because counter grows only on drawn frames, after about 20 draws
                                 // it vanishes and counter resets.
                                 if(counter++ % 3 == 0)
@@ -543,7 +543,7 @@ public class Trap extends Sprite
         }
         catch(Exception e)
         {
-            System.out.println(" frameIndex updatte er : " + e);
+            System.out.println(" frame updatte er : " + e);
         }
     }
     public void update()//刷新函数具体
@@ -1157,7 +1157,7 @@ public class Trap extends Sprite
         if(kind == 8)
         {
             // The source box shrinks by counter as the slider retracts. Example: boxW 40 and
-            // counter 33 leaves 7 pixels. drawX/drawY/endX/endY record the fresh part, for use
+            // counter 33 leaves 7 pixels. drawX/drawY/endX/endY record the visible part, for use
             // outside this method.
             short[] collisionBox =
             {
