@@ -124,6 +124,22 @@ public class BattleTest {
 	}
 
 	@Test
+	public void b_theMagesBoltLandsToo() {
+		int hp = enemyHp();
+		for (int tries = 0; tries < 5 && enemyHp() == hp; tries++) {
+			awaitCommandBar();
+			while (hero() != 2) { // the others guard
+				command(4);
+				awaitCommandBar();
+			}
+			command(0);
+			Game.press(Game.OK);
+			Game.sleep(2500);
+		}
+		assertTrue(enemyHp() < hp);
+	}
+
+	@Test
 	public void c_theRageSpecialNeedsAFullGauge() {
 		awaitCommandBar();
 		Game.set(ofHero("spare5"), 10);
@@ -137,8 +153,12 @@ public class BattleTest {
 		if (who != 2) {
 			Game.press(Game.OK); // heroes 0 and 1 choose a target, hero 2 strikes all
 		}
-		Game.sleep(300);
-		assertEquals(0, Game.num("GameCanvas.heroes[" + who + "].spare5"));
+		final String gauge = "GameCanvas.heroes[" + who + "].spare5";
+		Game.waitFor("the gauge spent as the special plays", 3000, new Game.Condition() {
+			public boolean holds() {
+				return Game.num(gauge) == 0;
+			}
+		});
 	}
 
 	@Test
