@@ -1153,8 +1153,6 @@ static int flashProgress = 0;
 
     static boolean commandMenuOpen;
 
-    static int selectionLimit;
-
     static int keyHold;
 
     static int[] statTable;
@@ -7300,23 +7298,23 @@ static
                 switch (key) {
                     case 1: {
                         countdown = 25;
-                        // A selectionLimit of -1 means the item list is empty, so no cursor
+                        // A lastGoodsIndex of -1 means the item list is empty, so no cursor
                         // movement or selection happens. Up and down wrap between 0 and
-                        // selectionLimit.
-                        if (selectionLimit != -1) {
+                        // lastGoodsIndex.
+                        if (lastGoodsIndex != -1) {
                             cursorIndex =
                                     (cursorIndex != 0)
                                             ? --cursorIndex
-                                            : selectionLimit;
+                                            : lastGoodsIndex;
                         }
                         break;
                     }
 
                     case 2: {
                         countdown = 25;
-                        if (selectionLimit != -1) {
+                        if (lastGoodsIndex != -1) {
                             cursorIndex =
-                                    (cursorIndex != selectionLimit)
+                                    (cursorIndex != lastGoodsIndex)
                                             ? ++cursorIndex
                                             : 0;
                         }
@@ -7326,7 +7324,7 @@ static
                     case 5: {
                         // An empty slot is stored as -1 and cannot be selected. needRedraw marks
                         // type-14 items so that the next screen handles them differently.
-                        if (selectionLimit != -1 && equipSlots[cursorIndex] != -1) {
+                        if (lastGoodsIndex != -1 && equipSlots[cursorIndex] != -1) {
                             ResourceLoader.selectedIndex = BattleUnit.mode;
                             int[] entry = ChaseController.entryTable[equipSlots[cursorIndex]];
                             if (entry[1] == 14) {
@@ -8028,22 +8026,22 @@ static
             // skipped.
             if (lastGoodsIndex != -1 && ResourceLoader.shopBlobs != null && ResourceLoader.itemTable != null) {
                 // the list shows four rows; the cursor picks the first or second page
-                if (listCursor < 4) {
+                if (cursorIndex < 4) {
                     g.setColor(9133849);
-                    g.fillRect(left, top + listCursor * 20, 136, 17);
+                    g.fillRect(left, top + cursorIndex * 20, 136, 17);
                     g.setColor(10842136);
-                    g.fillRect(left + 1, top + 2 + listCursor * 20, 134, 14);
+                    g.fillRect(left + 1, top + 2 + cursorIndex * 20, 134, 14);
                     g.setColor(12550423);
-                    g.fillRect(left + 2, top + 4 + listCursor * 20, 132, 11);
+                    g.fillRect(left + 2, top + 4 + cursorIndex * 20, 132, 11);
                     g.setColor(14258710);
-                    g.fillRect(left + 2, top + 6 + listCursor * 20, 132, 8);
+                    g.fillRect(left + 2, top + 6 + cursorIndex * 20, 132, 8);
                     g.setColor(15966997);
-                    g.fillRect(left + 2, top + 8 + listCursor * 20, 132, 5);
+                    g.fillRect(left + 2, top + 8 + cursorIndex * 20, 132, 5);
                     // The first page shows at most slots 0..3 even when more goods exist.
                     int last = lastGoodsIndex <= 3 ? lastGoodsIndex : 3;
                     for (int i = 0; i <= last; i++) {
                         if (equipSlots[i] != -1) {
-                            if (i == listCursor) {
+                            if (i == cursorIndex) {
                                 g.setColor(16120515);
                             } else {
                                 g.setColor(11971479);
@@ -8058,18 +8056,18 @@ static
                     }
                 } else {
                     g.setColor(9133849);
-                    g.fillRect(left, top + (listCursor - 4) * 20, 136, 17);
+                    g.fillRect(left, top + (cursorIndex - 4) * 20, 136, 17);
                     g.setColor(10842136);
-                    g.fillRect(left + 1, top + 2 + (listCursor - 4) * 20, 134, 14);
+                    g.fillRect(left + 1, top + 2 + (cursorIndex - 4) * 20, 134, 14);
                     g.setColor(12550423);
-                    g.fillRect(left + 2, top + 4 + (listCursor - 4) * 20, 132, 11);
+                    g.fillRect(left + 2, top + 4 + (cursorIndex - 4) * 20, 132, 11);
                     g.setColor(14258710);
-                    g.fillRect(left + 2, top + 6 + (listCursor - 4) * 20, 132, 8);
+                    g.fillRect(left + 2, top + 6 + (cursorIndex - 4) * 20, 132, 8);
                     g.setColor(15966997);
-                    g.fillRect(left + 2, top + 8 + (listCursor - 4) * 20, 132, 5);
+                    g.fillRect(left + 2, top + 8 + (cursorIndex - 4) * 20, 132, 5);
                     for (int i = 4; i <= lastGoodsIndex; i++) {
                         if (equipSlots[i] != -1) {
-                            if (i == listCursor) {
+                            if (i == cursorIndex) {
                                 g.setColor(16120515);
                             } else {
                                 g.setColor(11971479);
@@ -8083,9 +8081,9 @@ static
                 }
                 g.setColor(16120515);
                 g.setClip(38, 153, 160, 24);
-                // The description reads from slot listCursor, so listCursor must point to a filled
+                // The description reads from slot cursorIndex, so cursorIndex must point to a filled
                 // slot; a slot holding -1 would index entryTable with -1.
-                String description = ResourceLoader.stringTable[ChaseController.entryTable[equipSlots[listCursor]][3]];
+                String description = ResourceLoader.stringTable[ChaseController.entryTable[equipSlots[cursorIndex]][3]];
                 if (marqueeX > -smallFont.stringWidth("好") * description.length() + 30) {
                     marqueeX--;
                 } else {

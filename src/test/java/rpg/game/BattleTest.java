@@ -180,6 +180,20 @@ public class BattleTest {
 	}
 
 	@Test
+	public void e_aManaPotionOnTheSecondRowIsReachedAndUsed() {
+		command(3);
+		assertEquals(2, Game.num("ChaseController.entryTable[1][0]")); // the mana potion, one in the bag
+		Game.press(Game.DOWN);
+		Game.press(Game.OK);
+		assertEquals(12, Game.num("GameCanvas.alertType"));
+		int target = Game.num("ResourceLoader.selectedIndex");
+		Game.set("GameCanvas.heroes[" + target + "].spare3", 0);
+		Game.press(Game.OK);
+		assertTrue(Game.num("GameCanvas.heroes[" + target + "].spare3") > 0);
+		assertEquals(-1, Game.num("ChaseController.entryTable[1][0]"));
+	}
+
+	@Test
 	public void e_aPotionHealsTheChosenHeroAndIsUsedUp() {
 		command(3);
 		assertEquals(5, Game.num("GameCanvas.alertType"));
