@@ -7918,7 +7918,7 @@ static
                 for (int i = 0; i < heroes[0].levelUps; i++) {
                     ResourceLoader.drawImageRegion(g, 14 * i, 0, 14, 14, 44 + i % 2 * 78, 65 + i / 2 * 18, ResourceLoader.fightFrames[6]);
                     g.setClip(0, 0, 240, 320);
-                    if (i != listCursor) {
+                    if (i != cursorIndex) {
                         g.setColor(6710886);
                     } else {
                         g.setColor(65535);
@@ -7929,9 +7929,9 @@ static
                 g.setClip(38, 153, 160, 24);
                 // Hero 0 and hero 2 draw the description at marqueeX + 20, while hero 1 draws it
                 // at marqueeX.
-                g.drawString(dialogLines[6][listCursor], marqueeX + 20, 158, 20);
+                g.drawString(dialogLines[6][cursorIndex], marqueeX + 20, 158, 20);
                 // scroll the description left and restart once it has fully passed
-                if (marqueeX > -smallFont.stringWidth("好") * dialogLines[6][listCursor].length() + 30) {
+                if (marqueeX > -smallFont.stringWidth("好") * dialogLines[6][cursorIndex].length() + 30) {
                     marqueeX--;
                     break;
                 }
@@ -7943,7 +7943,7 @@ static
                 for (int i = 8; i < 8 + heroes[1].levelUps; i++) {
                     ResourceLoader.drawImageRegion(g, 14 * (i - 8), 14, 14, 14, 44 + (i - 8) % 2 * 78, 65 + (i - 8) / 2 * 18, ResourceLoader.fightFrames[6]);
                     g.setClip(0, 0, 240, 320);
-                    if (i != listCursor + 8) {
+                    if (i != cursorIndex + 8) {
                         g.setColor(6710886);
                     } else {
                         g.setColor(65535);
@@ -7952,8 +7952,8 @@ static
                 }
                 g.setColor(9998456);
                 g.setClip(38, 153, 160, 24);
-                g.drawString(dialogLines[6][listCursor + 8], marqueeX, 158, 20);
-                if (marqueeX > -smallFont.stringWidth("好") * dialogLines[6][listCursor + 8].length() + 30) {
+                g.drawString(dialogLines[6][cursorIndex + 8], marqueeX, 158, 20);
+                if (marqueeX > -smallFont.stringWidth("好") * dialogLines[6][cursorIndex + 8].length() + 30) {
                     marqueeX--;
                     break;
                 }
@@ -7963,7 +7963,7 @@ static
                 for (int i = 16; i < 16 + heroes[2].levelUps; i++) {
                     ResourceLoader.drawImageRegion(g, 14 * (i - 16), 28, 14, 14, 44 + (i - 16) % 2 * 78, 65 + (i - 16) / 2 * 18, ResourceLoader.fightFrames[6]);
                     g.setClip(0, 0, 240, 320);
-                    if (i != listCursor + 16) {
+                    if (i != cursorIndex + 16) {
                         g.setColor(6710886);
                     } else {
                         g.setColor(65535);
@@ -7972,8 +7972,8 @@ static
                 }
                 g.setColor(9998456);
                 g.setClip(38, 153, 160, 24);
-                g.drawString(dialogLines[6][listCursor + 16], marqueeX + 20, 158, 20);
-                if (marqueeX > -smallFont.stringWidth("好") * dialogLines[6][listCursor + 16].length() + 30) {
+                g.drawString(dialogLines[6][cursorIndex + 16], marqueeX + 20, 158, 20);
+                if (marqueeX > -smallFont.stringWidth("好") * dialogLines[6][cursorIndex + 16].length() + 30) {
                     marqueeX--;
                     break;
                 }
@@ -7984,9 +7984,9 @@ static
         }
         // Cycles the cursor animation through frames 0, 1 and 2.
         cursorFrame = cursorFrame < 2 ? ++cursorFrame : 0;
-        // The cursor position uses listCursor, which is relative to the current hero's block, so
+        // The cursor position uses cursorIndex, which is relative to the current hero's block, so
         // it needs no 8 or 16 offset.
-        ResourceLoader.drawImageRegion(g, cursorFrame * 16, 0, 16, 16, 43 + listCursor % 2 * 78, 64 + listCursor / 2 * 18, ResourceLoader.fightFrames[7]);
+        ResourceLoader.drawImageRegion(g, cursorFrame * 16, 0, 16, 16, 43 + cursorIndex % 2 * 78, 64 + cursorIndex / 2 * 18, ResourceLoader.fightFrames[7]);
         if (alertType == 11) {
             g.setClip(0, 0, 240, 320);
             drawFrame(g, 75, 96, 90, 26);
