@@ -148,6 +148,9 @@ public class BattleTest {
 		Game.press(Game.LEFT);
 		assertEquals(0, Game.num("GameCanvas.alertType"));
 		Game.set(ofHero("spare5"), Game.num(ofHero("spare6")));
+		for (int i = 0; i < Game.num("GameCanvas.enemyCount"); i++) { // the special must not end the fight
+			Game.set("GameCanvas.enemies[" + i + "].hp", 999);
+		}
 		int who = hero();
 		command(1);
 		if (who != 2) {
