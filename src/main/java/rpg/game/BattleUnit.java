@@ -308,7 +308,7 @@ public class BattleUnit extends BattleUnit2 {
                 dy = 1;
             }
         } else {
-            dy = dy >= 28 ? 28 : dy + 7;
+            dy = dy + 7 >= 28 ? 28 : dy + 7;
         }
         if (frameIndex == lastFrame()) {
             moveTo(homeX, homeY);

@@ -616,6 +616,7 @@ public class BattleUnit2 extends Sprite {
                 // 3·5 = 30.
                 if (frameIndex == 1) {
                     if (actionId != 33) {
+                        int before = ResourceLoader.fightTurn;
                         if (GameCanvas.heroes[0].power < 3 * power) {
                            ResourceLoader.fightTurn += 3 * (3 * power - GameCanvas.heroes[0].power);
                             ResourceLoader.fightTurn += 3 * Math.abs(GameCanvas.heroes[0].power - power);
@@ -624,8 +625,8 @@ public class BattleUnit2 extends Sprite {
                         }
 
                         if (isEnhanced) {
-                            // Doubles the whole running total, not just this unit's share.
-                            ResourceLoader.fightTurn += ResourceLoader.fightTurn;
+                            // Doubles this unit's share only.
+                            ResourceLoader.fightTurn += ResourceLoader.fightTurn - before;
                         }
                     }
 
@@ -854,7 +855,7 @@ public class BattleUnit2 extends Sprite {
                 damage = damages[BattleUnit.mode];
             }
             // A blocked hit still deals 1 point, so an attack always does some damage.
-            if (defense > damage) {
+            if (defense >= damage) {
                 hp--;
                 GameCanvas.addOverlay(posX - 4, posY - 45, 1, false);
             } else {

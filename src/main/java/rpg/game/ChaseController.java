@@ -419,7 +419,7 @@ public class ChaseController extends Creature {
 				GameCanvas.frameCount2++;
 			}
 			if (GameCanvas.effectSprites != null && GameCanvas.effectSprites[0].kind == 1) {
-				if (Trap.isInsideZone(GameCanvas.effectSprites[0].getSlideStepBack(GameCanvas.effectSprites[0].speed), GameCanvas.effectSprites[0].getSlideStepBack(GameCanvas.effectSprites[0].speed))) {
+				if (Trap.isInsideZone(GameCanvas.effectSprites[0].getSlideStepBack(GameCanvas.effectSprites[0].speed), GameCanvas.effectSprites[0].getMoveStep(GameCanvas.effectSprites[0].speed))) {
 					GameCanvas.camera2.moveBy(GameCanvas.effectSprites[0].getSlideStepBack(GameCanvas.effectSprites[0].speed), GameCanvas.effectSprites[0].getMoveStep(GameCanvas.effectSprites[0].speed),
 							GameCanvas.effectSprites[0].direction == -1 ? this.frameSet : GameCanvas.effectSprites[0].direction);
 					break;
@@ -482,9 +482,8 @@ public class ChaseController extends Creature {
 				trigger = GameCanvas.eventData[pathTable[i * pathStride + 5]][11];
 			}
 		}
-		// The check on index + 1 relies on actionIndex being below eventStates.length - 1. The
-		// guard only covers actionIndex below eventStates.length.
-		if (GameCanvas.actionIndex < GameCanvas.eventStates.length && GameCanvas.eventStates[index] == 2 && GameCanvas.eventStates[index + 1] == 0 && GameCanvas.eventData[index + 1][10] != -1) {
+		// The check on index + 1 needs actionIndex below eventStates.length - 1.
+		if (GameCanvas.actionIndex < GameCanvas.eventStates.length - 1 && GameCanvas.eventStates[index] == 2 && GameCanvas.eventStates[index + 1] == 0 && GameCanvas.eventData[index + 1][10] != -1) {
 			if (pathTable[i * pathStride + 5] == -1) {
 				trigger = GameCanvas.eventData[index + 1][10];
 			} else if (pathTable[i * pathStride + 5] == 8 && GameCanvas.eventStates[8] != 2) {
@@ -520,7 +519,7 @@ public class ChaseController extends Creature {
 				this.setState((byte) 1);
 				GameCanvas.actors[0][freeSlot].updated = true;
 				GameCanvas.actors[0][freeSlot].setState((byte) 1);
-			} else if (GameCanvas.effectSprites[0].kind == 1 && GameCanvas.effectSprites[0].contacted && GameCanvas.effectSprites[0].delay2 == 0
+			} else if (GameCanvas.effectSprites != null && GameCanvas.effectSprites[0].kind == 1 && GameCanvas.effectSprites[0].contacted && GameCanvas.effectSprites[0].delay2 == 0
 					&& !ResourceLoader.canPlaceRect(this.computeBounds(false))) {
 				GameCanvas.camera2.moveBy(GameCanvas.effectSprites[0].getSlideStepBack(GameCanvas.effectSprites[0].speed), GameCanvas.effectSprites[0].getMoveStep(GameCanvas.effectSprites[0].speed),
 						GameCanvas.effectSprites[0].direction == -1 ? this.frameSet : GameCanvas.effectSprites[0].direction);
@@ -651,7 +650,7 @@ public class ChaseController extends Creature {
 			// dialogData by the current event when the TILE_IDS entry is -1.
 			if (this.getRange() != 2) {
 				if (Creature.TYPE_TABLE[this.partner.actionId - 1] == -1) {
-					int i1 = -1;
+					int i1 = GameCanvas.eventData.length - 1;
 					short[] ss = ResourceLoader.dialogData[this.partner.actionId - 1];
 					for (int idx = 0; idx < GameCanvas.eventData.length; idx++) {
 						if (GameCanvas.eventStates[0] == 0) {
@@ -662,12 +661,12 @@ public class ChaseController extends Creature {
 							i1 = idx;
 							break;
 						}
-						if (GameCanvas.actionIndex != GameCanvas.eventData.length - 1 && GameCanvas.eventStates[idx] == 2 && GameCanvas.eventStates[idx + 1] == 0) {
+						if (idx != GameCanvas.eventData.length - 1 && GameCanvas.eventStates[idx] == 2 && GameCanvas.eventStates[idx + 1] == 0) {
 							i1 = idx + 1;
 							break;
 						}
 					}
-					// If the loop finds no event, i1 stays -1 and this index is out of bounds.
+					// If the loop finds no event, every task is done and the last task's entry is taken.
 					this.partner.defaultDialog = ss[i1];
 				} else {
 					this.partner.defaultDialog = Creature.TYPE_TABLE[this.partner.actionId - 1];

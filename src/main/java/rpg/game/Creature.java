@@ -186,6 +186,7 @@ public class Creature extends Sprite {
         // reset it to 35, so with the reset that is about 36 ticks on each frame.
         if (waitTimer-- < 0) {
           frameIndex++;
+          waitTimer = 35;
         }
       } else {
         frameIndex++;
@@ -1058,7 +1059,7 @@ public class Creature extends Sprite {
   short scriptStep = -1;
   static final byte MODE_NORMAL = 0;
   static final byte MODE_ALT = 1;
-  static byte scriptVariant;
+  byte scriptVariant;
   short scriptThreshold = 0;
   static int sectionIdIndex;
 

@@ -150,7 +150,7 @@ public abstract class Sprite {
                       break;
                   case 3:
                       transform = transformFor(-frame[k << 2], -frame[(k << 2) + 1]);
-                      x = ResourceLoader.toScreenX(this.posX) + frame[k * 4 + 2] - box[2];
+                      x = ResourceLoader.toScreenX(this.posX) - frame[k * 4 + 2] - box[2];
                       y = ResourceLoader.toScreenY(this.posY) - frame[k * 4 + 3] - box[3];
                       break;
                   default:

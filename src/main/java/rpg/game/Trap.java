@@ -484,13 +484,13 @@ public class Trap extends Sprite
             g.setClip(0, 0, 240, 320);
             GameCanvas.drawFrame(g, 60, 85, 120, 26);
 
-            // gold is -1 when the bag was full, above 100 a coin amount, and otherwise an index
+            // gold is -1 when the bag was full, 110 or more a coin amount, and otherwise an index
             // into stringTable used as the item name.
             if(gold == -1)
             {
                 g.drawString("背包已满", 120, 94, 17);
             }
-            else if(gold > 100)
+            else if(gold >= 110)
             {
                 g.drawString("金币:" + gold, 120, 94, 17);
             }

@@ -233,13 +233,17 @@ public class BattleTest {
 		int gold = Game.num("ResourceLoader.gameTurn");
 		int level = Game.num("GameCanvas.heroes[0].power");
 		int exp = Game.num("GameCanvas.heroes[0].spare1"), next = Game.num("GameCanvas.heroes[0].spare2");
+		Game.set("GameCanvas.actors[1][1].enemyCount", 2);
 		battleWith(1);
-		assertEquals(40, Game.num("GameCanvas.chapter"));
-		for (int i = 0; i < Game.num("GameCanvas.enemyCount"); i++) {
+		assertEquals(40, Game.num("GameCanvas.chapter")); // above 39: enhanced enemies, each share doubled
+		int shares = 0;
+		for (int i = 0; i < 2; i++) {
 			Game.set("GameCanvas.enemies[" + i + "].hp", 1);
+			int power = Game.num("GameCanvas.enemies[" + i + "].power");
+			shares += level < 3 * power ? 3 * (3 * power - level) + 3 * Math.abs(level - power) : 3 * power;
 		}
 		Game.winBattle();
-		assertTrue(Game.num("ResourceLoader.fightTurn") > 0);
+		assertEquals(2 * shares, Game.num("ResourceLoader.fightTurn"));
 		assertEquals(gold + Game.num("ResourceLoader.saveSlot"), Game.num("ResourceLoader.gameTurn"));
 		assertEquals(level + 1, Game.num("GameCanvas.heroes[0].power"));
 		// one level a fight, the surplus kept

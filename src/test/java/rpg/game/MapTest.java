@@ -64,6 +64,22 @@ public class MapTest {
 	}
 
 	@Test
+	public void c_theNpcsDialogIsChosenAfterTheLastTask() {
+		byte[] saved = events().clone();
+		int task = Game.num("GameCanvas.actionIndex"), npc = 0;
+		while (Game.num("GameCanvas.actors[0][" + npc + "].actionId") != 1) {
+			npc++;
+		}
+		java.util.Arrays.fill(events(), (byte) 2);
+		Game.set("GameCanvas.actionIndex", 16); // every task done
+		Game.set("GameCanvas.actors[0][" + npc + "].defaultDialog", -1);
+		Game.talkTo(300, 330);
+		assertEquals(Game.num("ResourceLoader.dialogData[0][14]"), Game.num("GameCanvas.actors[0][" + npc + "].defaultDialog"));
+		System.arraycopy(saved, 0, events(), 0, saved.length);
+		Game.set("GameCanvas.actionIndex", task);
+	}
+
+	@Test
 	public void d_standingStillSlidesTheStatusBarIn() {
 		Game.waitFor("the status bar", 8000, new Game.Condition() {
 			public boolean holds() {
@@ -157,6 +173,33 @@ public class MapTest {
 	}
 
 	@Test
+	public void k_thePlatformCarriesTheIdlePlayer() {
+		toDungeon();
+		Game.place(740, 400);
+		Game.walk(Game.RIGHT, "stage 4", Game.onStage(4));
+		Game.settleMap();
+		Game.set("GameCanvas.effectSprites[0].state", 1); // the platform runs, as after the lever
+		Game.waitFor("the platform to move right", 5000, new Game.Condition() {
+			public boolean holds() {
+				return Game.num("GameCanvas.effectSprites[0].direction") == 3;
+			}
+		});
+		// at y 398 the player's 10x10 box is inside the 32x32 platform's zone only with no vertical step
+		final int x = Game.num("GameCanvas.effectSprites[0].posX");
+		Game.place(x, 398);
+		Game.waitFor("the platform to move on", 10000, new Game.Condition() {
+			public boolean holds() {
+				return Game.num("GameCanvas.effectSprites[0].posX") >= x + 40; // the path ends at x 500
+			}
+		});
+		int carried = Game.num("GameCanvas.camera2.posX") - x;
+		assertTrue("carried " + carried, carried >= 30);
+		assertEquals(398, Game.num("GameCanvas.camera2.posY"));
+		westDoor(3);
+		westDoor(1);
+	}
+
+	@Test
 	public void l_theEscapeTimerEndsInGameOver() {
 		toDungeon();
 		Game.place(400, 730);
@@ -175,8 +218,13 @@ public class MapTest {
 
 	/** From the town's west door into the dungeon hub. */
 	static void toDungeon() {
+		westDoor(3);
+	}
+
+	/** Through the door at (40, 400) on the west edge, to the given stage. */
+	static void westDoor(int stage) {
 		Game.place(70, 400);
-		Game.walk(Game.LEFT, "stage 3", Game.onStage(3));
+		Game.walk(Game.LEFT, "stage " + stage, Game.onStage(stage));
 		Game.settleMap();
 	}
 
