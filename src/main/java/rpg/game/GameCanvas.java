@@ -4526,12 +4526,12 @@ static
                 int count = ResourceLoader.shopBlobs[currentMenu].length;
                 switch (direction) {
                     case 1:
-                        // The shop grid has two columns, so up moves back by 2. When the cursor
-                        // lands on or past the last entry it steps back one more.
+                        // The shop grid has two columns, so up moves back by 2. A cursor past the
+                        // last entry steps back one more.
                         if (ResourceLoader.cursorIndex >= 2 && ResourceLoader.cursorIndex < count) {
                             ResourceLoader.cursorIndex -= 2;
                         }
-                        if (ResourceLoader.cursorIndex >= count - 1) {
+                        if (ResourceLoader.cursorIndex > count - 1) {
                             ResourceLoader.cursorIndex = ResourceLoader.cursorIndex - 1;
                         }
                         tick = 0;
@@ -5603,6 +5603,13 @@ static
         break;
       case 1:
         switch (paramInt) {
+        case 1:
+          slotIndex = (slotIndex != 0) ? --slotIndex : 0;
+          break;
+        case 2:
+          // column 10 is the weapon's number of holes
+          slotIndex = (slotIndex < ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][10] - 1) ? ++slotIndex : slotIndex;
+          break;
         case 5:
           forgeMode = 2;
           gridCursor = 0;
@@ -6178,7 +6185,7 @@ static
                 cursorRow = cursorIndex2 = 0;
                 scrollDir = 0;
                 returnState = 0;
-                offsetY = 0;
+                offsetY = offsetX = 0;
                 break;
             default:
                 break;
@@ -7752,13 +7759,13 @@ static
             drawStripes(graphics, x + ci * frameW + (layer == 0 ? animCounter : frameCount2), y, stripeWidth, stripeHeight, colorIndex);
         }
         // The layer offset only ever decreases. Once the first repeat has scrolled fully off the
-        // left edge, the offset resets to 0. The extra repeat drawn by the loop hides the jump,
-        // because it is identical to the one it replaces.
+        // left edge, the offset moves back by one pattern width. The extra repeat drawn by the
+        // loop hides the step, because it is identical to the one it replaces.
         if (x + frameW + (layer == 0 ? animCounter : frameCount2) <= 0) {
             if (layer == 0) {
-                animCounter = 0;
+                animCounter += frameW;
             } else {
-                frameCount2 = 0;
+                frameCount2 += frameW;
             }
         }
     }
@@ -9860,17 +9867,17 @@ static
                       byte wornId = ChaseController.slotFlags[cursorIndex][itemCursor];
                       if (wornId != -1) {
                         Object removed = null;
-                        // The 11 extra bytes from index 5 of the worn row are copied before
-                        // applyEquipChange runs. They then travel with the item into the bag slot.
+                        // The 11 extra bytes from index 5 of the worn row are copied first. They
+                        // then travel with the item into the bag slot.
                         byte[] extraData = new byte[11];
                         System.arraycopy(ChaseController.slotFlags[cursorIndex], 5, extraData, 0, 11);
-                        applyItemBonus(slotTypes[itemCursor], -1, wornId, cursorIndex);
                         if (itemCursor == 0) {
                           // the first slot's extra data moves with the item into the bag
                           int freeSlot = ChaseController.findFreeSlot();
                           // When findFreeSlot returns -1, only a message is printed. The worn
-                          // entry and its extra bytes are left in place.
+                          // entry, its extra bytes and its bonus are left in place.
                           if (freeSlot != -1) {
+                            applyItemBonus(slotTypes[itemCursor], -1, wornId, cursorIndex);
                             ChaseController.registerSlot(wornId, ResourceLoader.itemTable[wornId][1], ResourceLoader.itemTable[wornId][2],
                                 ResourceLoader.itemTable[wornId][ResourceLoader.itemTable[wornId].length - 1], false, freeSlot);
                             for (int i = 0; i < extraData.length; i++) {
@@ -9883,10 +9890,12 @@ static
                           }
                         } else {
                           // Other slots are added with slot -1, so addItem chooses where they go,
-                          // and the worn entry is cleared.
-                          ChaseController.registerSlot(wornId, ResourceLoader.itemTable[wornId][1], ResourceLoader.itemTable[wornId][2],
-                              ResourceLoader.itemTable[wornId][ResourceLoader.itemTable[wornId].length - 1], false, -1);
-                          ChaseController.slotFlags[cursorIndex][itemCursor] = -1;
+                          // and once the bag takes the item the worn entry is cleared.
+                          if (ChaseController.registerSlot(wornId, ResourceLoader.itemTable[wornId][1], ResourceLoader.itemTable[wornId][2],
+                              ResourceLoader.itemTable[wornId][ResourceLoader.itemTable[wornId].length - 1], false, -1)) {
+                            applyItemBonus(slotTypes[itemCursor], -1, wornId, cursorIndex);
+                            ChaseController.slotFlags[cursorIndex][itemCursor] = -1;
+                          }
                         }
                       }
                       menuMode = 1;
@@ -10570,14 +10579,13 @@ static
                 if (newItem != -1) {
                     if (oldItem != -1) {
                         // Kind 4 adds column 7 to maxHp and column 8 to magic in full, but only
-                        // 10% of column 6 to attack and of column 5 to defense; integer division
-                        // truncates, so a swap of 15 to 24 adds (24-15)*10/100 = 0, while
-                        // unequipping removes 24*10/100 = 2 instead of the 2 that was added, so
-                        // stats can drift across swaps.
+                        // 10% of column 6 to attack and of column 5 to defense; a swap applies the
+                        // difference of the two truncated shares, so unequipping removes what was
+                        // added.
                         heroes[heroIndex].maxHp += (ResourceLoader.itemTable[newItem][7] - ResourceLoader.itemTable[oldItem][7]) * 100 / 100;
                         heroes[heroIndex].spare4 += ResourceLoader.itemTable[newItem][8] - ResourceLoader.itemTable[oldItem][8];
-                        heroes[heroIndex].attack += (ResourceLoader.itemTable[newItem][6] - ResourceLoader.itemTable[oldItem][6]) * 10 / 100;
-                        heroes[heroIndex].defense += (ResourceLoader.itemTable[newItem][5] - ResourceLoader.itemTable[oldItem][5]) * 10 / 100;
+                        heroes[heroIndex].attack += ResourceLoader.itemTable[newItem][6] * 10 / 100 - ResourceLoader.itemTable[oldItem][6] * 10 / 100;
+                        heroes[heroIndex].defense += ResourceLoader.itemTable[newItem][5] * 10 / 100 - ResourceLoader.itemTable[oldItem][5] * 10 / 100;
                     } else {
                         heroes[heroIndex].maxHp += ResourceLoader.itemTable[newItem][7] * 100 / 100;
                         heroes[heroIndex].spare4 += ResourceLoader.itemTable[newItem][8] * 100 / 100;
@@ -10705,10 +10713,8 @@ static
                             npc[2] = (short) ResourceLoader.timeRecord2[i * 4];
                             npc[3] = (short) ResourceLoader.timeRecord2[i * 4 + 1];
                             npc[4] = (short) ResourceLoader.timeRecord2[i * 4 + 2];
-                            // Facing is written to actors[0][i] by row index while the NPC itself
-                            // is initialised in actors[group][slot], so the two agree only when
-                            // the row index equals the free slot.
-                            actors[0][i].pathIndex = ResourceLoader.timeRecord2[i * 4 + 3];
+                            // Facing is written to the actor that the NPC is initialised in.
+                            actors[0][slot].pathIndex = ResourceLoader.timeRecord2[i * 4 + 3];
                             if (i == ResourceLoader.npcData.length / ResourceLoader.skillCount - 1) {
                                 ResourceLoader.timeLoaded = false;
                                 ResourceLoader.timeRecord2 = null;
@@ -10729,8 +10735,8 @@ static
                         }
                         // The task message is built once, the first time an NPC matches the
                         // current task's state: state 0 and 2 compare field 3 of this and the next
-                        // task row, state 1 compares field 4.
-                        if ((eventStates[actionIndex] == 0 && npc[0] == eventData[actionIndex][3]
+                        // task row, state 1 compares field 4. After the last task there is none.
+                        if (actionIndex < eventStates.length && (eventStates[actionIndex] == 0 && npc[0] == eventData[actionIndex][3]
                           || eventStates[actionIndex] == 2 && npc[0] == eventData[actionIndex + 1][3]
                           || eventStates[actionIndex] == 1 && npc[0] == eventData[actionIndex][4])
                           && ResourceLoader.extraImage2 == null) {

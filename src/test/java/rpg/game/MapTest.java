@@ -200,6 +200,21 @@ public class MapTest {
 	}
 
 	@Test
+	public void k_theStagesKeepTheirActorsAfterTheLastTask() {
+		byte[] saved = events().clone();
+		int task = Game.num("GameCanvas.actionIndex");
+		java.util.Arrays.fill(events(), (byte) 2);
+		Game.set("GameCanvas.actionIndex", 16); // every task done
+		westDoor(3);
+		for (int m = 0; m < 3; m++) {
+			assertTrue(Game.bool("GameCanvas.actors[1][" + m + "].fresh"));
+		}
+		westDoor(1);
+		System.arraycopy(saved, 0, events(), 0, saved.length);
+		Game.set("GameCanvas.actionIndex", task);
+	}
+
+	@Test
 	public void l_theEscapeTimerEndsInGameOver() {
 		toDungeon();
 		Game.place(400, 730);

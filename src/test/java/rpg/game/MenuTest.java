@@ -80,6 +80,20 @@ public class MenuTest {
 		assertEquals(26, Game.num("ChaseController.slotFlags[0][0]"));
 		assertEquals(attack + 10, Game.num("GameCanvas.heroes[0].attack"));
 		Game.press(Game.RSK);
+		int[][] bag = (int[][]) Game.get("ChaseController.activeSlots");
+		boolean[] filled = new boolean[bag.length];
+		for (int k = 0; k < bag.length; k++) { // a full bag
+			filled[k] = bag[k][0] == -1;
+			bag[k][0] = filled[k] ? 6 : bag[k][0];
+		}
+		Game.press(Game.OK);
+		Game.press(Game.DOWN);
+		Game.press(Game.OK); // 卸下 finds no room: the weapon and its attack stay
+		assertEquals(26, Game.num("ChaseController.slotFlags[0][0]"));
+		assertEquals(attack + 10, Game.num("GameCanvas.heroes[0].attack"));
+		for (int k = 0; k < bag.length; k++) {
+			bag[k][0] = filled[k] ? -1 : bag[k][0];
+		}
 		Game.press(Game.OK);
 		Game.press(Game.DOWN);
 		Game.press(Game.OK); // 卸下

@@ -58,6 +58,16 @@ public class ShopTest {
 	}
 
 	@Test
+	public void a_upOnAOneItemListKeepsTheCursor() {
+		byte[][] lists = (byte[][]) Game.get("ResourceLoader.shopBlobs");
+		byte[] goods = lists[Game.num("GameCanvas.currentMenu")];
+		lists[Game.num("GameCanvas.currentMenu")] = new byte[] { 0 };
+		Game.press(Game.UP);
+		assertEquals(0, Game.num("ResourceLoader.cursorIndex"));
+		lists[Game.num("GameCanvas.currentMenu")] = goods;
+	}
+
+	@Test
 	public void b_sellingPaysHalfThePrice() {
 		Game.press(Game.RSK);
 		Game.press(Game.DOWN);
@@ -129,18 +139,41 @@ public class ShopTest {
 		Game.press(Game.OK); // recipe 0: items 44 x2, 52 x4, 55 x3
 		assertEquals(3, Game.num("GameCanvas.cursorRow2")); // 材料不足
 		Game.press(Game.OK);
-		int[][] materials = { { 44, 2 }, { 52, 4 }, { 55, 3 } };
-		int[][] bag = (int[][]) Game.get("ChaseController.entryTable");
-		for (int k = 0; k < 3; k++) { // into free bag rows 5 to 7
-			bag[5 + k][0] = materials[k][0];
-			bag[5 + k][1] = 11;
-			bag[5 + k][4] = materials[k][1];
-		}
+		giveMaterials();
 		Game.press(Game.OK);
 		assertEquals(5, Game.num("GameCanvas.cursorRow2")); // 属性嵌入成功
 		assertEquals(0, Game.num("ChaseController.activeSlots[0][7]"));
 		assertEquals(1, Game.num("ChaseController.activeSlots[0][11]"));
 		assertEquals(650 - 100, gold());
+		Game.press(Game.OK);
+		for (int k = 0; k < 3; k++) {
+			Game.press(Game.RSK);
+		}
+	}
+
+	/** Recipe 0's materials, into free bag rows 5 to 7. */
+	static void giveMaterials() {
+		int[][] materials = { { 44, 2 }, { 52, 4 }, { 55, 3 } };
+		int[][] bag = (int[][]) Game.get("ChaseController.entryTable");
+		for (int k = 0; k < 3; k++) {
+			bag[5 + k][0] = materials[k][0];
+			bag[5 + k][1] = 11;
+			bag[5 + k][4] = materials[k][1];
+		}
+	}
+
+	@Test
+	public void e_theSecondHoleIsChosenWithDown() {
+		Game.press(Game.OK); // 武器锻造
+		Game.press(Game.OK); // the weapon
+		Game.press(Game.DOWN);
+		Game.press(Game.OK); // hole 1
+		giveMaterials();
+		Game.press(Game.OK); // recipe 0
+		assertEquals(5, Game.num("GameCanvas.cursorRow2")); // 属性嵌入成功
+		assertEquals(0, Game.num("ChaseController.activeSlots[0][8]"));
+		assertEquals(1, Game.num("ChaseController.activeSlots[0][12]"));
+		assertEquals(1, Game.num("ChaseController.activeSlots[0][11]"));
 		Game.press(Game.OK);
 		for (int k = 0; k < 3; k++) {
 			Game.press(Game.RSK);
