@@ -603,7 +603,7 @@ public class ResourceLoader implements Runnable {
 			dataStream = null;
 			dataStream = new DataInputStream(GameCanvas.getResourceStream(getClass(),
 					"/res/map/" + mapIndex));
-			dataStream.skip(mapOffsets[mapIndex - 1][stageProgress]);
+			dataStream.skipBytes(mapOffsets[mapIndex - 1][stageProgress]);
 			defaultTile = dataStream.readShort();
 			tileFrames = null;
 			tileFrames = new short[dataStream.readShort()];
@@ -727,6 +727,7 @@ public class ResourceLoader implements Runnable {
 				mapIndexTable[v] = new byte[in.readByte()];
 				in.readFully(mapIndexTable[v]);
 			}
+			in.close();
 			System.gc();
 		} catch (IOException e) {
 			System.out.println(" read skip file err: "
@@ -749,6 +750,7 @@ public class ResourceLoader implements Runnable {
 					}
 				}
 			}
+			in.close();
 			System.gc();
 		} catch (IOException e) {
 			System.out.println(" read Actor frame er: "
@@ -789,6 +791,7 @@ public class ResourceLoader implements Runnable {
 					}
 				}
 			}
+			in.close();
 			System.gc();
 		} catch (Exception e) {
 			System.out.println(" read role file er : "
@@ -843,6 +846,7 @@ public class ResourceLoader implements Runnable {
 				Effect.transitions[index] = new byte[in.readByte()];
 				in.readFully(Effect.transitions[index]);
 			}
+			in.close();
 			System.gc();
 		} catch (Exception e) {
 			System.out.println(" read effect file er :"
@@ -903,6 +907,7 @@ public class ResourceLoader implements Runnable {
 					in.readFully(shopMeta[index][j]);
 				}
 			}
+			in.close();
 			System.gc();
 		} catch (Exception e) {
 			System.out.println(" read Shop file er : "
@@ -917,7 +922,7 @@ public class ResourceLoader implements Runnable {
 					"/res/data/door"));
 			// Door data is indexed by mapIndex, while trap and npc data are indexed by stageId. In
 			// every case the offset is 1-based, and the block begins with an int length.
-			in.skip(doorOffsets[mapIndex - 1]);
+			in.skipBytes(doorOffsets[mapIndex - 1]);
 			len = in.readInt();
 			doorData = null;
 			doorData = new short[len];
@@ -936,7 +941,7 @@ public class ResourceLoader implements Runnable {
 		try {
 			DataInputStream in = new DataInputStream(GameCanvas.getResourceStream(getClass(),
 					"/res/data/trap"));
-			in.skip(trapOffsets[stageId - 1]);
+			in.skipBytes(trapOffsets[stageId - 1]);
 			len = in.readInt();
 			trapData = null;
 			trapData = new short[len];
@@ -956,7 +961,7 @@ public class ResourceLoader implements Runnable {
 		try {
 			DataInputStream in = new DataInputStream(GameCanvas.getResourceStream(getClass(),
 					"/res/data/npc"));
-			in.skip(npcOffsets[stageId - 1]);
+			in.skipBytes(npcOffsets[stageId - 1]);
 			len = in.readInt();
 			npcData = null;
 			npcData = new short[len];
@@ -993,6 +998,7 @@ public class ResourceLoader implements Runnable {
 			}
 			dis.close();
 			bis.close();
+			is.close();
 			System.gc();
 			return dialogStrings;
 		} catch (Exception e) {
@@ -1022,6 +1028,7 @@ public class ResourceLoader implements Runnable {
 			}
 			dis.close();
 			bis.close();
+			is.close();
 			System.gc();
 		} catch (Exception e) {
 			System.out.println("Read loadStringArray Error: "
@@ -1124,6 +1131,9 @@ public class ResourceLoader implements Runnable {
 				}
 				break;
 			}
+			if (readerColor != null) {
+				readerColor.close();
+			}
 			System.gc();
 		} catch (Exception e) {
 			System.out.println(" read readColorArray file er : "
@@ -1205,6 +1215,9 @@ public class ResourceLoader implements Runnable {
 					}
 				}
 				break;
+			}
+			if (readerScript != null) {
+				readerScript.close();
 			}
 			System.gc();
 		} catch (Exception e) {
@@ -1746,9 +1759,8 @@ public class ResourceLoader implements Runnable {
 			// set with the two sides swapped.
 			g.setClip(destX, destY, height, width);
 			g.clipRect(destX, destY, height, width);
-			dg.drawImage(srcImg, destX
-					- (srcImg.getWidth() - startX - width), destY
-					- (height - startY - height), Graphics.TOP | Graphics.LEFT,
+			dg.drawImage(srcImg, destX - startY, destY
+					- (srcImg.getWidth() - startX - width), Graphics.TOP | Graphics.LEFT,
 					DirectGraphics.ROTATE_90);
 			break;
 		}
@@ -1802,17 +1814,12 @@ public class ResourceLoader implements Runnable {
 	}
 
 	/**
-	 * Works out the row by dividing by the number of rows, not columns, and then rounds any
-	 * remainder up. This matches cell numbering only when the grid is square.
+	 * Cells are numbered row by row, as in drawTileCell.
 	 */
 	static void drawSpriteCell(Graphics g, int destX, int destY, int cellW,
 			int cellH, int frame, Image srcImg) {
 		int cols = srcImg.getWidth() / cellW;
-		int rows = srcImg.getHeight() / cellH;
-		int row = frame / rows;
-		if (frame % rows != 0) {
-			row++;
-		}
+		int row = frame / cols;
 		g.setClip(destX, destY, cellW, cellH);
 		g.drawImage(srcImg, destX - (frame % cols) * cellW,
 				destY - row * cellH, Graphics.TOP | Graphics.LEFT);
@@ -1921,10 +1928,13 @@ public class ResourceLoader implements Runnable {
 				if (tileId > -99 && tileId < 100) {
 					drawTileFrame(mapGraphics, tileId, x, y);
 				} else if (tileId >= -127 && tileId < -99) {
-					// Layer values of 100 and above are animated. They are skipped here and drawn
-					// every frame by drawMapForeground and drawAnimOverlay.
+					// Layer values of 100 and above are animated. An animated lower layer puts its
+					// frame 0 here, as a plain animated tile does, and drawMapForeground draws its
+					// other frames; an animated upper layer is drawn every frame by drawAnimOverlay.
 					if (mapLayers[tileId + 127][0] < 100) {
 						drawTileFrame(mapGraphics, mapLayers[tileId + 127][0], x, y);
+					} else {
+						drawTileFrame(mapGraphics, animTiles[mapLayers[tileId + 127][0] - 100][0], x, y);
 					}
 					if (mapLayers[tileId + 127][1] < 100) {
 						drawTileFrame(mapGraphics, mapLayers[tileId + 127][1], x, y);
@@ -2937,10 +2947,9 @@ public class ResourceLoader implements Runnable {
 			DataInputStream dis = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(path));
 			// The resource begins with a 4-byte big-endian total length, and the PNG body follows.
 			// The body is read in at offset 8, which leaves room for the 8-byte signature written
-			// further down. A single read() call can return fewer bytes than asked for, so a short
-			// read leaves zeros at the tail.
+			// further down. readFully reads on until the whole body is in.
 			byte[] dat = new byte[dis.readInt()];
-			dis.read(dat, 8, dat.length - 8);
+			dis.readFully(dat, 8, dat.length - 8);
 			dis.close();
 			dis = null;
 			System.gc();
@@ -2977,7 +2986,7 @@ public class ResourceLoader implements Runnable {
 			// The data layout is the same as in loadRecoloredImage: a 4-byte length, then the
 			// body, read in starting at offset 8.
 			dat = new byte[dis2.readInt()];
-			dis2.read(dat, 8, dat.length - 8);
+			dis2.readFully(dat, 8, dat.length - 8);
 			dis2.close();
 			dis2 = null;
 			System.gc();
