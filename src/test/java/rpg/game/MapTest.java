@@ -63,20 +63,31 @@ public class MapTest {
 		Game.press(Game.RSK);
 	}
 
+	/** Plays the steps with every task done (the story at task 16), then puts the tasks back. */
+	static void afterTheLastTask(Runnable steps) {
+		byte[] saved = events().clone();
+		int task = Game.num("GameCanvas.actionIndex");
+		java.util.Arrays.fill(events(), (byte) 2);
+		Game.set("GameCanvas.actionIndex", 16);
+		try {
+			steps.run();
+		} finally {
+			System.arraycopy(saved, 0, events(), 0, saved.length);
+			Game.set("GameCanvas.actionIndex", task);
+		}
+	}
+
 	@Test
 	public void c_theNpcsDialogIsChosenAfterTheLastTask() {
-		byte[] saved = events().clone();
-		int task = Game.num("GameCanvas.actionIndex"), npc = 0;
-		while (Game.num("GameCanvas.actors[0][" + npc + "].actionId") != 1) {
-			npc++;
-		}
-		java.util.Arrays.fill(events(), (byte) 2);
-		Game.set("GameCanvas.actionIndex", 16); // every task done
-		Game.set("GameCanvas.actors[0][" + npc + "].defaultDialog", -1);
-		Game.talkTo(300, 330);
-		assertEquals(Game.num("ResourceLoader.dialogData[0][14]"), Game.num("GameCanvas.actors[0][" + npc + "].defaultDialog"));
-		System.arraycopy(saved, 0, events(), 0, saved.length);
-		Game.set("GameCanvas.actionIndex", task);
+		afterTheLastTask(new Runnable() {
+			public void run() {
+				String npc = "GameCanvas.actors[0][0]."; // NPC 1, the first row
+				assertEquals(1, Game.num(npc + "actionId"));
+				Game.set(npc + "defaultDialog", -1);
+				Game.talkTo(300, 330);
+				assertEquals(Game.num("ResourceLoader.dialogData[0][14]"), Game.num(npc + "defaultDialog"));
+			}
+		});
 	}
 
 	@Test
@@ -201,17 +212,15 @@ public class MapTest {
 
 	@Test
 	public void k_theStagesKeepTheirActorsAfterTheLastTask() {
-		byte[] saved = events().clone();
-		int task = Game.num("GameCanvas.actionIndex");
-		java.util.Arrays.fill(events(), (byte) 2);
-		Game.set("GameCanvas.actionIndex", 16); // every task done
-		westDoor(3);
-		for (int m = 0; m < 3; m++) {
-			assertTrue(Game.bool("GameCanvas.actors[1][" + m + "].fresh"));
-		}
-		westDoor(1);
-		System.arraycopy(saved, 0, events(), 0, saved.length);
-		Game.set("GameCanvas.actionIndex", task);
+		afterTheLastTask(new Runnable() {
+			public void run() {
+				westDoor(3);
+				for (int m = 0; m < 3; m++) {
+					assertTrue(Game.bool("GameCanvas.actors[1][" + m + "].fresh"));
+				}
+				westDoor(1);
+			}
+		});
 	}
 
 	@Test
