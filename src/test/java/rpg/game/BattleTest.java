@@ -3,6 +3,8 @@ package rpg.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -220,7 +222,18 @@ public class BattleTest {
 
 	@Test
 	public void g_aFledMonsterStartsNoSecondFight() {
-		untilTheBattleEnds(5, true); // flee until it works
+		Object random = Game.get("ResourceLoader.random");
+		Game.set("ResourceLoader.random", new Random() {
+			public int nextInt() {
+				return 3; // the one flee draw in six that works
+			}
+		});
+		try {
+			command(5);
+		} finally {
+			Game.set("ResourceLoader.random", random);
+		}
+		Game.waitForState(4);
 		Game.settleMap();
 		assertEquals(2, Game.num("GameCanvas.actors[1][0].state"));
 		Game.place(Game.num("GameCanvas.actors[1][0].posX"), Game.num("GameCanvas.actors[1][0].posY") + 12);
