@@ -58,15 +58,11 @@ public class BattleTest {
 	}
 
 	/** Chooses command n whenever a hero is ready, until the battle is over. */
-	static void untilTheBattleEnds(final int n, final boolean heal) {
+	static void untilTheBattleEnds(final int n) {
 		Game.waitFor("the battle's end", 90000, new Game.Condition() {
 			public boolean holds() {
 				if (commandBarUp()) {
-					if (heal) {
-						command(n);
-					} else {
-						choose(n);
-					}
+					choose(n);
 				}
 				return Game.num("GameCanvas.gameState") != 5;
 			}
@@ -271,7 +267,7 @@ public class BattleTest {
 			Game.set("GameCanvas.heroes[" + i + "].hp", 1);
 			Game.set("GameCanvas.heroes[" + i + "].speed", 0);
 		}
-		untilTheBattleEnds(4, false); // guard until the enemies win
+		untilTheBattleEnds(4); // guard until the enemies win
 		Game.waitFor("行动失败", 10000, new Game.Condition() {
 			public boolean holds() {
 				return Game.num("GameCanvas.menuMode2") == 5 && Game.num("GameCanvas.phase") == 0;
