@@ -367,7 +367,7 @@ public class BattleUnit extends BattleUnit2 {
                 if (frameIndex == 2) {
                     regenerate();
                     flagAll = false;
-                    Effect.spawn(GameCanvas.enemies[ResourceLoader.currentKeyCode].posX + 45, GameCanvas.enemies[ResourceLoader.currentKeyCode].posY, 4, 0, -1, 0, 0, -1, 13, -1);
+                    Effect.spawn(GameCanvas.enemies[ResourceLoader.chosenTarget].posX + 45, GameCanvas.enemies[ResourceLoader.chosenTarget].posY, 4, 0, -1, 0, 0, -1, 13, -1);
                 }
                 break;
             default:
@@ -506,8 +506,8 @@ public class BattleUnit extends BattleUnit2 {
             case 0: {
                 // costTable holds 8 entries per mode: mode 0 uses 0 to 7, mode 1 uses 8 to 15,
                 // mode 2 uses 16 to 23.
-                byte cost = GameCanvas.costTable[ResourceLoader.pendingDrops];
-                switch (ResourceLoader.pendingDrops) {
+                byte cost = GameCanvas.costTable[ResourceLoader.chosenSkill];
+                switch (ResourceLoader.chosenSkill) {
                 case 0:
                     hero.guard = hero.power;
                     hero.spare8 = 5;
@@ -564,11 +564,11 @@ public class BattleUnit extends BattleUnit2 {
                 break;
             }
             case 1: {
-                byte cost = GameCanvas.costTable[ResourceLoader.pendingDrops + 8];
-                switch (ResourceLoader.pendingDrops) {
+                byte cost = GameCanvas.costTable[ResourceLoader.chosenSkill + 8];
+                switch (ResourceLoader.chosenSkill) {
                 case 0:
                     flagAll = false;
-                    Effect.spawn(176 + ResourceLoader.viewX, 0 + ResourceLoader.viewY, 0, Effect.transitions[ResourceLoader.pendingDrops][1], -1, 0, 0, -1, 4, -1);
+                    Effect.spawn(176 + ResourceLoader.viewX, 0 + ResourceLoader.viewY, 0, Effect.transitions[ResourceLoader.chosenSkill][1], -1, 0, 0, -1, 4, -1);
                     break;
                 case 1:
                     flagAll = false;
@@ -646,8 +646,8 @@ public class BattleUnit extends BattleUnit2 {
                 break;
             }
             case 2: {
-                byte cost = GameCanvas.costTable[ResourceLoader.pendingDrops + 16];
-                switch (ResourceLoader.pendingDrops) {
+                byte cost = GameCanvas.costTable[ResourceLoader.chosenSkill + 16];
+                switch (ResourceLoader.chosenSkill) {
                 case 0:
                     Effect.spawn(hero.posX, hero.posY, 2, 0, 16, 0, 0, -1, 35, -1);
                     break;
@@ -773,9 +773,9 @@ public class BattleUnit extends BattleUnit2 {
 
     void castSpell() {
         // Only when a stage is queued, and then with a 1 in 7 chance.
-        if (ResourceLoader.queuedStage != -1 && ResourceLoader.randomRange(0, 6) == 3) {
+        if (ResourceLoader.weaponSpecial != -1 && ResourceLoader.randomRange(0, 6) == 3) {
             BattleUnit2 target = GameCanvas.enemies[playerSlot];
-            switch (ResourceLoader.queuedStage) {
+            switch (ResourceLoader.weaponSpecial) {
             case 0:
                 target.actionMode = 7;
                 bonusAttack = attack;

@@ -616,21 +616,21 @@ public class BattleUnit2 extends Sprite {
                 // 3·5 = 30.
                 if (frameIndex == 1) {
                     if (actionId != 33) {
-                        int before = ResourceLoader.fightTurn;
+                        int before = ResourceLoader.fightExp;
                         if (GameCanvas.heroes[0].power < 3 * power) {
-                           ResourceLoader.fightTurn += 3 * (3 * power - GameCanvas.heroes[0].power);
-                            ResourceLoader.fightTurn += 3 * Math.abs(GameCanvas.heroes[0].power - power);
+                           ResourceLoader.fightExp += 3 * (3 * power - GameCanvas.heroes[0].power);
+                            ResourceLoader.fightExp += 3 * Math.abs(GameCanvas.heroes[0].power - power);
                         } else {
-                            ResourceLoader.fightTurn += 3 * power;
+                            ResourceLoader.fightExp += 3 * power;
                         }
 
                         if (isEnhanced) {
                             // Doubles this unit's share only.
-                            ResourceLoader.fightTurn += ResourceLoader.fightTurn - before;
+                            ResourceLoader.fightExp += ResourceLoader.fightExp - before;
                         }
                     }
 
-                    ResourceLoader.saveSlot += reward;
+                    ResourceLoader.fightGold += reward;
                     int overlay =  GameCanvas.findFreeOverlay();
                     if (overlay != -1) {
                        GameCanvas.allies[overlay].resetAt(posX, posY+10, 7);
@@ -810,7 +810,7 @@ public class BattleUnit2 extends Sprite {
                     int roll = ResourceLoader.randomRange(1, 6);
                     int power = GameCanvas.heroes[BattleUnit.mode].power;
                     if (BattleUnit.mode == 1) {
-                        switch (ResourceLoader.pendingDrops) {
+                        switch (ResourceLoader.chosenSkill) {
                         case 0:
                             damage = 20 + 5 * power + roll;
                             break;
@@ -838,9 +838,9 @@ public class BattleUnit2 extends Sprite {
                             damage = 100 + 2 * power + roll * power;
                             break;
                         }
-                    } else if (ResourceLoader.pendingDrops == 1) {
+                    } else if (ResourceLoader.chosenSkill == 1) {
                         damage = 20 + 5 * power + roll;
-                    } else if (ResourceLoader.pendingDrops == 6) {
+                    } else if (ResourceLoader.chosenSkill == 6) {
                         damage = 20 + 4 * power + roll;
                     }
                 }
@@ -868,9 +868,9 @@ public class BattleUnit2 extends Sprite {
         // animation.
         if (frameIndex == lastFrame() && hp <= 0) {
             if (BattleUnit.flagAll) {
-                ResourceLoader.shiftKeyHistory(fallbackSlot);
+                ResourceLoader.removeTarget(fallbackSlot);
             } else {
-                ResourceLoader.shiftKeyHistory(playerSlot);
+                ResourceLoader.removeTarget(playerSlot);
             }
             // 8 is STATE_DONE.
             setState((byte)8);

@@ -45,7 +45,7 @@ public class ChaseController extends Creature {
 		Sprite.setGame(Sprite.game);
 		this.posX = x;
 		this.posY = y;
-		ResourceLoader.gameTurn = turn;
+		ResourceLoader.money = turn;
 		this.width = 10;
 		this.height = 10;
 		this.aggressive = true;
@@ -61,7 +61,7 @@ public class ChaseController extends Creature {
 
 	void reset() {
 		Sprite.setGame(Sprite.game);
-		ResourceLoader.timeLoaded = true;
+		ResourceLoader.restoreNpcPositions = true;
 		this.width = 10;
 		this.height = 10;
 		this.aggressive = true;
@@ -104,26 +104,26 @@ public class ChaseController extends Creature {
 	void chooseRange() {
 		if (this.targetX2 < 240 / 2) {
 			if (this.targetY2 < 320 / 2) {
-				this.range = ResourceLoader.rowsForCount(ResourceLoader.power(this.anchorX, 2) + ResourceLoader.power(this.anchorY, 2));
+				this.range = ResourceLoader.intSqrt(ResourceLoader.power(this.anchorX, 2) + ResourceLoader.power(this.anchorY, 2));
 			} else if (this.targetY2 > this.mapHeight - 320 / 2) {
-				this.range = ResourceLoader.rowsForCount(ResourceLoader.power(this.anchorX, 2) + ResourceLoader.power(this.mapHeight - 320 - this.anchorY, 2));
+				this.range = ResourceLoader.intSqrt(ResourceLoader.power(this.anchorX, 2) + ResourceLoader.power(this.mapHeight - 320 - this.anchorY, 2));
 			} else {
-				this.range = ResourceLoader.rowsForCount(ResourceLoader.power(this.anchorX, 2) + ResourceLoader.power(Math.abs(this.targetY2 - 320 / 2 - this.anchorY), 2));
+				this.range = ResourceLoader.intSqrt(ResourceLoader.power(this.anchorX, 2) + ResourceLoader.power(Math.abs(this.targetY2 - 320 / 2 - this.anchorY), 2));
 			}
 		} else if (this.targetX2 > this.mapWidth - 240 / 2) {
 			if (this.targetY2 < 320 / 2) {
-				this.range = ResourceLoader.rowsForCount(ResourceLoader.power(this.mapWidth - 240 - this.anchorX, 2) + ResourceLoader.power(this.anchorY, 2));
+				this.range = ResourceLoader.intSqrt(ResourceLoader.power(this.mapWidth - 240 - this.anchorX, 2) + ResourceLoader.power(this.anchorY, 2));
 			} else if (this.targetY2 > this.mapHeight - 320 / 2) {
-				this.range = ResourceLoader.rowsForCount(ResourceLoader.power(this.mapWidth - 240 - this.anchorX, 2) + ResourceLoader.power(this.mapHeight - 320 - this.anchorY, 2));
+				this.range = ResourceLoader.intSqrt(ResourceLoader.power(this.mapWidth - 240 - this.anchorX, 2) + ResourceLoader.power(this.mapHeight - 320 - this.anchorY, 2));
 			} else {
-				this.range = ResourceLoader.rowsForCount(ResourceLoader.power(this.mapWidth - 240 - this.anchorX, 2) + ResourceLoader.power(Math.abs(this.targetY2 - 320 / 2 - this.anchorY), 2));
+				this.range = ResourceLoader.intSqrt(ResourceLoader.power(this.mapWidth - 240 - this.anchorX, 2) + ResourceLoader.power(Math.abs(this.targetY2 - 320 / 2 - this.anchorY), 2));
 			}
 		} else if (this.targetY2 < 320 / 2) {
-			this.range = ResourceLoader.rowsForCount(ResourceLoader.power(Math.abs(this.targetX2 - 240 / 2 - this.anchorX), 2) + ResourceLoader.power(this.anchorY, 2));
+			this.range = ResourceLoader.intSqrt(ResourceLoader.power(Math.abs(this.targetX2 - 240 / 2 - this.anchorX), 2) + ResourceLoader.power(this.anchorY, 2));
 		} else if (this.targetY2 > this.mapHeight - 320 / 2) {
-			this.range = ResourceLoader.rowsForCount(ResourceLoader.power(Math.abs(this.targetX2 - 240 / 2 - this.anchorX), 2) + ResourceLoader.power(this.mapHeight - 320 - this.anchorY, 2));
+			this.range = ResourceLoader.intSqrt(ResourceLoader.power(Math.abs(this.targetX2 - 240 / 2 - this.anchorX), 2) + ResourceLoader.power(this.mapHeight - 320 - this.anchorY, 2));
 		} else {
-			this.range = ResourceLoader.rowsForCount(ResourceLoader.power(Math.abs(this.targetX2 - 240 / 2 - this.anchorX), 2) + ResourceLoader.power(Math.abs(this.targetY2 - 320 / 2 - this.anchorY), 2));
+			this.range = ResourceLoader.intSqrt(ResourceLoader.power(Math.abs(this.targetX2 - 240 / 2 - this.anchorX), 2) + ResourceLoader.power(Math.abs(this.targetY2 - 320 / 2 - this.anchorY), 2));
 		}
 	}
 
@@ -162,7 +162,7 @@ public class ChaseController extends Creature {
 			// While the view is within range of the anchor it keeps panning. Once panning stops
 			// making progress because clamping pins it to an edge, the on-screen cursor moves on
 			// toward the target instead.
-			if (ResourceLoader.rowsForCount(ResourceLoader.power(Math.abs(ResourceLoader.viewX - this.anchorX), 2) + ResourceLoader.power(Math.abs(ResourceLoader.viewY - this.anchorY), 2)) < this.range) {
+			if (ResourceLoader.intSqrt(ResourceLoader.power(Math.abs(ResourceLoader.viewX - this.anchorX), 2) + ResourceLoader.power(Math.abs(ResourceLoader.viewY - this.anchorY), 2)) < this.range) {
 				this.prevX = ResourceLoader.viewX;
 				this.prevY = ResourceLoader.viewY;
 				ResourceLoader.viewX += stepX;
@@ -350,11 +350,11 @@ public class ChaseController extends Creature {
 	}
 
 	static void addAmount(int amount) {
-		ResourceLoader.gameTurn += amount;
+		ResourceLoader.money += amount;
 	}
 
 	static void subtractAmount(int amount) {
-		ResourceLoader.gameTurn -= amount;
+		ResourceLoader.money -= amount;
 	}
 
 	@Override

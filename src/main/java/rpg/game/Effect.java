@@ -668,9 +668,9 @@ public class Effect extends Sprite {
                 break;
 
             case 35: // '#'
-                // Applies only while BattleUnit.mode is 2, using pendingDrops as the effect code.
+                // Applies only while BattleUnit.mode is 2, using chosenSkill as the effect code.
                 if (BattleUnit.mode == 2 && timer == 0) {
-                    GameCanvas.heroes[2].applyEffect(ResourceLoader.selectedIndex, BattleUnit2.playerSlot, ResourceLoader.pendingDrops);
+                    GameCanvas.heroes[2].applyEffect(ResourceLoader.selectedIndex, BattleUnit2.playerSlot, ResourceLoader.chosenSkill);
                 }
                 break;
 

@@ -2571,7 +2571,7 @@ static
         // During loading (state 7), the request is the deferred target. Play its music and enter
         // it directly; previousState is left unchanged.
         if (gameState == 7) {
-            ResourceLoader.playMusicForStage(state);
+            ResourceLoader.playMusicForState(state);
             enterState(state);
         } else {
             previousState = gameState;
@@ -2762,7 +2762,7 @@ static
                     // 暂停中,任意键恢复
                     if (counters[1] != 0) {
                         gameState = nextScreen;
-                        ResourceLoader.playMusicForStage(nextScreen);
+                        ResourceLoader.playMusicForState(nextScreen);
                     }
                     break;
                 case 9:
@@ -3290,12 +3290,12 @@ static
         g.setClip(0, 0, 240, 320);
         g.setColor(0x202020);
         g.fillRect(0, 0, 240, 320);
-        g.drawImage(ResourceLoader.loadImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(ResourceLoader.loadingImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // The same corner graphic is drawn at the other three corners, each with a different
         // transform.
-        ResourceLoader.drawTransformed(g, loadingData, 155, 0, 1, ResourceLoader.loadImage);
-        ResourceLoader.drawTransformed(g, loadingData, 0, 242, 2, ResourceLoader.loadImage);
-        ResourceLoader.drawTransformed(g, loadingData, 155, 242, 3, ResourceLoader.loadImage);
+        ResourceLoader.drawTransformed(g, loadingData, 155, 0, 1, ResourceLoader.loadingImage);
+        ResourceLoader.drawTransformed(g, loadingData, 0, 242, 2, ResourceLoader.loadingImage);
+        ResourceLoader.drawTransformed(g, loadingData, 155, 242, 3, ResourceLoader.loadingImage);
         g.setColor(5526738);
         // Maps progress 0-200 to a width of 0-230 px. Example: 100 gives 230*1000/200*100/1000 =
         // 115 px. The percent text uses the same division as the progress bar, so 200 shows 100%.
@@ -3595,8 +3595,8 @@ static
                   }
 
                   dialogSpeakers = ResourceLoader.readStringTable(0);
-                  ResourceLoader.stringTable = ResourceLoader.readStringTable(1);
-                  ResourceLoader.loadStringArray(2);
+                  ResourceLoader.itemTexts = ResourceLoader.readStringTable(1);
+                  ResourceLoader.loadDialogLines(2);
                   gameState = 4;
                   setSubState(14);
                   phase = 3;
@@ -3686,7 +3686,7 @@ static
                // value, so confirming the active option does nothing.
                if(ResourceLoader.cursorIndex == 0 && !ResourceLoader.musicReady) {
                   ResourceLoader.musicReady = true;
-                  ResourceLoader.playMusicForStage(gameState);
+                  ResourceLoader.playMusicForState(gameState);
                } else if(ResourceLoader.cursorIndex == 1 && ResourceLoader.musicReady) {
                   ResourceLoader.musicReady = false;
                   ResourceLoader.stopAllMusic();
@@ -3750,8 +3750,8 @@ static
          ready = false;
          ResourceLoader.loadScriptArrays(3);
          dialogSpeakers = ResourceLoader.readStringTable(0);
-         ResourceLoader.stringTable = ResourceLoader.readStringTable(1);
-         ResourceLoader.loadStringArray(2);
+         ResourceLoader.itemTexts = ResourceLoader.readStringTable(1);
+         ResourceLoader.loadDialogLines(2);
          // The play timer continues from the saved seconds of the chosen slot.
          ResourceLoader.playSeconds = ResourceLoader.timeRecord[level * 2 + 1];
          pageIndex = 0;
@@ -3759,13 +3759,13 @@ static
          ResourceLoader.loadActorImage(0);
          camera2.reset();
          // Four ints per creature of group 0: x, y, frame set and path index, in that order.
-         ResourceLoader.timeRecord2 = new int[actors[0].length * 4];
+         ResourceLoader.savedNpcPositions = new int[actors[0].length * 4];
 
 			for(i = 0; i < actors[0].length; ++i) {
-            ResourceLoader.timeRecord2[i * 4] = actors[0][i].posX;
-            ResourceLoader.timeRecord2[i * 4 + 1] = actors[0][i].posY;
-            ResourceLoader.timeRecord2[i * 4 + 2] = actors[0][i].frameSet;
-            ResourceLoader.timeRecord2[i * 4 + 3] = actors[0][i].pathIndex;
+            ResourceLoader.savedNpcPositions[i * 4] = actors[0][i].posX;
+            ResourceLoader.savedNpcPositions[i * 4 + 1] = actors[0][i].posY;
+            ResourceLoader.savedNpcPositions[i * 4 + 2] = actors[0][i].frameSet;
+            ResourceLoader.savedNpcPositions[i * 4 + 3] = actors[0][i].pathIndex;
          }
 
          // Stages 3 to 62 inclusive start in scene mode 1, all others in mode 0; both draw the
@@ -3936,14 +3936,14 @@ static
 
 		// draw level list
 		g.setClip(70, 59, 101, 129);
-		for (int i = 0; i < ResourceLoader.levelTable.length; i++) {
+		for (int i = 0; i < ResourceLoader.warpStages.length; i++) {
 			// unlocked?
-			if (ResourceLoader.stateFlags[i] == 1) {
+			if (ResourceLoader.warpUnlocked[i] == 1) {
 				// shadow
 				g.setColor(0x000000);
 				g.drawString(i == 0 ? "" : ("" + i + ""), 113, 55 + 6 + 22 * i + listScrollY, Graphics.HCENTER | Graphics.TOP);
 				// text
-				if (ResourceLoader.stageId == ResourceLoader.levelTable[i]) {
+				if (ResourceLoader.stageId == ResourceLoader.warpStages[i]) {
 					g.setColor(0xC3C2C5); // selected
 				} else {
 					g.setColor(0x68F8F8); // normal
@@ -4030,7 +4030,7 @@ static
 				g.drawImage(ResourceLoader.gameImages[6], 14, 185, Graphics.LEFT | Graphics.TOP);
 				g.setColor(0x8b0b0);
 				g.fillRect(17, 208, 143, 20);
-				drawShadowText(g, ResourceLoader.gameTurn + "", 173, 186, 0xFFFF00, Graphics.HCENTER | Graphics.TOP);
+				drawShadowText(g, ResourceLoader.money + "", 173, 186, 0xFFFF00, Graphics.HCENTER | Graphics.TOP);
 				switch (menuState) {
 					case 1:
 					case 3:
@@ -4041,13 +4041,13 @@ static
 						// draw items list
 						drawBar(g, currentMenu, true);
 						g.setClip(0, 0, 240, 320);
-						if (ResourceLoader.cursorIndex < (ResourceLoader.shopBlobs[currentMenu]).length) {
+						if (ResourceLoader.cursorIndex < (ResourceLoader.shopLists[currentMenu]).length) {
 							short[] offsetTable =
-									ResourceLoader.itemTable[ResourceLoader.shopBlobs[currentMenu][ResourceLoader.cursorIndex]];
+									ResourceLoader.itemTable[ResourceLoader.shopLists[currentMenu][ResourceLoader.cursorIndex]];
 							drawShadowText(g, offsetTable[3] + "", 60, 187, 0xF8F098, Graphics.LEFT | Graphics.TOP);
 							drawPanelFrame(g, 2, 28, 230);
 							ResourceLoader.drawTileCell(g, 20, 210, 16, 16, offsetTable[2] - 1, ResourceLoader.menuImages[0]);
-							drawTextBox(g, ResourceLoader.stringTable[(ResourceLoader.stringTable.length + 1) / 2 + offsetTable[0]], 30, 234, 10,
+							drawTextBox(g, ResourceLoader.itemTexts[(ResourceLoader.itemTexts.length + 1) / 2 + offsetTable[0]], 30, 234, 10,
 									Graphics.LEFT | Graphics.TOP);
 						}
 						drawBottomButtons(g);
@@ -4104,11 +4104,11 @@ static
 						g.setClip(0, 0, 240, 320);
 						// selected item
 						short[] offsetTable =
-								ResourceLoader.itemTable[ResourceLoader.shopBlobs[currentMenu][ResourceLoader.cursorIndex]];
+								ResourceLoader.itemTable[ResourceLoader.shopLists[currentMenu][ResourceLoader.cursorIndex]];
 						drawShadowText(g, offsetTable[3] + "", 132, 222, 0xF8F098, Graphics.LEFT | Graphics.TOP);
-						drawShadowText(g, ResourceLoader.gameTurn + "", 25, 222, 0xF8F098, Graphics.LEFT | Graphics.TOP);
+						drawShadowText(g, ResourceLoader.money + "", 25, 222, 0xF8F098, Graphics.LEFT | Graphics.TOP);
 
-						drawTextBox(g, ResourceLoader.stringTable[offsetTable[offsetTable.length - 1]], 29, 240, 10,
+						drawTextBox(g, ResourceLoader.itemTexts[offsetTable[offsetTable.length - 1]], 29, 240, 10,
 								Graphics.LEFT | Graphics.TOP);
 						drawBottomButtons(g);
 						break;
@@ -4130,7 +4130,7 @@ static
 				g.setClip(0, 0, 240, 320);
 				drawMenuRow(g, 16, 47, 95, 30, 10, true, ResourceLoader.cursorIndex, false);
 				g.drawImage(ResourceLoader.gameImages[6], 14, 183, Graphics.LEFT | Graphics.TOP);
-				drawShadowText(g, " " + ResourceLoader.gameTurn, 152, 185, 0xF8F098, Graphics.HCENTER | Graphics.TOP);
+				drawShadowText(g, " " + ResourceLoader.money, 152, 185, 0xF8F098, Graphics.HCENTER | Graphics.TOP);
 				drawPanelFrame(g, 2, 28, 230);
 				g.setClip(0, 0, 240, 320);
 
@@ -4172,9 +4172,9 @@ static
 
 						// draw items list
 						drawBar(g, currentMenu, true);
-						if (ResourceLoader.cursorIndex < (ResourceLoader.shopBlobs[currentMenu]).length) {
+						if (ResourceLoader.cursorIndex < (ResourceLoader.shopLists[currentMenu]).length) {
 							short[] offsetTable =
-									ResourceLoader.itemTable[ResourceLoader.shopBlobs[currentMenu][ResourceLoader.cursorIndex]];
+									ResourceLoader.itemTable[ResourceLoader.shopLists[currentMenu][ResourceLoader.cursorIndex]];
 							drawShadowText(g, offsetTable[3] + "", 60, 187, 0xF8F098, Graphics.LEFT | Graphics.TOP);
 							drawPanelFrame(g, 2, 28, 230);
 							g.setClip(0, 0, 240, 320);
@@ -4314,7 +4314,7 @@ static
 		ResourceLoader.drawImageRegion(g, 13 * 2 - 1, tempIndex2 * 13, 13 * 2 - 1, 13, 105, 10, ResourceLoader.gameImages[7]);
 		ResourceLoader.drawImageRegion(g, 0, tempIndex3 * 13, 13 * 2 - 1, 13, 175, 10, ResourceLoader.gameImages[7]);
 		g.setClip(0, 0, 240, 320);
-		drawShadowText(g, " " + ResourceLoader.gameTurn, 155, 184, 0xF8F098, Graphics.HCENTER | Graphics.TOP);
+		drawShadowText(g, " " + ResourceLoader.money, 155, 184, 0xF8F098, Graphics.HCENTER | Graphics.TOP);
 
 		switch (cursorColumn) {
 			case 0:
@@ -4366,7 +4366,7 @@ static
 			int local = i - page * divider;
 			// draw name
 			if (!isSpecialMode(currentMenu)) {
-				drawShadowText(g, ResourceLoader.stringTable[ChaseController.activeSlots[slotIds[i]][0]], 32 + local % 2 * 95, 44 + (local >> 1) * 30 - packet,
+				drawShadowText(g, ResourceLoader.itemTexts[ChaseController.activeSlots[slotIds[i]][0]], 32 + local % 2 * 95, 44 + (local >> 1) * 30 - packet,
 						i == ResourceLoader.cursorIndex ? 0xffffff : 0x75A4EF, Graphics.LEFT | Graphics.TOP);
 
 				if (i == ResourceLoader.cursorIndex) {
@@ -4375,7 +4375,7 @@ static
 				}
 			} else {
 				// draw only name
-				drawTextBox(g, ResourceLoader.stringTable[ChaseController.activeSlots[slotIds[i]][3]], 32 + local % 2 * 95, 44 + (local >> 1) * 30 - packet,
+				drawTextBox(g, ResourceLoader.itemTexts[ChaseController.activeSlots[slotIds[i]][3]], 32 + local % 2 * 95, 44 + (local >> 1) * 30 - packet,
 						i == ResourceLoader.cursorIndex ? 0xffffff : 0x75A4EF, Graphics.LEFT | Graphics.TOP);
 				if (i == ResourceLoader.cursorIndex) {
 					drawTextBox(g, ResourceLoader.itemTable[ChaseController.activeSlots[slotIds[i]][0]][3] / 2 + "", 60, 187 - packet / 1, 11, Graphics.LEFT | Graphics.TOP);
@@ -4390,9 +4390,9 @@ static
 		int yOffset1 = 35;
 		for (int i = page * divider; i < (page + 1) * divider; i++) {
 			ResourceLoader.drawTileCell(g, 18 + (i - page * divider) % 2 * 110, yOffset1 + 4 + (i - page * divider >> 1) * 30, 16, 16,
-					ResourceLoader.itemTable[ResourceLoader.shopBlobs[8][i]][2] - 1, ResourceLoader.menuImages[0]);
+					ResourceLoader.itemTable[ResourceLoader.shopLists[8][i]][2] - 1, ResourceLoader.menuImages[0]);
 			g.setClip(0, 0, 240, 320);
-			drawShadowText(g, ResourceLoader.stringTable[ResourceLoader.itemTable[ResourceLoader.shopBlobs[8][i]][0]], 18 + 18 + (i - page * divider) % 2 * 110, yOffset1 + 2 + (i - page * divider >> 1) * 30,
+			drawShadowText(g, ResourceLoader.itemTexts[ResourceLoader.itemTable[ResourceLoader.shopLists[8][i]][0]], 18 + 18 + (i - page * divider) % 2 * 110, yOffset1 + 2 + (i - page * divider >> 1) * 30,
 					i == ResourceLoader.cursorIndex ? 0xffffff : 0x75A4EF, Graphics.LEFT | Graphics.TOP);
 		}
 	}
@@ -4400,8 +4400,8 @@ static
 
 	void drawBar(Graphics g, int menu, boolean focus) {
 		// draw items list
-		for (int i = 0; i < (ResourceLoader.shopBlobs[menu]).length; i++) {
-			drawShadowText(g, ResourceLoader.stringTable[ResourceLoader.itemTable[ResourceLoader.shopBlobs[menu][i]][0]], 32 + i % 2 * 95 - 1, 44 + (i >> 1) * 30 - 4,
+		for (int i = 0; i < (ResourceLoader.shopLists[menu]).length; i++) {
+			drawShadowText(g, ResourceLoader.itemTexts[ResourceLoader.itemTable[ResourceLoader.shopLists[menu][i]][0]], 32 + i % 2 * 95 - 1, 44 + (i >> 1) * 30 - 4,
 					(focus && i == ResourceLoader.cursorIndex) ? 0xffffff : 0x75A4EF, Graphics.LEFT | Graphics.TOP);
 		}
 	}
@@ -4423,7 +4423,7 @@ static
 			drawShadowText(g, title[offsetTable[0] - 6]
 							+ tempValue[offsetTable[0] - 6] + "%",
 					64 + 16, 207, 0xF8F098, Graphics.LEFT | Graphics.TOP);
-			drawTextBox(g, ResourceLoader.stringTable[offsetTable[10]], 28 + 1, 218 + 16, 10, Graphics.LEFT | Graphics.TOP);
+			drawTextBox(g, ResourceLoader.itemTexts[offsetTable[10]], 28 + 1, 218 + 16, 10, Graphics.LEFT | Graphics.TOP);
 		} else {
 			switch (offsetTable[1]) {
 				case 5:
@@ -4432,7 +4432,7 @@ static
 					drawShadowText(g, "", 64, 207, 0xF8F098,
 							Graphics.LEFT | Graphics.TOP);
 					drawTextBox(g, offsetTable[5] + "", 94, 207, 0xF8F098, Graphics.HCENTER | Graphics.TOP);
-					drawTextBox(g, ResourceLoader.stringTable[offsetTable[9]], 28 + 1, 218 + 16, 10, Graphics.LEFT | Graphics.TOP);
+					drawTextBox(g, ResourceLoader.itemTexts[offsetTable[9]], 28 + 1, 218 + 16, 10, Graphics.LEFT | Graphics.TOP);
 					drawShadowText(g, offsetTable[4] + "", 122, 207,
 							0xF8F098, Graphics.LEFT | Graphics.TOP);
 					break;
@@ -4447,7 +4447,7 @@ static
 					drawShadowText(g, offsetTable[4] + "", 122 + 10, 207,
 							0xF8F098, Graphics.LEFT | Graphics.TOP);
 
-					drawTextBox(g, ResourceLoader.stringTable[offsetTable[13]], 28 + 1, 218 + 16, 10, Graphics.LEFT | Graphics.TOP);
+					drawTextBox(g, ResourceLoader.itemTexts[offsetTable[13]], 28 + 1, 218 + 16, 10, Graphics.LEFT | Graphics.TOP);
 					break;
 
 			}
@@ -4462,8 +4462,8 @@ static
     public void checkCurrentStep() {
         // canProceed is left untouched when the cursor is past the end of the list or the item's
         // column 0 value falls in 70 to 77, so it keeps its previous result.
-        if (ResourceLoader.cursorIndex < ResourceLoader.shopBlobs[currentMenu].length) {
-            final byte actionId = ResourceLoader.shopBlobs[currentMenu][ResourceLoader.cursorIndex];
+        if (ResourceLoader.cursorIndex < ResourceLoader.shopLists[currentMenu].length) {
+            final byte actionId = ResourceLoader.shopLists[currentMenu][ResourceLoader.cursorIndex];
             // Column 0 below 10, or from 41 to 69, always passes; the other listed ranges must
             // meet the level stored in column 4.
             if (ResourceLoader.itemTable[actionId][0] < 10) {
@@ -4523,7 +4523,7 @@ static
     public void handleInput(int direction) {
         switch (menuState) {
             case 1:
-                int count = ResourceLoader.shopBlobs[currentMenu].length;
+                int count = ResourceLoader.shopLists[currentMenu].length;
                 switch (direction) {
                     case 1:
                         // The shop grid has two columns, so up moves back by 2. A cursor past the
@@ -4558,13 +4558,13 @@ static
                         tick = 0;
                         break;
                     case 5:
-                        if (ResourceLoader.cursorIndex < ResourceLoader.shopBlobs[currentMenu].length) {
+                        if (ResourceLoader.cursorIndex < ResourceLoader.shopLists[currentMenu].length) {
                             if (currentMenu == 8) {
                                 // In the menu-8 branch the canProceed check is skipped, so only
-                                // the itemTable column 3 requirement is tested against gameTurn
+                                // the itemTable column 3 requirement is tested against money
                                 // before moving to the confirm state 3; any shortfall leads to
                                 // state 5.
-                                if (ResourceLoader.gameTurn >= ResourceLoader.itemTable[ResourceLoader.shopBlobs[currentMenu][ResourceLoader.cursorIndex]][3]) {
+                                if (ResourceLoader.money >= ResourceLoader.itemTable[ResourceLoader.shopLists[currentMenu][ResourceLoader.cursorIndex]][3]) {
                                     cursorPos = 0;
                                     menuState = 3;
                                 } else {
@@ -4573,9 +4573,9 @@ static
                             } else {
                                 // Outside menu 8, canProceed from checkCurrentStep gates the
                                 // purchase first, and failing it leads to state 6 before the
-                                // gameTurn cost is even compared.
+                                // money cost is even compared.
                                 if (canProceed) {
-                                    if (ResourceLoader.gameTurn >= ResourceLoader.itemTable[ResourceLoader.shopBlobs[currentMenu][ResourceLoader.cursorIndex]][3]) {
+                                    if (ResourceLoader.money >= ResourceLoader.itemTable[ResourceLoader.shopLists[currentMenu][ResourceLoader.cursorIndex]][3]) {
                                         cursorPos = 0;
                                         menuState = 3;
                                     } else {
@@ -4681,9 +4681,9 @@ static
                             // currentMenu is -1, and it is then used as an array index in the
                             // registerSlot call below.
                             byte actionId = -1;
-                            if (ResourceLoader.cursorIndex < ResourceLoader.shopBlobs[currentMenu].length) {
+                            if (ResourceLoader.cursorIndex < ResourceLoader.shopLists[currentMenu].length) {
                                 if (currentMenu != -1) {
-                                    actionId = ResourceLoader.shopBlobs[currentMenu][ResourceLoader.cursorIndex];
+                                    actionId = ResourceLoader.shopLists[currentMenu][ResourceLoader.cursorIndex];
                                 }
                             }
                             // Only when registerSlot returns true does the cost in itemTable
@@ -4696,7 +4696,7 @@ static
                                 break;
                             }
                             menuState = 1;
-                            ChaseController.subtractAmount((ResourceLoader.itemTable[ResourceLoader.shopBlobs[currentMenu][ResourceLoader.cursorIndex]][3]));
+                            ChaseController.subtractAmount((ResourceLoader.itemTable[ResourceLoader.shopLists[currentMenu][ResourceLoader.cursorIndex]][3]));
                         } else {
                             cursorPos = 0;
                             menuState = 1;
@@ -5099,7 +5099,7 @@ static
                     ResourceLoader.loadNpcImages();
                     menuMode2 = 1;
                     gameState = 4;
-                    ResourceLoader.playMusicForStage(4);
+                    ResourceLoader.playMusicForState(4);
                     menuIndex = 1;
                     tick = 0;
                     blinkFrame = 0;
@@ -5120,7 +5120,7 @@ static
                     ResourceLoader.clearFightImages();
                     menuMode2 = 1;
                     gameState = 4;
-                    ResourceLoader.playMusicForStage(4);
+                    ResourceLoader.playMusicForState(4);
                     menuIndex = 3;
                     tick = 0;
                 }
@@ -5182,7 +5182,7 @@ static
                     actors[1][selectedSlot].setState((byte) 2);
                     setSubState(1);
                     gameState = 4;
-                    ResourceLoader.playMusicForStage(gameState);
+                    ResourceLoader.playMusicForState(gameState);
                     menuIndex = 3;
                     tick = 0;
                 }
@@ -5293,7 +5293,7 @@ static
           // Each recipe entry stores id, amount three times; even positions are material ids and
           // odd positions are the amounts needed. An amount shows red when the owned count from
           // computeCosts falls short.
-          drawShadowText(paramGraphics, new StringBuffer().append(ResourceLoader.stringTable[blockLayouts[gridCursor][(2 * j)]]).append(" × ").append(arrayOfByte[j]).toString(), 60, j * 27 + 320 - 183, blockLayouts[gridCursor][(2 * j)] > 0 ? 16777215 : 7709935, 20);
+          drawShadowText(paramGraphics, new StringBuffer().append(ResourceLoader.itemTexts[blockLayouts[gridCursor][(2 * j)]]).append(" × ").append(arrayOfByte[j]).toString(), 60, j * 27 + 320 - 183, blockLayouts[gridCursor][(2 * j)] > 0 ? 16777215 : 7709935, 20);
           drawShadowText(paramGraphics, new StringBuffer().append("-").append(blockLayouts[gridCursor][(2 * j + 1)]).toString(), 196, j * 27 + 320 - 183, blockLayouts[gridCursor][(2 * j + 1)] <= arrayOfByte[j] ? 16777215 : 16711680, 20);
         }
 
@@ -5334,7 +5334,7 @@ static
         paramGraphics.drawImage(ResourceLoader.gameImages[5], 13, 37, 20);
         paramGraphics.drawImage(ResourceLoader.gameImages[7], 13, 129, 20);
 
-        drawShadowText(paramGraphics, ResourceLoader.stringTable[ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][0]], 120, 43, 16314520, 17);
+        drawShadowText(paramGraphics, ResourceLoader.itemTexts[ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][0]], 120, 43, 16314520, 17);
 
         drawShadowText(paramGraphics, "攻", 38, 93, 16314520, 20);
         drawShadowText(paramGraphics, new StringBuffer().append(ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][5]).append("~").append(ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][6]).toString(), 44, 108, 16314520, 17);
@@ -5370,9 +5370,9 @@ static
         // Column 7 is the first hole's recipe; if set, smelting yields one of that recipe's
         // materials, otherwise one of the three fixed bars listed below.
         if (k != -1) {
-          drawShadowText(paramGraphics, ResourceLoader.stringTable[blockLayouts[k][0]], 52, 138, 16314520, 20);
-          drawShadowText(paramGraphics, ResourceLoader.stringTable[blockLayouts[k][2]], 52, 164, 16314520, 20);
-          drawShadowText(paramGraphics, ResourceLoader.stringTable[blockLayouts[k][4]], 52, 192, 16314520, 20);
+          drawShadowText(paramGraphics, ResourceLoader.itemTexts[blockLayouts[k][0]], 52, 138, 16314520, 20);
+          drawShadowText(paramGraphics, ResourceLoader.itemTexts[blockLayouts[k][2]], 52, 164, 16314520, 20);
+          drawShadowText(paramGraphics, ResourceLoader.itemTexts[blockLayouts[k][4]], 52, 192, 16314520, 20);
         }
         else
         {
@@ -5384,7 +5384,7 @@ static
       case 2:
         paramGraphics.setClip(0, 0, 240, 320);
         drawShadowText(paramGraphics, "恭喜熔解成功！", 120, 150, 16777215, 17);
-        drawShadowText(paramGraphics, new StringBuffer().append("获得").append(ResourceLoader.stringTable[resultItem]).toString(), 120, 170, 16777215, 17);
+        drawShadowText(paramGraphics, new StringBuffer().append("获得").append(ResourceLoader.itemTexts[resultItem]).toString(), 120, 170, 16777215, 17);
       }
 
       break;
@@ -5664,12 +5664,12 @@ static
               // The checks run in order gold, materials, level cap, and cursorRow2 records the
               // first one that fails; its value minus one indexes the message array in drawEnding,
               // so 2..4 and 5..6 must stay in step with that array.
-              if (ResourceLoader.gameTurn >= 100) {
+              if (ResourceLoader.money >= 100) {
                 if (canAffordRecipe()) {
                   // Column 11 + slotIndex is the hole's level and column 15 is the cap shared by
                   // all holes; the level is raised only below that cap.
                   if (ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][(11 + slotIndex)] < ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][15]) {
-                    ResourceLoader.gameTurn -= 100;
+                    ResourceLoader.money -= 100;
 
                     // Index mode is needed here because releaseSlot takes the entry's table
                     // position, not the item id; each call removes one unit, so the inner loop
@@ -5815,11 +5815,11 @@ static
           break;
         case 5:
           if (confirmCursor == 0) {
-            if (ResourceLoader.gameTurn >= 100) {
+            if (ResourceLoader.money >= 100) {
               // Column 10 counts the holes and column 14 caps them; 100 gold is taken only when a
               // hole is actually added.
               if (ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][10] < ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][14]) {
-                ResourceLoader.gameTurn -= 100;
+                ResourceLoader.money -= 100;
                 ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][10] += 1;
                 engraveResult = 0;
               } else {
@@ -6027,7 +6027,7 @@ static
     private void updateScroll() {
         // Cursor on the top visible row
         if (cursorRow == 0) {
-            if (cursorIndex2 <= ResourceLoader.levelTable.length - 6) {
+            if (cursorIndex2 <= ResourceLoader.warpStages.length - 6) {
                 scrollDir = 0;
             }
         } else if (cursorRow == 5) {
@@ -6132,7 +6132,7 @@ static
 
     /**
      * Both the list index and the visible row are clamped separately. The row stays in 0 to 5 and
-     * the index stays within levelTable.
+     * the index stays within warpStages.
      */
     private void handleMenuKey(int keyCode) {
         switch (keyCode) {
@@ -6141,8 +6141,8 @@ static
                 cursorRow = cursorRow > 0 ? --cursorRow : 0;
                 break;
             case 2:
-                cursorIndex2 = cursorIndex2 < ResourceLoader.levelTable.length - 1 ? ++cursorIndex2
-                        : ResourceLoader.levelTable.length - 1;
+                cursorIndex2 = cursorIndex2 < ResourceLoader.warpStages.length - 1 ? ++cursorIndex2
+                        : ResourceLoader.warpStages.length - 1;
                 cursorRow = cursorRow < 5 ? ++cursorRow : 5;
                 break;
             case 5:
@@ -6150,19 +6150,19 @@ static
                 // below.
                 int previousStage = -1;
                 // Only an unlocked stage other than the current one
-                if (ResourceLoader.stateFlags[cursorIndex2] != 0) {
-                    if (ResourceLoader.stageId != ResourceLoader.levelTable[cursorIndex2]) {
+                if (ResourceLoader.warpUnlocked[cursorIndex2] != 0) {
+                    if (ResourceLoader.stageId != ResourceLoader.warpStages[cursorIndex2]) {
                         Trap.saveRoute();
                         // Free transient images
                         ResourceLoader.clearTransImagesAll();
                         // Remember the current stage
                         previousStage = ResourceLoader.stageId;
-                        ResourceLoader.stageId = ResourceLoader.levelTable[cursorIndex2];
+                        ResourceLoader.stageId = ResourceLoader.warpStages[cursorIndex2];
                         // Start position
-                        camera2.posX = ResourceLoader.spawnTable[cursorIndex2 * 3];
-                        camera2.posY = ResourceLoader.spawnTable[cursorIndex2 * 3 + 1];
+                        camera2.posX = ResourceLoader.warpSpawns[cursorIndex2 * 3];
+                        camera2.posY = ResourceLoader.warpSpawns[cursorIndex2 * 3 + 1];
                         // Player frame set
-                        camera2.frameSet = ResourceLoader.spawnTable[cursorIndex2 * 3 + 2];
+                        camera2.frameSet = ResourceLoader.warpSpawns[cursorIndex2 * 3 + 2];
                         changeState(4);
                         // First stage
                         if (cursorIndex2 == 0) {
@@ -6210,7 +6210,7 @@ static
         heroes[0].reset(1, 150, 205, 236, 999, 999, 210, 100, 6, 10, 0, 999, 999, 0, 100, 100, 84, 8);
         heroes[1].reset(3, 150, 212, 205, 999, 999, 110, 100, 6, 2, 0, 999, 999, 1, 100, 100, 84, 8);
         heroes[2].reset(4, 150, 212, 267, 999, 999, 155, 100, 7, 7, 0, 999, 999, 2, 100, 100, 84, 8);
-        ResourceLoader.stateFlags[0] = 1;
+        ResourceLoader.warpUnlocked[0] = 1;
         battleManager.loadSkipTables();
         battleManager.loadRoleData();
         battleManager.loadFrameData();
@@ -6320,7 +6320,7 @@ static
             case 6:
                 if (ResourceLoader.cursorIndex == 0) {
                     ResourceLoader.musicReady = true;
-                    ResourceLoader.playMusicForStage(-1);
+                    ResourceLoader.playMusicForState(-1);
                 } else {
                     ResourceLoader.musicReady = false;
                 }
@@ -6486,22 +6486,22 @@ static
             // In auto battle the reward lines appear one after another, as expGain passes 6, 12
             // and 18. Otherwise all of them show at once.
             if (expGain > 6 || !autoBattle) {
-                g.drawString("经验+" + ResourceLoader.fightTurn, SCREEN_WIDTH >> 1, 51, 17);
+                g.drawString("经验+" + ResourceLoader.fightExp, SCREEN_WIDTH >> 1, 51, 17);
             }
             if (expGain > 12 || !autoBattle) {
-                g.drawString("金币+" + ResourceLoader.saveSlot, SCREEN_WIDTH >> 1, 91, 17);
+                g.drawString("金币+" + ResourceLoader.fightGold, SCREEN_WIDTH >> 1, 91, 17);
             }
             if (expGain > 18 || !autoBattle) {
                 if (bagFull) {
                     g.drawString("背包已满！", SCREEN_WIDTH >> 1, 131, 17);
                 } else {
-                    if (ResourceLoader.pendingEvent != -1) {
+                    if (ResourceLoader.rewardItem != -1) {
                         // Event ids above 40 also show a quantity.
-                        if (ResourceLoader.pendingEvent > 40) {
-                            g.drawString(ResourceLoader.stringTable[ResourceLoader.pendingEvent] + "+"
-                                    + ResourceLoader.pendingRewards, SCREEN_WIDTH >> 1, 131, 17);
+                        if (ResourceLoader.rewardItem > 40) {
+                            g.drawString(ResourceLoader.itemTexts[ResourceLoader.rewardItem] + "+"
+                                    + ResourceLoader.rewardCount, SCREEN_WIDTH >> 1, 131, 17);
                         } else {
-                            g.drawString(ResourceLoader.stringTable[ResourceLoader.pendingEvent], SCREEN_WIDTH >> 1, 131,
+                            g.drawString(ResourceLoader.itemTexts[ResourceLoader.rewardItem], SCREEN_WIDTH >> 1, 131,
                                     17);
                         }
                     } else {
@@ -6884,13 +6884,13 @@ static
 
 
     /**
-     * Only the first enemyCount - actionCount entries of keyHistory are valid targets. A stored
+     * Only the first enemyCount - actionCount entries of targetSlots are valid targets. A stored
      * target outside that prefix is treated as gone.
      */
     static boolean isInSlotList(int slot) {
         int n = enemyCount - BattleUnit2.actionCount;
         for (int i = 0; i < n; i++) {
-            if (slot == ResourceLoader.keyHistory[i]) {
+            if (slot == ResourceLoader.targetSlots[i]) {
                 return true;
             }
         }
@@ -6911,7 +6911,7 @@ static
             case 0: {
                 if (keyState < script.length) {
                     // The hero's last target is reused only if it is still in the slot list.
-                    // Otherwise the first listed slot, keyHistory[0], is used.
+                    // Otherwise the first listed slot, targetSlots[0], is used.
                     int heroTarget = heroes[BattleUnit.mode].targetSlot;
 
                     switch (script[keyState]) {
@@ -6921,11 +6921,11 @@ static
                             BattleUnit2.battleMode = 2;
 
                             if (heroTarget == -1)
-                                ResourceLoader.currentKeyCode = ResourceLoader.keyHistory[0];
+                                ResourceLoader.chosenTarget = ResourceLoader.targetSlots[0];
                             else if (!isInSlotList(heroTarget))
-                                ResourceLoader.currentKeyCode = ResourceLoader.keyHistory[0];
+                                ResourceLoader.chosenTarget = ResourceLoader.targetSlots[0];
                             else
-                                ResourceLoader.currentKeyCode = heroTarget;
+                                ResourceLoader.chosenTarget = heroTarget;
 
                             confirmTarget();
                             break;
@@ -6936,11 +6936,11 @@ static
                             BattleUnit2.battleMode = 9;
 
                             if (heroTarget == -1)
-                                ResourceLoader.currentKeyCode = ResourceLoader.keyHistory[0];
+                                ResourceLoader.chosenTarget = ResourceLoader.targetSlots[0];
                             else if (!isInSlotList(heroTarget))
-                                ResourceLoader.currentKeyCode = ResourceLoader.keyHistory[0];
+                                ResourceLoader.chosenTarget = ResourceLoader.targetSlots[0];
                             else
-                                ResourceLoader.currentKeyCode = heroTarget;
+                                ResourceLoader.chosenTarget = heroTarget;
 
                         /* ---------- hero 0 ---------- */
                             if (BattleUnit.mode == 0) {
@@ -6980,16 +6980,16 @@ static
                             countdown = 30;
 
                             if (heroTarget == -1)
-                                ResourceLoader.currentKeyCode = ResourceLoader.keyHistory[0];
+                                ResourceLoader.chosenTarget = ResourceLoader.targetSlots[0];
                             else if (!isInSlotList(heroTarget))
-                                ResourceLoader.currentKeyCode = ResourceLoader.keyHistory[0];
+                                ResourceLoader.chosenTarget = ResourceLoader.targetSlots[0];
                             else
-                                ResourceLoader.currentKeyCode = heroTarget;
+                                ResourceLoader.chosenTarget = heroTarget;
 
                             // The skill index is picked at random from the range 4 to the hero's
                             // levelUps. The range semantics belong to randomRange.
                             int on = heroes[BattleUnit.mode].levelUps;
-                            ResourceLoader.pendingDrops =
+                            ResourceLoader.chosenSkill =
                                     ResourceLoader.randomRange(4, on);
 
                             confirmSelection();
@@ -7012,14 +7012,14 @@ static
      * Every path ends by returning to menu 1.
      */
     static void confirmTarget() {
-        BattleUnit2.playerSlot = ResourceLoader.currentKeyCode;
+        BattleUnit2.playerSlot = ResourceLoader.chosenTarget;
         switch (BattleUnit.mode) {
             case 0: {
                 // Only hero 0 moves toward the target. It stops one attack range to the left of
                 // the enemy, and is shifted vertically by the target offset.
-                heroes[0].aimAt(enemies[ResourceLoader.currentKeyCode].posX - getAttackRange(), enemies[ResourceLoader.currentKeyCode].posY + getTargetOffsetX());
+                heroes[0].aimAt(enemies[ResourceLoader.chosenTarget].posX - getAttackRange(), enemies[ResourceLoader.chosenTarget].posY + getTargetOffsetX());
 
-                heroes[0].targetSlot = ResourceLoader.currentKeyCode;
+                heroes[0].targetSlot = ResourceLoader.chosenTarget;
                 BattleUnit.flagAll = false;
                 if (BattleUnit2.battleMode == 11) {
                     heroes[0].setState2((byte) 11);
@@ -7035,7 +7035,7 @@ static
                 break;
             }
             case 1: {
-                heroes[1].targetSlot = ResourceLoader.currentKeyCode;
+                heroes[1].targetSlot = ResourceLoader.chosenTarget;
                 BattleUnit.flagAll = false;
                 if (BattleUnit2.battleMode == 11) {
                     cartoonReady = true;
@@ -7052,7 +7052,7 @@ static
             }
             case 2: {
                 BattleUnit.flagAll = false;
-                heroes[2].targetSlot = ResourceLoader.currentKeyCode;
+                heroes[2].targetSlot = ResourceLoader.chosenTarget;
                 if (BattleUnit2.battleMode == 11) {
                     heroes[2].setState2((byte) 11);
                     break;
@@ -7098,24 +7098,24 @@ static
                                     BattleUnit2.battleMode = 2;
                                     loadMap(4);
                                     if (heroTarget == -1) {
-                                        ResourceLoader.currentKeyCode = ResourceLoader.keyHistory[0];
+                                        ResourceLoader.chosenTarget = ResourceLoader.targetSlots[0];
                                         break;
                                     }
                                     if (!isInSlotList(heroTarget)) {
-                                        ResourceLoader.currentKeyCode = ResourceLoader.keyHistory[0];
+                                        ResourceLoader.chosenTarget = ResourceLoader.targetSlots[0];
                                         break;
                                     }
-                                    ResourceLoader.currentKeyCode = heroTarget;
+                                    ResourceLoader.chosenTarget = heroTarget;
                                     break;
                                 }
                                 case 1: {
                                     BattleUnit2.battleMode = 9;
                                     if (heroTarget == -1) {
-                                        ResourceLoader.currentKeyCode = ResourceLoader.keyHistory[0];
+                                        ResourceLoader.chosenTarget = ResourceLoader.targetSlots[0];
                                     } else if (!isInSlotList(heroTarget)) {
-                                        ResourceLoader.currentKeyCode = ResourceLoader.keyHistory[0];
+                                        ResourceLoader.chosenTarget = ResourceLoader.targetSlots[0];
                                     } else {
-                                        ResourceLoader.currentKeyCode = heroTarget;
+                                        ResourceLoader.chosenTarget = heroTarget;
                                     }
                                     if (BattleUnit.mode == 0) {
                                         if (heroes[0].spare5 == heroes[0].spare6) {
@@ -7147,14 +7147,14 @@ static
                                     countdown = 30;
                                     loadMap(3);
                                     if (heroTarget == -1) {
-                                        ResourceLoader.currentKeyCode = ResourceLoader.keyHistory[0];
+                                        ResourceLoader.chosenTarget = ResourceLoader.targetSlots[0];
                                         break;
                                     }
                                     if (!isInSlotList(heroTarget)) {
-                                        ResourceLoader.currentKeyCode = ResourceLoader.keyHistory[0];
+                                        ResourceLoader.chosenTarget = ResourceLoader.targetSlots[0];
                                         break;
                                     }
-                                    ResourceLoader.currentKeyCode = heroTarget;
+                                    ResourceLoader.chosenTarget = heroTarget;
                                     break;
                                 }
                                 case 3: {
@@ -7263,7 +7263,7 @@ static
 
                     /* ---------- CONFIRM ---------- */
                     case 5: {
-                        ResourceLoader.pendingDrops = cursorIndex;
+                        ResourceLoader.chosenSkill = cursorIndex;
                         cursorIndex = 0;
                         confirmSelection();
                         break;
@@ -7283,11 +7283,11 @@ static
                 int lastIndex = enemyCount - BattleUnit2.actionCount - 1;
                 switch (key) {
                     case 1: {
-                        ResourceLoader.advanceCursorKey(lastIndex, 0);
+                        ResourceLoader.nextTarget(lastIndex, 0);
                         break;
                     }
                     case 2: {
-                        ResourceLoader.retreatCursorKey(lastIndex, 0);
+                        ResourceLoader.previousTarget(lastIndex, 0);
                         break;
                     }
                     case 5: {
@@ -7492,18 +7492,18 @@ static
         // The vertical aim offset depends on how many enemies there are and which one is targeted.
         // For example, with three enemies and a height of 40, slots 0 and 1 get -20 and slot 2
         // gets 60.
-        int offset = enemies[ResourceLoader.currentKeyCode].height / 2;
+        int offset = enemies[ResourceLoader.chosenTarget].height / 2;
         switch (enemyCount) {
             case 1:
-                if (enemies[ResourceLoader.currentKeyCode].kind == 19) {
+                if (enemies[ResourceLoader.chosenTarget].kind == 19) {
                     offset = -offset;
                 } else {
                     offset = 0;
                 }
                 break;
             case 2:
-                if (ResourceLoader.currentKeyCode == 0) {
-                    switch (enemies[ResourceLoader.currentKeyCode].kind) {
+                if (ResourceLoader.chosenTarget == 0) {
+                    switch (enemies[ResourceLoader.chosenTarget].kind) {
                         case 14:
                         case 15:
                             offset = -offset;
@@ -7517,9 +7517,9 @@ static
                 }
                 break;
             case 3:
-                if (ResourceLoader.currentKeyCode == 0) {
+                if (ResourceLoader.chosenTarget == 0) {
                     offset = -offset;
-                } else if (ResourceLoader.currentKeyCode == 1) {
+                } else if (ResourceLoader.chosenTarget == 1) {
                     offset = -offset;
                 } else {
                     offset = 2 * offset + offset;
@@ -7532,8 +7532,8 @@ static
 
     static int getAttackRange() {
         // Enemy kinds 11 and 18 keep the attacker at twice their width.
-        int range = enemies[ResourceLoader.currentKeyCode].width;
-        switch (enemies[ResourceLoader.currentKeyCode].kind) {
+        int range = enemies[ResourceLoader.chosenTarget].width;
+        switch (enemies[ResourceLoader.chosenTarget].kind) {
             case 11:
             case 18:
                 range = 2 * range;
@@ -7618,10 +7618,10 @@ static
         needRedraw = false;
         switch (BattleUnit.mode) {
             case 0: {
-                if (heroes[BattleUnit.mode].spare3 >= costTable[ResourceLoader.pendingDrops]) {
+                if (heroes[BattleUnit.mode].spare3 >= costTable[ResourceLoader.chosenSkill]) {
                     // Hero 0's skills above index 3 act immediately. Lower skills open menu 9 to
                     // pick an ally.
-                    if (ResourceLoader.pendingDrops > 3) {
+                    if (ResourceLoader.chosenSkill > 3) {
                         heroes[BattleUnit.mode].setState2((byte) 11);
                         loadMap(1);
                     } else {
@@ -7633,8 +7633,8 @@ static
                 return;
             }
             case 1: {
-                if (heroes[1].spare3 >= costTable[ResourceLoader.pendingDrops + 8]) {
-                    switch (ResourceLoader.pendingDrops) {
+                if (heroes[1].spare3 >= costTable[ResourceLoader.chosenSkill + 8]) {
+                    switch (ResourceLoader.chosenSkill) {
                         case 2:
                         case 4:
                         case 6:
@@ -7660,11 +7660,11 @@ static
                 return;
             }
             case 2: {
-                if (heroes[2].spare3 >= costTable[ResourceLoader.pendingDrops + 16]) {
-                    if (ResourceLoader.pendingDrops == 3 || ResourceLoader.pendingDrops == 7) {
+                if (heroes[2].spare3 >= costTable[ResourceLoader.chosenSkill + 16]) {
+                    if (ResourceLoader.chosenSkill == 3 || ResourceLoader.chosenSkill == 7) {
                         needRedraw = true;
                     }
-                    switch (ResourceLoader.pendingDrops) {
+                    switch (ResourceLoader.chosenSkill) {
                         case 1:
                             if (isFinalLevel()) {
                                 confirmTarget();
@@ -8005,19 +8005,19 @@ static
     void drawTargetCursor(Graphics g) {
         paintBattle(g);
         drawUnitsLayer(g);
-        // hudOffsets holds enemy positions grouped by enemy count: the group for n enemies starts
+        // battlePositions holds enemy positions grouped by enemy count: the group for n enemies starts
         // at (n-1)*n and stores an x,y pair per enemy. With 3 enemies the group starts at 6, and
         // enemy 1 reads its pair from 8 and 9.
-        ResourceLoader.drawHudIcon(g, ResourceLoader.hudOffsets[((enemyCount - 1) * enemyCount) + (ResourceLoader.currentKeyCode * 2)] + 8 + enemies[ResourceLoader.currentKeyCode].width, ResourceLoader.hudOffsets[((enemyCount - 1) * enemyCount) + (ResourceLoader.currentKeyCode * 2) + 1] - (enemies[ResourceLoader.currentKeyCode].height >> 1) - 5);
+        ResourceLoader.drawHudIcon(g, ResourceLoader.battlePositions[((enemyCount - 1) * enemyCount) + (ResourceLoader.chosenTarget * 2)] + 8 + enemies[ResourceLoader.chosenTarget].width, ResourceLoader.battlePositions[((enemyCount - 1) * enemyCount) + (ResourceLoader.chosenTarget * 2) + 1] - (enemies[ResourceLoader.chosenTarget].height >> 1) - 5);
     }
 
 
     void drawSelectionCursor(Graphics g) {
         paintBattle(g);
         drawUnitsLayer(g);
-        // BattleUnit positions are read as x,y pairs starting at hudOffsets index 12, which lies past
+        // BattleUnit positions are read as x,y pairs starting at battlePositions index 12, which lies past
         // the enemy groups for up to three enemies (0..11).
-        ResourceLoader.drawMirroredTile(g, (ResourceLoader.hudOffsets[12 + (ResourceLoader.selectedIndex * 2)] - heroes[ResourceLoader.selectedIndex].width) - 8, ResourceLoader.hudOffsets[12 + (ResourceLoader.selectedIndex * 2) + 1] - heroes[ResourceLoader.selectedIndex].height, 16, 16, 0, ResourceLoader.hudImages[0]);
+        ResourceLoader.drawMirroredTile(g, (ResourceLoader.battlePositions[12 + (ResourceLoader.selectedIndex * 2)] - heroes[ResourceLoader.selectedIndex].width) - 8, ResourceLoader.battlePositions[12 + (ResourceLoader.selectedIndex * 2) + 1] - heroes[ResourceLoader.selectedIndex].height, 16, 16, 0, ResourceLoader.hudImages[0]);
     }
 
 
@@ -8031,7 +8031,7 @@ static
             int top = 65;
             // lastGoodsIndex of -1 means that no goods matched, so the list and description are
             // skipped.
-            if (lastGoodsIndex != -1 && ResourceLoader.shopBlobs != null && ResourceLoader.itemTable != null) {
+            if (lastGoodsIndex != -1 && ResourceLoader.shopLists != null && ResourceLoader.itemTable != null) {
                 // the list shows four rows; the cursor picks the first or second page
                 if (cursorIndex < 4) {
                     g.setColor(9133849);
@@ -8057,7 +8057,7 @@ static
                             // gives the tile cell.
                             ResourceLoader.drawTileCell(g, left + 9, i * 20 + top, 10, 16, ChaseController.entryTable[equipSlots[i]][2] - 1, ResourceLoader.winImages[2]);
                             g.setClip(0, 0, 240, 320);
-                            g.drawString(ResourceLoader.stringTable[ChaseController.entryTable[equipSlots[i]][0]], left + 40, i * 20 + top - 1, 20);
+                            g.drawString(ResourceLoader.itemTexts[ChaseController.entryTable[equipSlots[i]][0]], left + 40, i * 20 + top - 1, 20);
                             g.drawString(new StringBuffer().append(" * ").append(ChaseController.entryTable[equipSlots[i]][4]).toString(), left + 100, i * 20 + top, 20);
                         }
                     }
@@ -8081,7 +8081,7 @@ static
                             }
                             ResourceLoader.drawTileCell(g, left + 9, (i - 4) * 20 + top, 10, 16, ChaseController.entryTable[equipSlots[i]][2] - 1, ResourceLoader.winImages[2]);
                             g.setClip(0, 0, 240, 320);
-                            g.drawString(ResourceLoader.stringTable[ChaseController.entryTable[equipSlots[i]][0]], left + 40, (i - 4) * 20 + top, 20);
+                            g.drawString(ResourceLoader.itemTexts[ChaseController.entryTable[equipSlots[i]][0]], left + 40, (i - 4) * 20 + top, 20);
                             g.drawString(new StringBuffer().append("* ").append(ChaseController.entryTable[equipSlots[i]][4]).toString(), left + 100, (i - 4) * 20 + top, 20);
                         }
                     }
@@ -8090,7 +8090,7 @@ static
                 g.setClip(38, 153, 160, 24);
                 // The description reads from slot cursorIndex, so cursorIndex must point to a filled
                 // slot; a slot holding -1 would index entryTable with -1.
-                String description = ResourceLoader.stringTable[ChaseController.entryTable[equipSlots[cursorIndex]][3]];
+                String description = ResourceLoader.itemTexts[ChaseController.entryTable[equipSlots[cursorIndex]][3]];
                 if (marqueeX > -smallFont.stringWidth("好") * description.length() + 30) {
                     marqueeX--;
                 } else {
@@ -8127,15 +8127,15 @@ static
             equipSlots[i] = -1;
         }
         lastGoodsIndex = -1;
-        if (ResourceLoader.shopBlobs == null || ChaseController.entryTable == null) {
+        if (ResourceLoader.shopLists == null || ChaseController.entryTable == null) {
             System.out.println(" shop null or goods null");
             return;
         }
         for (int i2 = 0; i2 < ChaseController.entryTable.length; i2++) {
             if (ChaseController.entryTable[i2][0] != -1) {
-                for (int j = 0; j < ResourceLoader.shopBlobs[9].length; j++) {
+                for (int j = 0; j < ResourceLoader.shopLists[9].length; j++) {
                     // An id that appears twice in the shop list fills two slots with the same row.
-                    if (ChaseController.entryTable[i2][0] == ResourceLoader.shopBlobs[9][j]) {
+                    if (ChaseController.entryTable[i2][0] == ResourceLoader.shopLists[9][j]) {
                         int slot = findFreeGoodsSlot();
                         // Once every slot is full, further matches are dropped without notice.
                         if (slot != -1) {
@@ -8287,7 +8287,7 @@ static
                             markerTimer = 0;
                         }
                         ResourceLoader.drawTileCell(g, actors[0][drawQueue[i][1]].posX - ResourceLoader.viewX - 7, actors[0][drawQueue[i][1]].posY - ResourceLoader.viewY - 35,
-                                14, 16, markerFrame, ResourceLoader.extraImage2);
+                                14, 16, markerFrame, ResourceLoader.questMarkerImage);
                     }
                     break;
                 case 3:
@@ -8407,7 +8407,7 @@ static
                     else if(priceTable[actionIndex][0] == 1)
                         GameCanvas.drawTextBox(graphics, new StringBuffer().append("得到").append(priceTable[actionIndex][1]).append("金钱").toString(), 120, 105, 11, 17);
                     else
-                        GameCanvas.drawTextBox(graphics, new StringBuffer().append("得到").append(ResourceLoader.stringTable[ResourceLoader.pendingEvent]).append("*").append(ResourceLoader.pendingRewards).toString(), 120, 105, 11, 17);
+                        GameCanvas.drawTextBox(graphics, new StringBuffer().append("得到").append(ResourceLoader.itemTexts[ResourceLoader.rewardItem]).append("*").append(ResourceLoader.rewardCount).toString(), 120, 105, 11, 17);
                 } else
                     GameCanvas.drawTextBox(graphics, "任务完成", 120, 105, 11, 17);
         }
@@ -8415,12 +8415,12 @@ static
 
 
     void drawActionHint(Graphics graphics) {
-        if((menuMode2 == 10 || menuMode2 == 11) && ResourceLoader.extraImage != null) {
+        if((menuMode2 == 10 || menuMode2 == 11) && ResourceLoader.bossImage != null) {
             graphics.setClip(0, 0, 240, 320);
             if(Creature.sectionIdIndex == 7)
-                graphics.drawImage(ResourceLoader.extraImage, 100 - ResourceLoader.viewX, 75 - ResourceLoader.viewY, 20);
+                graphics.drawImage(ResourceLoader.bossImage, 100 - ResourceLoader.viewX, 75 - ResourceLoader.viewY, 20);
             else if(Creature.sectionIdIndex == 8)
-                graphics.drawImage(ResourceLoader.extraImage, 104 - ResourceLoader.viewX, 135 - ResourceLoader.viewY, 20);
+                graphics.drawImage(ResourceLoader.bossImage, 104 - ResourceLoader.viewX, 135 - ResourceLoader.viewY, 20);
         }
     }
 
@@ -8589,15 +8589,15 @@ static
             switch(drawQueue[i][0])
             {
             case 1: // '\001'
-                ResourceLoader.collectSpecialTiles(camera2.posX - 8, camera2.posY - 26, camera2.posX + 8, camera2.posY);
+                ResourceLoader.collectLayeredTiles(camera2.posX - 8, camera2.posY - 26, camera2.posX + 8, camera2.posY);
                 break;
 
             case 2: // '\002'
-                ResourceLoader.collectSpecialTiles(actors[0][drawQueue[i][1]].posX - 8, actors[0][drawQueue[i][1]].posY - 16, actors[0][drawQueue[i][1]].posX + 8, actors[0][drawQueue[i][1]].posY);
+                ResourceLoader.collectLayeredTiles(actors[0][drawQueue[i][1]].posX - 8, actors[0][drawQueue[i][1]].posY - 16, actors[0][drawQueue[i][1]].posX + 8, actors[0][drawQueue[i][1]].posY);
                 break;
 
             case 3: // '\003'
-                ResourceLoader.collectSpecialTiles(actors[1][drawQueue[i][1]].posX - 8, actors[1][drawQueue[i][1]].posY - 16, actors[1][drawQueue[i][1]].posX + 8, actors[1][drawQueue[i][1]].posY);
+                ResourceLoader.collectLayeredTiles(actors[1][drawQueue[i][1]].posX - 8, actors[1][drawQueue[i][1]].posY - 16, actors[1][drawQueue[i][1]].posX + 8, actors[1][drawQueue[i][1]].posY);
                 break;
             }
         }
@@ -8677,7 +8677,7 @@ static
                     if(ChaseController.slotFlags[cursorIndex][itemCursor] != -1)
                     {
                         short textIndex = ResourceLoader.itemTable[ChaseController.slotFlags[cursorIndex][itemCursor]][ResourceLoader.itemTable[ChaseController.slotFlags[cursorIndex][itemCursor]].length - 1];
-                        GameCanvas.drawTextBox(graphics, ResourceLoader.stringTable[textIndex], 20, 200, 11, 20);
+                        GameCanvas.drawTextBox(graphics, ResourceLoader.itemTexts[textIndex], 20, 200, 11, 20);
                     }
                     if(menuMode == 5)
                         drawMenuItems(graphics, new String[] {
@@ -9076,7 +9076,7 @@ static
                     drawShadowText(
                         g,
                         ResourceLoader.
-                        stringTable[
+                        itemTexts[
                         (ChaseController.activeSlots[slotIds[row]][0])],
                         31, 38 + 30 * (row - startRow),
                         (row == cursor) ? 16777215 : 7709935, 20);
@@ -9238,7 +9238,7 @@ static
                                  ResourceLoader.menuImages[0]);
                 drawShadowText(g,
                                ResourceLoader.
-                               stringTable[ResourceLoader.itemTable[item][0]], 54,
+                               itemTexts[ResourceLoader.itemTable[item][0]], 54,
                                45 + 30 * i,
                                (listFocused && i == itemCursor) ? 16777215 : 7709935,
                                20);
@@ -9331,7 +9331,7 @@ static
                     if (row < 5) {
                         if (ChaseController.entryTable[i][1] != 11) {
                             ResourceLoader.drawTileCell(g, 15 + 14, row * 30 + 38 + 5, 16, 16, ChaseController.entryTable[i][2] - 1, ResourceLoader.menuImages[1]);
-                            drawShadowText(g, ResourceLoader.stringTable[ChaseController.entryTable[i][0]] + " * " +
+                            drawShadowText(g, ResourceLoader.itemTexts[ChaseController.entryTable[i][0]] + " * " +
                                            ChaseController.entryTable[i][4], 39 + 14, row * 30 + 41, 7709935, 20);
                             ++row;
                         }
@@ -9386,12 +9386,12 @@ static
                 int[] entry = ChaseController.entryTable[slotIds[i]];
 
                 ResourceLoader.drawTileCell(g, 15 + 14, (i - startIndex) * 30 + 38 + 5, 16, 16, entry[2] - 1, iconImage);
-                drawShadowText(g, ResourceLoader.stringTable[entry[0]] + " * " + entry[4], 53, (i - startIndex) * 30 + 41, (i == cursorIndex) ? 16777215 : 7709935, 20);
+                drawShadowText(g, ResourceLoader.itemTexts[entry[0]] + " * " + entry[4], 53, (i - startIndex) * 30 + 41, (i == cursorIndex) ? 16777215 : 7709935, 20);
 
                 // 选中项显示描述文字
                 if (i == cursorIndex) {
                     // The description is drawn only for the cursor row, in the box below the list.
-                    drawTextBox(g, ResourceLoader.stringTable[entry[3]], 30, 204, 10, 20);
+                    drawTextBox(g, ResourceLoader.itemTexts[entry[3]], 30, 204, 10, 20);
                 }
             }
         }
@@ -9412,11 +9412,11 @@ static
                     int[] entry = ChaseController.entryTable[slotIds[i]];
                     ResourceLoader.drawTileCell(g, 15 + 14, (i - startIndex) * 30 + 45, 16, 16, entry[2] - 1, iconImage);
 
-                    drawShadowText(g, ResourceLoader.stringTable[entry[0]] + " * " + entry[4], 53, (i - startIndex) * 30 + 42, (i == cursorIndex) ? 16777215 : 7709935, 20);
+                    drawShadowText(g, ResourceLoader.itemTexts[entry[0]] + " * " + entry[4], 53, (i - startIndex) * 30 + 42, (i == cursorIndex) ? 16777215 : 7709935, 20);
 
                     // 金币，以及选中项的出售价格（标价的一半）
                     drawShadowText(g, "金币："
-                                   + ResourceLoader.gameTurn, 18 + 15, 204,
+                                   + ResourceLoader.money, 18 + 15, 204,
                                    16314520, 20);
                     if (i == cursorIndex) {
                         // The sale price is half the listed price, rounded down by the shift. A
@@ -9475,7 +9475,7 @@ static
                             ResourceLoader.drawTileCell(g, 15 + 14, row * 30 + 38 + 7, 16, 16, ChaseController.entryTable[i][2] - 1, ResourceLoader.menuImages[1]);
                             g.setColor(16777215);
                             g.setClip(0, 0, 240, 320);
-                            drawShadowText(g, ResourceLoader.stringTable[ChaseController.entryTable[i][0]] + " * " +
+                            drawShadowText(g, ResourceLoader.itemTexts[ChaseController.entryTable[i][0]] + " * " +
                                            ChaseController.entryTable[i][4], 39 + 14, row * 30 + 41, 7709935, 20);
                             ++row;
                         }
@@ -10274,7 +10274,7 @@ static
                 storyProgress = 0;
                 gameMode = 2;
                 ResourceLoader.stageId = 0;
-                ResourceLoader.stateFlags = new int[13];
+                ResourceLoader.warpUnlocked = new int[13];
                 // Every worn slot, extra bytes included, is set to -1. A new game then starts with
                 // nothing equipped.
                 for (int i = 0; i < ChaseController.slotFlags.length; i++) {
@@ -10377,7 +10377,7 @@ static
                   break;
                 }
                 ResourceLoader.musicReady = true;
-                ResourceLoader.playMusicForStage(musicId);
+                ResourceLoader.playMusicForState(musicId);
                 break;
               case 6:
                 menuMode = 0;
@@ -10418,17 +10418,17 @@ static
     private static void applySetting(int len) {
         npcCursor = 0;
 
-        short[] list = new short[ResourceLoader.maxPartySize];
+        short[] list = new short[ResourceLoader.trapRowSize];
 
         for (int i = 0; i < len; i++) {
 
-            for (int j = 0; j < ResourceLoader.maxPartySize; j++) {
+            for (int j = 0; j < ResourceLoader.trapRowSize; j++) {
                 // The visibility test only decides whether row values are copied; each trap is
                 // rebuilt from npcCursor's row of trapData either way.
                 if (!effectSprites[i].fresh) {
 
                     list[j] = ResourceLoader.trapData[npcCursor
-                      * ResourceLoader.maxPartySize + j];
+                      * ResourceLoader.trapRowSize + j];
                 }
 
             }
@@ -10450,11 +10450,11 @@ static
 
 
     static void loadCartoonRows(int row, int rows) {
-        short[] npcData = new short[ResourceLoader.maxItemSlots];
+        short[] npcData = new short[ResourceLoader.doorRowSize];
         for (int i = 0; i < rows; i++) {
-            for (int j = 0; j < ResourceLoader.maxItemSlots; j++) {
+            for (int j = 0; j < ResourceLoader.doorRowSize; j++) {
                 npcData[j] = ResourceLoader.doorData[row
-                  * ResourceLoader.maxItemSlots + j];
+                  * ResourceLoader.doorRowSize + j];
             }
             addNpc(npcData);
             // Every door row loads trap image 16.
@@ -10468,12 +10468,12 @@ static
     static void loadSprites() {
         // Trap rows come first in effectSprites, followed by the door rows whose column 9 matches
         // the current stage.
-        int len = ResourceLoader.trapData.length / ResourceLoader.maxPartySize;
+        int len = ResourceLoader.trapData.length / ResourceLoader.trapRowSize;
         int row = -1;
         int rows = 0;
         // count the door rows of the current stage and remember the first one
-        for (int i = 0; i < ResourceLoader.doorData.length / ResourceLoader.maxItemSlots; i++) {
-            if (ResourceLoader.stageId == ResourceLoader.doorData[9 + i * ResourceLoader.maxItemSlots]) {
+        for (int i = 0; i < ResourceLoader.doorData.length / ResourceLoader.doorRowSize; i++) {
+            if (ResourceLoader.stageId == ResourceLoader.doorData[9 + i * ResourceLoader.doorRowSize]) {
                 rows++;
                 if (row == -1) {
                     row = i;
@@ -10682,42 +10682,42 @@ static
                 return;
             }
             if (menuMode2 == 1) {
-                ResourceLoader.timeLoaded = false;
+                ResourceLoader.restoreNpcPositions = false;
             }
             npcCursor = 0;
-            for (int i = 0; i < ResourceLoader.npcData.length / ResourceLoader.skillCount; i++) {
+            for (int i = 0; i < ResourceLoader.npcData.length / ResourceLoader.npcRowSize; i++) {
                 int group = 0;
-                short[] npc = new short[ResourceLoader.skillCount];
+                short[] npc = new short[ResourceLoader.npcRowSize];
                 // Types above 38 go to actor group 1, all others to group 0.
-                if (ResourceLoader.npcData[0 + i * ResourceLoader.skillCount] > 38) {
+                if (ResourceLoader.npcData[0 + i * ResourceLoader.npcRowSize] > 38) {
                     group = 1;
                 }
                 int slot = findFreeNpcSlot(group);
                 if (slot > -1) {
                     // types 29..38 are only created while their flag is clear
-                    if (ResourceLoader.npcData[0 + i * ResourceLoader.skillCount] <= 28
-                      || ResourceLoader.npcData[0 + i * ResourceLoader.skillCount] > 38
-                      || ResourceLoader.npcData[0 + i * ResourceLoader.skillCount] > 28
-                      && ResourceLoader.npcData[0 + i * ResourceLoader.skillCount] <= 38
-                      && cooldowns[ResourceLoader.npcData[0 + i * ResourceLoader.skillCount] - 29] == 0) {
-                        for (int j = 0; j < ResourceLoader.skillCount; j++) {
+                    if (ResourceLoader.npcData[0 + i * ResourceLoader.npcRowSize] <= 28
+                      || ResourceLoader.npcData[0 + i * ResourceLoader.npcRowSize] > 38
+                      || ResourceLoader.npcData[0 + i * ResourceLoader.npcRowSize] > 28
+                      && ResourceLoader.npcData[0 + i * ResourceLoader.npcRowSize] <= 38
+                      && cooldowns[ResourceLoader.npcData[0 + i * ResourceLoader.npcRowSize] - 29] == 0) {
+                        for (int j = 0; j < ResourceLoader.npcRowSize; j++) {
                             // The copy reads by npcCursor, not by i, so the row copied only
                             // matches row i while npcCursor advances once for every row that found
                             // a free slot; a row with no free slot advances i alone.
-                            npc[j] = ResourceLoader.npcData[npcCursor * ResourceLoader.skillCount + j];
+                            npc[j] = ResourceLoader.npcData[npcCursor * ResourceLoader.npcRowSize + j];
                         }
                         // Saved positions are four ints per NPC (x, y, third field, facing) and
                         // are applied only on a normal stage entry to group-0 NPCs; they are
                         // dropped after the last row so they are applied once.
-                        if (ResourceLoader.timeLoaded && menuMode2 == 0 && group == 0) {
-                            npc[2] = (short) ResourceLoader.timeRecord2[i * 4];
-                            npc[3] = (short) ResourceLoader.timeRecord2[i * 4 + 1];
-                            npc[4] = (short) ResourceLoader.timeRecord2[i * 4 + 2];
+                        if (ResourceLoader.restoreNpcPositions && menuMode2 == 0 && group == 0) {
+                            npc[2] = (short) ResourceLoader.savedNpcPositions[i * 4];
+                            npc[3] = (short) ResourceLoader.savedNpcPositions[i * 4 + 1];
+                            npc[4] = (short) ResourceLoader.savedNpcPositions[i * 4 + 2];
                             // Facing is written to the actor that the NPC is initialised in.
-                            actors[0][slot].pathIndex = ResourceLoader.timeRecord2[i * 4 + 3];
-                            if (i == ResourceLoader.npcData.length / ResourceLoader.skillCount - 1) {
-                                ResourceLoader.timeLoaded = false;
-                                ResourceLoader.timeRecord2 = null;
+                            actors[0][slot].pathIndex = ResourceLoader.savedNpcPositions[i * 4 + 3];
+                            if (i == ResourceLoader.npcData.length / ResourceLoader.npcRowSize - 1) {
+                                ResourceLoader.restoreNpcPositions = false;
+                                ResourceLoader.savedNpcPositions = null;
                             }
                         }
                         actors[group][slot].init(npc, slot);
@@ -10739,8 +10739,8 @@ static
                         if (actionIndex < eventStates.length && (eventStates[actionIndex] == 0 && npc[0] == eventData[actionIndex][3]
                           || eventStates[actionIndex] == 2 && npc[0] == eventData[actionIndex + 1][3]
                           || eventStates[actionIndex] == 1 && npc[0] == eventData[actionIndex][4])
-                          && ResourceLoader.extraImage2 == null) {
-                            ResourceLoader.extraImage2 = ResourceLoader.loadImageFromResource(ResourceLoader.getResourcePath(3, "taskmsg"));
+                          && ResourceLoader.questMarkerImage == null) {
+                            ResourceLoader.questMarkerImage = ResourceLoader.loadImageFromResource(ResourceLoader.getResourcePath(3, "taskmsg"));
                         }
                         npcCursor++;
                         continue;
@@ -10785,10 +10785,10 @@ static
                 }
             }
             if (Creature.sectionIdIndex == 7) {
-                ResourceLoader.extraImage = Image.createImage("/res/boss.png");
+                ResourceLoader.bossImage = Image.createImage("/res/boss.png");
             }
             if (Creature.sectionIdIndex == 8) {
-                ResourceLoader.extraImage = Image.createImage("/res/boss1.png");
+                ResourceLoader.bossImage = Image.createImage("/res/boss1.png");
             }
 
             System.gc();
@@ -10872,9 +10872,9 @@ static
         frameCount2 = 0;
 
         ResourceLoader.cursorIndex = 0;
-        ResourceLoader.fightTurn = 0;
-        ResourceLoader.saveSlot = 0;
-        ResourceLoader.queuedStage = ChaseController.slotFlags[0][7];
+        ResourceLoader.fightExp = 0;
+        ResourceLoader.fightGold = 0;
+        ResourceLoader.weaponSpecial = ChaseController.slotFlags[0][7];
 
         battleOrder = new byte[enemyCount];
 
@@ -10901,20 +10901,20 @@ static
             }
 
             for (int i = 0; i < ITEM_COUNT; i++) {
-                ResourceLoader.keyHistory[i] = (byte) i;
+                ResourceLoader.targetSlots[i] = (byte) i;
             }
 
             // Chapters 44 (intro not skipped, event 5 in state 1) and 50 are fixed single-enemy
             // fights: type 34 on stage 0, otherwise 32 or 33.
             if ((chapter == 44 && !skipIntro && eventStates[5] == 1) || chapter == 50) {
                 if (ResourceLoader.stageId == 0) {
-                    enemies[0].init(ResourceLoader.itemStats[34], 0, ResourceLoader.hudOffsets[0],
-                      ResourceLoader.hudOffsets[1], 34, false);
+                    enemies[0].init(ResourceLoader.enemyStats[34], 0, ResourceLoader.battlePositions[0],
+                      ResourceLoader.battlePositions[1], 34, false);
                     ResourceLoader.loadEnemyImages(34);
                 } else {
                     int eId = chapter == 44 ? 32 : 33;
-                    enemies[0].init(ResourceLoader.itemStats[eId],
-                      0, ResourceLoader.hudOffsets[0], ResourceLoader.hudOffsets[1], eId, false);
+                    enemies[0].init(ResourceLoader.enemyStats[eId],
+                      0, ResourceLoader.battlePositions[0], ResourceLoader.battlePositions[1], eId, false);
                     ResourceLoader.loadEnemyImages(eId);
                 }
             } else {
@@ -10922,8 +10922,8 @@ static
                 for (int i = 0; i < enemyCount; i++) {
                     // The map index is one-based here, so mapIndex 0 would index -1 and throw,
                     // which the catch below only logs.
-                    ee = ResourceLoader.otherData[ResourceLoader.mapIndex - 1][ResourceLoader.randomRange(0,
-                      ResourceLoader.otherData[ResourceLoader.mapIndex - 1].length)];
+                    ee = ResourceLoader.mapEnemies[ResourceLoader.mapIndex - 1][ResourceLoader.randomRange(0,
+                      ResourceLoader.mapEnemies[ResourceLoader.mapIndex - 1].length)];
 
                     battleOrder[i] = ee;
                     if (enemyCount == 3) {
@@ -10963,8 +10963,8 @@ static
                             }
                         }
                     }
-                    enemies[i].init(ResourceLoader.itemStats[ee], i,
-                      ResourceLoader.hudOffsets[(enemyCount - 1) * enemyCount + i * 2], ResourceLoader.hudOffsets[(enemyCount - 1)
+                    enemies[i].init(ResourceLoader.enemyStats[ee], i,
+                      ResourceLoader.battlePositions[(enemyCount - 1) * enemyCount + i * 2], ResourceLoader.battlePositions[(enemyCount - 1)
                         * enemyCount + (i * 2 + 1)], ee, chapter > 39);
 
                     ResourceLoader.loadEnemyImages(ee);
@@ -11494,28 +11494,28 @@ static
 
 
     public static void giveQuestReward(int quest) {
-        ResourceLoader.pendingEvent = eventData[quest][9];
-        ResourceLoader.pendingRewards = priceTable[quest][1];
+        ResourceLoader.rewardItem = eventData[quest][9];
+        ResourceLoader.rewardCount = priceTable[quest][1];
         switch (priceTable[quest][0]) {
             case 1:
-                ResourceLoader.gameTurn += priceTable[quest][1];
+                ResourceLoader.money += priceTable[quest][1];
                 break;
             case 2:
                 // Kind 2 adds the item once per unit of the reward amount. Kind 1 adds money, and
                 // kind 3 adds a single item, or a fixed set of three when the item id is 0.
-                for (int count = 0; count < ResourceLoader.pendingRewards; count++) {
-                    ChaseController.registerSlot(ResourceLoader.pendingEvent, ResourceLoader.itemTable[ResourceLoader.pendingEvent][1], ResourceLoader.itemTable[ResourceLoader.pendingEvent][2], ResourceLoader.itemTable[ResourceLoader.pendingEvent][ResourceLoader.itemTable[ResourceLoader.pendingEvent].length - 1], true, -1);
+                for (int count = 0; count < ResourceLoader.rewardCount; count++) {
+                    ChaseController.registerSlot(ResourceLoader.rewardItem, ResourceLoader.itemTable[ResourceLoader.rewardItem][1], ResourceLoader.itemTable[ResourceLoader.rewardItem][2], ResourceLoader.itemTable[ResourceLoader.rewardItem][ResourceLoader.itemTable[ResourceLoader.rewardItem].length - 1], true, -1);
                 }
                 break;
             case 3:
                 {
                     if (eventData[quest][9] == 0) {
-                        ChaseController.registerSlot(26, ResourceLoader.itemTable[26][1], ResourceLoader.itemTable[26][2], ResourceLoader.itemTable[ResourceLoader.pendingEvent][ResourceLoader.itemTable[ResourceLoader.pendingEvent].length - 1], false, -1);
-                        ChaseController.registerSlot(99, ResourceLoader.itemTable[99][1], ResourceLoader.itemTable[99][2], ResourceLoader.itemTable[ResourceLoader.pendingEvent][ResourceLoader.itemTable[ResourceLoader.pendingEvent].length - 1], false, -1);
-                        ChaseController.registerSlot(104, ResourceLoader.itemTable[104][1], ResourceLoader.itemTable[104][2], ResourceLoader.itemTable[ResourceLoader.pendingEvent][ResourceLoader.itemTable[ResourceLoader.pendingEvent].length - 1], false, -1);
+                        ChaseController.registerSlot(26, ResourceLoader.itemTable[26][1], ResourceLoader.itemTable[26][2], ResourceLoader.itemTable[ResourceLoader.rewardItem][ResourceLoader.itemTable[ResourceLoader.rewardItem].length - 1], false, -1);
+                        ChaseController.registerSlot(99, ResourceLoader.itemTable[99][1], ResourceLoader.itemTable[99][2], ResourceLoader.itemTable[ResourceLoader.rewardItem][ResourceLoader.itemTable[ResourceLoader.rewardItem].length - 1], false, -1);
+                        ChaseController.registerSlot(104, ResourceLoader.itemTable[104][1], ResourceLoader.itemTable[104][2], ResourceLoader.itemTable[ResourceLoader.rewardItem][ResourceLoader.itemTable[ResourceLoader.rewardItem].length - 1], false, -1);
                         break;
                     }
-                    ChaseController.registerSlot(ResourceLoader.pendingEvent, ResourceLoader.itemTable[ResourceLoader.pendingEvent][1], ResourceLoader.itemTable[ResourceLoader.pendingEvent][2], ResourceLoader.itemTable[ResourceLoader.pendingEvent][ResourceLoader.itemTable[ResourceLoader.pendingEvent].length - 1], true, -1);
+                    ChaseController.registerSlot(ResourceLoader.rewardItem, ResourceLoader.itemTable[ResourceLoader.rewardItem][1], ResourceLoader.itemTable[ResourceLoader.rewardItem][2], ResourceLoader.itemTable[ResourceLoader.rewardItem][ResourceLoader.itemTable[ResourceLoader.rewardItem].length - 1], true, -1);
                     break;
                 }
             default:
@@ -12055,9 +12055,9 @@ static
                 g.setColor(0);
                 // The count is drawn twice, one pixel apart, in black then yellow, which gives it
                 // a drop shadow.
-                g.drawString(new StringBuffer().append("").append(ResourceLoader.gameTurn).toString(), 180 + 14, 2, 20);
+                g.drawString(new StringBuffer().append("").append(ResourceLoader.money).toString(), 180 + 14, 2, 20);
                 g.setColor(16773120);
-                g.drawString(new StringBuffer().append("").append(ResourceLoader.gameTurn).toString(), 180 + 14, 3, 20);
+                g.drawString(new StringBuffer().append("").append(ResourceLoader.money).toString(), 180 + 14, 3, 20);
             }
         }
     }

@@ -41,12 +41,12 @@ public class ResourceLoader implements Runnable {
 	static boolean loading;
 	static byte loadAction;
 	static Graphics mapGraphics;
-	static Graphics borderOS;
+	static Graphics stackGraphics;
 	static Random random = new Random();
 	static Player[] musicPlayers = new Player[3];
 	static boolean musicReady;
 	static int stageId;
-	static int[] stateFlags = new int[13];
+	static int[] warpUnlocked = new int[13];
 	static Image mapBuffer = null;
 	static Image stackBuffer = null;
 	static Image mapImage;
@@ -60,11 +60,11 @@ public class ResourceLoader implements Runnable {
 	static Image[] winImages = new Image[3];
 	static Image signImage;
 	static Image circleImage;
-	static Image loadImage;
+	static Image loadingImage;
 	static Image failImage;
 	static Image winImage;
-	static Image extraImage2;
-	static Image extraImage;
+	static Image questMarkerImage;
+	static Image bossImage;
 	static Image digitsImage = null;
 	static Image statusBarImage;
 	static Image pressImage;
@@ -84,30 +84,30 @@ public class ResourceLoader implements Runnable {
 	static short[] doorData;
 	static short[] trapData;
 	static short[] npcData;
-	static int gameTurn;
+	static int money;
 	static int randomMonsterIndex;
 	static int randomMonsterType;
 	static boolean isSaving;
-	static int saveSlot;
-	static int fightTurn;
-	static int pendingEvent;
-	static int pendingRewards;
-	static int pendingDrops;
-	static int queuedStage = -1;
+	static int fightGold;
+	static int fightExp;
+	static int rewardItem;
+	static int rewardCount;
+	static int chosenSkill;
+	static int weaponSpecial = -1;
 	static int selectedIndex;
 	static boolean eventPending;
-	static byte[] keyHistory = new byte[4];
-	static int currentKeyCode;
+	static byte[] targetSlots = new byte[4];
+	static int chosenTarget;
 	static final Image[] fightEffectImages = new Image[25];
 	static short[][] effectData = null;
 	static short[][][] effectFrames = null;
 	static short[][][] effectSprites = null;
 	static final Image[] trapImages = new Image[18];
-	static short[][] shopData = null;
-	static short[][][] shopFrames = null;
-	static byte[][][] shopMeta;
+	static short[][] trapBoxes = null;
+	static short[][][] trapParts = null;
+	static byte[][][] trapFrames;
 	static int mapIndex;
-	static int stageProgress;
+	static int mapStageIndex;
 	static byte[][] mapIndexTable = null;
 	static int[][] minimapMask;
 	static int minimapCols;
@@ -116,22 +116,22 @@ public class ResourceLoader implements Runnable {
 	static Graphics miniMapOS;
 	static short[][] mapOffsets = null;
 	static short[] doorOffsets = null;
-	static int maxItemSlots = 11;
+	static int doorRowSize = 11;
 	static short[] trapOffsets = null;
-	static int maxPartySize = 7;
+	static int trapRowSize = 7;
 	static short[] npcOffsets = null;
-	static int skillCount = 6;
-	static short[] spawnTable = {0x180, 0x213, 1, 0x198, 0x18A, 1, 0x11E,
+	static int npcRowSize = 6;
+	static short[] warpSpawns = {0x180, 0x213, 1, 0x198, 0x18A, 1, 0x11E,
 			0x174, 0, 0xC0, 0x125, 1, 0x1BF, 0x1F9, 0, 0x10F, 0x82, 0, 0x6F,
 			0x4D, 1, 0xA7, 0xF5, 1, 0x142, 0xB1, 1, 0x9D, 0x2C9, 1, 0x127,
 			0x154, 1, 0x30, 0x122, 0, 0x188, 0xC8, 1,};
-	static byte[] levelTable = {1, 6, 10, 16, 20, 25, 31, 35, 40, 45, 50, 55, 62};
+	static byte[] warpStages = {1, 6, 10, 16, 20, 25, 31, 35, 40, 45, 50, 55, 62};
 	static short[] pendingTiles = new short[2 * 30];
 	static byte pendingTileCount;
 	static int[] timeRecord = new int[4 * 2];
 	static int playSeconds;
-	static boolean timeLoaded;
-	static int[] timeRecord2;
+	static boolean restoreNpcPositions;
+	static int[] savedNpcPositions;
 	/**
 	 * Cosine samples scaled to ±64, in 40 steps of 9 degrees. Index 0 is 64 (cos 0) and index 10
 	 * is 0 (cos 90). Because the table is read with squared values, its sign never matters in
@@ -140,15 +140,15 @@ public class ResourceLoader implements Runnable {
 	static final byte[] sinTable = {64, 63, 61, 57, 52, 45, 37, 29, 20, 10, 0, -10, -20, -29, -37, -45, -52,
 			-57, -61, -63, -64, -63, -61, -57, -52, -45, -37, -29, -20, -10, 0, 10, 20, 29, 37, 45, 52, 57, 61,
 			63};
-	static byte[][] shopBlobs = null;
+	static byte[][] shopLists = null;
 	static short[][] itemTable = null; // trade list of market
-	static String[] stringTable = null;
+	static String[] itemTexts = null;
 	static short[][] dialogData = null;
-	static byte[][] otherData = null;
-	static short[][] itemStats = null;
-	static final short[] hudOffsets = {25, 235, 25, 205, 25, 265, 25, 238, 25, 205, 31, 265, 205, 236, 212, 205,
+	static byte[][] mapEnemies = null;
+	static short[][] enemyStats = null;
+	static final short[] battlePositions = {25, 235, 25, 205, 25, 265, 25, 238, 25, 205, 31, 265, 205, 236, 212, 205,
       212, 267};
-	static byte[][] eventScripts = null;
+	static byte[][] mapDrops = null;
 	static int[][] mapColorA = null;
 	static int[][] mapColorB = null;
 	static int[][] enemyColorA = null;
@@ -290,9 +290,9 @@ public class ResourceLoader implements Runnable {
 
 	/**
 	 * Resets the cursor for the chosen result screen. Case 6 (a win) frees enemy colours, loads
-	 * the win art, and may roll a drop: a random entry from eventScripts for this map, or a random
-	 * enemy's item from itemStats when the entry is -2. It then grants the reward and adds turn
-	 * time to heroes whose state is not 8.
+	 * the win art, and may roll a drop: a random entry from mapDrops for this map, or a random
+	 * enemy's item from enemyStats when the entry is -2. It then grants the reward and adds the
+	 * experience to heroes whose state is not 8.
 	 */
 	public static void handleFightResult(int state) {
 		GameCanvas.animCounter = 0;
@@ -327,94 +327,94 @@ public class ResourceLoader implements Runnable {
 					GameCanvas.heroes[i].leveled = false;
 				}
 				loadWinImages();
-				int sIndex = 0;
-				int bigFrameIndex = -1;
+				int dropPick = 0;
+				int dropItem = -1;
 				if (GameCanvas.actors[1][GameCanvas.selectedSlot].actionId != 0) {
-					// Needs eventScripts, loaded by loadScriptArrays(1), and a mapIndex of 1 or
+					// Needs mapDrops, loaded by loadScriptArrays(1), and a mapIndex of 1 or
 					// more. The chosen entry must be a valid row in itemTable.
-					sIndex = randomRange(0, eventScripts[mapIndex - 1].length);
+					dropPick = randomRange(0, mapDrops[mapIndex - 1].length);
 					if (GameCanvas.chapter == 44 || GameCanvas.chapter == 50) {
-						bigFrameIndex = -1;
+						dropItem = -1;
 					} else {
-						bigFrameIndex = eventScripts[mapIndex - 1][sIndex];
-						if (bigFrameIndex == -2) {
-							byte bigFrame = GameCanvas.battleOrder[randomIndex(GameCanvas.enemyCount)];
-							bigFrameIndex = itemStats[bigFrame][11];
+						dropItem = mapDrops[mapIndex - 1][dropPick];
+						if (dropItem == -2) {
+							byte enemyType = GameCanvas.battleOrder[randomIndex(GameCanvas.enemyCount)];
+							dropItem = enemyStats[enemyType][11];
 						}
 					}
 				}
-				pendingEvent = -1;
-				// Quest drop 71 on stage 7 is given once. hasFightEvent stops a second copy, and
+				rewardItem = -1;
+				// Quest drop 71 on stage 7 is given once. hasQuestDrop stops a second copy, and
 				// bigFrameIndex=-1 cancels the random drop.
 				if (ResourceLoader.stageId == 7
-						&& GameCanvas.eventStates[1] == 1 && !hasFightEvent()) {
-					pendingEvent = 71;
-					ChaseController.registerSlot(pendingEvent, itemTable[pendingEvent][1],
-							itemTable[pendingEvent][2], itemTable[pendingEvent][4], true, -1);
+						&& GameCanvas.eventStates[1] == 1 && !hasQuestDrop()) {
+					rewardItem = 71;
+					ChaseController.registerSlot(rewardItem, itemTable[rewardItem][1],
+							itemTable[rewardItem][2], itemTable[rewardItem][4], true, -1);
 					GameCanvas.loadedSlots++;
-					pendingRewards = 1;
+					rewardCount = 1;
 					GameCanvas.lastKey = 243;
-					bigFrameIndex = -1;
+					dropItem = -1;
 				}
-				if (bigFrameIndex >= 0) {
+				if (dropItem >= 0) {
 					// Quest drops 72, 73 and 74 count towards a collection total that charData
 					// sets. lastKey is set only when the count reaches that target.
 					if (mapIndex == 4
 							&& GameCanvas.eventStates[4] == 1
-							&& bigFrameIndex == 72) {
+							&& dropItem == 72) {
 						GameCanvas.loadedSlots++;
-						if (!hasFightEvent()) {
-							pendingEvent = 72;
-							pendingRewards = 1;
-							ChaseController.registerSlot(pendingEvent,
-									itemTable[pendingEvent][1], itemTable[pendingEvent][2],
-									itemTable[pendingEvent][4], true, -1);
+						if (!hasQuestDrop()) {
+							rewardItem = 72;
+							rewardCount = 1;
+							ChaseController.registerSlot(rewardItem,
+									itemTable[rewardItem][1], itemTable[rewardItem][2],
+									itemTable[rewardItem][4], true, -1);
 							if (GameCanvas.loadedSlots == GameCanvas.charData[GameCanvas.actionIndex][2]) {
 								GameCanvas.lastKey = 246;
 							}
 						}
 					} else if (mapIndex == 6
 							&& GameCanvas.eventStates[7] == 1
-							&& bigFrameIndex == 73) {
+							&& dropItem == 73) {
 						GameCanvas.loadedSlots++;
-						if (!hasFightEvent()) {
-							pendingEvent = 73;
-							pendingRewards = 1;
-							ChaseController.registerSlot(pendingEvent,
-									itemTable[pendingEvent][1], itemTable[pendingEvent][2],
-									itemTable[pendingEvent][4], true, -1);
+						if (!hasQuestDrop()) {
+							rewardItem = 73;
+							rewardCount = 1;
+							ChaseController.registerSlot(rewardItem,
+									itemTable[rewardItem][1], itemTable[rewardItem][2],
+									itemTable[rewardItem][4], true, -1);
 							if (GameCanvas.loadedSlots == GameCanvas.charData[GameCanvas.actionIndex][2]) {
 								GameCanvas.lastKey = 248;
 							}
 						}
 					} else if (mapIndex == 9
 							&& GameCanvas.eventStates[12] == 1
-							&& bigFrameIndex == 74) {
+							&& dropItem == 74) {
 						GameCanvas.loadedSlots++;
-						if (!hasFightEvent()) {
-							pendingEvent = 74;
-							pendingRewards = 1;
-							ChaseController.registerSlot(pendingEvent,
-									itemTable[pendingEvent][1], itemTable[pendingEvent][2],
-									itemTable[pendingEvent][4], true, -1);
+						if (!hasQuestDrop()) {
+							rewardItem = 74;
+							rewardCount = 1;
+							ChaseController.registerSlot(rewardItem,
+									itemTable[rewardItem][1], itemTable[rewardItem][2],
+									itemTable[rewardItem][4], true, -1);
 							if (GameCanvas.loadedSlots == GameCanvas.charData[GameCanvas.actionIndex][2]) {
 								GameCanvas.lastKey = 250;
 							}
 						}
 					} else {
-						if ((bigFrameIndex != 72 && bigFrameIndex != 73 && bigFrameIndex != 74)) {
+						if ((dropItem != 72 && dropItem != 73 && dropItem != 74)) {
 
-							pendingEvent = itemTable[bigFrameIndex][0];
-							pendingRewards = 1;
+							rewardItem = itemTable[dropItem][0];
+							rewardCount = 1;
 							// Rewards with an index above 40 can drop 1 to 3 copies. bagFull
 							// reflects only the last attempt to register one.
-							if (bigFrameIndex > 40) {
-								pendingRewards = randomRange(1, 4);
+							if (dropItem > 40) {
+								rewardCount = randomRange(1, 4);
 							}
-							for (int index = 0; index < pendingRewards; index++) {
-								if (!ChaseController.registerSlot(bigFrameIndex,
-										itemTable[bigFrameIndex][1], itemTable[bigFrameIndex][2],
-										itemTable[bigFrameIndex][itemTable[bigFrameIndex].length
+							for (int index = 0; index < rewardCount; index++) {
+								if (!ChaseController.registerSlot(dropItem,
+										itemTable[dropItem][1], itemTable[dropItem][2],
+										itemTable[dropItem][itemTable[dropItem].length
 												- 1],
 										true, -1)) {
 									GameCanvas.bagFull = true;
@@ -426,10 +426,10 @@ public class ResourceLoader implements Runnable {
 					}
 				}
 				if (GameCanvas.chapter != 50) {
-					ChaseController.addAmount(saveSlot);
+					ChaseController.addAmount(fightGold);
 					for (int index = 0; index < GameCanvas.heroes.length; index++) {
 						if (GameCanvas.heroes[index].state != 8) {
-							GameCanvas.heroes[index].addTime(ResourceLoader.fightTurn);
+							GameCanvas.heroes[index].addTime(ResourceLoader.fightExp);
 						}
 					}
 				}
@@ -447,7 +447,7 @@ public class ResourceLoader implements Runnable {
 	 * the checks for 73 and 74, clamping loadedSlots to the target and returning true only when it
 	 * went over.
 	 */
-	static boolean hasFightEvent() {
+	static boolean hasQuestDrop() {
 		for (int index = 0; index < ChaseController.entryTable.length; index++) {
 			switch (ChaseController.entryTable[index][0]) {
 			case 71:
@@ -533,7 +533,7 @@ public class ResourceLoader implements Runnable {
 			for (int j = 0; j < mapIndexTable[i].length; j++) {
 				if (stageId == mapIndexTable[i][j]) {
 					mapIndex = (i + 1);
-					stageProgress = j;
+					mapStageIndex = j;
 				}
 			}
 		}
@@ -593,7 +593,7 @@ public class ResourceLoader implements Runnable {
 	}
 
 	/**
-	 * Reads map mapIndex, skipping to stageProgress's offset in its file. The read order is fixed:
+	 * Reads map mapIndex, skipping to mapStageIndex's offset in its file. The read order is fixed:
 	 * default tile, tileFrames, mapTiles, mapLayers, animTiles, then passableCodes, each preceded
 	 * by byte-sized dimensions. loadSkipTables and findMapIndex must run first.
 	 */
@@ -603,7 +603,7 @@ public class ResourceLoader implements Runnable {
 			dataStream = null;
 			dataStream = new DataInputStream(GameCanvas.getResourceStream(getClass(),
 					"/res/map/" + mapIndex));
-			dataStream.skipBytes(mapOffsets[mapIndex - 1][stageProgress]);
+			dataStream.skipBytes(mapOffsets[mapIndex - 1][mapStageIndex]);
 			defaultTile = dataStream.readShort();
 			tileFrames = null;
 			tileFrames = new short[dataStream.readShort()];
@@ -678,7 +678,7 @@ public class ResourceLoader implements Runnable {
 			}
 			if (stackBuffer == null) {
 				stackBuffer = Image.createImage(120, screenHeight);
-				borderOS = stackBuffer.getGraphics();
+				stackGraphics = stackBuffer.getGraphics();
 			}
 			System.gc();
 		} catch (Exception e) {
@@ -855,21 +855,21 @@ public class ResourceLoader implements Runnable {
 	}
 
 	/**
-	 * Read only once, because a non-null shopBlobs marks the data as loaded. itemTable, whose
+	 * Read only once, because a non-null shopLists marks the data as loaded. itemTable, whose
 	 * count is a short, is the table searched by findItemIndex and by the reward code.
 	 */
 	public void loadShopData() {
 		try {
-			if (shopBlobs != null) {
+			if (shopLists != null) {
 				return;
 			}
 			DataInputStream in = new DataInputStream(GameCanvas.getResourceStream(getClass(),
 					"/res/data/shop"));
-			shopBlobs = null;
-			shopBlobs = new byte[in.readByte()][];
-			for (int index = 0; index < shopBlobs.length; index++) {
-				shopBlobs[index] = new byte[in.readByte()];
-				in.readFully(shopBlobs[index]);
+			shopLists = null;
+			shopLists = new byte[in.readByte()][];
+			for (int index = 0; index < shopLists.length; index++) {
+				shopLists[index] = new byte[in.readByte()];
+				in.readFully(shopLists[index]);
 			}
 			itemTable = null;
 			itemTable = new short[in.readShort()][];
@@ -879,32 +879,32 @@ public class ResourceLoader implements Runnable {
 					itemTable[index][j] = in.readShort();
 				}
 			}
-			shopData = null;
-			shopData = new short[in.readByte()][];
-			for (int index = 0; index < shopData.length; index++) {
-				shopData[index] = new short[in.readShort()];
-				for (int j = 0; j < shopData[index].length; j++) {
-					shopData[index][j] = in.readShort();
+			trapBoxes = null;
+			trapBoxes = new short[in.readByte()][];
+			for (int index = 0; index < trapBoxes.length; index++) {
+				trapBoxes[index] = new short[in.readShort()];
+				for (int j = 0; j < trapBoxes[index].length; j++) {
+					trapBoxes[index][j] = in.readShort();
 				}
 			}
-			shopFrames = null;
-			shopFrames = new short[in.readByte()][][];
-			for (int index = 0; index < shopFrames.length; index++) {
-				shopFrames[index] = new short[in.readByte()][];
-				for (int j = 0; j < shopFrames[index].length; j++) {
-					shopFrames[index][j] = new short[in.readByte()];
-					for (int k = 0; k < shopFrames[index][j].length; k++) {
-						shopFrames[index][j][k] = in.readByte();
+			trapParts = null;
+			trapParts = new short[in.readByte()][][];
+			for (int index = 0; index < trapParts.length; index++) {
+				trapParts[index] = new short[in.readByte()][];
+				for (int j = 0; j < trapParts[index].length; j++) {
+					trapParts[index][j] = new short[in.readByte()];
+					for (int k = 0; k < trapParts[index][j].length; k++) {
+						trapParts[index][j][k] = in.readByte();
 					}
 				}
 			}
-			shopMeta = null;
-			shopMeta = new byte[in.readByte()][][];
-			for (int index = 0; index < shopMeta.length; index++) {
-				shopMeta[index] = new byte[in.readByte()][];
-				for (int j = 0; j < shopMeta[index].length; j++) {
-					shopMeta[index][j] = new byte[in.readByte()];
-					in.readFully(shopMeta[index][j]);
+			trapFrames = null;
+			trapFrames = new byte[in.readByte()][][];
+			for (int index = 0; index < trapFrames.length; index++) {
+				trapFrames[index] = new byte[in.readByte()][];
+				for (int j = 0; j < trapFrames[index].length; j++) {
+					trapFrames[index][j] = new byte[in.readByte()];
+					in.readFully(trapFrames[index][j]);
 				}
 			}
 			in.close();
@@ -986,21 +986,19 @@ public class ResourceLoader implements Runnable {
 		try {
 			InputStream is = "".getClass().getResourceAsStream(
 					"/res/data/" + scriptId);
-			int size = 0;
-			size = is.available();
-			byte[] data_b = new byte[size];
-			is.read(data_b);
-			ByteArrayInputStream bis = new ByteArrayInputStream(data_b);
+			byte[] bytes = new byte[is.available()];
+			is.read(bytes);
+			ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
 			dis = new DataInputStream(bis);
-			String[] dialogStrings = new String[dis.readShort()];
-			for (int i = 0; i < dialogStrings.length; i++) {
-				dialogStrings[i] = dis.readUTF();
+			String[] table = new String[dis.readShort()];
+			for (int i = 0; i < table.length; i++) {
+				table[i] = dis.readUTF();
 			}
 			dis.close();
 			bis.close();
 			is.close();
 			System.gc();
-			return dialogStrings;
+			return table;
 		} catch (Exception e) {
 			System.out.println("Read Dialog Error: "
 					+ e);
@@ -1008,16 +1006,14 @@ public class ResourceLoader implements Runnable {
 		return null;
 	}
 
-	static void loadStringArray(int scriptId) {
+	static void loadDialogLines(int scriptId) {
 		DataInputStream dis = null;
 		try {
 			InputStream is = "".getClass().getResourceAsStream(
 					"/res/data/" + scriptId);
-			int size = 0;
-			size = is.available();
-			byte[] data_b = new byte[size];
-			is.read(data_b);
-			ByteArrayInputStream bis = new ByteArrayInputStream(data_b);
+			byte[] bytes = new byte[is.available()];
+			is.read(bytes);
+			ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
 			dis = new DataInputStream(bis);
 			GameCanvas.dialogLines = new String[dis.readShort()][];
 			for (int i = 0; i < GameCanvas.dialogLines.length; i++) {
@@ -1031,7 +1027,7 @@ public class ResourceLoader implements Runnable {
 			is.close();
 			System.gc();
 		} catch (Exception e) {
-			System.out.println("Read loadStringArray Error: "
+			System.out.println("Read loadDialogLines Error: "
 					+ e);
 		}
 	}
@@ -1165,25 +1161,25 @@ public class ResourceLoader implements Runnable {
 			case 1:
 				readerScript = new DataInputStream("".getClass()
 						.getResourceAsStream("/res/data/otherArray"));
-				otherData = null;
-				otherData = new byte[readerScript.readByte()][];
-				for (int index = 0; index < otherData.length; index++) {
-					otherData[index] = new byte[readerScript.readByte()];
-					readerScript.readFully(otherData[index]);
+				mapEnemies = null;
+				mapEnemies = new byte[readerScript.readByte()][];
+				for (int index = 0; index < mapEnemies.length; index++) {
+					mapEnemies[index] = new byte[readerScript.readByte()];
+					readerScript.readFully(mapEnemies[index]);
 				}
-				itemStats = null;
-				itemStats = new short[readerScript.readByte()][];
-				for (int index = 0; index < itemStats.length; index++) {
-					itemStats[index] = new short[readerScript.readShort()];
-					for (int k = 0; k < itemStats[index].length; k++) {
-						itemStats[index][k] = readerScript.readShort();
+				enemyStats = null;
+				enemyStats = new short[readerScript.readByte()][];
+				for (int index = 0; index < enemyStats.length; index++) {
+					enemyStats[index] = new short[readerScript.readShort()];
+					for (int k = 0; k < enemyStats[index].length; k++) {
+						enemyStats[index][k] = readerScript.readShort();
 					}
 				}
-				eventScripts = null;
-				eventScripts = new byte[readerScript.readByte()][];
-				for (int index = 0; index < eventScripts.length; index++) {
-					eventScripts[index] = new byte[readerScript.readByte()];
-					readerScript.readFully(eventScripts[index]);
+				mapDrops = null;
+				mapDrops = new byte[readerScript.readByte()][];
+				for (int index = 0; index < mapDrops.length; index++) {
+					mapDrops[index] = new byte[readerScript.readByte()];
+					readerScript.readFully(mapDrops[index]);
 				}
 				break;
 			case 2:
@@ -1257,8 +1253,8 @@ public class ResourceLoader implements Runnable {
 							+ i));
 				}
 			}
-			if (loadImage == null) {
-				loadImage = loadImageFromResource(getResourcePath(3, "load"));
+			if (loadingImage == null) {
+				loadingImage = loadImageFromResource(getResourcePath(3, "load"));
 			}
 		} catch (Exception e) {
 		}
@@ -1326,10 +1322,10 @@ public class ResourceLoader implements Runnable {
 			hudImages[0] = loadImageFromResource(getResourcePath(1, "finger"));
 			hudImages[1] = loadImageFromResource(getResourcePath(1, "num"));
 			hudImages[2] = loadImageFromResource(getResourcePath(1, "gnum"));
-			byte[] index2 = {7, 8, 9, 12, 13, 14, 19, 20, 21, 22, 23, 24};
-			for (int index = 0; index < index2.length; index++) {
-				fightEffectImages[index2[index]] = loadImageFromResource(getResourcePath(3,
-						"mg" + index2[index]));
+			byte[] effectIds = {7, 8, 9, 12, 13, 14, 19, 20, 21, 22, 23, 24};
+			for (int index = 0; index < effectIds.length; index++) {
+				fightEffectImages[effectIds[index]] = loadImageFromResource(getResourcePath(3,
+						"mg" + effectIds[index]));
 			}
 			if (mapIndex < 7) {
 				if (introImages[3] == null) {
@@ -1365,28 +1361,28 @@ public class ResourceLoader implements Runnable {
 	}
 
 	/**
-	 * Loads the actor sheet of enemy type index, recoloured when itemStats[index][9] is not 0,
+	 * Loads the actor sheet of enemy type index, recoloured when enemyStats[index][9] is not 0,
 	 * plus the extra sheets and effects each type needs. enemyColorA/B must be loaded first
 	 * (loadColorArrays(1)).
 	 */
-	static void loadEnemyImages(int index) {
+	static void loadEnemyImages(int enemyType) {
 		try {
-			short imageIndex = itemStats[index][8];
+			short imageIndex = enemyStats[enemyType][8];
 			if (actorImages[imageIndex] == null) {
-				if (itemStats[index][9] == 0) {
+				if (enemyStats[enemyType][9] == 0) {
 					actorImages[imageIndex] = loadImageFromResource(getResourcePath(0,
 							"p" + imageIndex));
 				} else {
 					actorImages[imageIndex] = loadRecoloredImage(("/res/actor/p"
 									+ imageIndex + ".png"),
-							enemyColorA[index], enemyColorB[index], false);
+							enemyColorA[enemyType], enemyColorB[enemyType], false);
 				}
 			}
-			switch (index) {
+			switch (enemyType) {
 			case 4:
 			case 5:
 				actorImages[28] = loadRecoloredImage("/res/actor/p28.png",
-						enemyColorA[index], enemyColorB[index], false);
+						enemyColorA[enemyType], enemyColorB[enemyType], false);
 				break;
 			case 8:
 				if (fightEffectImages[15] == null) {
@@ -1398,7 +1394,7 @@ public class ResourceLoader implements Runnable {
 			case 10:
 			case 32:
 				actorImages[30] = loadRecoloredImage("/res/actor/p30.png",
-						enemyColorA[index], enemyColorB[index], false);
+						enemyColorA[enemyType], enemyColorB[enemyType], false);
 				if (fightEffectImages[15] == null) {
 					fightEffectImages[15] = loadImageFromResource(getResourcePath(3,
 							"mg15"));
@@ -1415,7 +1411,7 @@ public class ResourceLoader implements Runnable {
 			case 30:
 			case 31:
 				actorImages[29] = loadRecoloredImage("/res/actor/p29.png",
-						enemyColorA[index], enemyColorB[index], false);
+						enemyColorA[enemyType], enemyColorB[enemyType], false);
 				if (fightEffectImages[16] == null) {
 					fightEffectImages[16] = loadImageFromResource(getResourcePath(3,
 							"mg16"));
@@ -1429,14 +1425,14 @@ public class ResourceLoader implements Runnable {
 						"mg11"));
 				break;
 			}
-			if (index == 34) {
+			if (enemyType == 34) {
 				fightFrames[5] = loadImageFromResource(getResourcePath(1,
 						"bossHead"));
 			} else {
 				fightFrames[5] = loadImageFromResource(getResourcePath(1, ""
 						+ mapIndex));
 			}
-			switch (index) {
+			switch (enemyType) {
 			case 0:
 			case 14:
 				fightEffectImages[5] = loadImageFromResource(getResourcePath(3,
@@ -1488,9 +1484,9 @@ public class ResourceLoader implements Runnable {
 		fightFrames[1] = null;
 		hudImages[0] = null;
 		hudImages[1] = null;
-		otherData = null;
-		itemStats = null;
-		eventScripts = null;
+		mapEnemies = null;
+		enemyStats = null;
+		mapDrops = null;
 		cursorIndex = 0;
 		System.gc();
 	}
@@ -1530,7 +1526,7 @@ public class ResourceLoader implements Runnable {
 		releaseGameImages();
 		mapImage = null;
 		mapBuffer = null;
-		loadImage = null;
+		loadingImage = null;
 		cursorIndex = 0;
 		for (int index = 0; index < actorImages.length; index++) {
 			actorImages[index] = null;
@@ -1549,14 +1545,14 @@ public class ResourceLoader implements Runnable {
 		effectData = null;
 		effectFrames = null;
 		effectSprites = null;
-		shopData = null;
-		shopFrames = null;
-		shopMeta = null;
-		shopBlobs = null;
+		trapBoxes = null;
+		trapParts = null;
+		trapFrames = null;
+		shopLists = null;
 		itemTable = null;
 		GameCanvas.dialogSpeakers = null;
 		Creature.patrolRoutes = null;
-		ResourceLoader.stringTable = null;
+		ResourceLoader.itemTexts = null;
 		if (GameCanvas.menuMode2 != 4) {
 			GameCanvas.dialogLines = null;
 		}
@@ -1638,14 +1634,14 @@ public class ResourceLoader implements Runnable {
 		npcColorB = null;
 		dialogData = null;
 		Trap.paths = null;
-		otherData = null;
-		itemStats = null;
-		eventScripts = null;
-		extraImage = null;
+		mapEnemies = null;
+		enemyStats = null;
+		mapDrops = null;
+		bossImage = null;
 		circleImage = null;
 		signImage = null;
 		minimap = null;
-		extraImage2 = null;
+		questMarkerImage = null;
 		GameCanvas.colTotal = 0;
 		GameCanvas.bonusCounter = 0;
 		GameCanvas.dropCounter = 0;
@@ -1692,18 +1688,18 @@ public class ResourceLoader implements Runnable {
 	}
 
 	/**
-	 * Rows hold 3, 5, 7... slots each. Returns how many rows are needed for the given count.
-	 * Example: 8 slots means 3+5, so 2 rows, and 9 slots need 3. A count of 0 or less gives 0.
+	 * The integer square root: how many of the odd numbers 1, 3, 5... fit in value. Example: 8
+	 * gives 2 and 9 gives 3. A value of 0 or less gives 0.
 	 */
-	static int rowsForCount(int slots) {
-		int row = 0, k = 3;
-		slots -= 1;
-		while (slots >= 0) {
-			slots = slots - k;
-			k += 2;
-			row++;
+	static int intSqrt(int value) {
+		int root = 0, odd = 3;
+		value -= 1;
+		while (value >= 0) {
+			value = value - odd;
+			odd += 2;
+			root++;
 		}
-		return row;
+		return root;
 	}
 
 	/**
@@ -1803,7 +1799,7 @@ public class ResourceLoader implements Runnable {
 		DirectUtils.getDirectGraphics(g).drawImage(srcImg,
 				(destX + cellW) + (destX - sx) - srcImg.getWidth(), sy,
 				Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	static void drawImageRegion(Graphics g, int srcX, int srcY, int regionW,
@@ -1867,18 +1863,18 @@ public class ResourceLoader implements Runnable {
 		mapGraphics.setClip(0, 0, screenWidth, screenHeight);
 		// scroll the previous frame through the half-width stack buffer
 		if (viewX < prevViewX) {
-			borderOS.drawImage(mapBuffer, -120, 0,
+			stackGraphics.drawImage(mapBuffer, -120, 0,
 					Graphics.TOP | Graphics.LEFT);
 			mapGraphics.drawImage(stackBuffer, (prevViewX + 120) - viewX,
 					prevViewY - viewY, Graphics.TOP | Graphics.LEFT);
-			borderOS.drawImage(mapBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+			stackGraphics.drawImage(mapBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			mapGraphics.drawImage(stackBuffer, prevViewX - viewX, prevViewY
 					- viewY, Graphics.TOP | Graphics.LEFT);
 		} else {
-			borderOS.drawImage(mapBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+			stackGraphics.drawImage(mapBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			mapGraphics.drawImage(stackBuffer, prevViewX - viewX, prevViewY
 					- viewY, Graphics.TOP | Graphics.LEFT);
-			borderOS.drawImage(mapBuffer, -120, 0,
+			stackGraphics.drawImage(mapBuffer, -120, 0,
 					Graphics.TOP | Graphics.LEFT);
 			mapGraphics.drawImage(stackBuffer, (prevViewX + 120) - viewX,
 					prevViewY - viewY, Graphics.TOP | Graphics.LEFT);
@@ -1998,7 +1994,7 @@ public class ResourceLoader implements Runnable {
 	 * @param endX
 	 * @param endY
 	 */
-	static void collectSpecialTiles(int startX, int startY, int endX, int endY) {
+	static void collectLayeredTiles(int startX, int startY, int endX, int endY) {
 		if (endX > (mapTiles[0].length * tileSize)) { // over the right
       endX = mapTiles[0].length * tileSize;
     }
@@ -2066,27 +2062,27 @@ public class ResourceLoader implements Runnable {
 	 */
 	static void drawPendingTiles(Graphics g) {
 		try {
-			int i2 = 0;
-			int i = 0;
+			int n = 0;
+			int tileId = 0;
 			int x = 0;
 			int y = 0;
-			for (i2 = 0; i2 < pendingTileCount; i2++) {
-				x = pendingTiles[i2 * 2];
-				y = pendingTiles[i2 * 2 + 1];
+			for (n = 0; n < pendingTileCount; n++) {
+				x = pendingTiles[n * 2];
+				y = pendingTiles[n * 2 + 1];
 
 				if (y >= mapTiles.length
 						|| x >= mapTiles[0].length) {
 					System.out.println(" draw map top er...");
 					break;
 				}
-				i = mapTiles[y][x];
-				if (i < -127 || i >= -99) {
+				tileId = mapTiles[y][x];
+				if (tileId < -127 || tileId >= -99) {
 					continue;
 				}
 				x = (x << 4) - prevViewX;
 				y = (y << 4) - prevViewY;
-				if (mapLayers[i + 127][1] < 100) {
-					drawTileFrame(g, mapLayers[i + 127][1], x,
+				if (mapLayers[tileId + 127][1] < 100) {
+					drawTileFrame(g, mapLayers[tileId + 127][1], x,
 							y);
 				}
 			}
@@ -2101,22 +2097,22 @@ public class ResourceLoader implements Runnable {
 	 * Draws animated tiles that are not layered, plus layered tiles whose lower layer is animated.
 	 * Static tiles already sit in mapBuffer.
 	 */
-	static void drawMapForeground(Graphics s) {
-		int i = 0;
-		int i2 = 0;
-		int tiramisu = 0;
-		for (i2 = tileStartY; i2 <= tileEndY; i2++) {
-			tiramisu = i2 * tileSize - prevViewY;
-			for (i = tileStartX; i <= tileEndX; i++) {
-				int i_x = i * tileSize - prevViewX;
-				int i_j = mapTiles[i2][i];
-				if (i_j < -99) { // layerId
-					i_j = mapLayers[i_j + 127][0];
-					if (i_j > 99) {
-						drawAnimTile(s, i_j, i_x, tiramisu);
+	static void drawMapForeground(Graphics g) {
+		int col = 0;
+		int row = 0;
+		int y = 0;
+		for (row = tileStartY; row <= tileEndY; row++) {
+			y = row * tileSize - prevViewY;
+			for (col = tileStartX; col <= tileEndX; col++) {
+				int x = col * tileSize - prevViewX;
+				int tileId = mapTiles[row][col];
+				if (tileId < -99) { // layerId
+					tileId = mapLayers[tileId + 127][0];
+					if (tileId > 99) {
+						drawAnimTile(g, tileId, x, y);
 					}
-				} else if (i_j > 99) {
-					drawAnimTile(s, i_j, i_x, tiramisu);
+				} else if (tileId > 99) {
+					drawAnimTile(g, tileId, x, y);
 				}
 			}
 		}
@@ -2138,13 +2134,13 @@ public class ResourceLoader implements Runnable {
 	 * are not overlaid.
 	 */
 	static void drawAnimOverlay(Graphics g) {
-		int i = 0;
-		int i2 = 0;
-		for (i2 = tileStartY; i2 < tileEndY; i2++) {
-			int i_tp = i2 * tileSize - prevViewY;
-			for (i = tileStartX; i < tileEndX; i++) {
-				int i_x = i * tileSize - prevViewX;
-				int tileId = mapTiles[i2][i];
+		int col = 0;
+		int row = 0;
+		for (row = tileStartY; row < tileEndY; row++) {
+			int y = row * tileSize - prevViewY;
+			for (col = tileStartX; col < tileEndX; col++) {
+				int x = col * tileSize - prevViewX;
+				int tileId = mapTiles[row][col];
 				if (tileId < -127 || tileId >= -99) {
 
 					continue;
@@ -2152,9 +2148,8 @@ public class ResourceLoader implements Runnable {
 				if (mapLayers[tileId + 127][1] <= 99) {
 					continue;
 				}
-				int fn = animTiles[mapLayers[tileId + 127][1] - 100].length;
 				drawTileFrame(g, animTiles[mapLayers[tileId + 127][1] - 100][nextAnimFrame()],
-						i_x, i_tp);
+						x, y);
 			}
 		}
 	}
@@ -2185,14 +2180,14 @@ public class ResourceLoader implements Runnable {
 		g.drawString(txt, x + 1, y + 1, anchor);
 		g.drawString(txt, x + 2, y + 1, anchor);
 		g.drawString(txt, x + 1, y + 2, anchor);
-		byte[] index = {-1, 0, 1, 0, 0, -1, 0, 1};
+		byte[] offsets = {-1, 0, 1, 0, 0, -1, 0, 1};
 		for (int k = 1; k < 4; k++) {
-			g.drawString(txt, x + index[k] + 1, y
-					+ index[k + 1] + 1, anchor);
+			g.drawString(txt, x + offsets[k] + 1, y
+					+ offsets[k + 1] + 1, anchor);
 		}
-		for (int k = 0; k < index.length / 2; k++) {
+		for (int k = 0; k < offsets.length / 2; k++) {
 			g.setColor(shadowColor);
-			g.drawString(txt, x + index[k * 2], y + index[k
+			g.drawString(txt, x + offsets[k * 2], y + offsets[k
 			* 2 + 1], anchor);
 		}
 		g.setColor(fillColor);
@@ -2200,39 +2195,33 @@ public class ResourceLoader implements Runnable {
 	}
 
 	/**
-	 * Shifts entries in keyHistory towards the front, depending on the case. Index 3 is never
+	 * Shifts entries in targetSlots towards the front, depending on the case. Index 3 is never
 	 * cleared, so the last value ends up repeated.
 	 */
-	static void shiftKeyHistory(int keyCode) {
-		switch (keyCode) {
+	static void removeTarget(int slot) {
+		switch (slot) {
 		case 0:
-			byte i_kl0 = keyHistory[1];
-			byte i_kl1 = keyHistory[2];
-			byte i_kl2 = keyHistory[3];
-			keyHistory[0] = i_kl0;
-			keyHistory[1] = i_kl1;
-			keyHistory[2] = i_kl2;
+			targetSlots[0] = targetSlots[1];
+			targetSlots[1] = targetSlots[2];
+			targetSlots[2] = targetSlots[3];
 
 			break;
 		case 1:
-			byte i_kl21 = keyHistory[2];
-			byte i_kl22 = keyHistory[3];
-			if (keyHistory[0] != 0) {
-				keyHistory[0] = keyHistory[1];
+			if (targetSlots[0] != 0) {
+				targetSlots[0] = targetSlots[1];
 			}
-			keyHistory[1] = i_kl21;
-			keyHistory[2] = i_kl22;
+			targetSlots[1] = targetSlots[2];
+			targetSlots[2] = targetSlots[3];
 			break;
 		case 2:
-			if (keyHistory[0] == 2)
+			if (targetSlots[0] == 2)
 			{
-				keyHistory[0] = (keyHistory[3]);
+				targetSlots[0] = (targetSlots[3]);
 			}
-			if (keyHistory[1] == 2) {
-				keyHistory[1] = (keyHistory[2]);
+			if (targetSlots[1] == 2) {
+				targetSlots[1] = (targetSlots[2]);
 			}
-			byte i_last = (keyHistory[3]);
-			keyHistory[2] = i_last;
+			targetSlots[2] = targetSlots[3];
 			break;
 
 		}
@@ -2246,11 +2235,11 @@ public class ResourceLoader implements Runnable {
 			int cellW, int cellH, Image srcImg) {
 		if (num >= 0) {
 			String numStr = String.valueOf(num);
-			int i = 0, tempIndex = 0;
+			int i = 0, digit = 0;
 			for (i = 0; i < numStr.length(); i++) {
-				tempIndex = Integer.parseInt(numStr.substring(i, i + 1));
+				digit = Integer.parseInt(numStr.substring(i, i + 1));
 				drawTileCell(g, destX + i * cellW, destY, cellW, cellH,
-						tempIndex, srcImg);
+						digit, srcImg);
 			}
 		}
 	}
@@ -2274,15 +2263,15 @@ public class ResourceLoader implements Runnable {
 		cursorIndex = (cursorIndex != bound) ? ++cursorIndex : target;
 	}
 
-	static void advanceCursorKey(int bound, int target) {
+	static void nextTarget(int bound, int target) {
 		cursorIndex = cursorIndex != bound ? ++cursorIndex : target;
-		// cursorIndex must stay within 0..3 because it indexes the four-entry keyHistory.
-		currentKeyCode = keyHistory[cursorIndex];
+		// cursorIndex must stay within 0..3 because it indexes the four-entry targetSlots.
+		chosenTarget = targetSlots[cursorIndex];
 	}
 
-	static void retreatCursorKey(int target, int bound) {
+	static void previousTarget(int target, int bound) {
 		cursorIndex = (cursorIndex != bound) ? --cursorIndex : target;
-		currentKeyCode = keyHistory[cursorIndex];
+		chosenTarget = targetSlots[cursorIndex];
 	}
 
 	/**
@@ -2367,26 +2356,26 @@ public class ResourceLoader implements Runnable {
 	 * tiles lie inside the map and are passable. The corners are pulled in by 1 pixel, so a
 	 * rectangle that exactly touches a tile edge does not count the next tile.
 	 */
-	static boolean canPlaceRect(int[] object) {
-		int[] tileCols = new int[4];// tile columns and rows of the corners
-		int[] tileValues = new int[4];
-		tileCols[0] = (object[0] + 1) >> 4;// left column
-		tileCols[1] = (object[0] + (object[2] - 1)) >> 4;// right column
-		tileCols[2] = (object[1] + 1) >> 4;// top row
-		tileCols[3] = (object[1] + (object[3] - 1)) >> 4;// bottom row
-		if (tileCols[0] < 0 || tileCols[1] >= mapTiles[0].length
-				|| tileCols[2] < 0 || tileCols[3] >= mapTiles.length) {
+	static boolean canPlaceRect(int[] rect) {
+		int[] tileEdges = new int[4];// tile columns and rows of the corners
+		int[] cornerTiles = new int[4];
+		tileEdges[0] = (rect[0] + 1) >> 4;// left column
+		tileEdges[1] = (rect[0] + (rect[2] - 1)) >> 4;// right column
+		tileEdges[2] = (rect[1] + 1) >> 4;// top row
+		tileEdges[3] = (rect[1] + (rect[3] - 1)) >> 4;// bottom row
+		if (tileEdges[0] < 0 || tileEdges[1] >= mapTiles[0].length
+				|| tileEdges[2] < 0 || tileEdges[3] >= mapTiles.length) {
 			return false;
 		}
-		tileValues[0] = mapTiles[tileCols[2]][tileCols[0]];
-		tileValues[1] = mapTiles[tileCols[2]][tileCols[1]];
-		tileValues[2] = mapTiles[tileCols[3]][tileCols[0]];
-		tileValues[3] = mapTiles[tileCols[3]][tileCols[1]];
+		cornerTiles[0] = mapTiles[tileEdges[2]][tileEdges[0]];
+		cornerTiles[1] = mapTiles[tileEdges[2]][tileEdges[1]];
+		cornerTiles[2] = mapTiles[tileEdges[3]][tileEdges[0]];
+		cornerTiles[3] = mapTiles[tileEdges[3]][tileEdges[1]];
 		for (int k = 0; k < 4; k++) {
 			// Uses the absolute value because a negative code is only the mirrored form of the
 			// same tile. Layered codes (-127..-100) become 100..127 here, so they must appear in
 			// passableCodes to count as passable.
-			if (!isPassableTile(Math.abs(tileValues[k]))) {
+			if (!isPassableTile(Math.abs(cornerTiles[k]))) {
 				return false;
 			}
 		}
@@ -2416,26 +2405,26 @@ public class ResourceLoader implements Runnable {
 	}
 
 	/**
-	 * Creates one MIDI player per track, indexed the same as MusicPath: 0 for city, 1 for fight, 2
+	 * Creates one MIDI player per track, indexed the same as musicPaths: 0 for city, 1 for fight, 2
 	 * for outside. Each player is realized and prefetched up front so it can start without delay.
 	 * A player that already exists is kept. One failure stops the setup of any remaining players.
 	 */
 	static void initMusicPlayers() {
-		DataInputStream rs = null;
-		String[] MusicPath = {"city.mid", "fight.mid", "outside.mid"};
+		DataInputStream in = null;
+		String[] musicPaths = {"city.mid", "fight.mid", "outside.mid"};
 
 		try {
 			for (int index = 0; index < musicPlayers.length; index++) {
 				if (musicPlayers[index] == null) {
-					rs = new DataInputStream("".getClass()
-							.getResourceAsStream("/res/" + MusicPath[index]));
+					in = new DataInputStream("".getClass()
+							.getResourceAsStream("/res/" + musicPaths[index]));
 					musicPlayers[index] = Manager
-							.createPlayer(rs, "audio/midi");
+							.createPlayer(in, "audio/midi");
 					musicPlayers[index].realize();
 					musicPlayers[index].prefetch();
-					if (musicPlayers[index] != null && rs != null) {
-						rs.close();
-						rs = null;
+					if (musicPlayers[index] != null && in != null) {
+						in.close();
+						in = null;
 						System.gc();
 					}
 				}
@@ -2467,8 +2456,8 @@ public class ResourceLoader implements Runnable {
 	 * field stages (3..62) use track 2, and all others use track 0. State 6 keeps the current
 	 * music.
 	 */
-	static void playMusicForStage(int stage) {
-		if (stage == 6) {
+	static void playMusicForState(int state) {
+		if (state == 6) {
 			return;
 		}
 		int musicIndex = 0;
@@ -2480,7 +2469,7 @@ public class ResourceLoader implements Runnable {
 			}
 			for (int index = 0; index < musicPlayers.length; index++) {
 				if (musicPlayers[index].getState() == Player.STARTED) {
-					if (GameCanvas.previousState != stage
+					if (GameCanvas.previousState != state
 							|| shouldResumeMusic())
 					{
 						musicPlayers[index].stop();
@@ -2488,7 +2477,7 @@ public class ResourceLoader implements Runnable {
 					}
 				}
 			}
-			if (stage == 5 || stage == 9) {
+			if (state == 5 || state == 9) {
 				musicIndex = 1;
 			} else if (stageId != 0 && stageId != 1 && stageId != 2
 					&& stageId < 63) {
@@ -2526,25 +2515,25 @@ public class ResourceLoader implements Runnable {
 	 * overwrite it.
 	 */
 	static boolean saveTimeRecord(int slot) {
-		DataOutputStream o_dos = null;
-		ByteArrayOutputStream o_bos = null;
+		DataOutputStream out = null;
+		ByteArrayOutputStream bytes = null;
 		try {
-			o_bos = new ByteArrayOutputStream();
-			o_dos = new DataOutputStream(o_bos);
+			bytes = new ByteArrayOutputStream();
+			out = new DataOutputStream(bytes);
 			GameCanvas.stopTimer();
 			timeRecord[slot * 2] = 1;
 			timeRecord[slot * 2 + 1] = playSeconds;
 			for (int i = 0; i < timeRecord.length; i++) {
-				o_dos.writeInt(timeRecord[i]);
+				out.writeInt(timeRecord[i]);
 			}
-			byte[] temp = o_bos.toByteArray();
-			o_bos.close();
-			o_dos.close();
+			byte[] record = bytes.toByteArray();
+			bytes.close();
+			out.close();
 			RecordStore rs = RecordStore.openRecordStore("time", true);
 			if (rs.getNumRecords() == 0) {
-				rs.addRecord(temp, 0, temp.length);
+				rs.addRecord(record, 0, record.length);
 			} else {
-				rs.setRecord(1, temp, 0, temp.length);
+				rs.setRecord(1, record, 0, record.length);
 			}
 			rs.closeRecordStore();
 			return true;
@@ -2560,8 +2549,7 @@ public class ResourceLoader implements Runnable {
 	 */
 	static final boolean loadTimeRecord() {
 		try {
-			RecordStore rs = null;
-			rs = RecordStore.openRecordStore("time", false);
+			RecordStore rs = RecordStore.openRecordStore("time", false);
 			if (rs == null) {
 				return false;
 			}
@@ -2587,102 +2575,102 @@ public class ResourceLoader implements Runnable {
 	 */
 	public static boolean saveGameRecord(int slot) {
 		String recordName = String.valueOf(slot);
-		ByteArrayOutputStream o_baStream;
-		DataOutputStream o_DataStream;
+		ByteArrayOutputStream bytes;
+		DataOutputStream out;
 		try {
-			o_baStream = new ByteArrayOutputStream();
-			o_DataStream = new DataOutputStream(o_baStream);
-			o_DataStream.writeInt(stageId);
-			o_DataStream.writeInt(GameCanvas.camera2.posX);
-			o_DataStream.writeInt(GameCanvas.camera2.posY);
-			o_DataStream.writeInt(GameCanvas.camera2.frameSet);
-			o_DataStream.writeInt(GameCanvas.camera2.baseFrame);
-			o_DataStream.writeInt(gameTurn);
+			bytes = new ByteArrayOutputStream();
+			out = new DataOutputStream(bytes);
+			out.writeInt(stageId);
+			out.writeInt(GameCanvas.camera2.posX);
+			out.writeInt(GameCanvas.camera2.posY);
+			out.writeInt(GameCanvas.camera2.frameSet);
+			out.writeInt(GameCanvas.camera2.baseFrame);
+			out.writeInt(money);
 
 			for (int k = 0; k < 3; k++) {
-				o_DataStream.writeInt(GameCanvas.heroes[k].power);
-				o_DataStream.writeInt(GameCanvas.heroes[k].hp);
-				o_DataStream.writeInt(GameCanvas.heroes[k].maxHp);
-				o_DataStream.writeInt(GameCanvas.heroes[k].spare3);
-				o_DataStream.writeInt(GameCanvas.heroes[k].spare4);
-				o_DataStream.writeInt(GameCanvas.heroes[k].speed);
-				o_DataStream.writeInt(GameCanvas.heroes[k].resistance);
-				o_DataStream.writeInt(GameCanvas.heroes[k].defense);
-				o_DataStream.writeInt(GameCanvas.heroes[k].spare1);
-				o_DataStream.writeInt(GameCanvas.heroes[k].spare2);
-				o_DataStream.writeInt(GameCanvas.heroes[k].attack);
-				o_DataStream.writeInt(GameCanvas.heroes[k].spare5);
-				o_DataStream.writeInt(GameCanvas.heroes[k].spare6);
-				o_DataStream.writeInt(GameCanvas.heroes[k].levelUps);
+				out.writeInt(GameCanvas.heroes[k].power);
+				out.writeInt(GameCanvas.heroes[k].hp);
+				out.writeInt(GameCanvas.heroes[k].maxHp);
+				out.writeInt(GameCanvas.heroes[k].spare3);
+				out.writeInt(GameCanvas.heroes[k].spare4);
+				out.writeInt(GameCanvas.heroes[k].speed);
+				out.writeInt(GameCanvas.heroes[k].resistance);
+				out.writeInt(GameCanvas.heroes[k].defense);
+				out.writeInt(GameCanvas.heroes[k].spare1);
+				out.writeInt(GameCanvas.heroes[k].spare2);
+				out.writeInt(GameCanvas.heroes[k].attack);
+				out.writeInt(GameCanvas.heroes[k].spare5);
+				out.writeInt(GameCanvas.heroes[k].spare6);
+				out.writeInt(GameCanvas.heroes[k].levelUps);
 			}
 			for (int k = 0; k < GameCanvas.eventStates.length; k++) {
-				o_DataStream.writeByte(GameCanvas.eventStates[k]);
+				out.writeByte(GameCanvas.eventStates[k]);
 			}
-			o_DataStream.writeInt(GameCanvas.loadedSlots);
-			o_DataStream.writeBoolean(GameCanvas.skipIntro);
-			o_DataStream.writeBoolean(BattleUnit2.eventFired);
+			out.writeInt(GameCanvas.loadedSlots);
+			out.writeBoolean(GameCanvas.skipIntro);
+			out.writeBoolean(BattleUnit2.eventFired);
 			for (int k = 0; k < GameCanvas.cooldowns.length; k++) {
-				o_DataStream.writeInt(GameCanvas.cooldowns[k]);
+				out.writeInt(GameCanvas.cooldowns[k]);
 			}
-			o_DataStream.writeInt(GameCanvas.actionIndex);
+			out.writeInt(GameCanvas.actionIndex);
 			// Trap.saveRoute must run before its caches are written, so that they hold the current
 			// route.
 			Trap.saveRoute();
-			o_DataStream.writeInt(Trap.cacheCount);
+			out.writeInt(Trap.cacheCount);
 			for (int k = 0; k < Trap.stateCache.length; k++) {
 				for (int m = 0; m < Trap.stateCache[k].length; m++) {
-					o_DataStream.writeShort(Trap.stateCache[k][m]);
+					out.writeShort(Trap.stateCache[k][m]);
 				}
 			}
 			for (int k = 0; k < Trap.switchValues.length; k++) {
-				o_DataStream.writeShort(Trap.switchValues[k]);
+				out.writeShort(Trap.switchValues[k]);
 			}
-			for (int k = 0; k < stateFlags.length; k++) {
-				o_DataStream.writeInt(stateFlags[k]);
+			for (int k = 0; k < warpUnlocked.length; k++) {
+				out.writeInt(warpUnlocked[k]);
 			}
 			for (int k = 0; k < Trap.routeCache.length; k++) {
 				// The inner bound uses routeCache[m], not [k]. It is mirrored exactly in
 				// loadGameRecord, so any change must be made on both sides together.
 				for (int m = 0; m < Trap.routeCache[ m].length; m++) {
-					o_DataStream.writeInt(Trap.routeCache[k][m]);
+					out.writeInt(Trap.routeCache[k][m]);
 				}
 			}
 
 			for (int k = 0; k < Trap.usedFlags.length; k++) {
-				o_DataStream.writeByte(Trap.usedFlags[k]);
+				out.writeByte(Trap.usedFlags[k]);
 			}
 			for (int k = 0; k < ChaseController.entryTable.length; k++) {
 				for (int m = 0; m < ChaseController.entryTable[ k].length; m++) {
-					o_DataStream.writeInt(ChaseController.entryTable[k][m]);
+					out.writeInt(ChaseController.entryTable[k][m]);
 				}
 			}
 			for (int k = 0; k < ChaseController.activeSlots.length; k++) {
 				for (int m = 0; m < ChaseController.activeSlots[k].length; m++) {
-					o_DataStream.writeInt(ChaseController.activeSlots[k][m]);
+					out.writeInt(ChaseController.activeSlots[k][m]);
 				}
 			}
 			for (int k = 0; k < ChaseController.slotFlags.length; k++) {
 				for (int m = 0; m < ChaseController.slotFlags[k].length; m++) {
-					o_DataStream.writeByte(ChaseController.slotFlags[k][m]);
+					out.writeByte(ChaseController.slotFlags[k][m]);
 				}
 			}
 
-			o_DataStream.writeBoolean(GameCanvas.mapReady);
+			out.writeBoolean(GameCanvas.mapReady);
 
 			for (int k = 0; k < GameCanvas.actors[0].length; k++) {
-				o_DataStream.writeInt(GameCanvas.actors[0][k].posX);
-				o_DataStream.writeInt(GameCanvas.actors[0][k].posY);
-				o_DataStream.writeInt(GameCanvas.actors[0][k].frameSet);
-				o_DataStream.writeInt(GameCanvas.actors[0][k].pathIndex);
+				out.writeInt(GameCanvas.actors[0][k].posX);
+				out.writeInt(GameCanvas.actors[0][k].posY);
+				out.writeInt(GameCanvas.actors[0][k].frameSet);
+				out.writeInt(GameCanvas.actors[0][k].pathIndex);
 			}
-			byte[] temp = o_baStream.toByteArray();
-			o_baStream.close();
-			o_DataStream.close();
+			byte[] record = bytes.toByteArray();
+			bytes.close();
+			out.close();
 			RecordStore rs = RecordStore.openRecordStore(recordName, true);
 			if (rs.getNumRecords() == 0) {
-				rs.addRecord(temp, 0, temp.length);
+				rs.addRecord(record, 0, record.length);
 			} else {
-				rs.setRecord(1, temp, 0, temp.length);
+				rs.setRecord(1, record, 0, record.length);
 			}
 			rs.closeRecordStore();
 			return true;
@@ -2695,8 +2683,8 @@ public class ResourceLoader implements Runnable {
 	 * Reads the fields in the same order saveGameRecord writes them. errorNum records how far the
 	 * read got, for the log. The play timer restarts only after a load has succeeded.
 	 */
-	public static boolean loadGameRecord(int recordOffset) {
-		String recordName = String.valueOf(recordOffset);
+	public static boolean loadGameRecord(int slot) {
+		String recordName = String.valueOf(slot);
 		int errorNum = 0;
 		try {
 			// The store is kept in the static recordStore field. If a read fails part way, it is
@@ -2705,92 +2693,92 @@ public class ResourceLoader implements Runnable {
 			if (recordStore == null) {
 				return false;
 			}
-			ByteArrayInputStream o_byteArrayInputStream = new ByteArrayInputStream(
+			ByteArrayInputStream bytes = new ByteArrayInputStream(
 					recordStore.getRecord(1));
-			DataInputStream o_DataInputStream = new DataInputStream(o_byteArrayInputStream);
-			stageId = o_DataInputStream.readInt();
+			DataInputStream in = new DataInputStream(bytes);
+			stageId = in.readInt();
 			errorNum = 1;
-			GameCanvas.camera2.posX = o_DataInputStream.readInt();
-			GameCanvas.camera2.posY = o_DataInputStream.readInt();
-			GameCanvas.camera2.frameSet = o_DataInputStream.readInt();
-			GameCanvas.camera2.baseFrame = o_DataInputStream.readInt();
+			GameCanvas.camera2.posX = in.readInt();
+			GameCanvas.camera2.posY = in.readInt();
+			GameCanvas.camera2.frameSet = in.readInt();
+			GameCanvas.camera2.baseFrame = in.readInt();
 			errorNum = 2;
-			gameTurn = o_DataInputStream.readInt();
+			money = in.readInt();
 			errorNum = 3;
 			for (int k = 0; k < 3; k++) {
-				GameCanvas.heroes[k].power = o_DataInputStream.readInt();
-				GameCanvas.heroes[k].hp = o_DataInputStream.readInt();
-				GameCanvas.heroes[k].maxHp = o_DataInputStream.readInt();
-				GameCanvas.heroes[k].spare3 = o_DataInputStream.readInt();
-				GameCanvas.heroes[k].spare4 = o_DataInputStream.readInt();
-				GameCanvas.heroes[k].speed = o_DataInputStream.readInt();
-				GameCanvas.heroes[k].resistance = o_DataInputStream.readInt();
-				GameCanvas.heroes[k].defense = o_DataInputStream.readInt();
-				GameCanvas.heroes[k].spare1 = o_DataInputStream.readInt();
-				GameCanvas.heroes[k].spare2 = o_DataInputStream.readInt();
-				GameCanvas.heroes[k].attack = o_DataInputStream.readInt();
-				GameCanvas.heroes[k].spare5 = o_DataInputStream.readInt();
-				GameCanvas.heroes[k].spare6 = o_DataInputStream.readInt();
-				GameCanvas.heroes[k].levelUps = o_DataInputStream.readInt();
+				GameCanvas.heroes[k].power = in.readInt();
+				GameCanvas.heroes[k].hp = in.readInt();
+				GameCanvas.heroes[k].maxHp = in.readInt();
+				GameCanvas.heroes[k].spare3 = in.readInt();
+				GameCanvas.heroes[k].spare4 = in.readInt();
+				GameCanvas.heroes[k].speed = in.readInt();
+				GameCanvas.heroes[k].resistance = in.readInt();
+				GameCanvas.heroes[k].defense = in.readInt();
+				GameCanvas.heroes[k].spare1 = in.readInt();
+				GameCanvas.heroes[k].spare2 = in.readInt();
+				GameCanvas.heroes[k].attack = in.readInt();
+				GameCanvas.heroes[k].spare5 = in.readInt();
+				GameCanvas.heroes[k].spare6 = in.readInt();
+				GameCanvas.heroes[k].levelUps = in.readInt();
 			}
 			for (int k = 0; k < GameCanvas.eventStates.length; k++) {
-				GameCanvas.eventStates[k] = o_DataInputStream.readByte();
+				GameCanvas.eventStates[k] = in.readByte();
 			}
-			GameCanvas.loadedSlots = o_DataInputStream.readInt();
-			GameCanvas.skipIntro = o_DataInputStream.readBoolean();
-			BattleUnit2.eventFired = o_DataInputStream.readBoolean();
+			GameCanvas.loadedSlots = in.readInt();
+			GameCanvas.skipIntro = in.readBoolean();
+			BattleUnit2.eventFired = in.readBoolean();
 			for (int k = 0; k < GameCanvas.cooldowns.length; k++) {
-				GameCanvas.cooldowns[k] = o_DataInputStream.readInt();
+				GameCanvas.cooldowns[k] = in.readInt();
 			}
-			GameCanvas.actionIndex = o_DataInputStream.readInt();
-			Trap.cacheCount = o_DataInputStream.readInt();
+			GameCanvas.actionIndex = in.readInt();
+			Trap.cacheCount = in.readInt();
 			for (int k = 0; k < Trap.stateCache.length; k++) {
 				for (int m = 0; m < Trap.stateCache[k].length; m++) {
-					Trap.stateCache[k][m] = o_DataInputStream
+					Trap.stateCache[k][m] = in
 							.readShort();
 				}
 			}
 			for (int k = 0; k < Trap.switchValues.length; k++) {
-				Trap.switchValues[k] = o_DataInputStream.readShort();
+				Trap.switchValues[k] = in.readShort();
 			}
-			for (int k = 0; k < stateFlags.length; k++) {
-				stateFlags[k] = o_DataInputStream.readInt();
+			for (int k = 0; k < warpUnlocked.length; k++) {
+				warpUnlocked[k] = in.readInt();
 			}
 			for (int k = 0; k < Trap.routeCache.length; k++) {
 				for (int m = 0; m < Trap.routeCache[m].length; m++) {
-					Trap.routeCache[k][m] = o_DataInputStream.readInt();
+					Trap.routeCache[k][m] = in.readInt();
 				}
 			}
 			for (int k = 0; k < Trap.usedFlags.length; k++) {
-				Trap.usedFlags[k] = o_DataInputStream.readByte();
+				Trap.usedFlags[k] = in.readByte();
 			}
 			for (int k = 0; k < ChaseController.entryTable.length; k++) {
 				for (int m = 0; m < ChaseController.entryTable[k].length; m++) {
-					ChaseController.entryTable[k][m] = o_DataInputStream
+					ChaseController.entryTable[k][m] = in
 							.readInt();
 				}
 			}
 			for (int k = 0; k < ChaseController.activeSlots.length; k++) {
 				for (int m = 0; m < ChaseController.activeSlots[k].length; m++) {
-					ChaseController.activeSlots[k][m] = o_DataInputStream
+					ChaseController.activeSlots[k][m] = in
 							.readInt();
 				}
 			}
 			for (int k = 0; k < ChaseController.slotFlags.length; k++) {
 				for (int m = 0; m < ChaseController.slotFlags[k].length; m++) {
-					ChaseController.slotFlags[k][m] = o_DataInputStream
+					ChaseController.slotFlags[k][m] = in
 							.readByte();
 				}
 			}
-			GameCanvas.mapReady = o_DataInputStream.readBoolean();
+			GameCanvas.mapReady = in.readBoolean();
 			for (int k = 0; k < GameCanvas.actors[0].length; k++) {
-				GameCanvas.actors[0][k].posX = o_DataInputStream.readInt();
-				GameCanvas.actors[0][k].posY = o_DataInputStream.readInt();
-				GameCanvas.actors[0][k].frameSet = o_DataInputStream.readInt();
-				GameCanvas.actors[0][k].pathIndex = o_DataInputStream.readInt();
+				GameCanvas.actors[0][k].posX = in.readInt();
+				GameCanvas.actors[0][k].posY = in.readInt();
+				GameCanvas.actors[0][k].frameSet = in.readInt();
+				GameCanvas.actors[0][k].pathIndex = in.readInt();
 			}
-			o_byteArrayInputStream.close();
-			o_DataInputStream.close();
+			bytes.close();
+			in.close();
 			recordStore.closeRecordStore();
 
 		} catch (Exception e) {
@@ -2825,9 +2813,9 @@ public class ResourceLoader implements Runnable {
 				return 0x00;
 			}
 		}
-		int x1 = Math.abs(x);
-		int y1 = Math.abs(y);
-		if (x1 == y1) {
+		int absX = Math.abs(x);
+		int absY = Math.abs(y);
+		if (absX == absY) {
 			if (x > 0) {
 				if (y > 0) {
 					return 0x23;
@@ -2842,77 +2830,77 @@ public class ResourceLoader implements Runnable {
 				}
 			}
 		}
-		// First picks the 5-step sector [m, n] from the signs and from whether |x| or |y| is
+		// First picks the 5-step sector [sectorStart, sectorEnd] from the signs and from whether |x| or |y| is
 		// larger. Then it searches only inside that sector, because squared cosine cannot tell the
 		// quadrants apart.
-		int m = 0;
-		int n = 0;
+		int sectorStart = 0;
+		int sectorEnd = 0;
 		if (x > 0) {
 			if (y > 0) {
-				if (x1 > y1) {
-					m = 0x23;
-					n = 0x28;
+				if (absX > absY) {
+					sectorStart = 0x23;
+					sectorEnd = 0x28;
 				} else {
-					m = 0x1E;
-					n = 0x23;
+					sectorStart = 0x1E;
+					sectorEnd = 0x23;
 				}
 			} else {
-				if (x1 > y1) {
-					m = 0x00;
-					n = 0x05;
+				if (absX > absY) {
+					sectorStart = 0x00;
+					sectorEnd = 0x05;
 				} else {
-					m = 0x05;
-					n = 0x0A;
+					sectorStart = 0x05;
+					sectorEnd = 0x0A;
 				}
 			}
 		} else {
 			if (y > 0) {
-				if (x1 > y1) {
-					m = 0x14;
-					n = 0x19;
+				if (absX > absY) {
+					sectorStart = 0x14;
+					sectorEnd = 0x19;
 				} else {
-					m = 0x19;
-					n = 0x1E;
+					sectorStart = 0x19;
+					sectorEnd = 0x1E;
 				}
 			} else {
-				if (x1 > y1) {
-					m = 0x0F;
-					n = 0x14;
+				if (absX > absY) {
+					sectorStart = 0x0F;
+					sectorEnd = 0x14;
 				} else {
-					m = 0x0A;
-					n = 0x0F;
+					sectorStart = 0x0A;
+					sectorEnd = 0x0F;
 				}
 			}
 		}
-		// search the sector [m, n] for the entry whose squared cosine is closest to x^2 / (x^2 + y^2)
-		int xx = x * x;
-		// The squared cosine is scaled by 4096: oo = 4096·x²/(x²+y²). The sinTable entries have
-		// amplitude 64, so 64² = 4096 lands on the same scale. For example, x=3, y=4 gives oo =
+		// search the sector [sectorStart, sectorEnd] for the entry whose squared cosine is closest to x^2 / (x^2 + y^2)
+		int xSquared = x * x;
+		// The squared cosine is scaled by 4096: wanted = 4096·x²/(x²+y²). The sinTable entries have
+		// amplitude 64, so 64² = 4096 lands on the same scale. For example, x=3, y=4 gives wanted =
 		// 4096·9/25 = 1474.
-		long oo = (xx << 12) / (xx + y * y);
-		long op = sinTable[m] * sinTable[m];
-		int k = m + 1;
-		boolean cc = true;
-		long pp;
+		long wanted = (xSquared << 12) / (xSquared + y * y);
+		long prevSquare = sinTable[sectorStart] * sinTable[sectorStart];
+		int k = sectorStart + 1;
+		boolean beforeWrap = true;
+		long square;
 		do {
-			// The sector starting at 0x23 ends at 40, which wraps to index 0. cc stops the loop
+			// The sector starting at 0x23 ends at 40, which wraps to index 0. beforeWrap stops the loop
 			// after the wrap.
 			if (k >= 40) {
 				k -= 40;
-				cc = false;
+				beforeWrap = false;
 			}
-			pp = sinTable[k] * sinTable[k];
-			// Stops when oo sits between the previous squared value op and this one, or equals it.
+			square = sinTable[k] * sinTable[k];
+			// Stops when wanted sits between the previous squared value prevSquare and this one, or equals it.
 			// Then k or k-1 is the closest step.
-			if (oo == pp || ((pp - oo) * (oo - op) > 0L)) {
+			if (wanted == square || ((square - wanted) * (wanted - prevSquare) > 0L)) {
 				break;
 			}
 			k++;
-			op = pp;
-		} while (k <= n && cc);
-		// Of the two neighbouring steps, picks the one whose squared cosine is closer to oo. k-1
+			prevSquare = square;
+		} while (k <= sectorEnd && beforeWrap);
+		// Of the two neighbouring steps, picks the one whose squared cosine is closer to wanted. k-1
 		// can go to -1 after a wrap, and the next check fixes that.
-		if (Math.abs(pp - oo) > Math.abs(op - oo)) {
+		if (Math.abs(square - wanted) > Math.abs(prevSquare - wanted)) {
 			k--;
 		}
 		if (k < 0) {
@@ -2927,20 +2915,19 @@ public class ResourceLoader implements Runnable {
 	 * Returns the row whose first column equals itemId, or -1 if there is none.
 	 */
 	static int findItemIndex(int itemId) {
-		int index = -1;
 		for (int i = 0; i < itemTable.length; i++) {
 			if (itemTable[i][0] == itemId) {
 				return i;
 			}
 		}
-		return index;
+		return -1;
 	}
 
 	/**
-	 * The same decode as loadImageFromResource, plus palette swaps from srcR to dstR before
+	 * The same decode as loadImageFromResource, plus palette swaps from srcColors to dstColors before
 	 * decoding. Returns null on any failure.
 	 */
-	static Image loadRecoloredImage(String path, int[] srcR, int[] dstR, boolean constC) {
+	static Image loadRecoloredImage(String path, int[] srcColors, int[] dstColors, boolean fillAll) {
 		int index = 0;
 
 		try {
@@ -2955,23 +2942,22 @@ public class ResourceLoader implements Runnable {
 			System.gc();
 
 			// undo the length-keyed scramble and restore the PNG signature
-			int j = dat.length;
+			int len = dat.length;
 			// Undoes the scramble keyed on the file length. The four bytes starting at length/4
 			// are XORed with the length's bytes, high byte first. For a 1000-byte image that means
 			// bytes 250..253 get XORed with 0x00, 0x00, 0x03, 0xE8. This step must run before the
 			// signature is copied in, and it must match loadImageFromResource exactly.
-			dat[j >> 2] ^= (j >>> 24);
-			dat[(j >> 2) + 1] ^= (j >>> 16);
-			dat[(j >> 2) + 2] ^= (j >>> 8);
-			dat[(j >> 2) + 3] ^= (j);
+			dat[len >> 2] ^= (len >>> 24);
+			dat[(len >> 2) + 1] ^= (len >>> 16);
+			dat[(len >> 2) + 2] ^= (len >>> 8);
+			dat[(len >> 2) + 3] ^= (len);
 			// Puts back the standard 8-byte PNG signature. The stored file does not contain it,
 			// and Image.createImage would reject the data without it.
 			System.arraycopy(pngHeader, 0, dat, 0, 8);
 			// Palette edits have to happen while the data is still raw bytes, before it is
 			// decoded. Once the Image exists, its colours can no longer be changed.
-			recolorPngBytes(dat, srcR, dstR, constC);
-			Image img = Image.createImage(dat, 0, dat.length);
-			return img;
+			recolorPngBytes(dat, srcColors, dstColors, fillAll);
+			return Image.createImage(dat, 0, dat.length);
 		} catch (Exception e) {
 			System.out.println("getColoredImage error " + e + ", bug = " + index);
 			return null;
@@ -2979,24 +2965,24 @@ public class ResourceLoader implements Runnable {
 	}
 
 	static Image loadImageFromResource(String path) {
-		DataInputStream dis2;
+		DataInputStream dis;
 		byte[] dat;
 		try {
-			dis2 = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(path));
+			dis = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(path));
 			// The data layout is the same as in loadRecoloredImage: a 4-byte length, then the
 			// body, read in starting at offset 8.
-			dat = new byte[dis2.readInt()];
-			dis2.readFully(dat, 8, dat.length - 8);
-			dis2.close();
-			dis2 = null;
+			dat = new byte[dis.readInt()];
+			dis.readFully(dat, 8, dat.length - 8);
+			dis.close();
+			dis = null;
 			System.gc();
 
 			// undo the length-keyed scramble and restore the PNG signature
-			int j = dat.length;
-			dat[j >> 2] ^= (j >>> 24);
-			dat[(j >> 2) + 1] ^= (j >>> 16);
-			dat[(j >> 2) + 2] ^= (j >>> 8);
-			dat[(j >> 2) + 3] ^= (j);
+			int len = dat.length;
+			dat[len >> 2] ^= (len >>> 24);
+			dat[(len >> 2) + 1] ^= (len >>> 16);
+			dat[(len >> 2) + 2] ^= (len >>> 8);
+			dat[(len >> 2) + 3] ^= (len);
 			System.arraycopy(pngHeader, 0, dat, 0, 8);
 			return Image.createImage(dat, 0, dat.length);
 		} catch (IOException ex) {
@@ -3008,10 +2994,10 @@ public class ResourceLoader implements Runnable {
 
 	/**
 	 * Rewrites RGB entries in the first PLTE chunk and then recomputes that chunk's CRC, so the
-	 * decoder still accepts the file. srcR[i] and dstR[i] are 0xRRGGBB pairs. In constant mode
-	 * every palette entry becomes dstR[0].
+	 * decoder still accepts the file. srcColors[i] and dstColors[i] are 0xRRGGBB pairs. With fillAll
+	 * every palette entry becomes dstColors[0].
 	 */
-	public static void recolorPngBytes(final byte[] dat, final int[] srcR, final int[] dstR, final boolean constC) {
+	public static void recolorPngBytes(final byte[] dat, final int[] srcColors, final int[] dstColors, final boolean fillAll) {
 		try {
 			int offs = 0;
 			for (int j = 0; j < dat.length; j++) {
@@ -3029,8 +3015,8 @@ public class ResourceLoader implements Runnable {
 					| ((dat[offs - 2] & 0xFF) << 8) | (dat[offs - 1] & 0xFF);
 
 			int crcUpdate = 0xffffffff;
-			if (constC == false) {
-				for (int i = 0; i < srcR.length; i++) { // Mark to replace color
+			if (fillAll == false) {
+				for (int i = 0; i < srcColors.length; i++) { // Mark to replace color
 
 					// Every source colour is checked against the whole palette. When mappings
 					// chain, an entry changed by mapping i can match again for a later mapping
@@ -3039,10 +3025,10 @@ public class ResourceLoader implements Runnable {
 						int r = dat[offs + 4 + j * 3] & 0xFF;
 						int g = dat[offs + 4 + j * 3 + 1] & 0xFF;
 						int b = dat[offs + 4 + j * 3 + 2] & 0xFF;
-						if (r == (srcR[i] >> 16 & 0xFF) && g == (srcR[i] >> 8 & 0xFF) && b == (srcR[i] & 0xFF)) {
-							dat[offs + 4 + j * 3] = (byte) (dstR[i] >> 16 & 0xFF);
-							dat[offs + 4 + j * 3 + 1] = (byte) (dstR[i] >> 8 & 0xFF);
-							dat[offs + 4 + j * 3 + 2] = (byte) (dstR[i] & 0xFF);
+						if (r == (srcColors[i] >> 16 & 0xFF) && g == (srcColors[i] >> 8 & 0xFF) && b == (srcColors[i] & 0xFF)) {
+							dat[offs + 4 + j * 3] = (byte) (dstColors[i] >> 16 & 0xFF);
+							dat[offs + 4 + j * 3 + 1] = (byte) (dstColors[i] >> 8 & 0xFF);
+							dat[offs + 4 + j * 3 + 2] = (byte) (dstColors[i] & 0xFF);
 						}
 					}
 				}
@@ -3050,9 +3036,9 @@ public class ResourceLoader implements Runnable {
 			} else {
 				// Constant mode, all replaced by a color
 				for (int i = 0; i < len / 3; i++) {
-					dat[offs + 4 + i * 3] = (byte) (dstR[0] >> 16 & 0xFF);
-					dat[offs + 4 + i * 3 + 1] = (byte) (dstR[0] >> 8 & 0xFF);
-					dat[offs + 4 + i * 3 + 2] = (byte) (dstR[0] & 0xFF);
+					dat[offs + 4 + i * 3] = (byte) (dstColors[0] >> 16 & 0xFF);
+					dat[offs + 4 + i * 3 + 1] = (byte) (dstColors[0] >> 8 & 0xFF);
+					dat[offs + 4 + i * 3 + 2] = (byte) (dstColors[0] & 0xFF);
 				}
 			}
 

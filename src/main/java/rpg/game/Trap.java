@@ -393,7 +393,7 @@ public class Trap extends Sprite
     {
         // Index of the last frame in this kind's animation for the current state. tick wraps to 0
         // past it.
-        return ResourceLoader.shopMeta[kind][frameGroup(state)].length - 1;
+        return ResourceLoader.trapFrames[kind][frameGroup(state)].length - 1;
     }
 
     void paint2(Graphics g)
@@ -485,7 +485,7 @@ public class Trap extends Sprite
             GameCanvas.drawFrame(g, 60, 85, 120, 26);
 
             // gold is -1 when the bag was full, 110 or more a coin amount, and otherwise an index
-            // into stringTable used as the item name.
+            // into itemTexts used as the item name.
             if(gold == -1)
             {
                 g.drawString("背包已满", 120, 94, 17);
@@ -496,7 +496,7 @@ public class Trap extends Sprite
             }
             else
             {
-                g.drawString(ResourceLoader.stringTable[gold], 120, 94, 17);
+                g.drawString(ResourceLoader.itemTexts[gold], 120, 94, 17);
             }
         }
     }
@@ -571,7 +571,7 @@ public class Trap extends Sprite
                         // The frameIndex value steers the animation. 1 holds forward for 19 ticks and
                         // then steps on, 3 does the same backward, and 2 keeps moving in the
                         // current way. Damage applies only while facing forward.
-                        if(ResourceLoader.shopMeta[kind][state][frameIndex] == 1)
+                        if(ResourceLoader.trapFrames[kind][state][frameIndex] == 1)
                         {
                             facingRight = true;
 
@@ -581,7 +581,7 @@ public class Trap extends Sprite
                                 frameIndex++;
                             }
                         }
-                        else if(ResourceLoader.shopMeta[kind][state][frameIndex] == 3)
+                        else if(ResourceLoader.trapFrames[kind][state][frameIndex] == 3)
                         {
                             facingRight = false;
 
@@ -591,7 +591,7 @@ public class Trap extends Sprite
                                 frameIndex--;
                             }
                         }
-                        else if(ResourceLoader.shopMeta[kind][state][frameIndex] == 2)
+                        else if(ResourceLoader.trapFrames[kind][state][frameIndex] == 2)
                         {
                             if(facingRight)
                             {
@@ -653,9 +653,9 @@ public class Trap extends Sprite
                         }
                         else
                         {
-                            // This writes into the shared shopMeta table, changing the frameIndex data
+                            // This writes into the shared trapFrames table, changing the frameIndex data
                             // for every trap of this kind.
-                            ResourceLoader.shopMeta[kind][state][frameIndex] = 1;
+                            ResourceLoader.trapFrames[kind][state][frameIndex] = 1;
                             facingRight = true;
                         }
 
@@ -695,7 +695,7 @@ public class Trap extends Sprite
                     case TILE_KEY:
                     case TILE_ITEM:
                     case TILE_GOAL:
-                        if(contacted && (ResourceLoader.shopMeta[kind][state][frameIndex] == 6 || ResourceLoader.shopMeta[kind][state][frameIndex] == 7 || ResourceLoader.shopMeta[kind][state][frameIndex] == 13 || ResourceLoader.shopMeta[kind][state][frameIndex] == 14))
+                        if(contacted && (ResourceLoader.trapFrames[kind][state][frameIndex] == 6 || ResourceLoader.trapFrames[kind][state][frameIndex] == 7 || ResourceLoader.trapFrames[kind][state][frameIndex] == 13 || ResourceLoader.trapFrames[kind][state][frameIndex] == 14))
                         {
                             applyTrap();
                         }
@@ -847,11 +847,11 @@ public class Trap extends Sprite
                                 GameCanvas.offsetX = 0;
                                 GameCanvas.returnState = GameCanvas.menuMode2;
 
-                                for(int i = 0; i < ResourceLoader.levelTable.length; i++)
+                                for(int i = 0; i < ResourceLoader.warpStages.length; i++)
                                 {
-                                    if(ResourceLoader.stageId == ResourceLoader.levelTable[i] && ResourceLoader.stateFlags[i] == 0)
+                                    if(ResourceLoader.stageId == ResourceLoader.warpStages[i] && ResourceLoader.warpUnlocked[i] == 0)
                                     {
-                                        ResourceLoader.stateFlags[i] = PHASE_ACTIVE;
+                                        ResourceLoader.warpUnlocked[i] = PHASE_ACTIVE;
                                     }
                                 }
 
@@ -1147,10 +1147,10 @@ public class Trap extends Sprite
             imgSrc = getImage(framesId[i << 2]);
         }
 
-        short boxX = ResourceLoader.shopData[kind][0];
-        short boxY = ResourceLoader.shopData[kind][1];
-        short boxW = ResourceLoader.shopData[kind][2];
-        short boxH = ResourceLoader.shopData[kind][3];
+        short boxX = ResourceLoader.trapBoxes[kind][0];
+        short boxY = ResourceLoader.trapBoxes[kind][1];
+        short boxW = ResourceLoader.trapBoxes[kind][2];
+        short boxH = ResourceLoader.trapBoxes[kind][3];
         int drawX = posX - ResourceLoader.viewX - width / 2;
         int drawY = posY - ResourceLoader.viewY - height;
 
@@ -1370,7 +1370,7 @@ public class Trap extends Sprite
 
     short frameValue(int i)
     {
-        return (short) ResourceLoader.shopMeta[kind][i][frameIndex];
+        return (short) ResourceLoader.trapFrames[kind][i][frameIndex];
     }
 
     /**
@@ -1378,7 +1378,7 @@ public class Trap extends Sprite
      */
     short[] partData(int duration)
     {
-        return ResourceLoader.shopFrames[kind][duration - 1];
+        return ResourceLoader.trapParts[kind][duration - 1];
     }
 
     short[] partBox(int duration, int dataIndex)
@@ -1389,7 +1389,7 @@ public class Trap extends Sprite
 
         for(int i = 0; i < out.length; i++)
         {
-            out[i] = ResourceLoader.shopData[kind][(index << 2) + i];
+            out[i] = ResourceLoader.trapBoxes[kind][(index << 2) + i];
         }
 
         return out;

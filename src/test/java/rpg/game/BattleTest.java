@@ -239,7 +239,7 @@ public class BattleTest {
 
 	@Test
 	public void h_victoryPaysExperienceGoldAndLevels() {
-		int gold = Game.num("ResourceLoader.gameTurn");
+		int gold = Game.num("ResourceLoader.money");
 		int level = Game.num("GameCanvas.heroes[0].power");
 		int exp = Game.num("GameCanvas.heroes[0].spare1"), next = Game.num("GameCanvas.heroes[0].spare2");
 		Game.set("GameCanvas.actors[1][1].enemyCount", 2);
@@ -252,11 +252,11 @@ public class BattleTest {
 			shares += level < 3 * power ? 3 * (3 * power - level) + 3 * Math.abs(level - power) : 3 * power;
 		}
 		Game.winBattle();
-		assertEquals(2 * shares, Game.num("ResourceLoader.fightTurn"));
-		assertEquals(gold + Game.num("ResourceLoader.saveSlot"), Game.num("ResourceLoader.gameTurn"));
+		assertEquals(2 * shares, Game.num("ResourceLoader.fightExp"));
+		assertEquals(gold + Game.num("ResourceLoader.fightGold"), Game.num("ResourceLoader.money"));
 		assertEquals(level + 1, Game.num("GameCanvas.heroes[0].power"));
 		// one level a fight, the surplus kept
-		assertEquals(exp + Game.num("ResourceLoader.fightTurn") - next, Game.num("GameCanvas.heroes[0].spare1"));
+		assertEquals(exp + Game.num("ResourceLoader.fightExp") - next, Game.num("GameCanvas.heroes[0].spare1"));
 		Game.settleMap();
 	}
 

@@ -134,8 +134,8 @@ public class MenuTest {
 		assertEquals(1, Game.num("ResourceLoader.timeRecord[0]"));
 		Game.press(Game.OK);
 		Game.press(Game.RSK);
-		int gold = Game.num("ResourceLoader.gameTurn");
-		Game.set("ResourceLoader.gameTurn", gold + 500);
+		int gold = Game.num("ResourceLoader.money");
+		Game.set("ResourceLoader.money", gold + 500);
 		int hp = Game.num("GameCanvas.heroes[1].hp");
 		Game.set("GameCanvas.heroes[1].hp", 3);
 		Game.press(Game.DOWN);
@@ -143,12 +143,12 @@ public class MenuTest {
 		Game.press(Game.DOWN);
 		Game.press(Game.OK); // slot 1, empty
 		assertEquals(1, Game.num("GameCanvas.saveLoadState"));
-		assertEquals(gold + 500, Game.num("ResourceLoader.gameTurn"));
+		assertEquals(gold + 500, Game.num("ResourceLoader.money"));
 		Game.press(Game.OK);
 		Game.press(Game.UP);
 		Game.press(Game.OK); // slot 0
 		Game.waitFor("the map", 10000, MapTest.mapMode(0));
-		assertEquals(gold, Game.num("ResourceLoader.gameTurn"));
+		assertEquals(gold, Game.num("ResourceLoader.money"));
 		assertEquals(360, Game.num("GameCanvas.camera2.posX"));
 		assertEquals(hp, Game.num("GameCanvas.heroes[1].hp"));
 		assertEquals(26, Game.num("ChaseController.activeSlots[0][0]"));

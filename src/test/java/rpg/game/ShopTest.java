@@ -19,7 +19,7 @@ public class ShopTest {
 	}
 
 	static int gold() {
-		return Game.num("ResourceLoader.gameTurn");
+		return Game.num("ResourceLoader.money");
 	}
 
 	static int state() {
@@ -50,7 +50,7 @@ public class ShopTest {
 		Game.press(Game.OK); // 是
 		assertEquals(gold - 20, gold());
 		assertEquals(2, Game.num("ChaseController.entryTable[0][4]"));
-		Game.set("ResourceLoader.gameTurn", 10);
+		Game.set("ResourceLoader.money", 10);
 		Game.press(Game.OK);
 		assertEquals(5, state()); // 金币不足
 		Game.press(Game.OK);
@@ -59,7 +59,7 @@ public class ShopTest {
 
 	@Test
 	public void a_upOnAOneItemListKeepsTheCursor() {
-		byte[][] lists = (byte[][]) Game.get("ResourceLoader.shopBlobs");
+		byte[][] lists = (byte[][]) Game.get("ResourceLoader.shopLists");
 		byte[] goods = lists[Game.num("GameCanvas.currentMenu")];
 		lists[Game.num("GameCanvas.currentMenu")] = new byte[] { 0 };
 		Game.press(Game.UP);
@@ -83,7 +83,7 @@ public class ShopTest {
 
 	@Test
 	public void c_theEquipmentShopChecksTheLevel() {
-		Game.set("ResourceLoader.gameTurn", 1000);
+		Game.set("ResourceLoader.money", 1000);
 		enterShop(540);
 		Game.press(Game.OK); // 购买: the tabs
 		assertEquals(0, state());
