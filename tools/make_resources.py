@@ -229,8 +229,8 @@ def animation_files():
     write('data/effect', rows(b, s, s, [[0, 0, 20, 20]] * effects)
           + b(effects) + b''.join(s(1) + b(4) + b''.join(s(v) for v in [0, 1, -10, -20]) for _ in range(effects))
           + b(effects) + b''.join(rows(b, b, s, [[1] * 4] * 4) for _ in range(effects))
-          # Effect.transitions, a row for each kind3 that the code indexes (0-22): columns 1-3 are
-          # the states Effect.update steps it through; kind3 13 and 17-19 are spawned in state 0
+          # Effect.transitions, a row for each behavior that the code indexes (0-22): columns 1-3 are
+          # the states Effect.update steps it through; behavior 13 and 17-19 are spawned in state 0
           + rows(b, b, b, [[0, 0, 1, 2] if k in (13, 17, 18, 19) else [0, 1, 2, 3] for k in range(23)]))
 
 

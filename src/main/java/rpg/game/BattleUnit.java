@@ -7,8 +7,8 @@ public class BattleUnit extends BattleUnit2 {
     static final byte TYPE_TWO = 2;
     static final byte TYPE_THREE = 3;
     static final byte TYPE_FOUR = 4;
-    static int mode;
-    static boolean flagAll;
+    static int activeHero;
+    static boolean hitsAll;
     static int spawned;
 
     int guard;
@@ -16,7 +16,7 @@ public class BattleUnit extends BattleUnit2 {
     int damage;
     int startLevel;
     int levelUps;
-    int pendingDamage;
+    int pendingHeal;
 
     boolean leveled;
 
@@ -30,23 +30,23 @@ public class BattleUnit extends BattleUnit2 {
     }
 
     void reset(int kind, int power, int x, int y, int hp, int maxHp, int attack, int defense, int speed, int level,
-            int spare1, int spare3, int spare4, int spare7, int spare5, int spare6, int spare2, int levelUps) {
+            int exp, int mana, int maxMana, int orderSlot, int rage, int maxRage, int expToNext, int levelUps) {
         this.kind = kind;
         fresh = true;
         this.power = power;
         this.hp = hp;
         this.maxHp = maxHp;
-        this.spare3 = spare3;
-        this.spare4 = spare4;
-        this.spare5 = spare5;
-        this.spare6 = spare6;
+        this.mana = mana;
+        this.maxMana = maxMana;
+        this.rage = rage;
+        this.maxRage = maxRage;
         this.levelUps = levelUps;
         this.attack = attack;
         this.defense = defense;
         this.speed = speed;
         this.level = level;
-        this.spare7 = spare7;
-        this.spare1 = spare1;
+        this.orderSlot = orderSlot;
+        this.exp = exp;
         homeX = posX = x + ResourceLoader.viewX;
         homeY = posY = y + ResourceLoader.viewY;
         this.startLevel = this.power;
@@ -61,10 +61,10 @@ public class BattleUnit extends BattleUnit2 {
         actionTimer = 0;
         targetIndex = -1;
         actionMode = 0;
-        spare10 = 10;
-        spare11 = 0;
-        pendingDamage = 0;
-        this.spare2 = spare2;
+        dodgeRange = 10;
+        dodgeTurns = 0;
+        pendingHeal = 0;
+        this.expToNext = expToNext;
     }
 
     /**
@@ -78,10 +78,10 @@ public class BattleUnit extends BattleUnit2 {
         }
         switch (kind) {
         case 1:
-            // Raising a stat also refills it, so a level-up fully heals hp and spare3 for kinds 1, 3
-            // and 4; other kinds gain nothing but a new spare2.
+            // Raising a stat also refills it, so a level-up fully heals hp and mana for kinds 1, 3
+            // and 4; other kinds gain nothing but a new expToNext.
             maxHp = hp = maxHp + 15;
-            spare4 = spare3 = spare4 + 6;
+            maxMana = mana = maxMana + 6;
             attack += 2;
             defense++;
             level++;
@@ -89,7 +89,7 @@ public class BattleUnit extends BattleUnit2 {
         case 3:
             maxHp = hp = maxHp + 8;
             // 30 / 2 is integer division done at compile time, so this adds 15.
-            spare4 = spare3 = spare4 + 30 / 2;
+            maxMana = mana = maxMana + 30 / 2;
             attack++;
             defense++;
             level++;
@@ -97,7 +97,7 @@ public class BattleUnit extends BattleUnit2 {
         case 4:
             attack += 2;
             maxHp = hp = maxHp + 22 / 2;
-            spare4 = spare3 = spare4 + 20 / 2;
+            maxMana = mana = maxMana + 20 / 2;
             defense++;
             level++;
             break;
@@ -105,10 +105,10 @@ public class BattleUnit extends BattleUnit2 {
             break;
         }
         // experience needed for the next level
-        spare2 = (power + 1 << 5) + (ResourceLoader.power(power + 1, 2) + (power + 1) / 5) * 5;
+        expToNext = (power + 1 << 5) + (ResourceLoader.power(power + 1, 2) + (power + 1) / 5) * 5;
     }
 
-    void setState2(byte value) {
+    void setHeroState(byte value) {
         state = value;
         frameSet = baseFrame;
         // Only states 1 and 13 continue into battleMode after their animation; state 8 stays in 8
@@ -153,7 +153,7 @@ public class BattleUnit extends BattleUnit2 {
                     frameIndex++;
                 }
             } else {
-                setState2(nextState);
+                setHeroState(nextState);
             }
             break;
         case 1:
@@ -168,7 +168,7 @@ public class BattleUnit extends BattleUnit2 {
                     frameIndex = 0;
                 }
             } else {
-                setState2(nextState);
+                setHeroState(nextState);
             }
             break;
         case 9:
@@ -188,7 +188,7 @@ public class BattleUnit extends BattleUnit2 {
                 // Clearing animating is what lets the next turn begin, so it must happen only
                 // after all effects end.
                 GameCanvas.animating = false;
-                setState2(nextState);
+                setHeroState(nextState);
             }
             break;
         case 13:
@@ -196,12 +196,12 @@ public class BattleUnit extends BattleUnit2 {
                 frameIndex++;
             } else {
                 // Stop just right of the target, or 100 pixels away when battleMode is 9.
-                int buffX = GameCanvas.enemies[playerSlot].width;
+                int gapX = GameCanvas.enemies[targetEnemy].width;
                 if (battleMode == 9) {
-                    buffX = 100;
+                    gapX = 100;
                 }
-                moveTo(GameCanvas.enemies[playerSlot].posX + buffX, GameCanvas.enemies[playerSlot].posY);
-                setState2(nextState);
+                moveTo(GameCanvas.enemies[targetEnemy].posX + gapX, GameCanvas.enemies[targetEnemy].posY);
+                setHeroState(nextState);
             }
             break;
         case 15:
@@ -216,14 +216,14 @@ public class BattleUnit extends BattleUnit2 {
                 actionTimer = 0;
                 tickTimers();
                 GameCanvas.animating = false;
-                setState2(nextState);
+                setHeroState(nextState);
             }
             break;
         default:
             if (frameIndex < lastFrame()) {
                 frameIndex++;
             } else {
-                setState2(nextState);
+                setHeroState(nextState);
             }
             break;
         }
@@ -248,7 +248,7 @@ public class BattleUnit extends BattleUnit2 {
             chooseAction();
             break;
         case 3:
-            guardAction();
+            updateHurt();
             break;
         case 7:
             moveBack();
@@ -270,23 +270,23 @@ public class BattleUnit extends BattleUnit2 {
         }
     }
 
-    void guardAction() {
+    void updateHurt() {
         if (frameIndex == 1) {
             GameCanvas.done = true;
         }
         if (frameIndex == 2) {
-            attackTarget();
+            takeDamage();
         }
         if (hp <= 0) {
-            setState2((byte) 8);
+            setHeroState(STATE_DONE);
         }
     }
 
     void finishOrder() {
         // Frees this unit's turn slot once; the -1 test keeps the round logic from running again
         // on later frames.
-        if (frameIndex == lastFrame() && GameCanvas.order[spare7] != -1) {
-            GameCanvas.order[spare7] = -1;
+        if (frameIndex == lastFrame() && GameCanvas.order[orderSlot] != -1) {
+            GameCanvas.order[orderSlot] = -1;
             if (GameCanvas.countHeroesInState() == 3) {
                 GameCanvas.loadMap(7);
                 GameCanvas.captureRequested = true;
@@ -314,7 +314,7 @@ public class BattleUnit extends BattleUnit2 {
             moveTo(homeX, homeY);
             actionTimer = 0;
             tickTimers();
-            setState2((byte) 16);
+            setHeroState((byte) 16);
             GameCanvas.animating = false;
         } else {
             advance();
@@ -325,21 +325,21 @@ public class BattleUnit extends BattleUnit2 {
         switch (state) {
         case 2:
         case 10:
-            switch (mode) {
+            switch (activeHero) {
             case 0:
                 if (frameIndex == 4) {
                     // A 1 in 11 chance that the target dodges instead of being hit.
                     if (ResourceLoader.randomRange(0, 10) == 5) {
-                        GameCanvas.enemies[playerSlot].setState((byte) 6);
+                        GameCanvas.enemies[targetEnemy].setState(STATE_DODGE);
                     } else {
                         GameCanvas.done = true;
                         castSpell();
-                        GameCanvas.enemies[playerSlot].setState((byte) 3);
-                        regenerate();
+                        GameCanvas.enemies[targetEnemy].setState(STATE_HIT);
+                        gainRage();
                     }
                 }
                 if (frameIndex == lastFrame()) {
-                    setState2((byte) 7);
+                    setHeroState((byte) 7);
                     // Start the return hop up and to the right.
                     dx = 10;
                     dy = -20;
@@ -348,25 +348,25 @@ public class BattleUnit extends BattleUnit2 {
             case 1:
                 if (frameIndex == 5) {
                     if (ResourceLoader.randomRange(0, 10) == 5) {
-                        GameCanvas.enemies[playerSlot].setState((byte) 6);
+                        GameCanvas.enemies[targetEnemy].setState(STATE_DODGE);
                     } else {
                         GameCanvas.done = true;
-                        GameCanvas.enemies[playerSlot].setState((byte) 3);
-                        regenerate();
+                        GameCanvas.enemies[targetEnemy].setState(STATE_HIT);
+                        gainRage();
                     }
                 }
                 if (frameIndex == lastFrame()) {
                     moveTo(homeX, homeY);
                     actionTimer = 0;
                     tickTimers();
-                    setState2((byte) 0);
+                    setHeroState(STATE_WAIT);
                     GameCanvas.animating = false;
                 }
                 break;
             case 2:
                 if (frameIndex == 2) {
-                    regenerate();
-                    flagAll = false;
+                    gainRage();
+                    hitsAll = false;
                     Effect.spawn(GameCanvas.enemies[ResourceLoader.chosenTarget].posX + 45, GameCanvas.enemies[ResourceLoader.chosenTarget].posY, 4, 0, -1, 0, 0, -1, 13, -1);
                 }
                 break;
@@ -375,10 +375,10 @@ public class BattleUnit extends BattleUnit2 {
             }
             break;
         case 9:
-            spawnMinions();
+            useSpecial();
             break;
         case 11:
-            useItem();
+            useSkill();
             break;
         default:
             break;
@@ -390,64 +390,64 @@ public class BattleUnit extends BattleUnit2 {
      * counter has reached 0.
      */
     void tickTimers() {
-        if (spare8 > 0) {
-            spare8--;
+        if (guardTurns > 0) {
+            guardTurns--;
         } else {
             guard = 0;
         }
-        if (spare12 > 0) {
-            spare12--;
+        if (bonusTurns > 0) {
+            bonusTurns--;
         } else {
             bonusAttack = 0;
         }
-        if (spare9 > 0) {
-            spare9--;
+        if (speedTurns > 0) {
+            speedTurns--;
         } else {
             extraSpeed = 0;
         }
     }
 
-    void regenerate() {
-        // Charge gains 8 to 15 per call and is capped at spare6.
-        if (spare5 < spare6) {
-            spare5 += ResourceLoader.randomRange(8, 15);
-            if (spare5 > spare6) {
-                spare5 = spare6;
+    void gainRage() {
+        // Rage gains 8 to 15 per call and is capped at maxRage.
+        if (rage < maxRage) {
+            rage += ResourceLoader.randomRange(8, 15);
+            if (rage > maxRage) {
+                rage = maxRage;
             }
         }
     }
 
-    public void addTime(int time) {
-        spare1 += time;
-        // Only one level is gained per call; a large time value can leave spare1 still above the new
-        // spare2 until the next call.
-        if (spare1 >= spare2) {
+    public void addExp(int amount) {
+        exp += amount;
+        // Only one level is gained per call; a large amount can leave exp still above the new
+        // expToNext until the next call.
+        if (exp >= expToNext) {
             power++;
             // Surplus experience carries over rather than being discarded.
-            spare1 -= spare2;
+            exp -= expToNext;
             levelUp();
         }
     }
 
-    public void setTarget(int damage, boolean dodging) {
-        // A roll of exactly 5 is the dodge; spare10 10 gives 11 outcomes, lowering it to 7
+    public void receiveHit(int damage, boolean unavoidable) {
+        // A roll of exactly 5 is the dodge; dodgeRange 10 gives 11 outcomes, lowering it to 7
         // makes 5 one of 8, raising the chance.
-        int dice = ResourceLoader.randomRange(0, spare10);
-        if (dodging || dice != 5) {
-            setState2((byte) 3);
+        int dice = ResourceLoader.randomRange(0, dodgeRange);
+        if (unavoidable || dice != 5) {
+            setHeroState(STATE_HIT);
             this.damage = damage;
         } else {
-            setState2((byte) 6);
+            setHeroState(STATE_DODGE);
         }
-        // The dodge bonus lasts spare11 more hits, then spare10 returns to 10.
-        if (spare11 != 0) {
-            spare11--;
+        // The dodge bonus lasts dodgeTurns more hits, then dodgeRange returns to 10.
+        if (dodgeTurns != 0) {
+            dodgeTurns--;
         } else {
-            spare10 = 10;
+            dodgeRange = 10;
         }
     }
 
-    void attackTarget() {
+    void takeDamage() {
         // A hit that does not get past defense plus guard still costs exactly 1 hp, so an attack
         // never deals zero.
         if (defense + guard >= damage) {
@@ -457,34 +457,34 @@ public class BattleUnit extends BattleUnit2 {
             hp -= damage - defense - guard;
             GameCanvas.addOverlay(posX - 5, posY - 45, damage - defense - guard, false);
         }
-        // hp is clamped at 0 so the hp <= 0 check in guardAction sees a non-negative value.
+        // hp is clamped at 0 so the hp <= 0 check in updateHurt sees a non-negative value.
         if (hp < 0) {
             hp = 0;
         }
-        regenerate();
+        gainRage();
     }
 
-    void spawnMinions() {
+    void useSpecial() {
         Object guard = null;
         if (GameCanvas.verifyDigest3()) {
             return;
         }
         // Effects start one frame before the end so they are live when tick waits on them.
         if (frameIndex == lastFrame() - 1) {
-            spare5 = 0;
-            switch (mode) {
+            rage = 0;
+            switch (activeHero) {
             case 0:
-                Effect.spawn(GameCanvas.heroes[0].posX, GameCanvas.enemies[playerSlot].posY, 13, 0, 10, 0, 0, -1, 0, -1);
+                Effect.spawn(GameCanvas.heroes[0].posX, GameCanvas.enemies[targetEnemy].posY, 13, 0, 10, 0, 0, -1, 0, -1);
                 break;
             case 1:
                 Effect.spawn(posX - 15, posY, 14, 0, 20, 0, 0, -1, 25, -1);
                 break;
             case 2:
-                flagAll = true;
+                hitsAll = true;
                 for (int i = 0; i < GameCanvas.enemies.length; i++) {
                     if (GameCanvas.enemies[i].fresh) {
-                        playerSlot = i;
-                        GameCanvas.enemies[i].fallbackSlot = i;
+                        targetEnemy = i;
+                        GameCanvas.enemies[i].ownSlot = i;
                         // spawned counts every launched effect across calls; it is never reset
                         // here.
                         spawned++;
@@ -498,11 +498,11 @@ public class BattleUnit extends BattleUnit2 {
         }
     }
 
-    void useItem() {
+    void useSkill() {
         if (frameIndex == lastFrame() - 1) {
-            Sprite unit = GameCanvas.enemies[playerSlot];
+            Sprite unit = GameCanvas.enemies[targetEnemy];
             BattleUnit hero = GameCanvas.heroes[ResourceLoader.selectedIndex];
-            switch (mode) {
+            switch (activeHero) {
             case 0: {
                 // costTable holds 8 entries per mode: mode 0 uses 0 to 7, mode 1 uses 8 to 15,
                 // mode 2 uses 16 to 23.
@@ -510,49 +510,49 @@ public class BattleUnit extends BattleUnit2 {
                 switch (ResourceLoader.chosenSkill) {
                 case 0:
                     hero.guard = hero.power;
-                    hero.spare8 = 5;
+                    hero.guardTurns = 5;
                     Effect.spawn(hero.posX, hero.posY, 1, 0, 34, 0, 0, -1, 5, -1);
                     break;
                 case 1:
                     hero.bonusAttack = hero.attack / 2 + hero.attack;
-                    hero.spare12 = 5;
+                    hero.bonusTurns = 5;
                     Effect.spawn(hero.posX, hero.posY, 1, 1, 30, 0, 0, -1, 6, -1);
                     break;
                 case 2:
                     hero.extraSpeed = 2;
-                    hero.spare9 = 5 + hero.power / 5;
+                    hero.speedTurns = 5 + hero.power / 5;
                     Effect.spawn(hero.posX, hero.posY, 1, 2, 26, 0, 0, -1, 7, -1);
                     break;
                 case 3:
-                    hero.spare10 = 7;
-                    hero.spare11 = 5 + hero.power / 5;
+                    hero.dodgeRange = 7;
+                    hero.dodgeTurns = 5 + hero.power / 5;
                     Effect.spawn(hero.posX, hero.posY, 1, 0, 34, 0, 0, -1, 5, -1);
                     break;
                 case 4:
                     for (int i = 0; i < GameCanvas.heroes.length; i++) {
                         GameCanvas.heroes[i].bonusAttack = GameCanvas.heroes[i].attack / 4 + GameCanvas.heroes[i].attack;
-                        GameCanvas.heroes[i].spare12 = 5;
+                        GameCanvas.heroes[i].bonusTurns = 5;
                         Effect.spawn(GameCanvas.heroes[i].posX, GameCanvas.heroes[i].posY, 2, 0, 16, 0, 0, -1, 9, -1);
                     }
                     break;
                 case 5:
                     for (int i = 0; i < GameCanvas.heroes.length; i++) {
                         GameCanvas.heroes[i].guard = GameCanvas.heroes[i].power >> 1;
-                        GameCanvas.heroes[i].spare8 = 5;
+                        GameCanvas.heroes[i].guardTurns = 5;
                         Effect.spawn(GameCanvas.heroes[i].posX, GameCanvas.heroes[i].posY, 2, 0, 16, 0, 0, -1, 9, -1);
                     }
                     break;
                 case 6:
                     for (int i = 0; i < GameCanvas.heroes.length; i++) {
                         GameCanvas.heroes[i].extraSpeed = 2;
-                        GameCanvas.heroes[i].spare9 = 5;
+                        GameCanvas.heroes[i].speedTurns = 5;
                         Effect.spawn(GameCanvas.heroes[i].posX, GameCanvas.heroes[i].posY, 2, 0, 16, 0, 0, -1, 9, -1);
                     }
                     break;
                 case 7:
                     for (int i = 0; i < GameCanvas.heroes.length; i++) {
-                        GameCanvas.heroes[i].spare10 = 7;
-                        GameCanvas.heroes[i].spare11 = 5;
+                        GameCanvas.heroes[i].dodgeRange = 7;
+                        GameCanvas.heroes[i].dodgeTurns = 5;
                         Effect.spawn(GameCanvas.heroes[i].posX, GameCanvas.heroes[i].posY, 2, 0, 16, 0, 0, -1, 9, -1);
                     }
                     break;
@@ -560,81 +560,81 @@ public class BattleUnit extends BattleUnit2 {
                     break;
                 }
                 // Mode 0 costs are charged to heroes[mode], which is heroes[0], not to this unit.
-                GameCanvas.heroes[mode].spare3 -= cost;
+                GameCanvas.heroes[activeHero].mana -= cost;
                 break;
             }
             case 1: {
                 byte cost = GameCanvas.costTable[ResourceLoader.chosenSkill + 8];
                 switch (ResourceLoader.chosenSkill) {
                 case 0:
-                    flagAll = false;
+                    hitsAll = false;
                     Effect.spawn(176 + ResourceLoader.viewX, 0 + ResourceLoader.viewY, 0, Effect.transitions[ResourceLoader.chosenSkill][1], -1, 0, 0, -1, 4, -1);
                     break;
                 case 1:
-                    flagAll = false;
+                    hitsAll = false;
                     Effect.spawn(210 + ResourceLoader.viewX, 20 + ResourceLoader.viewY, 12, Effect.transitions[3][1], -1, 0, 0, -1, 3, -1);
                     break;
                 case 2: {
-                    flagAll = true;
+                    hitsAll = true;
                     // target x/y pairs for each launched effect
-                    int[] startX = { 23, 213, 32, 239, 27, 270, 54, 275, 61, 247 };
+                    int[] targets = { 23, 213, 32, 239, 27, 270, 54, 275, 61, 247 };
                     int[] startY = { 20, 20, 50, 80, 20 };
-                    // All five effects launch even if fewer enemies exist; only the fallbackSlot
+                    // All five effects launch even if fewer enemies exist; only the ownSlot
                     // marking is bounded by the enemy array.
-                    for (int i2 = 0; i2 < 5; i2++) {
-                        if (i2 < GameCanvas.enemies.length && GameCanvas.enemies[i2].fresh) {
-                            GameCanvas.enemies[i2].fallbackSlot = i2;
+                    for (int i = 0; i < 5; i++) {
+                        if (i < GameCanvas.enemies.length && GameCanvas.enemies[i].fresh) {
+                            GameCanvas.enemies[i].ownSlot = i;
                         }
                         int slot = GameCanvas.findFreeEffect();
                         // findFreeEffect returns -1 when every slot is taken, and that effect is
                         // then skipped.
                         if (slot != -1) {
                             spawned++;
-                            GameCanvas.effects[slot].reset(220 + ResourceLoader.viewX, ResourceLoader.viewY + startY[i2], 0, 4, startX[i2 * 2] + ResourceLoader.viewX, startX[i2 * 2 + 1] + ResourceLoader.viewY);
+                            GameCanvas.effects[slot].reset(220 + ResourceLoader.viewX, ResourceLoader.viewY + startY[i], 0, 4, targets[i * 2] + ResourceLoader.viewX, targets[i * 2 + 1] + ResourceLoader.viewY);
                         }
                     }
                     break;
                 }
                 case 3:
-                    flagAll = false;
+                    hitsAll = false;
                     Effect.spawn(unit.posX, unit.posY, 9, 0, 3, 0, 0, -1, 2, -1);
                     break;
                 case 4: {
-                    flagAll = true;
-                    int[] startX2 = { 23, 213, 24, 243, 54, 260 };
-                    int[] startY2 = { 20, 50, 80 };
-                    for (int i3 = 0; i3 < 3; i3++) {
-                        if (i3 < GameCanvas.enemies.length && GameCanvas.enemies[i3].fresh) {
-                            GameCanvas.enemies[i3].fallbackSlot = i3;
+                    hitsAll = true;
+                    int[] targets = { 23, 213, 24, 243, 54, 260 };
+                    int[] startY = { 20, 50, 80 };
+                    for (int i = 0; i < 3; i++) {
+                        if (i < GameCanvas.enemies.length && GameCanvas.enemies[i].fresh) {
+                            GameCanvas.enemies[i].ownSlot = i;
                         }
                         int slot = GameCanvas.findFreeEffect();
                         if (slot != -1) {
                             spawned++;
-                            GameCanvas.effects[slot].reset(210 + ResourceLoader.viewX, ResourceLoader.viewY + startY2[i3], 12, 3, startX2[i3 * 2] + ResourceLoader.viewX, startX2[i3 * 2 + 1] + ResourceLoader.viewY);
+                            GameCanvas.effects[slot].reset(210 + ResourceLoader.viewX, ResourceLoader.viewY + startY[i], 12, 3, targets[i * 2] + ResourceLoader.viewX, targets[i * 2 + 1] + ResourceLoader.viewY);
                         }
                     }
                     break;
                 }
                 case 5:
-                    flagAll = false;
+                    hitsAll = false;
                     Effect.spawn(unit.posX, unit.posY, 8, Effect.transitions[1][1], 13, 0, 0, -1, 1, -1);
                     break;
                 case 6:
-                    flagAll = true;
+                    hitsAll = true;
                     for (int i = 0; i < GameCanvas.enemies.length; i++) {
                         if (GameCanvas.enemies[i].fresh) {
-                            playerSlot = i;
-                            GameCanvas.enemies[i].fallbackSlot = i;
+                            targetEnemy = i;
+                            GameCanvas.enemies[i].ownSlot = i;
                             Effect.spawn(GameCanvas.enemies[i].posX, GameCanvas.enemies[i].posY, 9, Effect.transitions[2][1], 3, 0, 0, i, 2, -1);
                         }
                     }
                     break;
                 case 7:
-                    flagAll = true;
+                    hitsAll = true;
                     for (int i = 0; i < GameCanvas.enemies.length; i++) {
                         if (GameCanvas.enemies[i].fresh) {
-                            playerSlot = i;
-                            GameCanvas.enemies[i].fallbackSlot = i;
+                            targetEnemy = i;
+                            GameCanvas.enemies[i].ownSlot = i;
                             Effect.spawn(GameCanvas.enemies[i].posX, GameCanvas.enemies[i].posY, 8, Effect.transitions[1][1], 13, 0, 0, i, 1, -1);
                         }
                     }
@@ -642,7 +642,7 @@ public class BattleUnit extends BattleUnit2 {
                 default:
                     break;
                 }
-                spare3 -= cost;
+                mana -= cost;
                 break;
             }
             case 2: {
@@ -652,7 +652,7 @@ public class BattleUnit extends BattleUnit2 {
                     Effect.spawn(hero.posX, hero.posY, 2, 0, 16, 0, 0, -1, 35, -1);
                     break;
                 case 1:
-                    flagAll = false;
+                    hitsAll = false;
                     Effect.spawn(unit.posX, unit.posY, 2, 1, 30, 0, 0, -1, 10, -1);
                     break;
                 case 2:
@@ -665,14 +665,14 @@ public class BattleUnit extends BattleUnit2 {
                     for (int i = 0; i < GameCanvas.heroes.length; i++) {
                         // State 8 is the knocked-out state, so these group effects skip fallen
                         // heroes.
-                        if (GameCanvas.heroes[i].state != 8) {
+                        if (GameCanvas.heroes[i].state != STATE_DONE) {
                             Effect.spawn(GameCanvas.heroes[i].posX, GameCanvas.heroes[i].posY, 2, 0, 16, 0, 0, -1, 9, i);
                         }
                     }
                     break;
                 case 5:
                     for (int i = 0; i < GameCanvas.heroes.length; i++) {
-                        if (GameCanvas.heroes[i].state != 8) {
+                        if (GameCanvas.heroes[i].state != STATE_DONE) {
                             Effect.spawn(GameCanvas.heroes[i].posX, GameCanvas.heroes[i].posY, 2, 0, 16, 0, 0, -1, 34, i);
                         }
                     }
@@ -686,7 +686,7 @@ public class BattleUnit extends BattleUnit2 {
                     break;
                 case 7:
                     for (int i = 0; i < GameCanvas.heroes.length; i++) {
-                        if (GameCanvas.heroes[i].state != 8) {
+                        if (GameCanvas.heroes[i].state != STATE_DONE) {
                             Effect.spawn(GameCanvas.heroes[i].posX, GameCanvas.heroes[i].posY, 2, 2, 24, 0, 0, -1, 39, i);
                         }
                     }
@@ -694,7 +694,7 @@ public class BattleUnit extends BattleUnit2 {
                 default:
                     break;
                 }
-                spare3 -= cost;
+                mana -= cost;
                 break;
             }
             default:
@@ -706,18 +706,16 @@ public class BattleUnit extends BattleUnit2 {
     void applyEffect(int slot, int targetSlot, int effectMode) {
         switch (effectMode) {
         case 0:
-            int guard = 0;
             GameCanvas.heroes[slot].hp += 45 + GameCanvas.heroes[slot].power * 5;
             if (GameCanvas.heroes[slot].hp > GameCanvas.heroes[slot].maxHp) {
                 GameCanvas.heroes[slot].hp = GameCanvas.heroes[slot].maxHp;
             }
             // Recomputed with the same formula, so the number shown is the full heal even when hp
             // was capped at maxHp.
-            int healed = 45 + GameCanvas.heroes[slot].power * 5;
-            GameCanvas.addEffectAt(GameCanvas.heroes[slot].posX, GameCanvas.heroes[slot].posY, healed);
+            GameCanvas.addEffectAt(GameCanvas.heroes[slot].posX, GameCanvas.heroes[slot].posY, 45 + GameCanvas.heroes[slot].power * 5);
             break;
         case 1:
-            GameCanvas.enemies[targetSlot].setState((byte) 3);
+            GameCanvas.enemies[targetSlot].setState(STATE_HIT);
             GameCanvas.enemies[targetSlot].actionMode = 0;
             break;
         case 2:
@@ -725,12 +723,10 @@ public class BattleUnit extends BattleUnit2 {
             GameCanvas.heroes[slot].actionMode = 0;
             break;
         case 3:
-            byte state = GameCanvas.heroes[slot].state;
-            BattleUnit[] heroes = GameCanvas.heroes;
             // Revives a knocked-out hero back to state 0 and restores its turn slot before healing
             // a quarter of maxHp.
-            if (state == 8) {
-                GameCanvas.heroes[slot].setState2((byte) 0);
+            if (GameCanvas.heroes[slot].state == STATE_DONE) {
+                GameCanvas.heroes[slot].setHeroState(STATE_WAIT);
                 GameCanvas.order[slot] = (byte) slot;
             }
 
@@ -743,38 +739,38 @@ public class BattleUnit extends BattleUnit2 {
             GameCanvas.addEffectAt(GameCanvas.heroes[slot].posX, GameCanvas.heroes[slot].posY, GameCanvas.heroes[slot].maxHp >> 2);
             break;
         case 4:
-            if (GameCanvas.heroes[slot].state != 8) {
-                int guard2 = 0;
+            if (GameCanvas.heroes[slot].state != STATE_DONE) {
+                int heal = 0;
                 // Example: power 3 heals 6 + 18 = 24.
-                guard2 = 6 + GameCanvas.heroes[slot].power * 6;
-                GameCanvas.heroes[slot].hp += guard2;
+                heal = 6 + GameCanvas.heroes[slot].power * 6;
+                GameCanvas.heroes[slot].hp += heal;
                 if (GameCanvas.heroes[slot].hp > GameCanvas.heroes[slot].maxHp) {
                     GameCanvas.heroes[slot].hp = GameCanvas.heroes[slot].maxHp;
                 }
 
-                GameCanvas.addEffectAt(GameCanvas.heroes[slot].posX, GameCanvas.heroes[slot].posY, guard2);
+                GameCanvas.addEffectAt(GameCanvas.heroes[slot].posX, GameCanvas.heroes[slot].posY, heal);
             }
             break;
         case 6:
         default:
             break;
         case 7:
-            if (GameCanvas.heroes[slot].state != 8) {
-                int guard3 = 0;
-                GameCanvas.heroes[slot].hp = guard3 = GameCanvas.heroes[slot].maxHp;
-                GameCanvas.addEffectAt(GameCanvas.heroes[slot].posX, GameCanvas.heroes[slot].posY, guard3);
+            if (GameCanvas.heroes[slot].state != STATE_DONE) {
+                int restored = 0;
+                GameCanvas.heroes[slot].hp = restored = GameCanvas.heroes[slot].maxHp;
+                GameCanvas.addEffectAt(GameCanvas.heroes[slot].posX, GameCanvas.heroes[slot].posY, restored);
             }
             break;
         case 8:
-            GameCanvas.addEffectAt(GameCanvas.heroes[slot].posX, GameCanvas.heroes[slot].posY, GameCanvas.heroes[slot].pendingDamage);
-            GameCanvas.heroes[slot].pendingDamage = 0;
+            GameCanvas.addEffectAt(GameCanvas.heroes[slot].posX, GameCanvas.heroes[slot].posY, GameCanvas.heroes[slot].pendingHeal);
+            GameCanvas.heroes[slot].pendingHeal = 0;
         }
     }
 
     void castSpell() {
         // Only when a stage is queued, and then with a 1 in 7 chance.
         if (ResourceLoader.weaponSpecial != -1 && ResourceLoader.randomRange(0, 6) == 3) {
-            BattleUnit2 target = GameCanvas.enemies[playerSlot];
+            BattleUnit2 target = GameCanvas.enemies[targetEnemy];
             switch (ResourceLoader.weaponSpecial) {
             case 0:
                 target.actionMode = 7;
@@ -796,7 +792,7 @@ public class BattleUnit extends BattleUnit2 {
                 break;
             case 4:
                 target.actionMode = 5;
-                Effect.spawn(target.posX + target.width, target.posY - (target.height >> 1), 20, 0, 13, 0, 0, target.level, 34, mode);
+                Effect.spawn(target.posX + target.width, target.posY - (target.height >> 1), 20, 0, 13, 0, 0, target.level, 34, activeHero);
                 // Heals by attack minus the target's defense, capped at maxHp; a negative
                 // difference lowers hp instead.
                 hp += attack - target.defense;

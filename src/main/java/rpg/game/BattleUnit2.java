@@ -10,15 +10,15 @@ public class BattleUnit2 extends Sprite {
 	public static final byte STATE_WAIT     = 0;
 	public static final byte STATE_APPROACH = 1;
 	public static final byte STATE_STRIKE   = 2;
-	public static final byte STATE_CAST     = 3;
+	public static final byte STATE_HIT     = 3;
 	public static final byte STATE_GUARD    = 4;
 	public static final byte STATE_WALK     = 5;
-	public static final byte STATE_HURT     = 6;
+	public static final byte STATE_DODGE     = 6;
 	public static final byte STATE_FALL     = 7; 
 	public static final byte STATE_DONE     = 8;
-	public static final byte STATE_CHOOSE      = 10;
+	public static final byte STATE_RANGED      = 10;
     public static final byte STATE_SPECIAL = 9;
-    public static final byte STATE_EFFECT = 11;
+    public static final byte STATE_SKILL = 11;
 	
 	public static final byte STATE_SPELL = 12;
 	public static final byte STATE_BLOCK = 13;
@@ -31,19 +31,19 @@ public class BattleUnit2 extends Sprite {
     int power;              
     int hp;              
     int maxHp;
-    int spare1;             
-    int spare2;
-    int spare3;
-    int	spare4;
+    int exp;             
+    int expToNext;
+    int mana;
+    int	maxMana;
     int attack;
     int defense;
     int speed;
     int resistance;
-    int spare5;
-    int	spare6;
+    int rage;
+    int	maxRage;
     int evade;
     int	rangeType;           
-    int spare7;
+    int orderSlot;
     int reward;             
     int level;
 
@@ -52,23 +52,23 @@ public class BattleUnit2 extends Sprite {
     int homeX;
     int homeY;
 
-    int fallbackSlot;
+    int ownSlot;
     static  int aimDir;
-    static  int playerSlot;
+    static  int targetEnemy;
        
-    static int actionCount;
+    static int defeatedCount;
 
     static  byte battleMode;  
     static  int targetIndex;
     static Vector candidates = new Vector();  
     
     int	bonusAttack;
-    int	spare12;
-    int  spare8;
+    int	bonusTurns;
+    int  guardTurns;
     int extraSpeed;
-    int spare9;
-    int spare10;
-    int	spare11;
+    int speedTurns;
+    int dodgeRange;
+    int	dodgeTurns;
     static  boolean eventFired = false;  
     boolean isEnhanced;
 
@@ -86,10 +86,10 @@ public class BattleUnit2 extends Sprite {
      * and 7 are the size, 8 is the kind and 10 is the reward. It needs a row of at least 11
      * entries, and id must be a valid index into powerTable (0..34).
      */
-    void init(short[] data, int lvl, int x, int y, int id, boolean enhanced) {
+    void init(short[] data, int slot, int x, int y, int id, boolean enhanced) {
     	kind = data[8];  
         actionId = id;
-        level = lvl;
+        level = slot;
         // The spawn point is offset by the current view, so x and y are given relative to the
         // screen. The home position is kept so the unit can return to it after a strike.
         homeX = posX = x + ResourceLoader.viewX;
@@ -127,9 +127,9 @@ public class BattleUnit2 extends Sprite {
         nextState = STATE_WAIT;
         defaultDelay = 2;
         frameIndex = 0;
-        // actionCount is static and shared by every unit, so initializing any unit resets the
+        // defeatedCount is static and shared by every unit, so initializing any unit resets the
         // count for the whole battle.
-        actionCount = 0;
+        defeatedCount = 0;
         actionMode = 0;
 
         // Every id from 0 to 34 falls into exactly one group. An id outside that range leaves
@@ -193,53 +193,53 @@ public class BattleUnit2 extends Sprite {
         switch (kind) {
             case 11:
                 if (frameIndex == 3) {
-                    GameCanvas.heroes[targetIndex].setTarget(attack + roll, false);
+                    GameCanvas.heroes[targetIndex].receiveHit(attack + roll, false);
                 }
                 break;
             case 12:
             case 18:
             case 25:
                 if (frameIndex == 2) {
-                    GameCanvas.heroes[targetIndex].setTarget(attack + roll, false);
+                    GameCanvas.heroes[targetIndex].receiveHit(attack + roll, false);
                 }
                 break;
 
             case 13:
             case 26:
                 if (frameIndex == 2) {
-                    GameCanvas.heroes[targetIndex].setTarget(attack + roll, false);
+                    GameCanvas.heroes[targetIndex].receiveHit(attack + roll, false);
                 }
                 break;
 
             case 16:
             case 28:
                 if (frameIndex == 2) {
-                    GameCanvas.heroes[targetIndex].setTarget(attack + roll, false);
+                    GameCanvas.heroes[targetIndex].receiveHit(attack + roll, false);
                 }
                 break;
 
             case 14:
             case 19:
                 if (frameIndex == 1) {
-                    GameCanvas.heroes[targetIndex].setTarget(attack + roll, false);
+                    GameCanvas.heroes[targetIndex].receiveHit(attack + roll, false);
                 }
                 break;
 
             case 21:
                 if (frameIndex == 0) {
-                    GameCanvas.heroes[targetIndex].setTarget(attack + roll, false);
+                    GameCanvas.heroes[targetIndex].receiveHit(attack + roll, false);
                 }
                 break;
 
             case 15:
                 if (frameIndex == 1) {
-                    GameCanvas.heroes[targetIndex].setTarget(attack + roll, false);
+                    GameCanvas.heroes[targetIndex].receiveHit(attack + roll, false);
                 }
                 break;
 
             default:
                 if (frameIndex == 4) {
-                    GameCanvas.heroes[targetIndex].setTarget(attack + roll, false);
+                    GameCanvas.heroes[targetIndex].receiveHit(attack + roll, false);
                 }
                 break;
         }
@@ -416,7 +416,7 @@ public class BattleUnit2 extends Sprite {
     static int pickTarget() {
         // Collects the indices of heroes that are not yet defeated and picks one of them at
         // random. If every hero is defeated the list is empty and the element lookup throws.
-        int found = 0;candidates.removeAllElements();
+        candidates.removeAllElements();
         for (int i = 0; i < GameCanvas.heroes.length; i++) {
             if (GameCanvas.heroes[i].state != STATE_DONE) {
                 candidates.addElement(new Integer(i));
@@ -424,8 +424,7 @@ public class BattleUnit2 extends Sprite {
         }
        
         // The upper bound must be excluded here for the index to stay within candidates.
-        int index = ResourceLoader.randomRange(0, candidates.size());
-        return ((Integer) candidates.elementAt(index)).intValue();
+        return ((Integer) candidates.elementAt(ResourceLoader.randomRange(0, candidates.size()))).intValue();
     }
 
     /**
@@ -494,15 +493,15 @@ public class BattleUnit2 extends Sprite {
     }
 
     /**
-     * Kinds 1 and 3 aim past the right edge of the enemy in playerSlot. All other kinds stop 10
+     * Kinds 1 and 3 aim past the right edge of the enemy in targetEnemy. All other kinds stop 10
      * pixels left of the target hero's left extent.
      */
     public int targetX() {
         switch (kind) {
             case 1:
             case 3:
-                return GameCanvas.enemies[playerSlot].posX +
-                    GameCanvas.enemies[playerSlot].width + 25;
+                return GameCanvas.enemies[targetEnemy].posX +
+                    GameCanvas.enemies[targetEnemy].width + 25;
             default:
                 return GameCanvas.heroes[targetIndex].posX - GameCanvas.heroes[targetIndex].width - 10;
         }
@@ -533,18 +532,18 @@ public class BattleUnit2 extends Sprite {
                 }
                 break;
 
-            case STATE_CHOOSE:
-            case STATE_EFFECT:
+            case STATE_RANGED:
+            case STATE_SKILL:
                 if (frameIndex < lastFrame()) {
                     frameIndex++;
                     break;
                 }
 
-                // The state stays on its last frame until no fresh effect other than kind3 21
+                // The state stays on its last frame until no fresh effect other than behavior 21
                 // remains. This keeps the turn from ending while a spell is still being shown.
                 for (int i = 0; i < GameCanvas.effects.length; i++) {
                     if (GameCanvas.effects[i].fresh &&
-                        GameCanvas.effects[i].kind3 != 21) {
+                        GameCanvas.effects[i].behavior != 21) {
                         return;
                     }
                 }
@@ -586,7 +585,7 @@ public class BattleUnit2 extends Sprite {
      * Runs the animation tick first, so the state behaviour below acts on the already advanced
      * frame and state.
      */
-    void update(int dt) {
+    void update(int slot) {
         tick();
         switch (state) {
             case STATE_WAIT:
@@ -598,17 +597,17 @@ public class BattleUnit2 extends Sprite {
             case STATE_STRIKE:
                 applyHitFrame();
                 break;
-            case STATE_CAST:
+            case STATE_HIT:
                 applyDamage();
                 if (actionMode == 3) {
                    actionMode  = 0;
                 }
                 break;
-            case STATE_CHOOSE:
+            case STATE_RANGED:
                 playEffect();
                 break;
-            case STATE_EFFECT:
-                playAttackEffect(dt);
+            case STATE_SKILL:
+                playAttackEffect(slot);
                 break;
             case STATE_DONE:
                 // On frame 1 of the defeat animation the turn bonus and reward are paid out once.
@@ -640,14 +639,14 @@ public class BattleUnit2 extends Sprite {
                 // On the last frame the unit is counted, checked against the quest, and marked not
                 // fresh, with actionId set to -1 so later lookups skip it.
                 if (frameIndex == lastFrame()) {
-                    actionCount++;
+                    defeatedCount++;
                     checkQuestStep(actionId);
                     fresh = false;
                     actionId = -1;
                 }
                 break;
         }
-        updateCooldown();
+        applyStatus();
     }
 
     /**
@@ -693,7 +692,7 @@ public class BattleUnit2 extends Sprite {
                     // charged.
                     if (GameCanvas.heroes[targetIndex].fresh) {
                         aimAt(GameCanvas.heroes[targetIndex].posX, GameCanvas.heroes[targetIndex].posY + GameCanvas.getSkillBonus(kind, level));
-                        if (usesSkill()) {
+                        if (isMeleeOnly()) {
                             setState(STATE_APPROACH);
                             return;
                         } else if (rollChance()) {
@@ -706,14 +705,14 @@ public class BattleUnit2 extends Sprite {
                             case 24:
                             case 27:
                             case 30:
-                                setState(STATE_CHOOSE);
+                                setState(STATE_RANGED);
                                 break;
                             default:
                                 setState(STATE_APPROACH);
                                 break;
                             }
                         } else {
-                            setState(STATE_EFFECT);
+                            setState(STATE_SKILL);
                         }
                         return;
                     }
@@ -737,7 +736,7 @@ public class BattleUnit2 extends Sprite {
      * The listed ids fall through to true and walk up to strike the target; every other id returns
      * false.
      */
-    boolean usesSkill() {
+    boolean isMeleeOnly() {
         switch (actionId) {
         default:
             return false;
@@ -766,7 +765,7 @@ public class BattleUnit2 extends Sprite {
      * Applies the per-update effect of actionMode. Mode 1 drains 1 hp on every update; other modes
      * act at specific frames.
      */
-    void updateCooldown() {
+    void applyStatus() {
         switch (actionMode) {
         case 1:
             hp--;
@@ -802,14 +801,14 @@ public class BattleUnit2 extends Sprite {
             return;
         }
         if (frameIndex == 1) {
-            // Damage comes from the acting hero selected by BattleUnit.mode: attack plus bonus
+            // Damage comes from the acting hero selected by BattleUnit.activeHero: attack plus bonus
             // plus 0..5. Battle modes 11 and 9 replace that with skill formulas.
-            int damage = GameCanvas.heroes[BattleUnit.mode].attack + GameCanvas.heroes[BattleUnit.mode].bonusAttack + ResourceLoader.randomRange(0, 5);
+            int damage = GameCanvas.heroes[BattleUnit.activeHero].attack + GameCanvas.heroes[BattleUnit.activeHero].bonusAttack + ResourceLoader.randomRange(0, 5);
             if (battleMode == 11) {
-                if (BattleUnit.mode != 0) {
+                if (BattleUnit.activeHero != 0) {
                     int roll = ResourceLoader.randomRange(1, 6);
-                    int power = GameCanvas.heroes[BattleUnit.mode].power;
-                    if (BattleUnit.mode == 1) {
+                    int power = GameCanvas.heroes[BattleUnit.activeHero].power;
+                    if (BattleUnit.activeHero == 1) {
                         switch (ResourceLoader.chosenSkill) {
                         case 0:
                             damage = 20 + 5 * power + roll;
@@ -847,12 +846,12 @@ public class BattleUnit2 extends Sprite {
             } else if (battleMode == 9) {
                 // Only the entry picked by mode is used. Mode must be 0..2.
                 final int[] damages = new int[] {
-                        10 + 7 * GameCanvas.heroes[BattleUnit.mode].power,
+                        10 + 7 * GameCanvas.heroes[BattleUnit.activeHero].power,
                         15 + 7 * GameCanvas.heroes[1].power,
                         7 + 4 * GameCanvas.heroes[2].power
                 };
 
-                damage = damages[BattleUnit.mode];
+                damage = damages[BattleUnit.activeHero];
             }
             // A blocked hit still deals 1 point, so an attack always does some damage.
             if (defense >= damage) {
@@ -867,13 +866,12 @@ public class BattleUnit2 extends Sprite {
         // Death is checked only on the last frame, so hp can go negative for the rest of the
         // animation.
         if (frameIndex == lastFrame() && hp <= 0) {
-            if (BattleUnit.flagAll) {
-                ResourceLoader.removeTarget(fallbackSlot);
+            if (BattleUnit.hitsAll) {
+                ResourceLoader.removeTarget(ownSlot);
             } else {
-                ResourceLoader.removeTarget(playerSlot);
+                ResourceLoader.removeTarget(targetEnemy);
             }
-            // 8 is STATE_DONE.
-            setState((byte)8);
+            setState(STATE_DONE);
         }
     }
 

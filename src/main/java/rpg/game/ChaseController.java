@@ -17,13 +17,13 @@ public class ChaseController extends Creature {
 	static int stepY;
 	static int phase;
 	static int targetId;
-	static int targetLevel;
+	static int targetTrapKind;
 	int anchorX;
 	int anchorY;
 	int cursorX;
 	int cursorY;
-	int targetX2;
-	int targetY2;
+	int focusX;
+	int focusY;
 	static int lastDirection = -1;
 	int range;
 	int mapWidth;
@@ -31,21 +31,21 @@ public class ChaseController extends Creature {
 	int prevX;
 	int prevY;
 
-	// rows of pathStride values: stage id, area x, area y, area width, area height, event index
-	static final short[] pathTable = { 1, 384, 592, 64, 16, -1, 1, 385, 32, 64, 16, -1, 1, 664, 288, 16, 16, 8, 12, 160, 112, 32, 16, 2, 26, 48, 32, 32, 16, 4, 46, 288, 32, 80, 16, 12, 56, 224,
+	// rows of zoneStride values: stage id, area x, area y, area width, area height, event index
+	static final short[] triggerZones = { 1, 384, 592, 64, 16, -1, 1, 385, 32, 64, 16, -1, 1, 664, 288, 16, 16, 8, 12, 160, 112, 32, 16, 2, 26, 48, 32, 32, 16, 4, 46, 288, 32, 80, 16, 12, 56, 224,
 			18, 32, 16, 13, 57, 128, 304, 32, 16, 14 };
-	static int pathStride = 6;
+	static int zoneStride = 6;
 	static byte moving;
 
 	public ChaseController() {
 		this.kind = 0;
 	}
 
-	void begin(int x, int y, int frame, int turn) {
+	void begin(int x, int y, int frame, int money) {
 		Sprite.setGame(Sprite.game);
 		this.posX = x;
 		this.posY = y;
-		ResourceLoader.money = turn;
+		ResourceLoader.money = money;
 		this.width = 10;
 		this.height = 10;
 		this.aggressive = true;
@@ -71,18 +71,18 @@ public class ChaseController extends Creature {
 		this.dx = 0;
 	}
 
-	void startPursuit(int targetX, int targetY, int id, int level) {
+	void startPursuit(int targetX, int targetY, int id, int trapKind) {
 		this.mapWidth = ResourceLoader.mapTiles[0].length << 4;
 		this.mapHeight = ResourceLoader.mapTiles.length << 4;
 		this.anchorX = ResourceLoader.viewX;
 		this.anchorY = ResourceLoader.viewY;
 		this.cursorX = ResourceLoader.toScreenX(this.posX);
 		this.cursorY = ResourceLoader.toScreenY(this.posY);
-		this.targetX2 = targetX;
-		this.targetY2 = targetY;
+		this.focusX = targetX;
+		this.focusY = targetY;
 		// The direction aims the view's top-left corner so that the target ends up centered on the
 		// 240x320 screen, which is why half the screen size is subtracted.
-		int dir = ResourceLoader.computeDirection(this.targetX2 - 240 / 2 - this.anchorX, this.targetY2 - 320 / 2 - this.anchorY);
+		int dir = ResourceLoader.computeDirection(this.focusX - 240 / 2 - this.anchorX, this.focusY - 320 / 2 - this.anchorY);
 		// sinTable is read with 40 steps per turn, so adding 10 gives a quarter-turn offset, the
 		// cosine. The product is shifted right by 6, giving a step of about 12 pixels; for
 		// example, a table value of 64 gives 12.
@@ -92,7 +92,7 @@ public class ChaseController extends Creature {
 		GameCanvas.tick = 0;
 		phase = 0;
 		targetId = id;
-		targetLevel = level;
+		targetTrapKind = trapKind;
 		chooseRange();
 	}
 
@@ -102,28 +102,28 @@ public class ChaseController extends Creature {
 	 * so that clamped coordinate is used instead of the centred one.
 	 */
 	void chooseRange() {
-		if (this.targetX2 < 240 / 2) {
-			if (this.targetY2 < 320 / 2) {
+		if (this.focusX < 240 / 2) {
+			if (this.focusY < 320 / 2) {
 				this.range = ResourceLoader.intSqrt(ResourceLoader.power(this.anchorX, 2) + ResourceLoader.power(this.anchorY, 2));
-			} else if (this.targetY2 > this.mapHeight - 320 / 2) {
+			} else if (this.focusY > this.mapHeight - 320 / 2) {
 				this.range = ResourceLoader.intSqrt(ResourceLoader.power(this.anchorX, 2) + ResourceLoader.power(this.mapHeight - 320 - this.anchorY, 2));
 			} else {
-				this.range = ResourceLoader.intSqrt(ResourceLoader.power(this.anchorX, 2) + ResourceLoader.power(Math.abs(this.targetY2 - 320 / 2 - this.anchorY), 2));
+				this.range = ResourceLoader.intSqrt(ResourceLoader.power(this.anchorX, 2) + ResourceLoader.power(Math.abs(this.focusY - 320 / 2 - this.anchorY), 2));
 			}
-		} else if (this.targetX2 > this.mapWidth - 240 / 2) {
-			if (this.targetY2 < 320 / 2) {
+		} else if (this.focusX > this.mapWidth - 240 / 2) {
+			if (this.focusY < 320 / 2) {
 				this.range = ResourceLoader.intSqrt(ResourceLoader.power(this.mapWidth - 240 - this.anchorX, 2) + ResourceLoader.power(this.anchorY, 2));
-			} else if (this.targetY2 > this.mapHeight - 320 / 2) {
+			} else if (this.focusY > this.mapHeight - 320 / 2) {
 				this.range = ResourceLoader.intSqrt(ResourceLoader.power(this.mapWidth - 240 - this.anchorX, 2) + ResourceLoader.power(this.mapHeight - 320 - this.anchorY, 2));
 			} else {
-				this.range = ResourceLoader.intSqrt(ResourceLoader.power(this.mapWidth - 240 - this.anchorX, 2) + ResourceLoader.power(Math.abs(this.targetY2 - 320 / 2 - this.anchorY), 2));
+				this.range = ResourceLoader.intSqrt(ResourceLoader.power(this.mapWidth - 240 - this.anchorX, 2) + ResourceLoader.power(Math.abs(this.focusY - 320 / 2 - this.anchorY), 2));
 			}
-		} else if (this.targetY2 < 320 / 2) {
-			this.range = ResourceLoader.intSqrt(ResourceLoader.power(Math.abs(this.targetX2 - 240 / 2 - this.anchorX), 2) + ResourceLoader.power(this.anchorY, 2));
-		} else if (this.targetY2 > this.mapHeight - 320 / 2) {
-			this.range = ResourceLoader.intSqrt(ResourceLoader.power(Math.abs(this.targetX2 - 240 / 2 - this.anchorX), 2) + ResourceLoader.power(this.mapHeight - 320 - this.anchorY, 2));
+		} else if (this.focusY < 320 / 2) {
+			this.range = ResourceLoader.intSqrt(ResourceLoader.power(Math.abs(this.focusX - 240 / 2 - this.anchorX), 2) + ResourceLoader.power(this.anchorY, 2));
+		} else if (this.focusY > this.mapHeight - 320 / 2) {
+			this.range = ResourceLoader.intSqrt(ResourceLoader.power(Math.abs(this.focusX - 240 / 2 - this.anchorX), 2) + ResourceLoader.power(this.mapHeight - 320 - this.anchorY, 2));
 		} else {
-			this.range = ResourceLoader.intSqrt(ResourceLoader.power(Math.abs(this.targetX2 - 240 / 2 - this.anchorX), 2) + ResourceLoader.power(Math.abs(this.targetY2 - 320 / 2 - this.anchorY), 2));
+			this.range = ResourceLoader.intSqrt(ResourceLoader.power(Math.abs(this.focusX - 240 / 2 - this.anchorX), 2) + ResourceLoader.power(Math.abs(this.focusY - 320 / 2 - this.anchorY), 2));
 		}
 	}
 
@@ -136,12 +136,12 @@ public class ChaseController extends Creature {
 				GameCanvas.tick = 0;
 			}
 		} else {
-			int dir = ResourceLoader.computeDirection(ResourceLoader.toScreenX(this.targetX2) - this.cursorX, ResourceLoader.toScreenY(this.targetY2) - this.cursorY);
+			int dir = ResourceLoader.computeDirection(ResourceLoader.toScreenX(this.focusX) - this.cursorX, ResourceLoader.toScreenY(this.focusY) - this.cursorY);
 			// The cursor counts as arrived inside a box 20 pixels either side of the target
 			// horizontally and up to 20 pixels above it. Phase 1 then starts only after
 			// GameCanvas.tick reaches 50.
-			if (this.cursorX <= ResourceLoader.toScreenX(this.targetX2) + 20 && this.cursorX >= ResourceLoader.toScreenX(this.targetX2) - 20 && this.cursorY <= ResourceLoader.toScreenY(this.targetY2)
-					&& this.cursorY >= ResourceLoader.toScreenY(this.targetY2) - 20) {
+			if (this.cursorX <= ResourceLoader.toScreenX(this.focusX) + 20 && this.cursorX >= ResourceLoader.toScreenX(this.focusX) - 20 && this.cursorY <= ResourceLoader.toScreenY(this.focusY)
+					&& this.cursorY >= ResourceLoader.toScreenY(this.focusY) - 20) {
 				stepY = 0;
 				stepX = 0;
 				if (GameCanvas.tick >= 50) {
@@ -188,7 +188,7 @@ public class ChaseController extends Creature {
 			// more ticks the sequence moves to phase 2.
 			if (phase == 1) {
 				for (int i = 0; i < GameCanvas.effectSprites.length; i++) {
-					if (GameCanvas.effectSprites[i].kind == targetId && GameCanvas.effectSprites[i].trapKind == targetLevel && GameCanvas.effectSprites[i].fresh
+					if (GameCanvas.effectSprites[i].kind == targetId && GameCanvas.effectSprites[i].trapKind == targetTrapKind && GameCanvas.effectSprites[i].fresh
 							&& GameCanvas.effectSprites[i].state != 1) {
 						GameCanvas.effectSprites[i].state = 1;
 					}
@@ -270,11 +270,9 @@ public class ChaseController extends Creature {
 				} else {
 					activeSlots[slot][10] = data[10];
 				}
-				int[] row = activeSlots[slot];
-				int[] row2 = activeSlots[slot];
 				activeSlots[slot][13] = 0;
-				row2[12] = 0;
-				row[11] = 0;
+				activeSlots[slot][12] = 0;
+				activeSlots[slot][11] = 0;
 				break;
 			}
 			return true;
@@ -349,11 +347,11 @@ public class ChaseController extends Creature {
 		return false;
 	}
 
-	static void addAmount(int amount) {
+	static void addMoney(int amount) {
 		ResourceLoader.money += amount;
 	}
 
-	static void subtractAmount(int amount) {
+	static void subtractMoney(int amount) {
 		ResourceLoader.money -= amount;
 	}
 
@@ -419,12 +417,12 @@ public class ChaseController extends Creature {
 				GameCanvas.frameCount2++;
 			}
 			if (GameCanvas.effectSprites != null && GameCanvas.effectSprites[0].kind == 1) {
-				if (Trap.isInsideZone(GameCanvas.effectSprites[0].getSlideStepBack(GameCanvas.effectSprites[0].speed), GameCanvas.effectSprites[0].getMoveStep(GameCanvas.effectSprites[0].speed))) {
-					GameCanvas.camera2.moveBy(GameCanvas.effectSprites[0].getSlideStepBack(GameCanvas.effectSprites[0].speed), GameCanvas.effectSprites[0].getMoveStep(GameCanvas.effectSprites[0].speed),
+				if (Trap.isInsideZone(GameCanvas.effectSprites[0].getStepX(GameCanvas.effectSprites[0].speed), GameCanvas.effectSprites[0].getStepY(GameCanvas.effectSprites[0].speed))) {
+					GameCanvas.camera2.moveBy(GameCanvas.effectSprites[0].getStepX(GameCanvas.effectSprites[0].speed), GameCanvas.effectSprites[0].getStepY(GameCanvas.effectSprites[0].speed),
 							GameCanvas.effectSprites[0].direction == -1 ? this.frameSet : GameCanvas.effectSprites[0].direction);
 					break;
-				} else if (GameCanvas.effectSprites[0].contacted && GameCanvas.effectSprites[0].delay2 == 0 && !ResourceLoader.canPlaceRect(computeBounds(false))) {
-					GameCanvas.camera2.moveBy(GameCanvas.effectSprites[0].getSlideStepBack(GameCanvas.effectSprites[0].speed), GameCanvas.effectSprites[0].getMoveStep(GameCanvas.effectSprites[0].speed),
+				} else if (GameCanvas.effectSprites[0].contacted && GameCanvas.effectSprites[0].pauseTimer == 0 && !ResourceLoader.canPlaceRect(computeBounds(false))) {
+					GameCanvas.camera2.moveBy(GameCanvas.effectSprites[0].getStepX(GameCanvas.effectSprites[0].speed), GameCanvas.effectSprites[0].getStepY(GameCanvas.effectSprites[0].speed),
 							GameCanvas.effectSprites[0].direction == -1 ? this.frameSet : GameCanvas.effectSprites[0].direction);
 				}
 			}
@@ -444,12 +442,12 @@ public class ChaseController extends Creature {
 	}
 
 	private void tryStartEvent() {
-		// pathTable rows are read in groups of pathStride, so the loop runs over complete rows
+		// triggerZones rows are read in groups of zoneStride, so the loop runs over complete rows
 		// only.
-		for (int i = 0; i < pathTable.length / pathStride; i++) {
+		for (int i = 0; i < triggerZones.length / zoneStride; i++) {
 			int trigger = this.findTrigger(GameCanvas.actionIndex, i);
-			if (trigger != -1 && ResourceLoader.stageId == pathTable[i * pathStride]
-					&& GameCanvas.touchesPlayer(pathTable[i * pathStride + 1], pathTable[i * pathStride + 2], pathTable[i * pathStride + 3], pathTable[i * pathStride + 4], true)) {
+			if (trigger != -1 && ResourceLoader.stageId == triggerZones[i * zoneStride]
+					&& GameCanvas.touchesPlayer(triggerZones[i * zoneStride + 1], triggerZones[i * zoneStride + 2], triggerZones[i * zoneStride + 3], triggerZones[i * zoneStride + 4], true)) {
 				// Row 2 sends the game to stage 5 and not to a dialog when event 6 is active.
 				if (i == 2 && GameCanvas.eventStates[6] == 1) {
 					GameCanvas.enterStage(5);
@@ -470,27 +468,27 @@ public class ChaseController extends Creature {
 	/**
 	 * Later rules override earlier ones. The last matching rule wins, and -1 means no trigger.
 	 */
-	int findTrigger(int index, int i) {
+	int findTrigger(int eventIndex, int zone) {
 		short trigger = -1;
 		if (GameCanvas.eventStates[0] == 0) {
 			trigger = 254;
 		} else if (GameCanvas.eventStates[0] == 1 && GameCanvas.eventData[0][10] != -1) {
 			trigger = GameCanvas.eventData[0][10];
 		}
-		if (ResourceLoader.stageId == pathTable[i * pathStride] && pathTable[i * pathStride + 5] != -1) {
-			if ((GameCanvas.eventStates[pathTable[i * pathStride + 5]] != 2 || GameCanvas.actionIndex == 16) && GameCanvas.eventData[pathTable[i * pathStride + 5]][11] != -1) {
-				trigger = GameCanvas.eventData[pathTable[i * pathStride + 5]][11];
+		if (ResourceLoader.stageId == triggerZones[zone * zoneStride] && triggerZones[zone * zoneStride + 5] != -1) {
+			if ((GameCanvas.eventStates[triggerZones[zone * zoneStride + 5]] != 2 || GameCanvas.actionIndex == 16) && GameCanvas.eventData[triggerZones[zone * zoneStride + 5]][11] != -1) {
+				trigger = GameCanvas.eventData[triggerZones[zone * zoneStride + 5]][11];
 			}
 		}
 		// The check on index + 1 needs actionIndex below eventStates.length - 1.
-		if (GameCanvas.actionIndex < GameCanvas.eventStates.length - 1 && GameCanvas.eventStates[index] == 2 && GameCanvas.eventStates[index + 1] == 0 && GameCanvas.eventData[index + 1][10] != -1) {
-			if (pathTable[i * pathStride + 5] == -1) {
-				trigger = GameCanvas.eventData[index + 1][10];
-			} else if (pathTable[i * pathStride + 5] == 8 && GameCanvas.eventStates[8] != 2) {
+		if (GameCanvas.actionIndex < GameCanvas.eventStates.length - 1 && GameCanvas.eventStates[eventIndex] == 2 && GameCanvas.eventStates[eventIndex + 1] == 0 && GameCanvas.eventData[eventIndex + 1][10] != -1) {
+			if (triggerZones[zone * zoneStride + 5] == -1) {
+				trigger = GameCanvas.eventData[eventIndex + 1][10];
+			} else if (triggerZones[zone * zoneStride + 5] == 8 && GameCanvas.eventStates[8] != 2) {
 				trigger = GameCanvas.eventData[8][11];
 			}
 		}
-		if (GameCanvas.eventStates[6] == 1 && pathTable[i * pathStride + 5] == -1) {
+		if (GameCanvas.eventStates[6] == 1 && triggerZones[zone * zoneStride + 5] == -1) {
 			trigger = GameCanvas.eventData[6][11];
 		}
 		return trigger;
@@ -499,17 +497,17 @@ public class ChaseController extends Creature {
 	void decide() {
 		GameCanvas.frameCount2 = 0;
 		if (GameCanvas.effectSprites != null && GameCanvas.effectSprites[0].kind == 1 && Trap.isInsideZone(this.dx, this.dy)) {
-			GameCanvas.camera2.moveBy(GameCanvas.effectSprites[0].getSlideStepBack(GameCanvas.effectSprites[0].speed) + this.dx, GameCanvas.effectSprites[0].getMoveStep(GameCanvas.effectSprites[0].speed) + this.dy,
+			GameCanvas.camera2.moveBy(GameCanvas.effectSprites[0].getStepX(GameCanvas.effectSprites[0].speed) + this.dx, GameCanvas.effectSprites[0].getStepY(GameCanvas.effectSprites[0].speed) + this.dy,
 					GameCanvas.effectSprites[0].direction == -1 ? this.frameSet : GameCanvas.effectSprites[0].direction);
 			return;
 		}
 		int visibleSlot = -1;
 		// A blocking actor in group 1 starts a state-5 change. A blocking actor in group 0 is only
 		// stopped. Plain movement happens only when neither blocks.
-		if ((visibleSlot = GameCanvas.findFreeVoid(computeBounds(true), 1)) != -1 && GameCanvas.actors[1][visibleSlot].state != 2 && !GameCanvas.gameOver) {
+		if ((visibleSlot = GameCanvas.findFreeVoid(computeBounds(true), 1)) != -1 && GameCanvas.actors[1][visibleSlot].state != STATE_PASSIVE && !GameCanvas.gameOver) {
 			this.setState((byte) 1);
 			GameCanvas.enemyCount = GameCanvas.actors[1][visibleSlot].enemyCount;
-			GameCanvas.selectedSlot = GameCanvas.actors[1][visibleSlot].row;
+			GameCanvas.selectedSlot = GameCanvas.actors[1][visibleSlot].slot;
 			GameCanvas.chapter = GameCanvas.actors[1][visibleSlot].actionId;
 			GameCanvas.actors[1][GameCanvas.selectedSlot].fresh = false;
 			GameCanvas.changeState(5);
@@ -519,9 +517,9 @@ public class ChaseController extends Creature {
 				this.setState((byte) 1);
 				GameCanvas.actors[0][freeSlot].updated = true;
 				GameCanvas.actors[0][freeSlot].setState((byte) 1);
-			} else if (GameCanvas.effectSprites != null && GameCanvas.effectSprites[0].kind == 1 && GameCanvas.effectSprites[0].contacted && GameCanvas.effectSprites[0].delay2 == 0
+			} else if (GameCanvas.effectSprites != null && GameCanvas.effectSprites[0].kind == 1 && GameCanvas.effectSprites[0].contacted && GameCanvas.effectSprites[0].pauseTimer == 0
 					&& !ResourceLoader.canPlaceRect(this.computeBounds(false))) {
-				GameCanvas.camera2.moveBy(GameCanvas.effectSprites[0].getSlideStepBack(GameCanvas.effectSprites[0].speed), GameCanvas.effectSprites[0].getMoveStep(GameCanvas.effectSprites[0].speed),
+				GameCanvas.camera2.moveBy(GameCanvas.effectSprites[0].getStepX(GameCanvas.effectSprites[0].speed), GameCanvas.effectSprites[0].getStepY(GameCanvas.effectSprites[0].speed),
 						GameCanvas.effectSprites[0].direction == -1 ? this.frameSet : GameCanvas.effectSprites[0].direction);
 			} else if (ResourceLoader.canPlaceRect(this.computeBounds(true))) {
 				this.advance();
@@ -646,30 +644,30 @@ public class ChaseController extends Creature {
 				break;
 			}
 			this.partner.savedDirection = this.partner.frameSet;
-			// A range other than 2 sets the partner's spawnX. It is taken from TILE_IDS, or from
-			// dialogData by the current event when the TILE_IDS entry is -1.
+			// A range other than 2 sets the partner's defaultDialog. It is taken from DIALOG_IDS, or
+			// from dialogData by the current event when the DIALOG_IDS entry is -1.
 			if (this.getRange() != 2) {
-				if (Creature.TYPE_TABLE[this.partner.actionId - 1] == -1) {
-					int i1 = GameCanvas.eventData.length - 1;
-					short[] ss = ResourceLoader.dialogData[this.partner.actionId - 1];
+				if (Creature.DIALOG_IDS[this.partner.actionId - 1] == -1) {
+					int eventIndex = GameCanvas.eventData.length - 1;
+					short[] dialogs = ResourceLoader.dialogData[this.partner.actionId - 1];
 					for (int idx = 0; idx < GameCanvas.eventData.length; idx++) {
 						if (GameCanvas.eventStates[0] == 0) {
-							i1 = 0;
+							eventIndex = 0;
 							break;
 						}
 						if (GameCanvas.eventStates[idx] == 1) {
-							i1 = idx;
+							eventIndex = idx;
 							break;
 						}
 						if (idx != GameCanvas.eventData.length - 1 && GameCanvas.eventStates[idx] == 2 && GameCanvas.eventStates[idx + 1] == 0) {
-							i1 = idx + 1;
+							eventIndex = idx + 1;
 							break;
 						}
 					}
 					// If the loop finds no event, every task is done and the last task's entry is taken.
-					this.partner.defaultDialog = ss[i1];
+					this.partner.defaultDialog = dialogs[eventIndex];
 				} else {
-					this.partner.defaultDialog = Creature.TYPE_TABLE[this.partner.actionId - 1];
+					this.partner.defaultDialog = Creature.DIALOG_IDS[this.partner.actionId - 1];
 				}
 			}
 			if (GameCanvas.isFacingNpc(true)) {
@@ -692,7 +690,7 @@ public class ChaseController extends Creature {
 	public Creature findVisibleActor() {
 		for (int i = 0; i < GameCanvas.actors[0].length; i++) {
 			if (GameCanvas.actors[0][i].fresh
-					&& this.isInRange(GameCanvas.actors[0][i].posX, GameCanvas.actors[0][i].posY, GameCanvas.actors[0][i].height, ((Creature) GameCanvas.actors[0][i]).detectRange)) {
+					&& this.isInRange(GameCanvas.actors[0][i].posX, GameCanvas.actors[0][i].posY, GameCanvas.actors[0][i].height, GameCanvas.actors[0][i].detectRange)) {
 				GameCanvas.scriptCounter = i;
 				return GameCanvas.actors[0][i];
 			}
@@ -703,45 +701,44 @@ public class ChaseController extends Creature {
 	public boolean isInRange(int x, int y, int h, int radius) {
 		int dxValue = this.posX - x;
 		int dyValue = this.posY - (y - h / 2);
-		int r = radius;
 		// The point is compared against the target's vertical centre, y minus half of h. Squared
 		// distances avoid a square root; for example, dx 3 and dy 4 are within radius 5.
-		if (dxValue * dxValue + dyValue * dyValue <= r * r) {
+		if (dxValue * dxValue + dyValue * dyValue <= radius * radius) {
 			return true;
 		}
 		return false;
 	}
 
 	@Override
-	short frameValue(int i) {
-		return ResourceLoader.roleFrames[this.kind][i][this.frameIndex];
+	short frameValue(int row) {
+		return ResourceLoader.roleFrames[this.kind][row][this.frameIndex];
 	}
 
 	@Override
-	short[] partData(int i) {
-		return ResourceLoader.frameData[this.kind][i - 1];
+	short[] partData(int frame) {
+		return ResourceLoader.frameData[this.kind][frame - 1];
 	}
 
 	@Override
-	short[] partBox(int index, int extra) {
-		int i2 = Math.abs(index) - 1;
-		short[] ss = new short[4];
-		for (int i3 = 0; i3 < ss.length; i3++) {
+	short[] partBox(int part, int bank) {
+		int base = Math.abs(part) - 1;
+		short[] box = new short[4];
+		for (int k = 0; k < box.length; k++) {
 			// Each part box takes 4 consecutive values from roleData. Index 1 and index -1 both
 			// read entries 0 to 3.
-			ss[i3] = ResourceLoader.roleData[this.kind][(i2 << 2) + i3];
+			box[k] = ResourceLoader.roleData[this.kind][(base << 2) + k];
 		}
-		return ss;
+		return box;
 	}
 
 	@Override
-	Image getImage(int i) {
-		return ResourceLoader.actorImages[i];
+	Image getImage(int index) {
+		return ResourceLoader.actorImages[index];
 	}
 
 	@Override
-	int frameGroup(int i) {
-		switch (i) {
+	int frameGroup(int code) {
+		switch (code) {
 		case 0:
 		case 1:
 		case 2:

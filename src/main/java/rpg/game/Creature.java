@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 public class Creature extends Sprite {
 
   public static final byte STATE_IDLE = 0;
-  public static final byte STATE_WALK = 1;
-  public static final byte STATE_CHASE = 2;
-  public static final byte STATE_ATTACK = 3;
+  public static final byte STATE_STAND = 1;
+  public static final byte STATE_PASSIVE = 2;
+  public static final byte STATE_MOVE = 3;
   public static final byte STATE_FLEE = 4;
   public static final byte STATE_STUNNED = 5;
   public static final byte STATE_DEAD = 6;
@@ -17,22 +17,22 @@ public class Creature extends Sprite {
   int idleCount;
   boolean updated;
   public boolean aggressive;
-  boolean scripted;
+  boolean hidden;
   int waitTimer;
   public int tag;
   public int aiMode;
   int enemyCount;
-  int row;
+  int slot;
   int detectRange;
   int savedDirection = -1;
   int defaultDialog;
   boolean hasNews;
   static final byte[] SPEED_TABLE;
   public static final byte DIR_UP = 0;
-  public static final byte DIR_LEFT = 1;
-  public static final byte DIR_DOWN = 2;
+  public static final byte DIR_DOWN = 1;
+  public static final byte DIR_LEFT = 2;
   public static final byte DIR_RIGHT = 3;
-  static final short[] TYPE_TABLE = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+  static final short[] DIALOG_IDS = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
       -1, -1, -1, -1, -1, -1, -1, -1, -1, 233, 234, 235, 236, 237, 238, 239, 240, 241, 242};
   boolean battleReady = true;
   int targetX = 0;
@@ -41,7 +41,7 @@ public class Creature extends Sprite {
   int moveMode;
   int lastX;
   int lastY;
-  boolean pathBlocked;
+  boolean xBlocked;
   boolean yBlocked;
   static final byte ALERT_IDLE = 0;
   static final byte ALERT_SEARCH = 1;
@@ -50,8 +50,8 @@ public class Creature extends Sprite {
   boolean arrived;
   int chaseState;
   static short[][] patrolRoutes = null;
-  int[] hitBox = new int[4];
-  static final short[] BODY_SIZE = {64, 48, 240, 240};
+  int[] sightBox = new int[4];
+  static final short[] SIGHT_SIZE = {64, 48, 240, 240};
   static final short[][] PATHS;
   short[] currentCmd;
   short holdTimer;
@@ -61,8 +61,8 @@ public class Creature extends Sprite {
   static final byte CMD_HIDDEN_MOVE = 102;
   static final byte CMD_SET_EVENT = 103;
 
-  void init(short[] config, int row) {
-    this.row = row;
+  void init(short[] config, int slot) {
+    this.slot = slot;
     actionId = config[0];
     kind = config[1];
     // These actionId values get a wider detect range, 45 instead of 20.
@@ -95,7 +95,7 @@ public class Creature extends Sprite {
     lastY = posY;
     moveMode = 0;
     frameIndex = 0;
-    scripted = false;
+    hidden = false;
     waitTimer = 35;
   }
 
@@ -124,7 +124,7 @@ public class Creature extends Sprite {
             randomTurn();
           } else if (aiMode > 0) {
             if (waitCount <= 0) {
-              setState(STATE_ATTACK);
+              setState(STATE_MOVE);
             } else {
               waitCount--;
             }
@@ -135,21 +135,21 @@ public class Creature extends Sprite {
         switch (aiMode) {
           case -1:
             if (moveMode == 2) {
-              setState(STATE_ATTACK);
+              setState(STATE_MOVE);
             } else {
               randomTurn();
             }
             break;
           case 0:
             if (moveMode == 2) {
-              setState(STATE_ATTACK);
+              setState(STATE_MOVE);
             } else if (moveMode == -1) {
               randomTurn();
             }
             break;
           default:
             if (waitCount <= 0) {
-              setState(STATE_ATTACK);
+              setState(STATE_MOVE);
             } else {
               waitCount--;
             }
@@ -173,7 +173,7 @@ public class Creature extends Sprite {
     width = 8;
     height = 11;
     fresh = true;
-    scripted = false;
+    hidden = false;
     startScript(config[5]);
   }
 
@@ -196,7 +196,7 @@ public class Creature extends Sprite {
       setState(nextState);
     }
     if (GameCanvas.menuMode2 == 10 || GameCanvas.menuMode2 == 11) {
-      tick2();
+      tickScript();
     }
   }
 
@@ -237,7 +237,7 @@ public class Creature extends Sprite {
   }
 
   void render(Graphics g) {
-    if (scripted) return;
+    if (hidden) return;
     if (kind == 0) {
       // the player blinks while the timer runs
       if (Trap.cooldown >= 0) {
@@ -257,20 +257,20 @@ public class Creature extends Sprite {
 
   int frameGroup(int frameId) {
     switch (frameId) {
-      case ALERT_IDLE:
+      case 0:
       case 1:
       case 2:
       case 6:
         return 0;
       case 3:
       case STATE_FLEE:
-        return (byte) 4;
+        return 4;
     }
-    return (byte) -1;
+    return -1;
   }
 
-  public void setState(byte ns) {
-    state = ns;
+  public void setState(byte newState) {
+    state = newState;
     if (GameCanvas.menuMode2 == 10) {
       frameSet = baseFrame;
     } else if (aiMode != 0 || kind == 0) {
@@ -278,9 +278,8 @@ public class Creature extends Sprite {
     }
     nextState = 1;
     // While ChaseController.moving is nonzero, entering state 3 starts at frame 2 instead of 0.
-    // ALERT_CHASE is 2 and is only used here as a frame number.
     if (state == 3 && ChaseController.moving != 0) {
-      frameIndex = ALERT_CHASE;
+      frameIndex = 2;
     } else {
       frameIndex = 0;
     }
@@ -298,26 +297,26 @@ public class Creature extends Sprite {
           nextState = 3;
           break;
         }
-        int r = ResourceLoader.randomRange(0, 3);
+        int extra = ResourceLoader.randomRange(0, 3);
         // Walk speed: the creature whose kind is 0 always uses SPEED_TABLE[0] (4); every other
         // creature uses SPEED_TABLE[1] plus a random 0..3, e.g. r=2 gives 3+2=5 per step.
-        int s = kind == 0 ? SPEED_TABLE[0] : SPEED_TABLE[1] + r;
-        int sy = kind == 0 ? SPEED_TABLE[0] : SPEED_TABLE[1] + r;
-        // frameSet is the facing here, and DIR_LEFT changes dy, not dx: DIR_UP moves up, DIR_LEFT
-        // moves down, DIR_DOWN moves left and DIR_RIGHT moves right. setDirection, randomTurn and
-        // getHitBox use the same mapping.
+        int speedX = kind == 0 ? SPEED_TABLE[0] : SPEED_TABLE[1] + extra;
+        int speedY = kind == 0 ? SPEED_TABLE[0] : SPEED_TABLE[1] + extra;
+        // frameSet is the facing here: DIR_UP (0) moves up, DIR_DOWN (1) moves down, DIR_LEFT (2)
+        // moves left and DIR_RIGHT (3) moves right. setDirection, randomTurn and getSightBox use
+        // the same mapping.
         switch (frameSet) {
           case DIR_UP:
-            dy = -sy;
-            break;
-          case DIR_LEFT:
-            dy = sy;
+            dy = -speedY;
             break;
           case DIR_DOWN:
-            dx = -s;
+            dy = speedY;
+            break;
+          case DIR_LEFT:
+            dx = -speedX;
             break;
           case DIR_RIGHT:
-            dx = s;
+            dx = speedX;
             break;
         }
         break;
@@ -331,14 +330,14 @@ public class Creature extends Sprite {
 
     // Only range 2 creatures can spot the player, which means actionId above 38 while fresh.
     // battleReady makes sure the chase flags are set up only once per sighting.
-    if (getRange() == 2 && collidesWithScreen(getHitBox())) {
+    if (getRange() == 2 && isPlayerInSight(getSightBox())) {
       moveMode = ALERT_CHASE;
       if (battleReady) {
         battleReady = false;
-        pathBlocked = true;
+        xBlocked = true;
         yBlocked = true;
         arrived = true;
-        chaseState = ALERT_SEARCH;
+        chaseState = 1;
       }
     }
   }
@@ -356,9 +355,9 @@ public class Creature extends Sprite {
       moveTowardY(targetY);
       // Both axes report that they reached the target, so the creature waits a random 10..30
       // ticks. After that, the moveMode 0 branch below moves on to the next waypoint.
-      if (pathBlocked && yBlocked) {
+      if (xBlocked && yBlocked) {
         moveMode = ALERT_IDLE;
-        pathBlocked = false;
+        xBlocked = false;
         yBlocked = false;
         waitCount = randomDelay();
       }
@@ -386,10 +385,10 @@ public class Creature extends Sprite {
       );
       // If the player has left the view box, the creature gives up the chase for good: aiMode -1
       // switches it to random wandering instead of following its route.
-      if (!collidesWithScreen(getHitBox())) {
+      if (!isPlayerInSight(getSightBox())) {
         aiMode = -1;
         moveMode = -1;
-        pathBlocked = false;
+        xBlocked = false;
         yBlocked = false;
         battleReady = true;
       }
@@ -401,12 +400,12 @@ public class Creature extends Sprite {
     // Contact starts a battle only when encounters are allowed and the creature is not in state 2.
     // The battle settings are copied from the actor found in slot row 1, not from this creature.
     if (!GameCanvas.gameOver && GameCanvas.camera2.overlapsRect(computeBounds(true)) &&
-        state != STATE_CHASE) {
+        state != STATE_PASSIVE) {
       if ((index = GameCanvas.findFreeVoid(computeBounds(true), 1)) != -1) {
         GameCanvas.enemyCount = GameCanvas.actors[1][index].enemyCount;
-        GameCanvas.selectedSlot = GameCanvas.actors[1][index].row;
+        GameCanvas.selectedSlot = GameCanvas.actors[1][index].slot;
         GameCanvas.chapter = GameCanvas.actors[1][index].actionId;
-        setState(STATE_WALK);
+        setState(STATE_STAND);
         fresh = false;
         GameCanvas.camera2.setState((byte) 1);
         GameCanvas.changeState(5);
@@ -418,20 +417,20 @@ public class Creature extends Sprite {
 
   void chasePlayer(int targetX, int targetY) {
     if (ResourceLoader.canPlaceRect(computeBounds(true))) {
-      if (chaseState == ALERT_SEARCH) {
+      if (chaseState == 1) {
         if (arrived) {
           arrived = false;
           // After arriving on an axis, chasing goes on along the axis with the larger gap. When
           // the x gap is at least the y gap, horizontal movement is unblocked; otherwise vertical
           // movement is.
           if (Math.abs(this.posX - targetX) >= Math.abs(this.posY - targetY) && yBlocked) {
-            pathBlocked = false;
-          } else if (pathBlocked) {
+            xBlocked = false;
+          } else if (xBlocked) {
             yBlocked = false;
           }
         }
 
-        if (!pathBlocked) {
+        if (!xBlocked) {
           moveTowardX(targetX);
         }
 
@@ -482,7 +481,7 @@ public class Creature extends Sprite {
 
   /**
    * Return values: 1 means the bounds can be placed, so move freely. 2 means move on the x axis,
-   * when facing up or left. 3 means move on the y axis, when facing down or right. -1 means the
+   * when facing up or down. 3 means move on the y axis, when facing left or right. -1 means the
    * facing is unknown.
    */
   int chooseChaseMode() {
@@ -500,7 +499,7 @@ public class Creature extends Sprite {
 
   /**
    * Chase steps always use SPEED_TABLE[1] (3) with no random part. If the spot is blocked, the
-   * creature falls back to STATE_WALK, which stops it.
+   * creature falls back to STATE_STAND, which stops it.
    */
   void setDirection(int direction) {
     dy = dx = 0;
@@ -510,10 +509,10 @@ public class Creature extends Sprite {
       case DIR_UP:
         dy = -SPEED_TABLE[1];
         break;
-      case DIR_LEFT:
+      case DIR_DOWN:
         dy = SPEED_TABLE[1];
         break;
-      case DIR_DOWN:
+      case DIR_LEFT:
         dx = -SPEED_TABLE[1];
         break;
       case DIR_RIGHT:
@@ -523,7 +522,7 @@ public class Creature extends Sprite {
     if (canChase()) {
       advance();
     } else {
-      setState(STATE_WALK);
+      setState(STATE_STAND);
     }
   }
 
@@ -535,28 +534,28 @@ public class Creature extends Sprite {
       setDirection(DIR_RIGHT);
       if (this.posX >= targetX) {
         this.posX = targetX;
-        pathBlocked = true;
+        xBlocked = true;
         arrived = true;
       }
 
     } else if (this.posX > targetX) {
-      setDirection(DIR_DOWN);
+      setDirection(DIR_LEFT);
       if (this.posX <= targetX) {
         this.posX = targetX;
-        pathBlocked = true;
+        xBlocked = true;
         arrived = true;
       }
 
     } else {
       this.posX = targetX;
-      pathBlocked = true;
+      xBlocked = true;
       arrived = true;
     }
   }
 
   private void moveTowardY(int targetY) {
     if (this.posY < targetY) {
-      setDirection(DIR_LEFT);
+      setDirection(DIR_DOWN);
       if (this.posY >= targetY) {
         this.posY = targetY;
         yBlocked = true;
@@ -587,54 +586,54 @@ public class Creature extends Sprite {
 
   /**
    * In chase mode the box is 240x240 centred on the creature. Otherwise it is a 64x48 box in front
-   * of the creature, turned by facing. An unknown facing returns null, and collidesWithScreen then
+   * of the creature, turned by facing. An unknown facing returns null, and isPlayerInSight then
    * catches the resulting exception and reports no hit.
    */
-  public int[] getHitBox() {
+  public int[] getSightBox() {
     if (moveMode == ALERT_CHASE) {
-      hitBox[0] = posX - (BODY_SIZE[2] >> 1);
-      hitBox[1] = posY - (BODY_SIZE[3] >> 1);
-      hitBox[2] = BODY_SIZE[2];
-      hitBox[3] = BODY_SIZE[3];
+      sightBox[0] = posX - (SIGHT_SIZE[2] >> 1);
+      sightBox[1] = posY - (SIGHT_SIZE[3] >> 1);
+      sightBox[2] = SIGHT_SIZE[2];
+      sightBox[3] = SIGHT_SIZE[3];
     } else {
       switch (frameSet) {
         case DIR_UP:
-          hitBox[0] = posX - (BODY_SIZE[0] >> 1);
+          sightBox[0] = posX - (SIGHT_SIZE[0] >> 1);
           // For up, the box starts one and a half heights above posY: 48 + 24 = 72 pixels up.
-          hitBox[1] = posY - BODY_SIZE[1] - (BODY_SIZE[1] >> 1);
-          hitBox[2] = BODY_SIZE[0];
-          hitBox[3] = BODY_SIZE[1];
-          break;
-        case DIR_LEFT:
-          hitBox[0] = posX - (BODY_SIZE[0] >> 1);
-          hitBox[1] = posY - (BODY_SIZE[1] >> 1);
-          hitBox[2] = BODY_SIZE[0];
-          hitBox[3] = BODY_SIZE[1];
+          sightBox[1] = posY - SIGHT_SIZE[1] - (SIGHT_SIZE[1] >> 1);
+          sightBox[2] = SIGHT_SIZE[0];
+          sightBox[3] = SIGHT_SIZE[1];
           break;
         case DIR_DOWN:
-          hitBox[0] = posX - BODY_SIZE[1];
-          hitBox[1] = posY - BODY_SIZE[0] + (BODY_SIZE[0] >> 2);
-          hitBox[2] = BODY_SIZE[1];
-          hitBox[3] = BODY_SIZE[0];
+          sightBox[0] = posX - (SIGHT_SIZE[0] >> 1);
+          sightBox[1] = posY - (SIGHT_SIZE[1] >> 1);
+          sightBox[2] = SIGHT_SIZE[0];
+          sightBox[3] = SIGHT_SIZE[1];
+          break;
+        case DIR_LEFT:
+          sightBox[0] = posX - SIGHT_SIZE[1];
+          sightBox[1] = posY - SIGHT_SIZE[0] + (SIGHT_SIZE[0] >> 2);
+          sightBox[2] = SIGHT_SIZE[1];
+          sightBox[3] = SIGHT_SIZE[0];
           break;
         case DIR_RIGHT:
-          hitBox[0] = posX;
-          hitBox[1] = posY - BODY_SIZE[0] + (BODY_SIZE[0] >> 2);
-          hitBox[2] = BODY_SIZE[1];
-          hitBox[3] = BODY_SIZE[0];
+          sightBox[0] = posX;
+          sightBox[1] = posY - SIGHT_SIZE[0] + (SIGHT_SIZE[0] >> 2);
+          sightBox[2] = SIGHT_SIZE[1];
+          sightBox[3] = SIGHT_SIZE[0];
           break;
         default:
           return null;
       }
     }
-    return hitBox;
+    return sightBox;
   }
 
-  public boolean collidesWithScreen(int[] hitBox) {
+  public boolean isPlayerInSight(int[] box) {
     try {
       // Passes the box's centre x and its bottom y, not its top-left corner.
-      if (GameCanvas.touchesPlayer(hitBox[0] + (hitBox[2] >> 1), hitBox[1]
-          + hitBox[3], hitBox[2], hitBox[3], false)) {
+      if (GameCanvas.touchesPlayer(box[0] + (box[2] >> 1), box[1]
+          + box[3], box[2], box[3], false)) {
         return true;
       }
     } catch (Exception ex) {
@@ -649,16 +648,16 @@ public class Creature extends Sprite {
    */
   void randomTurn() {
     int roll = ResourceLoader.randomRange(0, 20);
-    byte r = -1;
+    byte facing = -1;
     if (roll >= 15) {
       switch (frameSet) {
         case DIR_UP:
           dy = -SPEED_TABLE[1];
           break;
-        case DIR_LEFT:
+        case DIR_DOWN:
           dy = SPEED_TABLE[1];
           break;
-        case DIR_DOWN:
+        case DIR_LEFT:
           dx = -SPEED_TABLE[1];
           break;
         case DIR_RIGHT:
@@ -668,15 +667,15 @@ public class Creature extends Sprite {
       if (!canMove(dx, dy)) {
         // r starts at -1, so the loop always draws at least once. It keeps drawing until the value
         // differs from the current facing.
-        while (r == getDirection() || r == -1) {
-          r = (byte) ResourceLoader.randomRange(0, 4);
+        while (facing == getDirection() || facing == -1) {
+          facing = (byte) ResourceLoader.randomRange(0, 4);
         }
-        baseFrame = r;
+        baseFrame = facing;
       } else {
         baseFrame = (byte) ResourceLoader.randomRange(0, 4);
       }
       frameSet = baseFrame;
-      setState(STATE_ATTACK);
+      setState(STATE_MOVE);
     }
   }
 
@@ -685,8 +684,8 @@ public class Creature extends Sprite {
     if (moveMode == ALERT_CHASE) {
       checkPlayerContact(GameCanvas.camera2.posX,
           GameCanvas.camera2.posY);
-      if (!collidesWithScreen(getHitBox())) {
-        pathBlocked = false;
+      if (!isPlayerInSight(getSightBox())) {
+        xBlocked = false;
         yBlocked = false;
         battleReady = true;
         moveMode = -1;
@@ -695,7 +694,7 @@ public class Creature extends Sprite {
       if (canChase()) {
         advance();
       } else {
-        setState(STATE_WALK);
+        setState(STATE_STAND);
       }
     }
   }
@@ -726,10 +725,10 @@ public class Creature extends Sprite {
   }
 
   int flipForDirAlt(int v) {
-    return baseFrame == DIR_DOWN ? -v : v;
+    return baseFrame == DIR_LEFT ? -v : v;
   }
 
-  void tick2() {
+  void tickScript() {
     if (GameCanvas.phase == 0 && GameCanvas.menuIndex == 0 && runScript()) {
       advanceScript();
     }
@@ -749,8 +748,8 @@ public class Creature extends Sprite {
       // finish at once. Any other command finishes when its animation ends.
       switch (currentCmd[0]) {
         case 3:
-        case 102:
-          if (currentCmd[0] == 102) {
+        case CMD_HIDDEN_MOVE:
+          if (currentCmd[0] == CMD_HIDDEN_MOVE) {
             state = 3;
           } else {
             state = (byte) currentCmd[0];
@@ -769,13 +768,13 @@ public class Creature extends Sprite {
             default:
               break;
           }
-          if (currentCmd[0] == 102) {
+          if (currentCmd[0] == CMD_HIDDEN_MOVE) {
             // Hidden moves draw nothing while the creature overlaps the map player, because
-            // render() skips drawing when scripted is set.
+            // render() skips drawing when hidden is set.
             if (GameCanvas.camera2.overlapsRect(computeBounds(true))) {
-              scripted = true;
+              hidden = true;
             } else {
-              scripted = false;
+              hidden = false;
             }
             advance();
           } else if (kind != 0 && GameCanvas.camera2.overlapsRect(
@@ -796,9 +795,9 @@ public class Creature extends Sprite {
             return true;
           }
           break;
-        case 100:
-        case 101:
-        case 103:
+        case CMD_WAIT:
+        case CMD_HIDDEN_WAIT:
+        case CMD_SET_EVENT:
           if (holdTimer >= holdLimit) {
             return true;
           }
@@ -819,7 +818,7 @@ public class Creature extends Sprite {
     }
   }
 
-  void updateDemo(int phase, int timer) {
+  void updateDemo(int script, int step) {
     if (GameCanvas.phase == 2 && !ResourceLoader.loading) {
       switch (sectionIdIndex) {
         case 0:
@@ -894,8 +893,7 @@ public class Creature extends Sprite {
    */
   void startScript(int index) {
     scriptId = (short) index;
-    short firstStep = (short) -1;
-    scriptStep = firstStep;
+    scriptStep = -1;
     advanceScript();
   }
 
@@ -903,11 +901,11 @@ public class Creature extends Sprite {
     scriptStep++;
     // Past the end the script does nothing more. The step equal to the length runs the
     // end-of-section action exactly once.
-    if (scriptStep > scriptT[scriptId].length) {
+    if (scriptStep > scripts[scriptId].length) {
       return;
     }
 
-    if (scriptStep >= scriptT[scriptId].length) {
+    if (scriptStep >= scripts[scriptId].length) {
       // ACTIONS column 4 chooses how the section ends: positive values run a section-specific
       // case, -1 requests a capture, and any other value enters the stage with that value's
       // absolute number.
@@ -974,9 +972,9 @@ public class Creature extends Sprite {
       }
 
     } else {
-      currentCmd = scriptT[scriptId][scriptStep];
+      currentCmd = scripts[scriptId][scriptStep];
       if (currentCmd[0] > 0) {
-        if (currentCmd[0] == 103) {
+        if (currentCmd[0] == CMD_SET_EVENT) {
           GameCanvas.eventOn = true;
           // Command 103 fields: [2] is the event slot and [3] is the value stored in it.
           GameCanvas.eventStates[(byte) currentCmd[2]] =
@@ -995,19 +993,19 @@ public class Creature extends Sprite {
               baseFrame = (byte) currentCmd[1];
               scriptThreshold = currentCmd[3];
               break;
-            case 100:
+            case CMD_WAIT:
               holdTimer = 1;
               holdLimit = currentCmd[1];
               break;
-            case 101:
-              scripted = true;
+            case CMD_HIDDEN_WAIT:
+              hidden = true;
               frameIndex = 0;
               state = 1;
               holdTimer = 1;
               holdLimit = currentCmd[1];
               baseFrame = (byte) currentCmd[2];
               break;
-            case 102:
+            case CMD_HIDDEN_MOVE:
               state = 3;
               scriptVariant = (byte) currentCmd[2];
               baseFrame = (byte) currentCmd[1];
@@ -1018,9 +1016,9 @@ public class Creature extends Sprite {
           }
         }
         // A shake queued by the -45 step in section 0 plays when the next positive command starts.
-        if (sectionIdIndex == 0 && hintShown) {
+        if (sectionIdIndex == 0 && shakePending) {
           GameCanvas.setShake(1, 2, 40, 40);
-          hintShown = false;
+          shakePending = false;
         }
       } else {
         // A non-positive command passes its absolute value to setLevel. A command of 0 also goes
@@ -1028,13 +1026,13 @@ public class Creature extends Sprite {
         GameCanvas.showDialog(Math.abs(currentCmd[0]));
         GameCanvas.setSubState(11);
         if (sectionIdIndex == 0 && Math.abs(currentCmd[0]) == 45) {
-          hintShown = true;
+          shakePending = true;
         }
       }
     }
   }
 
-  static boolean hintShown;
+  static boolean shakePending;
 
   static {
     SPEED_TABLE = (new byte[] {
@@ -1087,10 +1085,10 @@ public class Creature extends Sprite {
   // Script steps: {1, dir} walk, {3, dir, axis, limit} move until limit, {100, n} wait,
   // {101, n, dir} hidden wait, {102, dir, axis, limit} hidden move, {103, _, slot, value} set event;
   // negative values are passed to GameCanvas.showDialog.
-  static short[][][] scriptT;
+  static short[][][] scripts;
 
   static {
-    scriptT = (new short[][][] {
+    scripts = (new short[][][] {
         {{1, 2}, {100, 10}, {-45}, {100, 100}, {1, 1}, {100, 8}, {3, 1, 1, 120}, {100, 5}, {-46}, {1, 2},
             {100, 10}, {-47}, {100, 8}, {1, 1}, {100, 45}, {-48}, {100, 5}, {-50}, {3, 1, 1, 320}},
         {{1, 0}, {100, 70}, {3, 0, 1, 225}, {1, 2}, {100, 5}, {3, 2, 0, 146}, {1, 0}, {100, 48}, {3, 0, 1, 187},

@@ -5,18 +5,18 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Pooled visual effect and projectile. kind selects the sprite tables, state is the animation row,
- * and kind3 selects the behaviour run in act(). fresh marks a pool slot as in use.
+ * and behavior selects the behaviour run in act(). fresh marks a pool slot as in use.
  */
 public class Effect extends Sprite {
 
     int timer;
     int targetIndex;
-    int kind3;
-    int imageIndex;
+    int behavior;
+    int bubbleValue;
     boolean alternate;
     int ownerIndex;
     /**
-     * Indexed by kind3. Columns 1 to 3 hold the state values for the successive phases of a
+     * Indexed by behavior. Columns 1 to 3 hold the state values for the successive phases of a
      * multi-phase effect. Cases 3, 4, 13, 17 to 19, 20 and 22 read their own row, while case 27
      * reads row 3.
      */
@@ -36,7 +36,7 @@ public class Effect extends Sprite {
      * Takes a free slot from the effects pool and sets it up. If every slot is in use the effect
      * is dropped silently, so callers must not rely on it existing.
      */
-    static void spawn(int x, int y, int kind, int state, int timer, int dx, int dy, int target, int kind3, int owner) {
+    static void spawn(int x, int y, int kind, int state, int timer, int dx, int dy, int target, int behavior, int owner) {
         Effect e = (Effect) GameCanvas.findFreeSprite(GameCanvas.effects);
         if (e == null) {
             return;
@@ -55,9 +55,9 @@ public class Effect extends Sprite {
         e.width = 20;
         e.height = 20;
         e.targetIndex = target;
-        e.kind3 = kind3;
+        e.behavior = behavior;
         // Aim the projectile at its target using the direction lookup table
-        switch (e.kind3) {
+        switch (e.behavior) {
             case 0: // '\0'
             case 3: // '\003'
                 {
@@ -65,7 +65,7 @@ public class Effect extends Sprite {
                     // x part, and the entry 10 steps on (a quarter turn) gives the y part. The
                     // product is shifted right by 6 (divided by 64), so a table entry of 64 moves
                     // 12 units per frame.
-                    int dir = ResourceLoader.computeDirection(GameCanvas.enemies[BattleUnit2.playerSlot].posX - e.posX, GameCanvas.enemies[BattleUnit2.playerSlot].posY - e.posY);
+                    int dir = ResourceLoader.computeDirection(GameCanvas.enemies[BattleUnit2.targetEnemy].posX - e.posX, GameCanvas.enemies[BattleUnit2.targetEnemy].posY - e.posY);
                     e.dx = (12 * ResourceLoader.sinTable[dir]) >> 6;
                     e.dy = (12 * ResourceLoader.sinTable[(dir + 10) % 40]) >> 6;
                     break;
@@ -75,7 +75,7 @@ public class Effect extends Sprite {
                 {
                     // Aims from half the effect's height above its anchor, because the anchor sits
                     // at the bottom of the box.
-                    int dir = ResourceLoader.computeDirection(GameCanvas.enemies[BattleUnit2.playerSlot].posX - e.posX, GameCanvas.enemies[BattleUnit2.playerSlot].posY - (e.posY - (e.height >> 1)));
+                    int dir = ResourceLoader.computeDirection(GameCanvas.enemies[BattleUnit2.targetEnemy].posX - e.posX, GameCanvas.enemies[BattleUnit2.targetEnemy].posY - (e.posY - (e.height >> 1)));
                     e.dx = (12 * ResourceLoader.sinTable[dir]) >> 6;
                     e.dy = (12 * ResourceLoader.sinTable[(dir + 10) % 40]) >> 6;
                     break;
@@ -83,8 +83,8 @@ public class Effect extends Sprite {
 
             case 13: // '\r'
                 {
-                    int dir = ResourceLoader.computeDirection(GameCanvas.enemies[BattleUnit2.playerSlot].posX - e.posX, GameCanvas.enemies[BattleUnit2.playerSlot].posY - e.posY);
-                    // Same aiming as kind3 0 but with a multiplier of 32, so it travels faster.
+                    int dir = ResourceLoader.computeDirection(GameCanvas.enemies[BattleUnit2.targetEnemy].posX - e.posX, GameCanvas.enemies[BattleUnit2.targetEnemy].posY - e.posY);
+                    // Same aiming as behavior 0 but with a multiplier of 32, so it travels faster.
                     e.dx = (32 * ResourceLoader.sinTable[dir]) >> 6;
                     e.dy = (32 * ResourceLoader.sinTable[(dir + 10) % 40]) >> 6;
                     break;
@@ -94,7 +94,7 @@ public class Effect extends Sprite {
             case 18: // '\022'
             case 19: // '\023'
                 {
-                    // Kinds aimed at the targeted hero rather than at the enemy in playerSlot.
+                    // Kinds aimed at the targeted hero rather than at the enemy in targetEnemy.
                     int dir = ResourceLoader.computeDirection(GameCanvas.heroes[BattleUnit2.targetIndex].posX - e.posX, GameCanvas.heroes[BattleUnit2.targetIndex].posY - e.posY);
                     e.dx = (24 * ResourceLoader.sinTable[dir]) >> 6;
                     e.dy = (24 * ResourceLoader.sinTable[(dir + 10) % 40]) >> 6;
@@ -135,11 +135,11 @@ public class Effect extends Sprite {
      * Re-arms an existing effect aimed at an explicit point at speed 12. Timer -1 means update()
      * never expires it, so it ends only through its own logic.
      */
-    void reset(int x, int y, int newKind, int newKind3, int targetX, int targetY) {
+    void reset(int x, int y, int newKind, int newBehavior, int targetX, int targetY) {
         posX = x;
         posY = y;
         kind = newKind;
-        kind3 = newKind3;
+        behavior = newBehavior;
         state = 0;
         frameIndex = 0;
         timer = -1;
@@ -154,7 +154,7 @@ public class Effect extends Sprite {
     }
 
     /**
-     * Moves and re-arms without touching velocity, frame or kind3. Those keep their previous
+     * Moves and re-arms without touching velocity, frame or behavior. Those keep their previous
      * values.
      */
     void resetAt(int x, int y, int newKind) {
@@ -198,7 +198,7 @@ public class Effect extends Sprite {
         posY = y;
         fresh = true;
         timer = 15;
-        imageIndex = number;
+        bubbleValue = number;
         alternate = useAlternate;
     }
 
@@ -210,9 +210,9 @@ public class Effect extends Sprite {
 
         if (fresh) {
             if (alternate) {
-                ResourceLoader.drawNumber(g, imageIndex, ResourceLoader.toScreenX(posX), ResourceLoader.toScreenY(posY + timer), 7, 10, ResourceLoader.hudImages[2]);
+                ResourceLoader.drawNumber(g, bubbleValue, ResourceLoader.toScreenX(posX), ResourceLoader.toScreenY(posY + timer), 7, 10, ResourceLoader.hudImages[2]);
             } else {
-                ResourceLoader.drawNumber(g, imageIndex, ResourceLoader.toScreenX(posX), ResourceLoader.toScreenY(posY + timer), 7, 8, ResourceLoader.hudImages[1]);
+                ResourceLoader.drawNumber(g, bubbleValue, ResourceLoader.toScreenX(posX), ResourceLoader.toScreenY(posY + timer), 7, 8, ResourceLoader.hudImages[1]);
             }
             if (timer == -1) {
                 return;
@@ -227,7 +227,7 @@ public class Effect extends Sprite {
     }
 
     /**
-     * Loops the animation, then runs the kind3 behaviour once per frame.
+     * Loops the animation, then runs the behavior behaviour once per frame.
      */
     void nextFrame() {
 
@@ -261,27 +261,27 @@ public class Effect extends Sprite {
      */
     private void act() {
 
-        switch (kind3) {
+        switch (behavior) {
 
             case 0: // '\0'
                 posX += dx;
                 posY += dy;
                 if (timer == 4) {
                     GameCanvas.done = true;
-                    GameCanvas.enemies[BattleUnit2.playerSlot].frameIndex = 0;
-                    GameCanvas.enemies[BattleUnit2.playerSlot].state = 3;
+                    GameCanvas.enemies[BattleUnit2.targetEnemy].frameIndex = 0;
+                    GameCanvas.enemies[BattleUnit2.targetEnemy].state = BattleUnit2.STATE_HIT;
                 }
                 break;
 
             case 1: // '\001'
                 if (timer == 8) {
                     GameCanvas.done = true;
-                    if (BattleUnit.flagAll) {
+                    if (BattleUnit.hitsAll) {
                         GameCanvas.enemies[targetIndex].frameIndex = 0;
-                        GameCanvas.enemies[targetIndex].state = 3;
+                        GameCanvas.enemies[targetIndex].state = BattleUnit2.STATE_HIT;
                     } else {
-                        GameCanvas.enemies[BattleUnit2.playerSlot].frameIndex = 0;
-                        GameCanvas.enemies[BattleUnit2.playerSlot].state = 3;
+                        GameCanvas.enemies[BattleUnit2.targetEnemy].frameIndex = 0;
+                        GameCanvas.enemies[BattleUnit2.targetEnemy].state = BattleUnit2.STATE_HIT;
                     }
                 }
                 if (timer == 4) {
@@ -296,12 +296,12 @@ public class Effect extends Sprite {
             case 10: // '\n'
                 if (timer == 3) {
                     GameCanvas.done = true;
-                    if (BattleUnit.flagAll) {
+                    if (BattleUnit.hitsAll) {
                         GameCanvas.enemies[targetIndex].frameIndex = 0;
-                        GameCanvas.enemies[targetIndex].setState((byte) 3);
+                        GameCanvas.enemies[targetIndex].setState(BattleUnit2.STATE_HIT);
                     } else {
-                        GameCanvas.enemies[BattleUnit2.playerSlot].frameIndex = 0;
-                        GameCanvas.enemies[BattleUnit2.playerSlot].setState((byte) 3);
+                        GameCanvas.enemies[BattleUnit2.targetEnemy].frameIndex = 0;
+                        GameCanvas.enemies[BattleUnit2.targetEnemy].setState(BattleUnit2.STATE_HIT);
                     }
                 }
                 if (timer == 1) {
@@ -312,22 +312,22 @@ public class Effect extends Sprite {
             case 3: // '\003'
                 // Phase 1 plays the wind-up animation to its last frame, then switches to the
                 // flight phase.
-                if (state == transitions[kind3][1]) {
+                if (state == transitions[behavior][1]) {
                     if (frameIndex == ResourceLoader.effectSprites[kind][frameGroup(state)].length - 1) {
                         frameIndex = 0;
-                        state = transitions[kind3][2];
+                        state = transitions[behavior][2];
                     }
                     break;
                 }
-                if (state == transitions[kind3][2]) {
-                    // With flagAll the projectile hits whichever enemy it touches first. It stops
+                if (state == transitions[behavior][2]) {
+                    // With hitsAll the projectile hits whichever enemy it touches first. It stops
                     // on a hit or once it leaves the screen.
-                    if (BattleUnit.flagAll) {
+                    if (BattleUnit.hitsAll) {
                         if (findHitIndex() >= 0) {
                             frameIndex = 0;
                             dx = 0;
                             dy = 0;
-                            state = transitions[kind3][3];
+                            state = transitions[behavior][3];
                             GameCanvas.done = true;
                             break;
                         }
@@ -337,20 +337,20 @@ public class Effect extends Sprite {
                             frameIndex = 0;
                             dx = 0;
                             dy = 0;
-                            state = transitions[kind3][3];
+                            state = transitions[behavior][3];
                             GameCanvas.done = true;
                         }
                         break;
                     }
-                    // Without flagAll only the enemy in playerSlot is tested. Leaving the screen
+                    // Without hitsAll only the enemy in targetEnemy is tested. Leaving the screen
                     // also counts as a hit and puts that enemy into state 3.
-                    if (collidesWith(GameCanvas.enemies[BattleUnit2.playerSlot].computeBounds(false)) || !ResourceLoader.isOnScreen(posX, posY, width, height)) {
+                    if (collidesWith(GameCanvas.enemies[BattleUnit2.targetEnemy].computeBounds(false)) || !ResourceLoader.isOnScreen(posX, posY, width, height)) {
                         frameIndex = 0;
                         dx = 0;
                         dy = 0;
-                        state = transitions[kind3][3];
-                        GameCanvas.enemies[BattleUnit2.playerSlot].frameIndex = 0;
-                        GameCanvas.enemies[BattleUnit2.playerSlot].state = 3;
+                        state = transitions[behavior][3];
+                        GameCanvas.enemies[BattleUnit2.targetEnemy].frameIndex = 0;
+                        GameCanvas.enemies[BattleUnit2.targetEnemy].state = BattleUnit2.STATE_HIT;
                         GameCanvas.done = true;
                         break;
                     }
@@ -364,11 +364,11 @@ public class Effect extends Sprite {
                     frameIndex = 0;
                     // BattleUnit.spawned counts the projectiles still in flight. Only the last one
                     // to finish puts every live enemy into state 3.
-                    if (BattleUnit.flagAll && --BattleUnit.spawned == 0) {
+                    if (BattleUnit.hitsAll && --BattleUnit.spawned == 0) {
                         for (int j = 0; j < GameCanvas.enemies.length; j++) {
                             if (GameCanvas.enemies[j].fresh) {
                                 GameCanvas.enemies[j].frameIndex = 0;
-                                GameCanvas.enemies[j].state = 3;
+                                GameCanvas.enemies[j].state = BattleUnit2.STATE_HIT;
                             }
                         }
 
@@ -378,37 +378,37 @@ public class Effect extends Sprite {
 
             case 4: // '\004'
             case 13: // '\r'
-                if (state == transitions[kind3][1]) {
-                    if (BattleUnit.flagAll) {
+                if (state == transitions[behavior][1]) {
+                    if (BattleUnit.hitsAll) {
                         if (findHitIndex() >= 0) {
                             frameIndex = 0;
                             dx = 0;
                             dy = 0;
-                            state = transitions[kind3][2];
+                            state = transitions[behavior][2];
                             GameCanvas.done = true;
                             break;
                         }
                         posX += dx;
                         posY += dy;
-                        // Only kind3 4 ends when it goes off screen under flagAll. Kind3 13 keeps
+                        // Only behavior 4 ends when it goes off screen under hitsAll. Behavior 13 keeps
                         // flying until it hits something.
-                        if (kind3 == 4 && !ResourceLoader.isOnScreen(posX, posY, width, height)) {
+                        if (behavior == 4 && !ResourceLoader.isOnScreen(posX, posY, width, height)) {
                             frameIndex = 0;
                             dx = 0;
                             dy = 0;
-                            state = transitions[kind3][2];
+                            state = transitions[behavior][2];
                             GameCanvas.done = true;
                         }
                         break;
                     }
-                    if (collidesWith(GameCanvas.enemies[BattleUnit2.playerSlot].computeBounds(false)) || !ResourceLoader.isOnScreen(posX, posY, width, height)) {
+                    if (collidesWith(GameCanvas.enemies[BattleUnit2.targetEnemy].computeBounds(false)) || !ResourceLoader.isOnScreen(posX, posY, width, height)) {
                         frameIndex = 0;
                         dx = 0;
                         dy = 0;
-                        state = transitions[kind3][2];
+                        state = transitions[behavior][2];
                         GameCanvas.done = true;
-                        GameCanvas.enemies[BattleUnit2.playerSlot].frameIndex = 0;
-                        GameCanvas.enemies[BattleUnit2.playerSlot].state = 3;
+                        GameCanvas.enemies[BattleUnit2.targetEnemy].frameIndex = 0;
+                        GameCanvas.enemies[BattleUnit2.targetEnemy].state = BattleUnit2.STATE_HIT;
                         break;
                     }
                     posX += dx;
@@ -418,11 +418,11 @@ public class Effect extends Sprite {
                 if (frameIndex == ResourceLoader.effectSprites[kind][frameGroup(state)].length - 1) {
                     fresh = false;
                     frameIndex = 0;
-                    if (BattleUnit.flagAll && --BattleUnit.spawned == 0) {
+                    if (BattleUnit.hitsAll && --BattleUnit.spawned == 0) {
                         for (int k = 0; k < GameCanvas.enemies.length; k++) {
                             if (GameCanvas.enemies[k].fresh) {
                                 GameCanvas.enemies[k].frameIndex = 0;
-                                GameCanvas.enemies[k].state = 3;
+                                GameCanvas.enemies[k].state = BattleUnit2.STATE_HIT;
                             }
                         }
 
@@ -434,13 +434,13 @@ public class Effect extends Sprite {
             case 6: // '\006'
             case 7: // '\007'
             case 8: // '\b'
-                // Resolves the hit on the tick the timer reads 0. Positive pendingDamage uses
+                // Resolves the hit on the tick the timer reads 0. Positive pendingHeal uses
                 // effect code 8, and -1 uses code 3. Any other value does nothing.
                 if (timer == 0) {
-                    if (GameCanvas.heroes[ResourceLoader.selectedIndex].pendingDamage > 0) {
-                        GameCanvas.heroes[BattleUnit.mode].applyEffect(ResourceLoader.selectedIndex, BattleUnit2.playerSlot, 8);
-                    } else if (GameCanvas.heroes[ResourceLoader.selectedIndex].pendingDamage == -1) {
-                        GameCanvas.heroes[BattleUnit.mode].applyEffect(ResourceLoader.selectedIndex, BattleUnit2.playerSlot, 3);
+                    if (GameCanvas.heroes[ResourceLoader.selectedIndex].pendingHeal > 0) {
+                        GameCanvas.heroes[BattleUnit.activeHero].applyEffect(ResourceLoader.selectedIndex, BattleUnit2.targetEnemy, 8);
+                    } else if (GameCanvas.heroes[ResourceLoader.selectedIndex].pendingHeal == -1) {
+                        GameCanvas.heroes[BattleUnit.activeHero].applyEffect(ResourceLoader.selectedIndex, BattleUnit2.targetEnemy, 3);
                     }
                 }
                 break;
@@ -452,10 +452,10 @@ public class Effect extends Sprite {
                     GameCanvas.heroes[ownerIndex].applyEffect(ownerIndex, ownerIndex, 4);
                 }
                 if (timer == 0) {
-                    if (GameCanvas.heroes[ResourceLoader.selectedIndex].pendingDamage > 0) {
-                        GameCanvas.heroes[BattleUnit.mode].applyEffect(ResourceLoader.selectedIndex, BattleUnit2.playerSlot, 8);
-                    } else if (GameCanvas.heroes[ResourceLoader.selectedIndex].pendingDamage == -1) {
-                        GameCanvas.heroes[BattleUnit.mode].applyEffect(ResourceLoader.selectedIndex, BattleUnit2.playerSlot, 3);
+                    if (GameCanvas.heroes[ResourceLoader.selectedIndex].pendingHeal > 0) {
+                        GameCanvas.heroes[BattleUnit.activeHero].applyEffect(ResourceLoader.selectedIndex, BattleUnit2.targetEnemy, 8);
+                    } else if (GameCanvas.heroes[ResourceLoader.selectedIndex].pendingHeal == -1) {
+                        GameCanvas.heroes[BattleUnit.activeHero].applyEffect(ResourceLoader.selectedIndex, BattleUnit2.targetEnemy, 3);
                     }
                 }
                 break;
@@ -473,22 +473,22 @@ public class Effect extends Sprite {
 
             case 12: // '\f'
                 if (timer == 0) {
-                    GameCanvas.heroes[BattleUnit.mode].applyEffect(ResourceLoader.selectedIndex, BattleUnit2.playerSlot, 3);
+                    GameCanvas.heroes[BattleUnit.activeHero].applyEffect(ResourceLoader.selectedIndex, BattleUnit2.targetEnemy, 3);
                 }
                 break;
 
             case 17: // '\021'
             case 18: // '\022'
             case 19: // '\023'
-                if (state == transitions[kind3][1]) {
+                if (state == transitions[behavior][1]) {
                     if (collidesWith(GameCanvas.heroes[BattleUnit2.targetIndex].computeBounds(false))) {
                         frameIndex = 0;
                         dx = 0;
                         dy = 0;
                         // The impact is registered at contact, while the impact animation still
                         // plays out below.
-                        state = transitions[kind3][2];
-                        GameCanvas.heroes[BattleUnit2.targetIndex].setTarget(ownerIndex, true);
+                        state = transitions[behavior][2];
+                        GameCanvas.heroes[BattleUnit2.targetIndex].receiveHit(ownerIndex, true);
                         break;
                     }
                     posX += dx;
@@ -502,11 +502,11 @@ public class Effect extends Sprite {
                 break;
 
             case 20: // '\024'
-                if (state == transitions[kind3][1]) {
+                if (state == transitions[behavior][1]) {
                     // Leaves the first phase after frame 8 and not at the end of the row.
                     if (frameIndex == 8) {
                         frameIndex = 0;
-                        state = transitions[kind3][2];
+                        state = transitions[behavior][2];
                     }
                 } else {
                     posX += dx;
@@ -514,7 +514,7 @@ public class Effect extends Sprite {
                 }
                 // The hit lands on timer 3 and the done flag is set one tick later, at timer 2.
                 if (timer == 3) {
-                    GameCanvas.heroes[BattleUnit2.targetIndex].setTarget(ownerIndex, true);
+                    GameCanvas.heroes[BattleUnit2.targetIndex].receiveHit(ownerIndex, true);
                 }
                 if (timer == 2) {
                     GameCanvas.done = true;
@@ -525,18 +525,18 @@ public class Effect extends Sprite {
                 posX += dx;
                 posY += dy;
                 if (timer == 4) {
-                    GameCanvas.heroes[BattleUnit2.targetIndex].setTarget(ownerIndex, true);
+                    GameCanvas.heroes[BattleUnit2.targetIndex].receiveHit(ownerIndex, true);
                 }
                 break;
 
             case 22: // '\026'
-                if (state == transitions[kind3][1]) {
+                if (state == transitions[behavior][1]) {
                     if (collidesWith(GameCanvas.heroes[BattleUnit2.targetIndex].computeBounds(false)) || !ResourceLoader.isOnScreen(posX, posY, width, height)) {
                         frameIndex = 0;
                         dx = 0;
                         dy = 0;
-                        state = transitions[kind3][2];
-                        GameCanvas.heroes[BattleUnit2.targetIndex].setTarget(ownerIndex, true);
+                        state = transitions[behavior][2];
+                        GameCanvas.heroes[BattleUnit2.targetIndex].receiveHit(ownerIndex, true);
                         break;
                     }
                     posX += dx;
@@ -555,7 +555,7 @@ public class Effect extends Sprite {
                 posX += dx;
                 posY += dy;
                 if (timer == 6) {
-                    GameCanvas.heroes[BattleUnit2.targetIndex].setTarget(ownerIndex, true);
+                    GameCanvas.heroes[BattleUnit2.targetIndex].receiveHit(ownerIndex, true);
                 }
                 break;
 
@@ -566,21 +566,21 @@ public class Effect extends Sprite {
                     GameCanvas.done = true;
                 }
                 if (timer == 9) {
-                    GameCanvas.enemies[BattleUnit2.playerSlot].setState((byte) 3);
+                    GameCanvas.enemies[BattleUnit2.targetEnemy].setState(BattleUnit2.STATE_HIT);
                 }
                 if (timer == 1) {
-                    BattleUnit aurora = GameCanvas.heroes[1];
-                    aurora.moveTo(aurora.homeX, aurora.homeY);
-                    aurora.actionTimer = 0;
-                    aurora.tickTimers();
-                    aurora.setState2((byte) 0);
+                    BattleUnit hero = GameCanvas.heroes[1];
+                    hero.moveTo(hero.homeX, hero.homeY);
+                    hero.actionTimer = 0;
+                    hero.tickTimers();
+                    hero.setHeroState(BattleUnit2.STATE_WAIT);
                     GameCanvas.animating = false;
                 }
                 break;
 
             case 26: // '\032'
                 if (timer == 8) {
-                    GameCanvas.heroes[BattleUnit2.targetIndex].setTarget(ownerIndex, true);
+                    GameCanvas.heroes[BattleUnit2.targetIndex].receiveHit(ownerIndex, true);
                 }
                 if (timer == 4) {
                     GameCanvas.done = true;
@@ -591,7 +591,7 @@ public class Effect extends Sprite {
                 break;
 
             case 27: // '\033'
-                // Uses transitions row 3, so it shares its phase state values with kind3 3.
+                // Uses transitions row 3, so it shares its phase state values with behavior 3.
                 if (state == transitions[3][1]) {
                     if (frameIndex == ResourceLoader.effectSprites[kind][frameGroup(state)].length - 1) {
                         frameIndex = 0;
@@ -605,7 +605,7 @@ public class Effect extends Sprite {
                         dx = 0;
                         dy = 0;
                         state = transitions[3][3];
-                        GameCanvas.heroes[BattleUnit2.targetIndex].setTarget(ownerIndex, true);
+                        GameCanvas.heroes[BattleUnit2.targetIndex].receiveHit(ownerIndex, true);
                         break;
                     }
                     posX += dx;
@@ -620,7 +620,7 @@ public class Effect extends Sprite {
 
             case 28: // '\034'
                 if (timer == 3) {
-                    GameCanvas.heroes[BattleUnit2.targetIndex].setTarget(ownerIndex, true);
+                    GameCanvas.heroes[BattleUnit2.targetIndex].receiveHit(ownerIndex, true);
                 }
                 if (timer == 1) {
                     GameCanvas.done = true;
@@ -645,7 +645,7 @@ public class Effect extends Sprite {
                 }
                 if (timer == 2) {
                     GameCanvas.done = true;
-                    GameCanvas.heroes[BattleUnit2.targetIndex].setTarget(ownerIndex, true);
+                    GameCanvas.heroes[BattleUnit2.targetIndex].receiveHit(ownerIndex, true);
                 }
                 break;
 
@@ -656,7 +656,7 @@ public class Effect extends Sprite {
                 }
                 if (frameIndex == 26) {
                     GameCanvas.done = true;
-                    GameCanvas.heroes[BattleUnit2.targetIndex].setTarget(ownerIndex, true);
+                    GameCanvas.heroes[BattleUnit2.targetIndex].receiveHit(ownerIndex, true);
                 }
                 break;
 
@@ -668,9 +668,9 @@ public class Effect extends Sprite {
                 break;
 
             case 35: // '#'
-                // Applies only while BattleUnit.mode is 2, using chosenSkill as the effect code.
-                if (BattleUnit.mode == 2 && timer == 0) {
-                    GameCanvas.heroes[2].applyEffect(ResourceLoader.selectedIndex, BattleUnit2.playerSlot, ResourceLoader.chosenSkill);
+                // Applies only while BattleUnit.activeHero is 2, using chosenSkill as the effect code.
+                if (BattleUnit.activeHero == 2 && timer == 0) {
+                    GameCanvas.heroes[2].applyEffect(ResourceLoader.selectedIndex, BattleUnit2.targetEnemy, ResourceLoader.chosenSkill);
                 }
                 break;
 
@@ -684,7 +684,7 @@ public class Effect extends Sprite {
                 // An owner of -1 means there is no enemy to put into state 3.
                 if (timer == 3 && ownerIndex != -1) {
                     GameCanvas.enemies[ownerIndex].frameIndex = 0;
-                    GameCanvas.enemies[ownerIndex].setState((byte) 3);
+                    GameCanvas.enemies[ownerIndex].setState(BattleUnit2.STATE_HIT);
                 }
                 break;
         }
@@ -708,8 +708,8 @@ public class Effect extends Sprite {
 
     int getFlip() {
 
-        // Only kind3 34 is drawn flipped.
-        if (kind3 == 34) {
+        // Only behavior 34 is drawn flipped.
+        if (behavior == 34) {
             return 1;
         }
         return 0;
@@ -729,7 +729,7 @@ public class Effect extends Sprite {
      * Each part owns 4 consecutive shorts in effectData. The sign of part is ignored, so part -2
      * and part 2 both read entries 4 to 7. transform is not used.
      */
-    short[] partBox(int part, int transform) {
+    short[] partBox(int part, int bank) {
 
         int index = part < 0 ? -part : part;
         short[] box = new short[4];

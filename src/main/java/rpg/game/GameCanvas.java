@@ -4696,7 +4696,7 @@ static
                                 break;
                             }
                             menuState = 1;
-                            ChaseController.subtractAmount((ResourceLoader.itemTable[ResourceLoader.shopLists[currentMenu][ResourceLoader.cursorIndex]][3]));
+                            ChaseController.subtractMoney((ResourceLoader.itemTable[ResourceLoader.shopLists[currentMenu][ResourceLoader.cursorIndex]][3]));
                         } else {
                             cursorPos = 0;
                             menuState = 1;
@@ -4743,7 +4743,7 @@ static
                             }
                             // Selling refunds half the cost by shifting right once, rounding down:
                             // a cost of 25 returns 12, and a cost of 1 returns 0.
-                            ChaseController.addAmount(((ResourceLoader.itemTable[itemId][3]) >> 1));
+                            ChaseController.addMoney(((ResourceLoader.itemTable[itemId][3]) >> 1));
                             ChaseController.releaseSlot(slotIds[ResourceLoader.cursorIndex], ResourceLoader.itemTable[itemId][1]);
                             // For column 1 values 4 through 10 the slot is always emptied after
                             // release; for other types it is emptied only once the entryTable
@@ -6340,9 +6340,9 @@ static
                 g.setFont(largeFont);
                 g.setColor(0xFF);
                 g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                g.drawString(messages[BattleUnit.mode], blinkTimer, 40, 17);
+                g.drawString(messages[BattleUnit.activeHero], blinkTimer, 40, 17);
                 g.setColor(0xFFFF);
-                g.drawString(messages[BattleUnit.mode], SCREEN_WIDTH - blinkTimer, 40, 17);
+                g.drawString(messages[BattleUnit.activeHero], SCREEN_WIDTH - blinkTimer, 40, 17);
                 // At 11 px per frame the copies meet after 11 frames, when blinkTimer goes from 0
                 // to 121.
                 if (blinkTimer < 120) {
@@ -6357,7 +6357,7 @@ static
                 g.setFont(largeFont);
                 g.setColor(200, ResourceLoader.randomRange(100, 200), 50);
                 g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                g.drawString(messages[BattleUnit.mode], 120, 40, 17);
+                g.drawString(messages[BattleUnit.activeHero], 120, 40, 17);
                 blinkTimer++;
                 // The flash lasts 15 frames before the banner ends.
                 if (blinkTimer > 14) {
@@ -6605,9 +6605,9 @@ static
                         tick = 0;
                         menuIndex = 12;
                     } else {
-                        heroes[BattleUnit.mode].actionTimer = 0;
-                        heroes[BattleUnit.mode].tickTimers();
-                        heroes[BattleUnit.mode].setState2((byte) 0);
+                        heroes[BattleUnit.activeHero].actionTimer = 0;
+                        heroes[BattleUnit.activeHero].tickTimers();
+                        heroes[BattleUnit.activeHero].setHeroState((byte) 0);
                         animating = false;
                         loadMap(1);
                     }
@@ -6643,11 +6643,11 @@ static
                                 switch (heroes[i].actionMode) {
                                     case 0:
                                     case 1:
-                                        if (BattleUnit2.actionCount != enemyCount) {
+                                        if (BattleUnit2.defeatedCount != enemyCount) {
                                             if (heroes[i].canAct(222)) {
                                                 cartoonReady = false;
                                                 animating = true;
-                                                BattleUnit.mode = i;
+                                                BattleUnit.activeHero = i;
                                                 tick = 0;
                                                 menuIndex = 14;
                                                 clearFlags();
@@ -6665,8 +6665,8 @@ static
 
                     // Every enemy has acted and the current hero is idle. The turn ends only once
                     // all overlays are free.
-                    if (BattleUnit2.actionCount == enemyCount) {
-                        if (heroes[BattleUnit.mode].state == 0) {
+                    if (BattleUnit2.defeatedCount == enemyCount) {
+                        if (heroes[BattleUnit.activeHero].state == 0) {
                             if (allOverlaysFree()) {
                                 // The first round is scripted: it enters the stage and then resets
                                 // the heroes to their real stats.
@@ -6724,8 +6724,8 @@ static
         for (int i = 0; i < heroes.length; i++) {
             int b = i * 8;
             heroes[i].hp = heroes[i].maxHp = unitStats[b];
-            heroes[i].spare3 = heroes[i].spare4 = unitStats[b + 1];
-            heroes[i].spare5 = heroes[i].spare6 = unitStats[b + 2];
+            heroes[i].mana = heroes[i].maxMana = unitStats[b + 1];
+            heroes[i].rage = heroes[i].maxRage = unitStats[b + 2];
             heroes[i].attack = unitStats[b + 3];
             heroes[i].defense = unitStats[b + 4];
             heroes[i].speed = unitStats[b + 5];
@@ -6755,7 +6755,7 @@ static
     static void resetBattle() {
         for (int i = 0; i < heroes.length; i++) {
             if (heroes[i].state == 8) {
-                heroes[i].setState2((byte) 0);
+                heroes[i].setHeroState((byte) 0);
                 heroes[i].hp = 1;
             }
         }
@@ -6764,9 +6764,9 @@ static
 
     static void resetUnitStats() {
         for (int i = 0; i < heroes.length; i++) {
-            heroes[i].bonusAttack = heroes[i].spare12 = heroes[i].spare8 = heroes[i].extraSpeed = heroes[i].spare9 = 0;
-            heroes[i].spare10 = 10;
-            heroes[i].spare11 = 0;
+            heroes[i].bonusAttack = heroes[i].bonusTurns = heroes[i].guardTurns = heroes[i].extraSpeed = heroes[i].speedTurns = 0;
+            heroes[i].dodgeRange = 10;
+            heroes[i].dodgeTurns = 0;
         }
     }
 
@@ -6884,11 +6884,11 @@ static
 
 
     /**
-     * Only the first enemyCount - actionCount entries of targetSlots are valid targets. A stored
+     * Only the first enemyCount - defeatedCount entries of targetSlots are valid targets. A stored
      * target outside that prefix is treated as gone.
      */
     static boolean isInSlotList(int slot) {
-        int n = enemyCount - BattleUnit2.actionCount;
+        int n = enemyCount - BattleUnit2.defeatedCount;
         for (int i = 0; i < n; i++) {
             if (slot == ResourceLoader.targetSlots[i]) {
                 return true;
@@ -6912,7 +6912,7 @@ static
                 if (keyState < script.length) {
                     // The hero's last target is reused only if it is still in the slot list.
                     // Otherwise the first listed slot, targetSlots[0], is used.
-                    int heroTarget = heroes[BattleUnit.mode].targetSlot;
+                    int heroTarget = heroes[BattleUnit.activeHero].targetSlot;
 
                     switch (script[keyState]) {
 
@@ -6943,16 +6943,16 @@ static
                                 ResourceLoader.chosenTarget = heroTarget;
 
                         /* ---------- hero 0 ---------- */
-                            if (BattleUnit.mode == 0) {
-                                if (heroes[0].spare5 == heroes[0].spare6)
+                            if (BattleUnit.activeHero == 0) {
+                                if (heroes[0].rage == heroes[0].maxRage)
                                     confirmTarget();
                                 else
                                     alertType = 10;
                             }
 
                         /* ---------- hero 1 ---------- */
-                            else if (BattleUnit.mode == 1) {
-                                if (heroes[1].spare5 == heroes[1].spare6)
+                            else if (BattleUnit.activeHero == 1) {
+                                if (heroes[1].rage == heroes[1].maxRage)
                                     confirmTarget();
                                 else
                                     alertType = 10;
@@ -6960,12 +6960,12 @@ static
 
                         /* ---------- hero 2 ---------- */
                             else {
-                                if (heroes[2].spare5 == heroes[2].spare6) {
+                                if (heroes[2].rage == heroes[2].maxRage) {
                                     targetMode = 2;
                                     ResourceLoader.selectedIndex = 2;
-                                    BattleUnit.flagAll = true;
+                                    BattleUnit.hitsAll = true;
                                     cartoonReady = true;
-                                    heroes[2].setState2((byte) 9);
+                                    heroes[2].setHeroState((byte) 9);
                                     loadMap(1);
                                 } else {
                                     alertType = 10;
@@ -6988,7 +6988,7 @@ static
 
                             // The skill index is picked at random from the range 4 to the hero's
                             // levelUps. The range semantics belong to randomRange.
-                            int on = heroes[BattleUnit.mode].levelUps;
+                            int on = heroes[BattleUnit.activeHero].levelUps;
                             ResourceLoader.chosenSkill =
                                     ResourceLoader.randomRange(4, on);
 
@@ -7012,58 +7012,58 @@ static
      * Every path ends by returning to menu 1.
      */
     static void confirmTarget() {
-        BattleUnit2.playerSlot = ResourceLoader.chosenTarget;
-        switch (BattleUnit.mode) {
+        BattleUnit2.targetEnemy = ResourceLoader.chosenTarget;
+        switch (BattleUnit.activeHero) {
             case 0: {
                 // Only hero 0 moves toward the target. It stops one attack range to the left of
                 // the enemy, and is shifted vertically by the target offset.
                 heroes[0].aimAt(enemies[ResourceLoader.chosenTarget].posX - getAttackRange(), enemies[ResourceLoader.chosenTarget].posY + getTargetOffsetX());
 
                 heroes[0].targetSlot = ResourceLoader.chosenTarget;
-                BattleUnit.flagAll = false;
+                BattleUnit.hitsAll = false;
                 if (BattleUnit2.battleMode == 11) {
-                    heroes[0].setState2((byte) 11);
+                    heroes[0].setHeroState((byte) 11);
                 } else if (BattleUnit2.battleMode == 9) {
                     cartoonReady = true;
                     ResourceLoader.selectedIndex = 0;
                     targetMode = 2;
-                    heroes[0].setState2((byte) 9);
+                    heroes[0].setHeroState((byte) 9);
                 } else {
-                    heroes[0].setState2((byte) 1);
+                    heroes[0].setHeroState((byte) 1);
                     break;
                 }
                 break;
             }
             case 1: {
                 heroes[1].targetSlot = ResourceLoader.chosenTarget;
-                BattleUnit.flagAll = false;
+                BattleUnit.hitsAll = false;
                 if (BattleUnit2.battleMode == 11) {
                     cartoonReady = true;
-                    heroes[1].setState2((byte) 11);
+                    heroes[1].setHeroState((byte) 11);
                 } else if (BattleUnit2.battleMode == 9) {
                     cartoonReady = true;
                     ResourceLoader.selectedIndex = 1;
                     targetMode = 2;
-                    heroes[1].setState2((byte) 13);
+                    heroes[1].setHeroState((byte) 13);
                 } else {
-                    heroes[1].setState2((byte) 13);
+                    heroes[1].setHeroState((byte) 13);
                 }
                 break;
             }
             case 2: {
-                BattleUnit.flagAll = false;
+                BattleUnit.hitsAll = false;
                 heroes[2].targetSlot = ResourceLoader.chosenTarget;
                 if (BattleUnit2.battleMode == 11) {
-                    heroes[2].setState2((byte) 11);
+                    heroes[2].setHeroState((byte) 11);
                     break;
                 } else if (BattleUnit2.battleMode == 9) {
                     cartoonReady = true;
                     ResourceLoader.selectedIndex = 2;
-                    BattleUnit.flagAll = true;
-                    heroes[2].setState2((byte) 9);
+                    BattleUnit.hitsAll = true;
+                    heroes[2].setHeroState((byte) 9);
                     break;
                 } else {
-                    heroes[2].setState2((byte) 10);
+                    heroes[2].setHeroState((byte) 10);
                 }
                 break;
             }
@@ -7092,7 +7092,7 @@ static
                             break;
                         }
                         case 5: {
-                            int heroTarget = heroes[BattleUnit.mode].targetSlot;
+                            int heroTarget = heroes[BattleUnit.activeHero].targetSlot;
                             switch (ResourceLoader.cursorIndex) {
                                 case 0: {
                                     BattleUnit2.battleMode = 2;
@@ -7117,24 +7117,24 @@ static
                                     } else {
                                         ResourceLoader.chosenTarget = heroTarget;
                                     }
-                                    if (BattleUnit.mode == 0) {
-                                        if (heroes[0].spare5 == heroes[0].spare6) {
+                                    if (BattleUnit.activeHero == 0) {
+                                        if (heroes[0].rage == heroes[0].maxRage) {
                                             loadMap(4);
                                         } else {
                                             alertType = 10;
                                         }
-                                    } else if (BattleUnit.mode == 1) {
-                                        if (heroes[1].spare5 == heroes[1].spare6) {
+                                    } else if (BattleUnit.activeHero == 1) {
+                                        if (heroes[1].rage == heroes[1].maxRage) {
                                             loadMap(4);
                                         } else {
                                             alertType = 10;
                                         }
-                                    } else if (heroes[2].spare5 == heroes[2].spare6) {
+                                    } else if (heroes[2].rage == heroes[2].maxRage) {
                                         targetMode = 2;
                                         ResourceLoader.selectedIndex = 2;
-                                        BattleUnit.flagAll = true;
+                                        BattleUnit.hitsAll = true;
                                         cartoonReady = true;
-                                        heroes[2].setState2((byte) 9);
+                                        heroes[2].setHeroState((byte) 9);
                                         loadMap(1);
                                     } else {
                                         alertType = 10;
@@ -7164,12 +7164,12 @@ static
                                 case 4: {
                                     // Guard resets the action timer and stores the current gauge
                                     // as guard. It then ends the hero's turn with state 5.
-                                    heroes[BattleUnit.mode].actionTimer = 0;
-                                    heroes[BattleUnit.mode].tickTimers();
-                                    heroes[BattleUnit.mode].guard = heroes[BattleUnit.mode].power;
-                                    BattleUnit heroUnit = heroes[BattleUnit.mode];
-                                    heroUnit.spare8++;
-                                    heroes[BattleUnit.mode].setState2((byte) 5);
+                                    heroes[BattleUnit.activeHero].actionTimer = 0;
+                                    heroes[BattleUnit.activeHero].tickTimers();
+                                    heroes[BattleUnit.activeHero].guard = heroes[BattleUnit.activeHero].power;
+                                    BattleUnit heroUnit = heroes[BattleUnit.activeHero];
+                                    heroUnit.guardTurns++;
+                                    heroes[BattleUnit.activeHero].setHeroState((byte) 5);
                                     commandMenuOpen = false;
                                     loadMap(1);
                                     break;
@@ -7214,11 +7214,11 @@ static
                     /* ---------- UP ---------- */
                     case 1: {
                         if (cursorIndex >= 2 &&
-                                cursorIndex <= maxIndex[BattleUnit.mode]) {
+                                cursorIndex <= maxIndex[BattleUnit.activeHero]) {
                             cursorIndex -= 2;
                         }
                         // Subtracting 0 leaves the cursor unchanged.
-                        if (cursorIndex >= maxIndex[BattleUnit.mode]) {
+                        if (cursorIndex >= maxIndex[BattleUnit.activeHero]) {
                             cursorIndex -= 0;
                         }
                         countdown = 30;
@@ -7227,7 +7227,7 @@ static
 
                     /* ---------- DOWN ---------- */
                     case 2: {
-                        if (cursorIndex < maxIndex[BattleUnit.mode] - 1) {
+                        if (cursorIndex < maxIndex[BattleUnit.activeHero] - 1) {
                             // In Java, (cursorIndex - 1) % 2 is always 1 or less, so this branch
                             // always moves down one row while it stays below the limit. The else
                             // branch is unreachable, because % 2 never yields 2 or more.
@@ -7254,9 +7254,9 @@ static
                     /* ---------- RIGHT ---------- */
                     case 4: {
                         cursorIndex =
-                                (cursorIndex != maxIndex[BattleUnit.mode])
+                                (cursorIndex != maxIndex[BattleUnit.activeHero])
                                         ? ++cursorIndex
-                                        : maxIndex[BattleUnit.mode];
+                                        : maxIndex[BattleUnit.activeHero];
                         countdown = 30;
                         break;
                     }
@@ -7280,7 +7280,7 @@ static
             }
             case 4: {
                 // The index of the last valid target, matching the prefix checked by isInSlotList.
-                int lastIndex = enemyCount - BattleUnit2.actionCount - 1;
+                int lastIndex = enemyCount - BattleUnit2.defeatedCount - 1;
                 switch (key) {
                     case 1: {
                         ResourceLoader.nextTarget(lastIndex, 0);
@@ -7332,7 +7332,7 @@ static
                         // An empty slot is stored as -1 and cannot be selected. needRedraw marks
                         // type-14 items so that the next screen handles them differently.
                         if (lastGoodsIndex != -1 && equipSlots[cursorIndex] != -1) {
-                            ResourceLoader.selectedIndex = BattleUnit.mode;
+                            ResourceLoader.selectedIndex = BattleUnit.activeHero;
                             int[] entry = ChaseController.entryTable[equipSlots[cursorIndex]];
                             if (entry[1] == 14) {
                                 needRedraw = true;
@@ -7392,7 +7392,7 @@ static
                         return;
                     }
                     case 5: {
-                        heroes[BattleUnit.mode].setState2((byte) 11);
+                        heroes[BattleUnit.activeHero].setHeroState((byte) 11);
                         loadMap(1);
                         return;
                     }
@@ -7436,31 +7436,31 @@ static
                         int[] entry = ChaseController.entryTable[equipSlots[cursorIndex]];
                         if (entry[1] == 3) {
                             // Restores energy
-                            heroes[ResourceLoader.selectedIndex].spare5 += ResourceLoader.itemTable[entry[0]][4];
-                            if (heroes[ResourceLoader.selectedIndex].spare5 >= heroes[ResourceLoader.selectedIndex].spare6) {
-                                heroes[ResourceLoader.selectedIndex].spare5 = heroes[ResourceLoader.selectedIndex].spare6;
+                            heroes[ResourceLoader.selectedIndex].rage += ResourceLoader.itemTable[entry[0]][4];
+                            if (heroes[ResourceLoader.selectedIndex].rage >= heroes[ResourceLoader.selectedIndex].maxRage) {
+                                heroes[ResourceLoader.selectedIndex].rage = heroes[ResourceLoader.selectedIndex].maxRage;
                             }
                         } else if (entry[1] == 14) {
                             System.out.println("use rebirth");
                         } else {
                             // Restores hp and mp
                             heroes[ResourceLoader.selectedIndex].hp += ResourceLoader.itemTable[entry[0]][4];
-                            heroes[ResourceLoader.selectedIndex].spare3 += ResourceLoader.itemTable[entry[0]][5];
+                            heroes[ResourceLoader.selectedIndex].mana += ResourceLoader.itemTable[entry[0]][5];
                             if (heroes[ResourceLoader.selectedIndex].hp >= heroes[ResourceLoader.selectedIndex].maxHp) {
                                 heroes[ResourceLoader.selectedIndex].hp = heroes[ResourceLoader.selectedIndex].maxHp;
                             }
-                            if (heroes[ResourceLoader.selectedIndex].spare3 >= heroes[ResourceLoader.selectedIndex].spare4) {
-                                heroes[ResourceLoader.selectedIndex].spare3 = heroes[ResourceLoader.selectedIndex].spare4;
+                            if (heroes[ResourceLoader.selectedIndex].mana >= heroes[ResourceLoader.selectedIndex].maxMana) {
+                                heroes[ResourceLoader.selectedIndex].mana = heroes[ResourceLoader.selectedIndex].maxMana;
                             }
                         }
                         // The number shown for the heal prefers the hp amount, then the mp amount.
                         // A value of -1 means no number is shown.
                         if (ResourceLoader.itemTable[entry[0]][4] > 0) {
-                            heroes[ResourceLoader.selectedIndex].pendingDamage = ResourceLoader.itemTable[entry[0]][4];// HP recovery
+                            heroes[ResourceLoader.selectedIndex].pendingHeal = ResourceLoader.itemTable[entry[0]][4];// HP recovery
                         } else if (ResourceLoader.itemTable[entry[0]][5] > 0) {
-                            heroes[ResourceLoader.selectedIndex].pendingDamage = ResourceLoader.itemTable[entry[0]][5];// MP recovery
+                            heroes[ResourceLoader.selectedIndex].pendingHeal = ResourceLoader.itemTable[entry[0]][5];// MP recovery
                         } else {
-                            heroes[ResourceLoader.selectedIndex].pendingDamage = -1;
+                            heroes[ResourceLoader.selectedIndex].pendingHeal = -1;
                         }
                         ChaseController.releaseSlot(equipSlots[cursorIndex], entry[1]);
 
@@ -7469,8 +7469,8 @@ static
                         if (entry[4] == -1) {
                             equipSlots[cursorIndex] = -1;
                         }
-                        heroes[BattleUnit.mode].actionTimer = 0;
-                        heroes[BattleUnit.mode].setState2((byte) 15);
+                        heroes[BattleUnit.activeHero].actionTimer = 0;
+                        heroes[BattleUnit.activeHero].setHeroState((byte) 15);
                         loadMap(1);
                         return;
                     }
@@ -7614,15 +7614,15 @@ static
      * Skill s must be 0 to 7. When mp is short, alert 11 is shown and nothing is spent here.
      */
     static void confirmSelection() {
-        ResourceLoader.selectedIndex = BattleUnit.mode;
+        ResourceLoader.selectedIndex = BattleUnit.activeHero;
         needRedraw = false;
-        switch (BattleUnit.mode) {
+        switch (BattleUnit.activeHero) {
             case 0: {
-                if (heroes[BattleUnit.mode].spare3 >= costTable[ResourceLoader.chosenSkill]) {
+                if (heroes[BattleUnit.activeHero].mana >= costTable[ResourceLoader.chosenSkill]) {
                     // Hero 0's skills above index 3 act immediately. Lower skills open menu 9 to
                     // pick an ally.
                     if (ResourceLoader.chosenSkill > 3) {
-                        heroes[BattleUnit.mode].setState2((byte) 11);
+                        heroes[BattleUnit.activeHero].setHeroState((byte) 11);
                         loadMap(1);
                     } else {
                         loadMap(9);
@@ -7633,15 +7633,15 @@ static
                 return;
             }
             case 1: {
-                if (heroes[1].spare3 >= costTable[ResourceLoader.chosenSkill + 8]) {
+                if (heroes[1].mana >= costTable[ResourceLoader.chosenSkill + 8]) {
                     switch (ResourceLoader.chosenSkill) {
                         case 2:
                         case 4:
                         case 6:
                         case 7:
-                            BattleUnit.flagAll = true;
+                            BattleUnit.hitsAll = true;
                             cartoonReady = true;
-                            heroes[1].setState2((byte) 11);
+                            heroes[1].setHeroState((byte) 11);
                             loadMap(1);
                             break;
                         default:
@@ -7660,7 +7660,7 @@ static
                 return;
             }
             case 2: {
-                if (heroes[2].spare3 >= costTable[ResourceLoader.chosenSkill + 16]) {
+                if (heroes[2].mana >= costTable[ResourceLoader.chosenSkill + 16]) {
                     if (ResourceLoader.chosenSkill == 3 || ResourceLoader.chosenSkill == 7) {
                         needRedraw = true;
                     }
@@ -7677,8 +7677,8 @@ static
                         case 5:
                         case 6:
                         case 7:
-                            BattleUnit.flagAll = true;
-                            heroes[2].setState2((byte) 11);
+                            BattleUnit.hitsAll = true;
+                            heroes[2].setHeroState((byte) 11);
                             loadMap(1);
                             break;
                         default:
@@ -7711,7 +7711,7 @@ static
                 ResourceLoader.drawMirroredTile(graphics, 120, 18, 120, 264, 0, ResourceLoader.introImages[3]);
             }
         } else {
-            if (BattleUnit2.battleMode == 9 && BattleUnit.mode != 2) {
+            if (BattleUnit2.battleMode == 9 && BattleUnit.activeHero != 2) {
                 drawMenuBackground(graphics);
             } else if (tick % 10 == 0 || tick % 12 == 0) {
                 graphics.setColor(0xffffff);
@@ -7800,8 +7800,8 @@ static
             // example barMax 40 with hp 30 of 120 gives 10. A hero whose maxHp, maxMp or maxSp is
             // zero makes this divide by zero.
             int hpBar = (barMax * heroes[i].hp) / heroes[i].maxHp;
-            int mpBar = (barMax * heroes[i].spare3) / heroes[i].spare4;
-            int expBar = (barMax * heroes[i].spare5) / heroes[i].spare6;
+            int mpBar = (barMax * heroes[i].mana) / heroes[i].maxMana;
+            int expBar = (barMax * heroes[i].rage) / heroes[i].maxRage;
             g.setClip(0, 0, 240, 320);
             int barX = compact ? 26 : 43;
             int barGap = compact ? 81 : 74;
@@ -7840,20 +7840,20 @@ static
                 // sits 18 pixels further right.
                 ResourceLoader.drawNumber(g, heroes[i].hp, ((numOrigin - (String.valueOf(heroes[i].hp).length() << 2)) + (i * numGap)), (labelY - 18) + scrollY, 4, 5, ResourceLoader.fightFrames[2]);
                 ResourceLoader.drawNumber(g, heroes[i].maxHp, (((numOrigin - (String.valueOf(heroes[i].maxHp).length() << 2)) + 18) + (i * numGap)), (labelY - 18) + scrollY, 4, 5, ResourceLoader.fightFrames[2]);
-                ResourceLoader.drawNumber(g, heroes[i].spare3, ((numOrigin - (String.valueOf(heroes[i].spare3).length() << 2)) + (i * numGap)), (labelY - 9) + scrollY, 4, 5, ResourceLoader.fightFrames[2]);
-                ResourceLoader.drawNumber(g, heroes[i].spare4, (((numOrigin - (String.valueOf(heroes[i].spare4).length() << 2)) + 18) + (i * numGap)), (labelY - 9) + scrollY, 4, 5, ResourceLoader.fightFrames[2]);
+                ResourceLoader.drawNumber(g, heroes[i].mana, ((numOrigin - (String.valueOf(heroes[i].mana).length() << 2)) + (i * numGap)), (labelY - 9) + scrollY, 4, 5, ResourceLoader.fightFrames[2]);
+                ResourceLoader.drawNumber(g, heroes[i].maxMana, (((numOrigin - (String.valueOf(heroes[i].maxMana).length() << 2)) + 18) + (i * numGap)), (labelY - 9) + scrollY, 4, 5, ResourceLoader.fightFrames[2]);
             } else {
                 g.setClip(0, 0, 240, 320);
                 ResourceLoader.drawNumber(g, heroes[i].hp, ((numOrigin - (String.valueOf(heroes[i].hp).length() << 2)) + (i * numGap)), (labelY - 18) + scrollY, 4, 5, ResourceLoader.fightFrames[2]);
                 ResourceLoader.drawNumber(g, heroes[i].maxHp, (((numOrigin - (String.valueOf(heroes[i].maxHp).length() << 2)) + 18) + (i * numGap)), (labelY - 18) + scrollY, 4, 5, ResourceLoader.fightFrames[2]);
                 // In the wide layout the MP numbers sit 2 pixels lower, matching the MP bar, which
                 // is drawn at barY-7 instead of barY-9.
-                ResourceLoader.drawNumber(g, heroes[i].spare3, ((numOrigin - (String.valueOf(heroes[i].spare3).length() << 2)) + (i * numGap)), ((labelY - 9) + scrollY) + 2, 4, 5, ResourceLoader.fightFrames[2]);
-                ResourceLoader.drawNumber(g, heroes[i].spare4, (((numOrigin - (String.valueOf(heroes[i].spare4).length() << 2)) + 18) + (i * numGap)), ((labelY - 9) + scrollY) + 2, 4, 5, ResourceLoader.fightFrames[2]);
+                ResourceLoader.drawNumber(g, heroes[i].mana, ((numOrigin - (String.valueOf(heroes[i].mana).length() << 2)) + (i * numGap)), ((labelY - 9) + scrollY) + 2, 4, 5, ResourceLoader.fightFrames[2]);
+                ResourceLoader.drawNumber(g, heroes[i].maxMana, (((numOrigin - (String.valueOf(heroes[i].maxMana).length() << 2)) + 18) + (i * numGap)), ((labelY - 9) + scrollY) + 2, 4, 5, ResourceLoader.fightFrames[2]);
             }
             if (compact) {
-                ResourceLoader.drawNumber(g, heroes[i].spare5, ((numOrigin - (String.valueOf(heroes[i].spare5).length() << 2)) + (i * numGap)), labelY + scrollY, 4, 5, ResourceLoader.fightFrames[2]);
-                ResourceLoader.drawNumber(g, heroes[i].spare6, (((numOrigin - (String.valueOf(heroes[i].spare6).length() << 2)) + 18) + (i * numGap)), labelY + scrollY, 4, 5, ResourceLoader.fightFrames[2]);
+                ResourceLoader.drawNumber(g, heroes[i].rage, ((numOrigin - (String.valueOf(heroes[i].rage).length() << 2)) + (i * numGap)), labelY + scrollY, 4, 5, ResourceLoader.fightFrames[2]);
+                ResourceLoader.drawNumber(g, heroes[i].maxRage, (((numOrigin - (String.valueOf(heroes[i].maxRage).length() << 2)) + 18) + (i * numGap)), labelY + scrollY, 4, 5, ResourceLoader.fightFrames[2]);
             }
         }
     }
@@ -7897,9 +7897,9 @@ static
                 ResourceLoader.drawTileCell(g, 36 + (ResourceLoader.cursorIndex * 28), iconTop + 30, 27, 13, ResourceLoader.cursorIndex, ResourceLoader.fightFrames[3]);
             }
         }
-        // The x position comes from hero BattleUnit.mode but the height from hero selectedIndex, so the
+        // The x position comes from hero BattleUnit.activeHero but the height from hero selectedIndex, so the
         // marker tracks two heroes whenever those indices differ.
-        ResourceLoader.drawMirroredTile(g, ((heroes[BattleUnit.mode].posX - heroes[BattleUnit.mode].width) - 8) - ResourceLoader.viewX, ((heroes[BattleUnit.mode].posY - heroes[ResourceLoader.selectedIndex].height) + 15) - ResourceLoader.viewY, 16, 16, 0, ResourceLoader.hudImages[0]);
+        ResourceLoader.drawMirroredTile(g, ((heroes[BattleUnit.activeHero].posX - heroes[BattleUnit.activeHero].width) - 8) - ResourceLoader.viewX, ((heroes[BattleUnit.activeHero].posY - heroes[ResourceLoader.selectedIndex].height) + 15) - ResourceLoader.viewY, 16, 16, 0, ResourceLoader.hudImages[0]);
         if (alertType == 10) {
             g.setClip(0, 0, 240, 320);
             drawFrame(g, 79, 96, 76, 26);
@@ -7920,7 +7920,7 @@ static
         g.drawImage(ResourceLoader.fightIcons[2], 35, 53, 20);
         ResourceLoader.drawMirroredTile(g, 120, 53, 85, 130, 0, ResourceLoader.fightIcons[2]);
         // each hero's skills occupy a block of 8 entries in the name and description tables
-        switch (BattleUnit.mode) {
+        switch (BattleUnit.activeHero) {
             case 0:
                 for (int i = 0; i < heroes[0].levelUps; i++) {
                     ResourceLoader.drawImageRegion(g, 14 * i, 0, 14, 14, 44 + i % 2 * 78, 65 + i / 2 * 18, ResourceLoader.fightFrames[6]);
@@ -8294,7 +8294,7 @@ static
                     actors[1][drawQueue[i][1]].render(g);
                     break;
                 case 4:
-                    effectSprites[drawQueue[i][1]].paint2(g);
+                    effectSprites[drawQueue[i][1]].draw(g);
                     break;
                 default:
                     break;
@@ -8513,9 +8513,9 @@ static
                 // e.g. maxHp 95, hp 80: step 9, gap 15, so hp becomes 89, then 95 on the next
                 // pass. A maxHp below 10 gives a step of 0, so such a hero never regains hp here.
                 heroes[i].hp = heroes[i].hp >= heroes[i].maxHp || heroes[i].maxHp - heroes[i].hp <= (heroes[i].maxHp / 10) ? heroes[i].maxHp : heroes[i].hp + (heroes[i].maxHp / 10);
-                // Same rule for spare3, capped by spare4: a value already at or above spare4 is
-                // set back to spare4, never left above it.
-                heroes[i].spare3 = heroes[i].spare3 >= heroes[i].spare4 || heroes[i].spare4 - heroes[i].spare3 <= (heroes[i].spare4 / 10) ? heroes[i].spare4 : heroes[i].spare3 + (heroes[i].spare4 / 10);
+                // Same rule for mana, capped by maxMana: a value already at or above maxMana is
+                // set back to maxMana, never left above it.
+                heroes[i].mana = heroes[i].mana >= heroes[i].maxMana || heroes[i].maxMana - heroes[i].mana <= (heroes[i].maxMana / 10) ? heroes[i].maxMana : heroes[i].mana + (heroes[i].maxMana / 10);
             }
 
         }
@@ -8992,14 +8992,14 @@ static
      */
     static void drawStatsPanel(Graphics g) {
         int[] values = {
-            heroes[cursorIndex].power, heroes[cursorIndex].spare1,
-            heroes[cursorIndex].hp, heroes[cursorIndex].spare3,
-            heroes[cursorIndex].spare5, heroes[cursorIndex].resistance,
+            heroes[cursorIndex].power, heroes[cursorIndex].exp,
+            heroes[cursorIndex].hp, heroes[cursorIndex].mana,
+            heroes[cursorIndex].rage, heroes[cursorIndex].resistance,
             heroes[cursorIndex].speed, heroes[cursorIndex].attack,
             heroes[cursorIndex].defense};
         int[] parts = {
-            heroes[cursorIndex].spare2, heroes[cursorIndex].maxHp,
-            heroes[cursorIndex].spare4, heroes[cursorIndex].spare6};
+            heroes[cursorIndex].expToNext, heroes[cursorIndex].maxHp,
+            heroes[cursorIndex].maxMana, heroes[cursorIndex].maxRage};
         g.setClip(0, 0, 240, 320);
         for (int i = 0; i < 9; ++i) {
             g.drawImage(ResourceLoader.gameImages[6], 70, 55 + i * 25, 20);
@@ -9535,20 +9535,20 @@ static
         g.setColor(3215629);
         g.fillRect(mode + hpWidth, top, x - hpWidth, 6);
 
-        // spare4 is divided by without a check, so it must be non-zero.
-        int mpWidth = x * heroes[heroIndex].spare3 /
-            heroes[heroIndex].spare4;
+        // maxMana is divided by without a check, so it must be non-zero.
+        int mpWidth = x * heroes[heroIndex].mana /
+            heroes[heroIndex].maxMana;
 
         g.setColor(3215629);
         g.fillRect(mode + mpWidth, top + 11, x - mpWidth, 6);
 
-        // A zero spare6 means the hero has no third bar. The division is skipped and nothing is
+        // A zero maxRage means the hero has no third bar. The division is skipped and nothing is
         // drawn.
-        int spWidth = (heroes[heroIndex].spare6 != 0) ? x * heroes[heroIndex].spare5 /
-            heroes[heroIndex].spare6 : 0;
+        int spWidth = (heroes[heroIndex].maxRage != 0) ? x * heroes[heroIndex].rage /
+            heroes[heroIndex].maxRage : 0;
 
         g.setColor(3215629);
-        if (heroes[heroIndex].spare6 != 0) {
+        if (heroes[heroIndex].maxRage != 0) {
             g.fillRect(mode + spWidth, top + 22, x - spWidth, 6);
         }
     }
@@ -10030,18 +10030,18 @@ static
                           // restore hp by index 4 and mp by index 5. Every stat is capped at its
                           // maximum.
                           if (item[1] == 3) {
-                            heroes[listCursor].spare5 += ResourceLoader.itemTable[item[0]][4];
-                            if (heroes[listCursor].spare5 >= heroes[listCursor].spare6) {
-                              heroes[listCursor].spare5 = heroes[listCursor].spare6;
+                            heroes[listCursor].rage += ResourceLoader.itemTable[item[0]][4];
+                            if (heroes[listCursor].rage >= heroes[listCursor].maxRage) {
+                              heroes[listCursor].rage = heroes[listCursor].maxRage;
                             }
                           } else {
                             heroes[listCursor].hp += ResourceLoader.itemTable[item[0]][4];
-                            heroes[listCursor].spare3 += ResourceLoader.itemTable[item[0]][5];
+                            heroes[listCursor].mana += ResourceLoader.itemTable[item[0]][5];
                             if (heroes[listCursor].hp >= heroes[listCursor].maxHp) {
                               heroes[listCursor].hp = heroes[listCursor].maxHp;
                             }
-                            if (heroes[listCursor].spare3 >= heroes[listCursor].spare4) {
-                              heroes[listCursor].spare3 = heroes[listCursor].spare4;
+                            if (heroes[listCursor].mana >= heroes[listCursor].maxMana) {
+                              heroes[listCursor].mana = heroes[listCursor].maxMana;
                             }
                           }
                           ChaseController.releaseSlot(slotIds[cursorIndex], item[1]);
@@ -10583,18 +10583,18 @@ static
                         // difference of the two truncated shares, so unequipping removes what was
                         // added.
                         heroes[heroIndex].maxHp += (ResourceLoader.itemTable[newItem][7] - ResourceLoader.itemTable[oldItem][7]) * 100 / 100;
-                        heroes[heroIndex].spare4 += ResourceLoader.itemTable[newItem][8] - ResourceLoader.itemTable[oldItem][8];
+                        heroes[heroIndex].maxMana += ResourceLoader.itemTable[newItem][8] - ResourceLoader.itemTable[oldItem][8];
                         heroes[heroIndex].attack += ResourceLoader.itemTable[newItem][6] * 10 / 100 - ResourceLoader.itemTable[oldItem][6] * 10 / 100;
                         heroes[heroIndex].defense += ResourceLoader.itemTable[newItem][5] * 10 / 100 - ResourceLoader.itemTable[oldItem][5] * 10 / 100;
                     } else {
                         heroes[heroIndex].maxHp += ResourceLoader.itemTable[newItem][7] * 100 / 100;
-                        heroes[heroIndex].spare4 += ResourceLoader.itemTable[newItem][8] * 100 / 100;
+                        heroes[heroIndex].maxMana += ResourceLoader.itemTable[newItem][8] * 100 / 100;
                         heroes[heroIndex].attack += ResourceLoader.itemTable[newItem][6] * 10 / 100;
                         heroes[heroIndex].defense += ResourceLoader.itemTable[newItem][5] * 10 / 100;
                     }
                 } else {
                     heroes[heroIndex].maxHp -= ResourceLoader.itemTable[oldItem][7] * 100 / 100;
-                    heroes[heroIndex].spare4 -= ResourceLoader.itemTable[oldItem][8];
+                    heroes[heroIndex].maxMana -= ResourceLoader.itemTable[oldItem][8];
                     heroes[heroIndex].attack -= ResourceLoader.itemTable[oldItem][6] * 10 / 100;
                     heroes[heroIndex].defense -= ResourceLoader.itemTable[oldItem][5] * 10 / 100;
                 }
@@ -10892,12 +10892,12 @@ static
                   heroes[i].defense,
                   heroes[i].speed,
                   heroes[i].resistance,
-                  heroes[i].spare1,
-                  heroes[i].spare3,
-                  heroes[i].spare4, i,
-                  heroes[i].spare5,
-                  heroes[i].spare6,
-                  heroes[i].spare2, heroes[i].levelUps);
+                  heroes[i].exp,
+                  heroes[i].mana,
+                  heroes[i].maxMana, i,
+                  heroes[i].rage,
+                  heroes[i].maxRage,
+                  heroes[i].expToNext, heroes[i].levelUps);
             }
 
             for (int i = 0; i < ITEM_COUNT; i++) {
@@ -11263,7 +11263,7 @@ static
                     if (effectSprites[index].kind != 8 && effectSprites[index].kind != 9) {
                         effectSprites[index].contacted = touchesPlayer(effectSprites[index].posX, effectSprites[index].posY, effectSprites[index].width, effectSprites[index].height, false);
                     } else {
-                        effectSprites[index].contacted = touchesPlayer(effectSprites[index].drawX, effectSprites[index].drawY, effectSprites[index].endX, effectSprites[index].endY, false);
+                        effectSprites[index].contacted = touchesPlayer(effectSprites[index].innerX, effectSprites[index].innerY, effectSprites[index].innerWidth, effectSprites[index].innerHeight, false);
                     }
                 } else {
                     effectSprites[index].contacted = touchesPlayer(effectSprites[index].posX, effectSprites[index].posY, effectSprites[index].width, effectSprites[index].height, true);

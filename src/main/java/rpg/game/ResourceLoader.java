@@ -426,10 +426,10 @@ public class ResourceLoader implements Runnable {
 					}
 				}
 				if (GameCanvas.chapter != 50) {
-					ChaseController.addAmount(fightGold);
+					ChaseController.addMoney(fightGold);
 					for (int index = 0; index < GameCanvas.heroes.length; index++) {
 						if (GameCanvas.heroes[index].state != 8) {
-							GameCanvas.heroes[index].addTime(ResourceLoader.fightExp);
+							GameCanvas.heroes[index].addExp(ResourceLoader.fightExp);
 						}
 					}
 				}
@@ -2591,16 +2591,16 @@ public class ResourceLoader implements Runnable {
 				out.writeInt(GameCanvas.heroes[k].power);
 				out.writeInt(GameCanvas.heroes[k].hp);
 				out.writeInt(GameCanvas.heroes[k].maxHp);
-				out.writeInt(GameCanvas.heroes[k].spare3);
-				out.writeInt(GameCanvas.heroes[k].spare4);
+				out.writeInt(GameCanvas.heroes[k].mana);
+				out.writeInt(GameCanvas.heroes[k].maxMana);
 				out.writeInt(GameCanvas.heroes[k].speed);
 				out.writeInt(GameCanvas.heroes[k].resistance);
 				out.writeInt(GameCanvas.heroes[k].defense);
-				out.writeInt(GameCanvas.heroes[k].spare1);
-				out.writeInt(GameCanvas.heroes[k].spare2);
+				out.writeInt(GameCanvas.heroes[k].exp);
+				out.writeInt(GameCanvas.heroes[k].expToNext);
 				out.writeInt(GameCanvas.heroes[k].attack);
-				out.writeInt(GameCanvas.heroes[k].spare5);
-				out.writeInt(GameCanvas.heroes[k].spare6);
+				out.writeInt(GameCanvas.heroes[k].rage);
+				out.writeInt(GameCanvas.heroes[k].maxRage);
 				out.writeInt(GameCanvas.heroes[k].levelUps);
 			}
 			for (int k = 0; k < GameCanvas.eventStates.length; k++) {
@@ -2709,16 +2709,16 @@ public class ResourceLoader implements Runnable {
 				GameCanvas.heroes[k].power = in.readInt();
 				GameCanvas.heroes[k].hp = in.readInt();
 				GameCanvas.heroes[k].maxHp = in.readInt();
-				GameCanvas.heroes[k].spare3 = in.readInt();
-				GameCanvas.heroes[k].spare4 = in.readInt();
+				GameCanvas.heroes[k].mana = in.readInt();
+				GameCanvas.heroes[k].maxMana = in.readInt();
 				GameCanvas.heroes[k].speed = in.readInt();
 				GameCanvas.heroes[k].resistance = in.readInt();
 				GameCanvas.heroes[k].defense = in.readInt();
-				GameCanvas.heroes[k].spare1 = in.readInt();
-				GameCanvas.heroes[k].spare2 = in.readInt();
+				GameCanvas.heroes[k].exp = in.readInt();
+				GameCanvas.heroes[k].expToNext = in.readInt();
 				GameCanvas.heroes[k].attack = in.readInt();
-				GameCanvas.heroes[k].spare5 = in.readInt();
-				GameCanvas.heroes[k].spare6 = in.readInt();
+				GameCanvas.heroes[k].rage = in.readInt();
+				GameCanvas.heroes[k].maxRage = in.readInt();
 				GameCanvas.heroes[k].levelUps = in.readInt();
 			}
 			for (int k = 0; k < GameCanvas.eventStates.length; k++) {

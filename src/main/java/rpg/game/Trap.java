@@ -43,7 +43,7 @@ public class Trap extends Sprite
     
     static final byte DIR_LEFT = 1;
     
-    static final byte DIR_DOWN = DIR_UP << 1;
+    static final byte DIR_DOWN = 2;
     
     static final byte DIR_RIGHT = 3;
     
@@ -55,27 +55,27 @@ public class Trap extends Sprite
     
     static final byte PHASE_IDLE = 0;
    
-    static final byte PHASE_ACTIVE = DIR_UP;
+    static final byte PHASE_ACTIVE = 1;
     
-    static final byte STATE_OFF = PHASE_IDLE;
+    static final byte STATE_OFF = 0;
     
-    static final byte STATE_ON = DIR_UP;
+    static final byte STATE_ON = 1;
     
     boolean opened;
     
-    byte tileId;
+    byte exitStage;
     
     byte speed;
    
     short slot;
     
-    byte cost;
+    byte damage;
    
     byte trapType;
     
     byte trapKind;
     
-    int delay2;
+    int pauseTimer;
     
     short counter;
     
@@ -89,11 +89,11 @@ public class Trap extends Sprite
     
     final int DIR_LEFT_SLOT = 0;
    
-    final int DIR_RIGHT_SLOT = DIR_UP;
+    final int DIR_RIGHT_SLOT = 1;
    
-    final int DIR_UP_SLOT = DIR_DOWN;
+    final int DIR_UP_SLOT = 2;
  
-    final int DIR_DOWN_SLOT = DIR_RIGHT;
+    final int DIR_DOWN_SLOT = 3;
    
     int actionCode;
     
@@ -111,7 +111,7 @@ public class Trap extends Sprite
             {18, 32, 10, 26, 16, 16, 13, 9, 16, 51, 60, 60, 16, 14, 24, 32, -1, 17},
             {-1, -1, -1, 10, -1, -1, 10, 10, 10, 10, 10, 10, 10, -1, -1, -1, -1, -1}};
     static byte[] usedFlags = new byte[] {-1, -1, -1, -1, -1, -1};
-    static short[][] paths = (short[][]) null;
+    static short[][] paths = null;
     static boolean showCoinBox;
     boolean triggered;
     boolean pushing;
@@ -119,11 +119,11 @@ public class Trap extends Sprite
     boolean facingRight;
     boolean notified;
     boolean solved;
-    static int gold;
-    int drawX;
-    int drawY;
-    int endX;
-    int endY;
+    static int loot;
+    int innerX;
+    int innerY;
+    int innerWidth;
+    int innerHeight;
     static int[][] routeCache = new int[7][5];
     static short[][] stateCache = new short[26][6];
     static int cacheCount = 0;
@@ -137,7 +137,7 @@ public class Trap extends Sprite
     public Trap(short[] data)//地图关卡
     {
 
-        int j = 0;
+        int misses = 0;
         trapType = (byte) data[0];
         kind = data[1];
         trapKind = (byte) data[2];
@@ -227,9 +227,9 @@ public class Trap extends Sprite
                 }
                 else
                 {
-                    j++;
+                    misses++;
 
-                    if(j >= cacheCount)
+                    if(misses >= cacheCount)
                     {
                         state = STATE_OFF;
                     }
@@ -250,7 +250,7 @@ public class Trap extends Sprite
             case TYPE_EMPTY:
                 // Damage for kind-0 traps is the base from tables[4] plus 5 per map index. A base
                 // of -1 with mapIndex 0 gives -1, which heals when applied.
-                cost = (byte) (tables[4][kind] + ResourceLoader.mapIndex * 5);
+                damage = (byte) (tables[4][kind] + ResourceLoader.mapIndex * 5);
 
                 switch(trapKind)
                 {
@@ -304,7 +304,7 @@ public class Trap extends Sprite
         fresh = true;
         kind = 16;
         trapType = TYPE_GATE;
-        tileId = (byte) data[0];
+        exitStage = (byte) data[0];
         posX = data[1];
         posY = data[2];
         width = data[3];
@@ -320,7 +320,7 @@ public class Trap extends Sprite
         // repeats the same checks once per table entry.
         for(int i = 0; i < tables[0].length; i++)
         {
-            if(variant == DIR_UP)
+            if(variant == 1)
             {
                 if(ResourceLoader.stageId == tables[0][i])
                 {
@@ -368,7 +368,7 @@ public class Trap extends Sprite
         {
             for(int i = 0; i < GameCanvas.effectSprites.length; i++)
             {
-                if(GameCanvas.effectSprites[i].kind == TYPE_GATE && GameCanvas.effectSprites[i].state == STATE_ON)
+                if(GameCanvas.effectSprites[i].kind == 3 && GameCanvas.effectSprites[i].state == STATE_ON)
                 {
                     GameCanvas.effectSprites[i].solved = true;
                     GameCanvas.effectSprites[i].fresh = false;
@@ -386,7 +386,7 @@ public class Trap extends Sprite
         counter = 0;
         defaultDelay = 0;
         delay = 0;
-        delay2 = 0;
+        pauseTimer = 0;
     }
 
     public int lastFrame()
@@ -396,7 +396,7 @@ public class Trap extends Sprite
         return ResourceLoader.trapFrames[kind][frameGroup(state)].length - 1;
     }
 
-    void paint2(Graphics g)
+    void draw(Graphics g)
     {
         try
         {
@@ -484,19 +484,19 @@ public class Trap extends Sprite
             g.setClip(0, 0, 240, 320);
             GameCanvas.drawFrame(g, 60, 85, 120, 26);
 
-            // gold is -1 when the bag was full, 110 or more a coin amount, and otherwise an index
+            // loot is -1 when the bag was full, 110 or more a coin amount, and otherwise an index
             // into itemTexts used as the item name.
-            if(gold == -1)
+            if(loot == -1)
             {
                 g.drawString("背包已满", 120, 94, 17);
             }
-            else if(gold >= 110)
+            else if(loot >= 110)
             {
-                g.drawString("金币:" + gold, 120, 94, 17);
+                g.drawString("金币:" + loot, 120, 94, 17);
             }
             else
             {
-                g.drawString(ResourceLoader.itemTexts[gold], 120, 94, 17);
+                g.drawString(ResourceLoader.itemTexts[loot], 120, 94, 17);
             }
         }
     }
@@ -508,12 +508,12 @@ public class Trap extends Sprite
         if(cooldown == 0)
         {
             GameCanvas.camera2.setState((byte) 6);
-            GameCanvas.damageValue = cost;
+            GameCanvas.damageValue = damage;
             cooldown = 30;
 
             for(int i = 0; i < GameCanvas.heroes.length; i++)
             {
-                GameCanvas.heroes[i].hp -= cost;
+                GameCanvas.heroes[i].hp -= damage;
 
                 // Trap damage never kills: hp is floored at 1.
                 if(GameCanvas.heroes[i].hp <= 0)
@@ -713,7 +713,7 @@ public class Trap extends Sprite
                         {
                             for(int i = 0; i < GameCanvas.effectSprites.length; i++)
                             {
-                                if(GameCanvas.effectSprites[i].kind == TYPE_MOVE && GameCanvas.effectSprites[i].fresh)
+                                if(GameCanvas.effectSprites[i].kind == 1 && GameCanvas.effectSprites[i].fresh)
                                 {
                                     GameCanvas.beginTransition(GameCanvas.effectSprites[i].posX, GameCanvas.effectSprites[i].posY, GameCanvas.effectSprites[i].kind, GameCanvas.effectSprites[i].trapKind);
                                 }
@@ -752,7 +752,7 @@ public class Trap extends Sprite
                                     {
                                         GameCanvas.beginTransition(GameCanvas.effectSprites[i].posX, GameCanvas.effectSprites[i].posY, GameCanvas.effectSprites[i].kind, GameCanvas.effectSprites[i].trapKind);
                                         GameCanvas.camera2.frameIndex = 0;
-                                        GameCanvas.camera2.setState((byte) PHASE_ACTIVE);
+                                        GameCanvas.camera2.setState((byte) 1);
                                         state = STATE_ON;
                                     }
                                 }
@@ -772,7 +772,7 @@ public class Trap extends Sprite
 
                             for(int i = 0; i < GameCanvas.effectSprites.length; i++)
                             {
-                                if(GameCanvas.effectSprites[i].kind == TYPE_GATE && GameCanvas.effectSprites[i].fresh)
+                                if(GameCanvas.effectSprites[i].kind == 3 && GameCanvas.effectSprites[i].fresh)
                                 {
                                     GameCanvas.beginTransition(GameCanvas.effectSprites[i].posX, GameCanvas.effectSprites[i].posY, GameCanvas.effectSprites[i].kind, GameCanvas.effectSprites[i].trapKind);
                                 }
@@ -821,7 +821,7 @@ public class Trap extends Sprite
 
                             if(!notified)
                             {
-                                GameCanvas.camera2.setState((byte) PHASE_ACTIVE);
+                                GameCanvas.camera2.setState((byte) 1);
                                 notified = true;
                             }
                         }
@@ -833,8 +833,8 @@ public class Trap extends Sprite
                         {
                             if(ResourceLoader.stageId == 62 && GameCanvas.phase == 0)
                             {
-                                GameCanvas.camera2.setState((byte) PHASE_ACTIVE);
-                                GameCanvas.phase = PHASE_ACTIVE;
+                                GameCanvas.camera2.setState((byte) 1);
+                                GameCanvas.phase = 1;
                                 GameCanvas.captureRequested = true;
                             }
                             else if(GameCanvas.counters[1] == 5)
@@ -851,7 +851,7 @@ public class Trap extends Sprite
                                 {
                                     if(ResourceLoader.stageId == ResourceLoader.warpStages[i] && ResourceLoader.warpUnlocked[i] == 0)
                                     {
-                                        ResourceLoader.warpUnlocked[i] = PHASE_ACTIVE;
+                                        ResourceLoader.warpUnlocked[i] = 1;
                                     }
                                 }
 
@@ -875,7 +875,7 @@ public class Trap extends Sprite
                                 if(!ChaseController.registerSlot(slot, ResourceLoader.itemTable[slot][1], ResourceLoader.itemTable[slot][2], ResourceLoader.itemTable[slot][ResourceLoader.itemTable[slot].length - 1], false, -1))
                                 {
                                     GameCanvas.bagFull = true;
-                                    slot = (short) -1;
+                                    slot = -1;
                                 }
                                 else
                                 {
@@ -884,10 +884,10 @@ public class Trap extends Sprite
                             }
                             else
                             {
-                                ChaseController.addAmount(slot);
+                                ChaseController.addMoney(slot);
                             }
 
-                            gold = slot;
+                            loot = slot;
                             GameCanvas.tick = 0;
                             showCoinBox = true;
                             GameCanvas.setSubState(13);
@@ -946,19 +946,19 @@ public class Trap extends Sprite
 
                             break;
                         case -5:
-                            usedFlags[Math.abs(actionCode) - 1] = PHASE_ACTIVE;
+                            usedFlags[Math.abs(actionCode) - 1] = 1;
                             GameCanvas.enterStage(8);
 
                             break;
                         case -4:
-                            usedFlags[Math.abs(actionCode) - 1] = PHASE_ACTIVE;
+                            usedFlags[Math.abs(actionCode) - 1] = 1;
                             GameCanvas.enterStage(7);
 
                             break;
                         case -2:
                             if(GameCanvas.eventStates[4] == 2 && GameCanvas.eventStates[5] == 0)
                             {
-                                usedFlags[Math.abs(actionCode) - 1] = PHASE_ACTIVE;
+                                usedFlags[Math.abs(actionCode) - 1] = 1;
                                 GameCanvas.checkQuests(-1);
                             }
                             else
@@ -971,7 +971,7 @@ public class Trap extends Sprite
                         case -3:
                             if(GameCanvas.eventStates[8] == 2 && GameCanvas.eventStates[9] == 0)
                             {
-                                usedFlags[Math.abs(actionCode) - 1] = PHASE_ACTIVE;
+                                usedFlags[Math.abs(actionCode) - 1] = 1;
 
                                 for(int i = 0; i < ChaseController.entryTable.length; i++)
                                 {
@@ -991,7 +991,7 @@ public class Trap extends Sprite
                             break;
 
                         case -1:
-                            usedFlags[Math.abs(actionCode) - 1] = PHASE_ACTIVE;
+                            usedFlags[Math.abs(actionCode) - 1] = 1;
                             GameCanvas.enterStage(2);
                     }
                 }
@@ -1005,7 +1005,7 @@ public class Trap extends Sprite
 
     void teleport()
     {
-        ResourceLoader.stageId = tileId;
+        ResourceLoader.stageId = exitStage;
         GameCanvas.camera2.posX = exitX;
         GameCanvas.camera2.posY = exitY;
         GameCanvas.changeState(4);
@@ -1035,7 +1035,7 @@ public class Trap extends Sprite
         {
             if(GameCanvas.effectSprites[j].kind == 17)
             {
-                switchValues[GameCanvas.effectSprites[j].linkIndex - 1] = (short) GameCanvas.effectSprites[j].state;
+                switchValues[GameCanvas.effectSprites[j].linkIndex - 1] = GameCanvas.effectSprites[j].state;
             }
         }
 
@@ -1052,12 +1052,12 @@ public class Trap extends Sprite
 
         if(i == cacheCount)
         {
-            short[] temp = buildState();
+            short[] row = buildState();
 
-            if(temp != null)
+            if(row != null)
             {
                 cacheCount++;
-                stateCache[cacheCount - 1] = temp;
+                stateCache[cacheCount - 1] = row;
             }
         }
     }
@@ -1075,28 +1075,28 @@ public class Trap extends Sprite
             // solved trap of any kind can fill the gate column.
             if(GameCanvas.effectSprites[i].kind == 0 && flags[0] == 0)
             {
-                result[1] = (short) GameCanvas.effectSprites[i].state;
-                flags[0] = PHASE_ACTIVE;
+                result[1] = GameCanvas.effectSprites[i].state;
+                flags[0] = 1;
             }
-            else if((GameCanvas.effectSprites[i].kind == TYPE_GATE || GameCanvas.effectSprites[i].solved) && flags[1] == 0)
+            else if((GameCanvas.effectSprites[i].kind == 3 || GameCanvas.effectSprites[i].solved) && flags[1] == 0)
             {
-                result[2] = (short) GameCanvas.effectSprites[i].state;
-                flags[1] = PHASE_ACTIVE;
+                result[2] = GameCanvas.effectSprites[i].state;
+                flags[1] = 1;
             }
             else if(GameCanvas.effectSprites[i].kind == 5 && flags[2] == 0)
             {
-                result[3] = (short) GameCanvas.effectSprites[i].state;
-                flags[2] = PHASE_ACTIVE;
+                result[3] = GameCanvas.effectSprites[i].state;
+                flags[2] = 1;
             }
             else if(GameCanvas.effectSprites[i].kind == 7 && GameCanvas.effectSprites[i].trapKind == 4 && flags[3] == 0)
             {
-                result[4] = (short) GameCanvas.effectSprites[i].state;
-                flags[3] = PHASE_ACTIVE;
+                result[4] = GameCanvas.effectSprites[i].state;
+                flags[3] = 1;
             }
             else if(GameCanvas.effectSprites[i].kind == 1 && flags[4] == 0)
             {
-                result[5] = (short) GameCanvas.effectSprites[i].state;
-                flags[4] = PHASE_ACTIVE;
+                result[5] = GameCanvas.effectSprites[i].state;
+                flags[4] = 1;
 
                 // The route is saved into this stage's row or the first free row, where 0 means
                 // free. If all 7 rows hold other stages it is not saved.
@@ -1138,13 +1138,13 @@ public class Trap extends Sprite
 
     void drawMoving(Graphics g)
     {
-        short[] framesId = partData(frameValue(frameGroup(state) + direction));
-        Image imgSrc = null;
+        short[] parts = partData(frameValue(frameGroup(state) + direction));
+        Image image = null;
 
         // Only the last image of the part list is kept, one entry per 4 shorts.
-        for(int i = 0; i < framesId.length >> 2; i++)
+        for(int i = 0; i < parts.length >> 2; i++)
         {
-            imgSrc = getImage(framesId[i << 2]);
+            image = getImage(parts[i << 2]);
         }
 
         short boxX = ResourceLoader.trapBoxes[kind][0];
@@ -1157,29 +1157,29 @@ public class Trap extends Sprite
         if(kind == 8)
         {
             // The source box shrinks by counter as the slider retracts. Example: boxW 40 and
-            // counter 33 leaves 7 pixels. drawX/drawY/endX/endY record the visible part, for use
-            // outside this method.
-            short[] collisionBox =
+            // counter 33 leaves 7 pixels. innerX/innerY/innerWidth/innerHeight record the visible
+            // part, for use outside this method.
+            short[] srcBox =
             {
                     (short) (boxX + counter), boxY, (short) (boxW - counter), boxH
             };
 
             if(trapKind == 5)
             {
-                this.drawX = posX - counter;
-                this.drawY = posY;
-                endX = (int) (boxW - counter);
-                endY = (int) boxH;
+                this.innerX = posX - counter;
+                this.innerY = posY;
+                innerWidth = boxW - counter;
+                innerHeight = boxH;
 
-                ResourceLoader.drawTransformed(g, collisionBox, drawX, drawY, 0, imgSrc);
+                ResourceLoader.drawTransformed(g, srcBox, drawX, drawY, 0, image);
             }
             else if(trapKind == 6)
             {
-                this.drawX = posX + counter;
-                this.drawY = posY;
-                endX = (int) (boxW - counter);
-                endY = (int) boxH;
-                ResourceLoader.drawTransformed(g, collisionBox, drawX + counter, drawY, 1, imgSrc);
+                this.innerX = posX + counter;
+                this.innerY = posY;
+                innerWidth = boxW - counter;
+                innerHeight = boxH;
+                ResourceLoader.drawTransformed(g, srcBox, drawX + counter, drawY, 1, image);
             }
         }
         else if(kind == 9)
@@ -1191,20 +1191,20 @@ public class Trap extends Sprite
 
             if(trapKind == 7)
             {
-                this.drawX = posX;
-                this.drawY = posY - counter;
-                endX = (int) boxW;
-                endY = (int) (boxH - counter);
+                this.innerX = posX;
+                this.innerY = posY - counter;
+                innerWidth = boxW;
+                innerHeight = boxH - counter;
 
-                ResourceLoader.drawTransformed(g, collisionBox, drawX, drawY, 0, imgSrc);
+                ResourceLoader.drawTransformed(g, collisionBox, drawX, drawY, 0, image);
             }
             else if(trapKind == TILE_STAIR)
             {
-                this.drawX = posX;
-                this.drawY = posY + counter;
-                endX = (int) boxW;
-                endY = (int) (boxH - counter);
-                ResourceLoader.drawTransformed(g, collisionBox, drawX, drawY + counter, 2, imgSrc);
+                this.innerX = posX;
+                this.innerY = posY + counter;
+                innerWidth = boxW;
+                innerHeight = boxH - counter;
+                ResourceLoader.drawTransformed(g, collisionBox, drawX, drawY + counter, 2, image);
             }
         }
     }
@@ -1236,9 +1236,9 @@ public class Trap extends Sprite
         {
             if(paths[pathIndex][step] > tx)
             {
-                // Horizontal moves use the values 2 (left) and 3 (right), which match the case
-                // labels in the switch below, not the DIR_ constants.
-                direction = DIR_DOWN;
+                // Horizontal moves use the values 2 (left) and 3 (right), the case labels of the
+                // switch below.
+                direction = 2;
             }
             else if(paths[pathIndex][step] < tx)
             {
@@ -1249,11 +1249,11 @@ public class Trap extends Sprite
             {
                 if(paths[pathIndex][step + 1] > ty)   // up
                 {
-                    direction = DIR_NONE;
+                    direction = 0;
                 }
                 else if(paths[pathIndex][step + 1] < ty)   // down
                 {
-                    direction = DIR_UP;
+                    direction = 1;
                 }
             }
         }
@@ -1262,14 +1262,14 @@ public class Trap extends Sprite
             step = 0;
         }
 
-        // While delay2 counts down the mover stands still. When it runs out, speed is set to 2,
+        // While pauseTimer counts down the mover stands still. When it runs out, speed is set to 2,
         // because speed was zeroed on arrival and the data value from the constructor is not
         // restored.
-        if(delay2 > 0)
+        if(pauseTimer > 0)
         {
-            delay2--;
+            pauseTimer--;
 
-            if(delay2 <= 0)
+            if(pauseTimer <= 0)
             {
                 speed = 2;
             }
@@ -1284,15 +1284,15 @@ public class Trap extends Sprite
                 case 0:   // up
                     if(posY > ty)
                     {
-                        posY += getMoveStep(speed);
+                        posY += getStepY(speed);
 
                         if(posY <= ty)
                         {
                             posY = ty;
-                            step += DIR_DOWN;
-                            direction = (byte) -1;
-                            delay2 = kind == 6 ? 0 : 35;
-                            speed = kind == 6 ? speed : (byte) 0;
+                            step += 2;
+                            direction = -1;
+                            pauseTimer = kind == 6 ? 0 : 35;
+                            speed = kind == 6 ? speed : 0;
                         }
                     }
 
@@ -1301,15 +1301,15 @@ public class Trap extends Sprite
                 case 1:   // down
                     if(posY < ty)
                     {
-                        posY += getMoveStep(speed);
+                        posY += getStepY(speed);
 
                         if(posY >= ty)
                         {
                             posY = ty;
-                            step += DIR_DOWN;
-                            direction = (byte) -1;
-                            delay2 = kind == 6 ? 0 : 35;
-                            speed = kind == 6 ? speed : (byte) 0;
+                            step += 2;
+                            direction = -1;
+                            pauseTimer = kind == 6 ? 0 : 35;
+                            speed = kind == 6 ? speed : 0;
                         }
                     }
 
@@ -1318,17 +1318,17 @@ public class Trap extends Sprite
                 case 2:   // left
                     if(posX > tx)
                     {
-                        // getSlideStepBack returns the signed step for directions 2 and 3, so
+                        // getStepX returns the signed step for directions 2 and 3, so
                         // adding it moves left or right.
-                        posX += getSlideStepBack(speed);
+                        posX += getStepX(speed);
 
                         if(posX <= tx)
                         {
                             posX = tx;
-                            step += DIR_DOWN;
-                            direction = (byte) -1;
-                            delay2 = kind == 6 ? 0 : 35;
-                            speed = kind == 6 ? speed : (byte) 0;
+                            step += 2;
+                            direction = -1;
+                            pauseTimer = kind == 6 ? 0 : 35;
+                            speed = kind == 6 ? speed : 0;
                         }
                     }
 
@@ -1337,15 +1337,15 @@ public class Trap extends Sprite
                 case 3:   // right
                     if(posX < tx)
                     {
-                        posX += getSlideStepBack(speed);
+                        posX += getStepX(speed);
 
                         if(posX >= tx)
                         {
                             posX = tx;
-                            step += DIR_DOWN;
-                            direction = (byte) -1;
-                            delay2 = kind == 6 ? 0 : 35;
-                            speed = kind == 6 ? speed : (byte) 0;
+                            step += 2;
+                            direction = -1;
+                            pauseTimer = kind == 6 ? 0 : 35;
+                            speed = kind == 6 ? speed : 0;
                         }
                     }
 
@@ -1368,23 +1368,23 @@ public class Trap extends Sprite
         return false;
     }
 
-    short frameValue(int i)
+    short frameValue(int group)
     {
-        return (short) ResourceLoader.trapFrames[kind][i][frameIndex];
+        return ResourceLoader.trapFrames[kind][group][frameIndex];
     }
 
     /**
      * Part ids are 1-based.
      */
-    short[] partData(int duration)
+    short[] partData(int frame)
     {
-        return ResourceLoader.trapParts[kind][duration - 1];
+        return ResourceLoader.trapParts[kind][frame - 1];
     }
 
-    short[] partBox(int duration, int dataIndex)
+    short[] partBox(int part, int bank)
     {
         // The sign of the id is ignored. Each box takes 4 shorts, so id 3 reads indexes 8 to 11.
-        int index = Math.abs(duration) - 1;
+        int index = Math.abs(part) - 1;
         short[] out = new short[4];
 
         for(int i = 0; i < out.length; i++)
@@ -1408,7 +1408,7 @@ public class Trap extends Sprite
     /**
      * Only directions 2 and 3 give a horizontal step; any other direction, including -1, gives 0.
      */
-    int getSlideStepBack(int speed)
+    int getStepX(int speed)
     {
         switch(direction)
         {
@@ -1427,7 +1427,7 @@ public class Trap extends Sprite
      * Only directions 0 and 1 give a vertical step, negative for 0 (up). It returns 0 whenever
      * verifyDigest3 reports true, which freezes vertical movement.
      */
-    int getMoveStep(int speed)
+    int getStepY(int speed)
     {
         Object obj = null;
 

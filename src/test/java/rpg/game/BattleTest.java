@@ -20,7 +20,7 @@ public class BattleTest {
 	}
 
 	static int hero() {
-		return Game.num("BattleUnit.mode");
+		return Game.num("BattleUnit.activeHero");
 	}
 
 	static String ofHero(String field) {
@@ -140,12 +140,12 @@ public class BattleTest {
 	@Test
 	public void c_theRageSpecialNeedsAFullGauge() {
 		awaitCommandBar();
-		Game.set(ofHero("spare5"), 10);
+		Game.set(ofHero("rage"), 10);
 		command(1);
 		assertEquals(10, Game.num("GameCanvas.alertType")); // 怒气不足
 		Game.press(Game.LEFT);
 		assertEquals(0, Game.num("GameCanvas.alertType"));
-		Game.set(ofHero("spare5"), Game.num(ofHero("spare6")));
+		Game.set(ofHero("rage"), Game.num(ofHero("maxRage")));
 		for (int i = 0; i < Game.num("GameCanvas.enemyCount"); i++) { // the special must not end the fight
 			Game.set("GameCanvas.enemies[" + i + "].hp", 999);
 		}
@@ -154,7 +154,7 @@ public class BattleTest {
 		if (who != 2) {
 			Game.press(Game.OK); // heroes 0 and 1 choose a target, hero 2 strikes all
 		}
-		final String gauge = "GameCanvas.heroes[" + who + "].spare5";
+		final String gauge = "GameCanvas.heroes[" + who + "].rage";
 		Game.waitFor("the gauge spent as the special plays", 3000, new Game.Condition() {
 			public boolean holds() {
 				return Game.num(gauge) == 0;
@@ -166,18 +166,18 @@ public class BattleTest {
 	public void d_aSkillSpendsMpAndIsRefusedWhenShort() {
 		command(2);
 		assertEquals(3, Game.num("GameCanvas.alertType"));
-		Game.set(ofHero("spare3"), 0);
+		Game.set(ofHero("mana"), 0);
 		Game.press(Game.OK);
 		assertEquals(11, Game.num("GameCanvas.alertType")); // 魔力不足
 		Game.press(Game.OK);
 		assertEquals(3, Game.num("GameCanvas.alertType"));
-		Game.set(ofHero("spare3"), 40);
+		Game.set(ofHero("mana"), 40);
 		int cost = Game.num("GameCanvas.costTable[" + hero() * 8 + "]");
 		int who = hero();
 		Game.press(Game.OK);
 		Game.press(Game.OK);
 		Game.sleep(300);
-		assertEquals(40 - cost, Game.num("GameCanvas.heroes[" + who + "].spare3"));
+		assertEquals(40 - cost, Game.num("GameCanvas.heroes[" + who + "].mana"));
 	}
 
 	@Test
@@ -188,9 +188,9 @@ public class BattleTest {
 		Game.press(Game.OK);
 		assertEquals(12, Game.num("GameCanvas.alertType"));
 		int target = Game.num("ResourceLoader.selectedIndex");
-		Game.set("GameCanvas.heroes[" + target + "].spare3", 0);
+		Game.set("GameCanvas.heroes[" + target + "].mana", 0);
 		Game.press(Game.OK);
-		assertTrue(Game.num("GameCanvas.heroes[" + target + "].spare3") > 0);
+		assertTrue(Game.num("GameCanvas.heroes[" + target + "].mana") > 0);
 		assertEquals(-1, Game.num("ChaseController.entryTable[1][0]"));
 	}
 
@@ -211,7 +211,7 @@ public class BattleTest {
 	@Test
 	public void f_guardEndsTheTurnWithTheGuardRaised() {
 		command(4);
-		int who = Game.num("BattleUnit.mode");
+		int who = Game.num("BattleUnit.activeHero");
 		assertEquals(Game.num("GameCanvas.heroes[" + who + "].power"), Game.num("GameCanvas.heroes[" + who + "].guard"));
 		assertEquals(0, Game.num("GameCanvas.heroes[" + who + "].actionTimer"));
 	}
@@ -241,7 +241,7 @@ public class BattleTest {
 	public void h_victoryPaysExperienceGoldAndLevels() {
 		int gold = Game.num("ResourceLoader.money");
 		int level = Game.num("GameCanvas.heroes[0].power");
-		int exp = Game.num("GameCanvas.heroes[0].spare1"), next = Game.num("GameCanvas.heroes[0].spare2");
+		int exp = Game.num("GameCanvas.heroes[0].exp"), next = Game.num("GameCanvas.heroes[0].expToNext");
 		Game.set("GameCanvas.actors[1][1].enemyCount", 2);
 		battleWith(1);
 		assertEquals(40, Game.num("GameCanvas.chapter")); // above 39: enhanced enemies, each share doubled
@@ -256,7 +256,7 @@ public class BattleTest {
 		assertEquals(gold + Game.num("ResourceLoader.fightGold"), Game.num("ResourceLoader.money"));
 		assertEquals(level + 1, Game.num("GameCanvas.heroes[0].power"));
 		// one level a fight, the surplus kept
-		assertEquals(exp + Game.num("ResourceLoader.fightExp") - next, Game.num("GameCanvas.heroes[0].spare1"));
+		assertEquals(exp + Game.num("ResourceLoader.fightExp") - next, Game.num("GameCanvas.heroes[0].exp"));
 		Game.settleMap();
 	}
 

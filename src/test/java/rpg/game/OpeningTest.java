@@ -59,7 +59,7 @@ public class OpeningTest {
 		});
 		assertEquals(45, Game.num("GameCanvas.dialogId"));
 		assertTrue(Game.bool("GameCanvas.dialogActive"));
-		// Creature.scriptT[1], while the kind-32 actor moves on the other axis: up to y 225, left to
+		// Creature.scripts[1], while the kind-32 actor moves on the other axis: up to y 225, left to
 		// x 146, up to y 187, then right until it meets the player at step 11 and leaves the scene
 		Game.talkUntil("the kind-31 actor to meet the player", new Game.Condition() {
 			public boolean holds() {
