@@ -287,8 +287,8 @@ public class BattleUnit extends BattleUnit2 {
         // on later frames.
         if (frameIndex == lastFrame() && GameCanvas.order[orderSlot] != -1) {
             GameCanvas.order[orderSlot] = -1;
-            if (GameCanvas.countHeroesInState() == 3) {
-                GameCanvas.loadMap(7);
+            if (GameCanvas.countFallenHeroes() == 3) {
+                GameCanvas.setBattleState(7);
                 GameCanvas.captureRequested = true;
                 GameCanvas.phase = 1;
             }

@@ -436,7 +436,7 @@ public class ChaseController extends Creature {
 		default:
 			break;
 		}
-		if (GameCanvas.findFreeVoid(computeBounds(true), 1) == -1) {
+		if (GameCanvas.findActorInRect(computeBounds(true), 1) == -1) {
 			GameCanvas.updateObjectContacts();
 		}
 	}
@@ -504,7 +504,7 @@ public class ChaseController extends Creature {
 		int visibleSlot = -1;
 		// A blocking actor in group 1 starts a state-5 change. A blocking actor in group 0 is only
 		// stopped. Plain movement happens only when neither blocks.
-		if ((visibleSlot = GameCanvas.findFreeVoid(computeBounds(true), 1)) != -1 && GameCanvas.actors[1][visibleSlot].state != STATE_PASSIVE && !GameCanvas.gameOver) {
+		if ((visibleSlot = GameCanvas.findActorInRect(computeBounds(true), 1)) != -1 && GameCanvas.actors[1][visibleSlot].state != STATE_PASSIVE && !GameCanvas.gameOver) {
 			this.setState((byte) 1);
 			GameCanvas.enemyCount = GameCanvas.actors[1][visibleSlot].enemyCount;
 			GameCanvas.selectedSlot = GameCanvas.actors[1][visibleSlot].slot;
@@ -513,7 +513,7 @@ public class ChaseController extends Creature {
 			GameCanvas.changeState(5);
 		} else {
 			int freeSlot;
-			if ((freeSlot = GameCanvas.findFreeVoid(this.computeBounds(true), 0)) != -1) {
+			if ((freeSlot = GameCanvas.findActorInRect(this.computeBounds(true), 0)) != -1) {
 				this.setState((byte) 1);
 				GameCanvas.actors[0][freeSlot].updated = true;
 				GameCanvas.actors[0][freeSlot].setState((byte) 1);

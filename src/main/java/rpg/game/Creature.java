@@ -401,7 +401,7 @@ public class Creature extends Sprite {
     // The battle settings are copied from the actor found in slot row 1, not from this creature.
     if (!GameCanvas.gameOver && GameCanvas.camera2.overlapsRect(computeBounds(true)) &&
         state != STATE_PASSIVE) {
-      if ((index = GameCanvas.findFreeVoid(computeBounds(true), 1)) != -1) {
+      if ((index = GameCanvas.findActorInRect(computeBounds(true), 1)) != -1) {
         GameCanvas.enemyCount = GameCanvas.actors[1][index].enemyCount;
         GameCanvas.selectedSlot = GameCanvas.actors[1][index].slot;
         GameCanvas.chapter = GameCanvas.actors[1][index].actionId;

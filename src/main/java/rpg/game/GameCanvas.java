@@ -2553,7 +2553,7 @@ static
         // The canvas is registered in GameContext before the first state change and before the
         // thread starts.
         Sprite.game = this;
-        changeState(0);
+        changeState(STATE_SPLASH);
         gameThread.start();
         createObjects();
         setFullScreenMode(true);
@@ -2601,22 +2601,22 @@ static
     }
 
 
-    public static void setSubState(int i) {
+    public static void setSubState(int newMode) {
         previousPhase = menuMode2;
-        menuMode2 = i;
-        ResourceLoader.loadResourceSet(i);
+        menuMode2 = newMode;
+        ResourceLoader.loadResourceSet(newMode);
     }
 
 
-    public static void playMusic(int i) {
-        menuPage = i;
-        ResourceLoader.dispatchEvent(i);
+    public static void openMenuPage(int page) {
+        menuPage = page;
+        ResourceLoader.dispatchEvent(page);
     }
 
 
-    public static void loadMap(int i) {
-        alertType = i;
-        ResourceLoader.handleFightResult(i);
+    public static void setBattleState(int newState) {
+        alertType = newState;
+        ResourceLoader.handleFightResult(newState);
     }
 
 
@@ -2658,8 +2658,8 @@ static
                 // Leave loading state 7. changeState sees state 7 and enters nextState directly.
                 // Then the counters are reset for the next load.
                 changeState(nextState);
-                if (phase == 2) {
-                    phase = 3;
+                if (phase == PHASE_COVERED) {
+                    phase = PHASE_REVEAL;
                 }
                 animCounter2 = 0;
                 currentStage = 1;
@@ -2696,7 +2696,7 @@ static
      */
     protected static void onStateEnter(int state) {
         switch (state) {
-            case 0:
+            case STATE_SPLASH:
                 ResourceLoader.loadLogoImages();
                 ResourceLoader.initMusicPlayers();
                 break;
@@ -2704,8 +2704,8 @@ static
             case 8:
                 ResourceLoader.releaseMapResources();
                 ResourceLoader.loadLoadingImages();
-                if (phase == 2) {
-                    phase = 3;
+                if (phase == PHASE_COVERED) {
+                    phase = PHASE_REVEAL;
                 }
                 // Every entry in Trap.usedFlags is reset to -1 on entering state 3 or 8.
                 for (int i = 0; i < Trap.usedFlags.length; i++) {
@@ -2719,7 +2719,7 @@ static
                 ResourceLoader.viewY = camera2.posY - 160;
                 ResourceLoader.initView();
                 // The map counts its ticks from 0 in steps of 2, which the tick % 4 and tick % 50
-                // timers of updateGame2 rely on.
+                // timers of updateWorld rely on.
                 tick = 0;
                 break;
             case 5:
@@ -2745,20 +2745,20 @@ static
         try {
             switch (gameState) {
                 case 1:
-                    onMenuSelect(counters[1]);
+                    handleOptionsKey(counters[1]);
                     break;
                 case 3:
-                    if (phase == 0) {
-                        handleKey2(counters[1]);
+                    if (phase == PHASE_IDLE) {
+                        handleTitleKey(counters[1]);
                     }
                     break;
                 case 4:
-                    onPointer(counters[1], counters[0]);
+                    handleSceneKey(counters[1], counters[0]);
                     break;
                 case 5:
-                    handleKey3(counters[1]);
+                    handleBattleKey(counters[1]);
                     break;
-                case 6:
+                case STATE_PAUSE:
                     // 暂停中,任意键恢复
                     if (counters[1] != 0) {
                         gameState = nextScreen;
@@ -2784,7 +2784,7 @@ static
         try {
             updateFade();
             switch (gameState) {
-                case 0:
+                case STATE_SPLASH:
                     updateSplash();
                     break;
                 case 1:
@@ -2843,7 +2843,7 @@ static
         try {
             g.setFont(smallFont);
             switch (gameState) {
-                case 0:
+                case STATE_SPLASH:
                     drawSplash(g);
                     break;
                 case 1:
@@ -2857,9 +2857,9 @@ static
                     break;
                 case 5:
                 case 9:
-                    paintBattle2(g);
+                    paintBattleScreen(g);
                     break;
-                case 6:
+                case STATE_PAUSE:
                     drawPauseScreen(g);
                     break;
                 case 7:
@@ -2886,11 +2886,11 @@ static
      *           画笔
      */
     static void drawPauseScreen(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(0xFFF000);
-        g.drawString("暂停中，按任意键继续", 240 >> 1, 320 >> 1, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("暂停中，按任意键继续", SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, Graphics.HCENTER | Graphics.TOP);
     }
 
 
@@ -2923,13 +2923,13 @@ static
                     n = 10;
                     break;
                 default:
-                    n = (int) str.charAt(i) - '0';
+                    n = str.charAt(i) - '0';
             }
             g.setClip(x + (i * w), y, w, h);
             g.drawImage(image, x + (i * w) - (n * w), y, Graphics.LEFT | Graphics.TOP);
         }
         // Restore the full-screen clip for later drawing.
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
 
@@ -2974,11 +2974,11 @@ static
      */
     private void drawScreenCapture(Graphics g) {
         if (gameState != 7 && phase > 0) {
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             // The snapshot pixels are drawn once and then dropped, so later frames do not redraw
             // them.
             if ((cutscene || aborted) && expTable != null) {
-                g.drawRGB(expTable, 0, 240, 0, 0, 240, 320, true);
+                g.drawRGB(expTable, 0, SCREEN_WIDTH, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, true);
                 expTable = null;
             }
         }
@@ -3058,10 +3058,10 @@ static
         }
         // Remember the interrupted state in nextScreen and pause. Music is stopped here and
         // restarted on resume.
-        if (gameState != 6) {
+        if (gameState != STATE_PAUSE) {
             ResourceLoader.stopAllMusic();
             nextScreen = gameState;
-            changeState(6);
+            changeState(STATE_PAUSE);
         }
     }
 
@@ -3098,28 +3098,28 @@ static
         // number-key equivalents. 0 means no action.
         switch (keyCode) {
             // 右软键
-            case -7:
+            case KEY_SOFTKEY2:
                 return 6;
 
             // 左软键/中间键/5
-            case -6:
-            case -5:
+            case KEY_SOFTKEY1:
+            case KEY_SOFTKEY3:
             case Canvas.KEY_NUM5:
                 return 5;
 
-            case -4:
+            case KEY_RIGHT_ARROW:
             case Canvas.KEY_NUM6:
                 return 4;
 
-            case -3:
+            case KEY_LEFT_ARROW:
             case Canvas.KEY_NUM4:
                 return 3;
 
-            case -2:
+            case KEY_DOWN_ARROW:
             case Canvas.KEY_NUM8:
                 return 2;
 
-            case -1:
+            case KEY_UP_ARROW:
             case Canvas.KEY_NUM2:
                 return 1;
 
@@ -3257,10 +3257,10 @@ static
         final int progressBarHeight = 6;
         // Maps progress 0-200 to 0-100 px, the bar width. Example: 150 gives 150*1000/200/10 = 75
         // px.
-        final int x = animCounter2 * 1000 / 200 / 10;
+        final int fillWidth = animCounter2 * 1000 / 200 / 10;
         g.setColor(0x000000);
-        g.setClip(0, 0, 240, 320);
-        g.fillRect(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         g.setColor(0x95750D);
         g.fillRect(progressBarX - 2, progressBarY, progressBarWidth + 2 + 2, progressBarHeight + 4);
@@ -3268,13 +3268,13 @@ static
         g.fillRect(progressBarX - 1, progressBarY + 1, progressBarWidth + 2, progressBarHeight + 2);
 
         g.setColor(0x282828);
-        g.fillRect(progressBarX, progressBarY + 2, x, progressBarHeight);
+        g.fillRect(progressBarX, progressBarY + 2, fillWidth, progressBarHeight);
 
         g.setColor(0x666666);
-        g.fillRect(progressBarX, progressBarY + 3, x, progressBarHeight - 2);
+        g.fillRect(progressBarX, progressBarY + 3, fillWidth, progressBarHeight - 2);
 
         g.setColor(0x999999);
-        g.fillRect(progressBarX, progressBarY + 4, x, progressBarHeight - 4);
+        g.fillRect(progressBarX, progressBarY + 4, fillWidth, progressBarHeight - 4);
     }
 
 
@@ -3287,9 +3287,9 @@ static
      */
     void drawLoadingScreen(Graphics g) {
         final short[] loadingData = {0, 0, 85, 78};
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(0x202020);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.drawImage(ResourceLoader.loadingImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // The same corner graphic is drawn at the other three corners, each with a different
         // transform.
@@ -3299,11 +3299,11 @@ static
         g.setColor(5526738);
         // Maps progress 0-200 to a width of 0-230 px. Example: 100 gives 230*1000/200*100/1000 =
         // 115 px. The percent text uses the same division as the progress bar, so 200 shows 100%.
-        int barWidth = (240 - 10) * 1000 / 200 * animCounter2 / 1000;
-        g.setClip(0, 0, 240, 320);
-        g.fillRect(5, 320 - 4, barWidth, 3);
+        int barWidth = (SCREEN_WIDTH - 10) * 1000 / 200 * animCounter2 / 1000;
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        g.fillRect(5, SCREEN_HEIGHT - 4, barWidth, 3);
         g.setColor(0xFFF000);
-        g.drawString((animCounter2 * 1000 / 200 / 10) + "%", 240 >> 1, 320 - 40,
+        g.drawString((animCounter2 * 1000 / 200 / 10) + "%", SCREEN_WIDTH >> 1, SCREEN_HEIGHT - 40,
                 Graphics.HCENTER | Graphics.TOP);
     }
 
@@ -3332,17 +3332,17 @@ static
      *           画笔
      */
     public void drawSplash(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(0xffffff);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         // Frames 0-30 show the first intro image, and frames 31-60 show the second, each centered
         // vertically.
         if (frameTick <= 30) {
-            g.drawImage(ResourceLoader.introImages[0], 240 >> 1, (320 >> 1) - (ResourceLoader.introImages[0].getHeight() >> 1),
+            g.drawImage(ResourceLoader.introImages[0], SCREEN_WIDTH >> 1, (SCREEN_HEIGHT >> 1) - (ResourceLoader.introImages[0].getHeight() >> 1),
                     Graphics.HCENTER | Graphics.TOP);
         } else if (frameTick > 30 && frameTick <= 60) {
-            g.drawImage(ResourceLoader.introImages[1], (240 >> 1),
-                    (320 >> 1) - (ResourceLoader.introImages[1].getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(ResourceLoader.introImages[1], (SCREEN_WIDTH >> 1),
+                    (SCREEN_HEIGHT >> 1) - (ResourceLoader.introImages[1].getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -3353,9 +3353,9 @@ static
       case 0:
          String[] labels = new String[]{"新的开始", "继续游戏", "游戏设置", "游戏帮助", "游戏关于", "退出游戏"};
          int rowHeight = 20;
-         g.setClip(0, 0, 240, 320);
+         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
          g.drawImage(ResourceLoader.actorImages[0], 0, 0, 20);
-         g.setClip(0, 0, 240, 320);
+         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
 			// Two short bars, left at x 0 to 75 and right at x 162 to 240, frame the selected row
 			// in alternating colored and black lines.
@@ -3398,7 +3398,7 @@ static
             hms[2] = ResourceLoader.timeRecord[row * 2 + 1] - hms[0] * 3600 - hms[1] * 60;
             if(ResourceLoader.cursorIndex == row) {
                g.setColor(2702402);
-               g.fillRect(0, 136 + ResourceLoader.cursorIndex * slotHeight, 240, slotHeight);
+               g.fillRect(0, 136 + ResourceLoader.cursorIndex * slotHeight, SCREEN_WIDTH, slotHeight);
                g.setColor(14569728);
             } else {
                g.setColor(16706746);
@@ -3413,7 +3413,7 @@ static
             }
          }
 
-         // While saveLoadState is 1 a notice box covers the slot list; handleKey2 clears it on the
+         // While saveLoadState is 1 a notice box covers the slot list; handleTitleKey clears it on the
          // next key other than 0 before any other input is handled.
          if(saveLoadState == 1) {
             drawFrame(g, 80, 133, 76, 26);
@@ -3430,34 +3430,34 @@ static
          drawShadowText(g, "开启", 120, 80, 9687194, 17);
          drawShadowText(g, "关闭", 120, 120, 211013786, 17);
          drawShadowText(g, "确定", 9, 295, 12640373, 20);
-         drawShadowText(g, "返回", 240 - 40, 295, 12640373, 20);
+         drawShadowText(g, "返回", SCREEN_WIDTH - 40, 295, 12640373, 20);
          break;
 
       case 4:
-         g.setClip(0, 0, 240, 320);
+         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
          g.setColor(8041866);
-         g.fillRect(0, 0, 240, 320);
+         g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
          g.setColor(5800048);
          g.fillRect(7, 9, 226, 302);
-         drawShadowText(g, "游戏帮助", 240 >> 1, 14, 12640373, 17);
+         drawShadowText(g, "游戏帮助", SCREEN_WIDTH >> 1, 14, 12640373, 17);
          drawHelpPage(g, ResourceLoader.cursorIndex);
-         drawShadowText(g, "返回", 240 - 40, 320 - 25, 12640373, 20);
+         drawShadowText(g, "返回", SCREEN_WIDTH - 40, SCREEN_HEIGHT - 25, 12640373, 20);
          break;
 
       case 5:
          drawBackground(g, 20, 34, 1);
          drawLines(g);
-         drawShadowText(g, "关于", 240 >> 1, 14, 12640373, 17);
-         drawShadowText(g, "返回", 240 - 40, 295, 12640373, 20);
+         drawShadowText(g, "关于", SCREEN_WIDTH >> 1, 14, 12640373, 17);
+         drawShadowText(g, "返回", SCREEN_WIDTH - 40, 295, 12640373, 20);
       }
 
-		drawHud(g);
+		drawTransition(g);
    }
 
 
    private void drawLines(Graphics g) {
       int lineHeight = 20;
-      g.setClip(0, 0, 240, 320);
+      g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       g.setColor(12640373);
 
       for(int i = 0; i < this.aboutTexts.length; ++i) {
@@ -3476,8 +3476,8 @@ static
       }
 
       // The page counter shows a fixed total of 3, matching the cursor range 0 to 2 used for the
-      // help screen in handleKey2.
-      drawShadowText(g, page + 1 + " / 3", 120, 320 - 30, 16314520, 17);
+      // help screen in handleTitleKey.
+      drawShadowText(g, page + 1 + " / 3", 120, SCREEN_HEIGHT - 30, 16314520, 17);
    }
 
 
@@ -3518,21 +3518,21 @@ static
    }
 
 
-   static void drawBackground(Graphics g, int x, int y, int sel) {
-      g.setClip(0, 0, 240, 320);
+   static void drawBackground(Graphics g, int x, int y, int rowCount) {
+      g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       g.setColor(8041866);
-      g.fillRect(0, 0, 240, 320);
+      g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       g.setColor(5800048);
       g.fillRect(7, 9, 226, 302);
-      if(sel != 0) {
-         for(int line = 0; line < sel; ++line) {
+      if(rowCount != 0) {
+         for(int line = 0; line < rowCount; ++line) {
             g.setColor(4479056);
-            g.drawLine(x, y + line * 18, 240 - x, y + line * 18);
+            g.drawLine(x, y + line * 18, SCREEN_WIDTH - x, y + line * 18);
             g.setColor(4479056);
             g.drawLine(x, y - 1 + line * 18, x, y + 2 + line * 18);
-            g.drawLine(240 - x, y - 1 + line * 18, 240 - x, y + 2 + line * 18);
+            g.drawLine(SCREEN_WIDTH - x, y - 1 + line * 18, SCREEN_WIDTH - x, y + 2 + line * 18);
             g.setColor(7844742);
-            g.drawLine(x + 1, y + 1 + line * 18, 240 - x - 1, y + 1 + line * 18);
+            g.drawLine(x + 1, y + 1 + line * 18, SCREEN_WIDTH - x - 1, y + 1 + line * 18);
          }
       }
 
@@ -3571,7 +3571,7 @@ static
     * Input only acts while menuIndex is 0; tick still advances by 2 on every call, whatever the
     * state.
     */
-   public void handleKey2(int key) {
+   public void handleTitleKey(int key) {
       if(menuIndex == 0) {
          switch(loadStep) {
          case 0:
@@ -3599,13 +3599,13 @@ static
                   ResourceLoader.loadDialogLines(2);
                   gameState = 4;
                   setSubState(14);
-                  phase = 3;
+                  phase = PHASE_REVEAL;
                   captureRequested = true;
                   fadeAlpha = 255;
 						tick = 0;
                   gold = 0;
                   imageX = 0;
-						screenWidth = 240;
+						screenWidth = SCREEN_WIDTH;
                   break;
                case 1:
                   if(menuIndex == 0) {
@@ -3659,10 +3659,10 @@ static
                   ResourceLoader.stepCursorForwardTo(3, 0);
                   break;
                case 5:
-                  this.enterLevel(ResourceLoader.cursorIndex);
+                  this.loadSavedGame(ResourceLoader.cursorIndex);
                   gold = 0;
 						imageX = 0;
-						screenWidth = 240;
+						screenWidth = SCREEN_WIDTH;
                   break;
                case 6:
                   if(menuIndex == 0) {
@@ -3736,10 +3736,10 @@ static
    }
 
 
-   public void enterLevel(int level) {
+   public void loadSavedGame(int slot) {
       int i;
       // A slot with no record leaves every state untouched and only raises the notice.
-      if(!ResourceLoader.loadGameRecord(level)) {
+      if(!ResourceLoader.loadGameRecord(slot)) {
          saveLoadState = 1;
       } else {
          for(i = 0; i < 2; ++i) {
@@ -3753,7 +3753,7 @@ static
          ResourceLoader.itemTexts = ResourceLoader.readStringTable(1);
          ResourceLoader.loadDialogLines(2);
          // The play timer continues from the saved seconds of the chosen slot.
-         ResourceLoader.playSeconds = ResourceLoader.timeRecord[level * 2 + 1];
+         ResourceLoader.playSeconds = ResourceLoader.timeRecord[slot * 2 + 1];
          pageIndex = 0;
          mapIndex = 0;
          ResourceLoader.loadActorImage(0);
@@ -3795,13 +3795,13 @@ static
 			drawGameMenu(g);
          break;
       case 3:
-			drawTitle(g);
+			drawShop(g);
          break;
       case 4:
 			drawEnd(g);
          break;
       case 5:
-         drawSplash2(g);
+         drawGameOver(g);
          break;
       case 6:
       case 11:
@@ -3809,10 +3809,10 @@ static
          if(mapReady && mapType == 9) {
             drawMap(g);
          }
-			drawActionHint(g);
+			drawBossImage(g);
          break;
       case 7:
-			drawEnding(g);
+			drawSmithy(g);
          break;
       case 8:
 			drawGameWorld(g);
@@ -3826,53 +3826,53 @@ static
 			drawIntro(g);
       }
 
-		drawHud(g);
+		drawTransition(g);
    }
 
 
    private void drawIntro(Graphics g) {
-      g.setClip(0, 0, 240, 320);
+      g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       g.setColor(0);
-      g.fillRect(0, 0, 240, 320);
+      g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       // Intro pages 0 to 3 slide the first image by imageX; from page 4 the second image is
       // drawn as a mirrored pair around x 120, and its text uses index gold - 1 up to page 6.
       if(gold <= 3) {
          g.drawImage(ResourceLoader.introImages[0], imageX, 40, 20);
-         if(phase == 0) {
+         if(phase == PHASE_IDLE) {
             drawTextBox(g, dialogLines[9][gold], 120, 242, 13, 17);
          }
       } else {
          g.setColor(16777215);
          // A white flash covers the top 280 pixels when tick is a multiple of 30 or 32.
-         if(phase == 0 && (tick % 30 == 0 || tick % 32 == 0)) {
-            g.fillRect(0, 0, 240, 280);
+         if(phase == PHASE_IDLE && (tick % 30 == 0 || tick % 32 == 0)) {
+            g.fillRect(0, 0, SCREEN_WIDTH, 280);
          }
 
          g.drawImage(ResourceLoader.introImages[1], 120 - ResourceLoader.introImages[1].getWidth(), 30, 20);
          ResourceLoader.drawMirroredTile(g, 120, 30, 76, 125, 0, ResourceLoader.introImages[1]);
-         if(phase == 0 && gold < 7) {
+         if(phase == PHASE_IDLE && gold < 7) {
             drawTextBox(g, dialogLines[9][gold - 1], 120, 233, 13, 17);
          }
       }
 
-      drawShadowText(g, "按“0”键跳过", 240 / 2, 320 - 30, 16773120, 17);
+      drawShadowText(g, "按“0”键跳过", SCREEN_WIDTH / 2, SCREEN_HEIGHT - 30, 16773120, 17);
    }
 
 
    private void drawEnd(Graphics g) {
-      g.setClip(0, 0, 240, 320);
+      g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       g.setColor(0);
-      g.fillRect(0, 0, 240, 320);
+      g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       g.drawImage(ResourceLoader.winImage, -2, 24, 20);
       g.setColor(16777215);
       // The first line shows only on page 0 with phase 0, the second from page 2 on, both at x
       // screenWidth.
-      if(phase == 0 && gold == 0) {
-         g.drawString(dialogLines[10][0], screenWidth, 320 - 20, 20);
+      if(phase == PHASE_IDLE && gold == 0) {
+         g.drawString(dialogLines[10][0], screenWidth, SCREEN_HEIGHT - 20, 20);
       }
 
       if(gold >= 2) {
-         g.drawString(dialogLines[10][1], screenWidth, 320 - 20, 20);
+         g.drawString(dialogLines[10][1], screenWidth, SCREEN_HEIGHT - 20, 20);
       }
 
    }
@@ -3888,12 +3888,12 @@ static
       // tile; e.g. x 37 is tile 2 with offset 5, giving 6 + 2 = 8.
       int playerX = camera2.posX / 16 * 3 + (camera2.posX % 16 == 0?0:(camera2.posX % 16 < 5?1:2));
       int playerY = camera2.posY / 16 * 3 + (camera2.posY % 16 == 0?0:(camera2.posY % 16 < 5?1:2));
-      g.setClip(0, 0, 240, 320);
+      g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       // The minimap is centered on the 240 by 320 screen; every dot uses the same centering
       // offset.
-      g.drawImage(ResourceLoader.minimap, 240 - ResourceLoader.minimap.getWidth() >> 1, 320 - ResourceLoader.minimap.getHeight() >> 1, 20);
+      g.drawImage(ResourceLoader.minimap, SCREEN_WIDTH - ResourceLoader.minimap.getWidth() >> 1, SCREEN_HEIGHT - ResourceLoader.minimap.getHeight() >> 1, 20);
       g.setColor(16711680);
-      g.fillRect(playerX + (240 - ResourceLoader.minimap.getWidth() >> 1) + 1 - 2, playerY + (320 - ResourceLoader.minimap.getHeight() >> 1) + 1 - 3, 4, 4);
+      g.fillRect(playerX + (SCREEN_WIDTH - ResourceLoader.minimap.getWidth() >> 1) + 1 - 2, playerY + (SCREEN_HEIGHT - ResourceLoader.minimap.getHeight() >> 1) + 1 - 3, 4, 4);
 
       // The loop runs over group 0's length while indexing group 1 too, so group 1 must hold at
       // least as many creatures as group 0.
@@ -3904,31 +3904,31 @@ static
          // A creature at map x or y 0 is not drawn, which also hides any creature standing in the
          // first tile column or row.
          if(firstX[i] != 0 && firstY[i] != 0 && actors[0][i].fresh) {
-            g.fillRect(firstX[i] + (240 - ResourceLoader.minimap.getWidth() >> 1) + 1 - 2, firstY[i] + (320 - ResourceLoader.minimap.getHeight() >> 1) + 1 - 3, 4, 4);
+            g.fillRect(firstX[i] + (SCREEN_WIDTH - ResourceLoader.minimap.getWidth() >> 1) + 1 - 2, firstY[i] + (SCREEN_HEIGHT - ResourceLoader.minimap.getHeight() >> 1) + 1 - 3, 4, 4);
          }
 
          g.setColor(10701504);
          secondX[i] = actors[1][i].posX / 16 * 3 + (actors[1][i].posX % 16 == 0?0:(actors[1][i].posX % 16 < 5?1:2));
          secondY[i] = actors[1][i].posY / 16 * 3 + (actors[1][i].posY % 16 == 0?0:(actors[1][i].posY % 16 < 5?1:2));
          if(secondX[i] != 0 && secondY[i] != 0 && actors[1][i].fresh) {
-            g.fillRect(secondX[i] + (240 - ResourceLoader.minimap.getWidth() >> 1) + 1 - 2, secondY[i] + (320 - ResourceLoader.minimap.getHeight() >> 1) + 1 - 3, 4, 4);
+            g.fillRect(secondX[i] + (SCREEN_WIDTH - ResourceLoader.minimap.getWidth() >> 1) + 1 - 2, secondY[i] + (SCREEN_HEIGHT - ResourceLoader.minimap.getHeight() >> 1) + 1 - 3, 4, 4);
          }
       }
 
       g.setColor(0);
-      g.fillArc(240 - 30, 320 - 60, 21, 21, 0, 360);
+      g.fillArc(SCREEN_WIDTH - 30, SCREEN_HEIGHT - 60, 21, 21, 0, 360);
       g.setColor(16773120);
       // The arc starts at 12 o'clock, 90 degrees, and arcAngle sets how far it sweeps over the
       // black disc.
-      g.fillArc(240 - 30, 320 - 60, 21, 21, 90, arcAngle);
+      g.fillArc(SCREEN_WIDTH - 30, SCREEN_HEIGHT - 60, 21, 21, 90, arcAngle);
       g.setColor(16777215);
-      g.drawArc(240 - 30, 320 - 60, 20, 20, 0, 360);
+      g.drawArc(SCREEN_WIDTH - 30, SCREEN_HEIGHT - 60, 20, 20, 0, 360);
    }
 
 
 	private void drawOverlay(Graphics g) {
-		g.setClip(0, 0, 240, 320);
-		g.drawImage(ResourceLoader.transImages[0], 240 >> 1, 30, Graphics.HCENTER | Graphics.TOP);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+		g.drawImage(ResourceLoader.transImages[0], SCREEN_WIDTH >> 1, 30, Graphics.HCENTER | Graphics.TOP);
 		// cursor
 		g.setColor(0xF887BB);
 		g.fillRect(75, 59 + 8 + cursorRow * 22, 7, 7);
@@ -3960,7 +3960,7 @@ static
 		}
 
 		// draw scrollbar
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.setColor(0x3E7AF6);
 		g.fillRect(174, 67 + offsetX, 3, 8);
 		g.setColor(0x00F8F8);
@@ -3980,10 +3980,10 @@ static
 				short[] tileInfo = hitBoxes[m - 1];
 				switch (flip) {
 					case 0:
-						ResourceLoader.drawTransformed(g, tileInfo, 240 / 2 + parts[i * 3 + 1], 320 / 2 + parts[i * 3 + 2], 0, ResourceLoader.menuImages[2]);
+						ResourceLoader.drawTransformed(g, tileInfo, SCREEN_WIDTH / 2 + parts[i * 3 + 1], SCREEN_HEIGHT / 2 + parts[i * 3 + 2], 0, ResourceLoader.menuImages[2]);
 						break;
 					case 1:
-						ResourceLoader.drawTransformed(g, tileInfo, 240 / 2 - parts[i * 3 + 1], 320 / 2 + parts[i * 3 + 2], 1, ResourceLoader.menuImages[2]);
+						ResourceLoader.drawTransformed(g, tileInfo, SCREEN_WIDTH / 2 - parts[i * 3 + 1], SCREEN_HEIGHT / 2 + parts[i * 3 + 2], 1, ResourceLoader.menuImages[2]);
 						break;
 				}
 			}
@@ -3993,7 +3993,7 @@ static
 
 
 	// -----------draw menu -----------
-	public void drawTitle(Graphics g) {
+	public void drawShop(Graphics g) {
 		// bg
 		paintBackground(g);
 
@@ -4020,13 +4020,13 @@ static
 				break;
 
 			case 8:
-				drawShadowText(g, "", 240 >> 1, (320 >> 1) - 20, ResourceLoader.cursorIndex == 0 ? 0xffffff : 0x75A4EF,
+				drawShadowText(g, "", SCREEN_WIDTH >> 1, (SCREEN_HEIGHT >> 1) - 20, ResourceLoader.cursorIndex == 0 ? 0xffffff : 0x75A4EF,
 						Graphics.HCENTER | Graphics.TOP);
-				drawShadowText(g, "", 240 >> 1, (320 >> 1) + 20, ResourceLoader.cursorIndex == 1 ? 0xffffff : 0x75A4EF,
+				drawShadowText(g, "", SCREEN_WIDTH >> 1, (SCREEN_HEIGHT >> 1) + 20, ResourceLoader.cursorIndex == 1 ? 0xffffff : 0x75A4EF,
 						Graphics.HCENTER | Graphics.TOP);
 				break;
 			default:
-				g.setClip(0, 0, 240, 320);
+				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				g.drawImage(ResourceLoader.gameImages[6], 14, 185, Graphics.LEFT | Graphics.TOP);
 				g.setColor(0x8b0b0);
 				g.fillRect(17, 208, 143, 20);
@@ -4036,26 +4036,26 @@ static
 					case 3:
 					case 5:
 					case 6:
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 						drawMenuRow(g, 16, 47, 95, 30, 10, true, ResourceLoader.cursorIndex, false);
 						// draw items list
 						drawBar(g, currentMenu, true);
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 						if (ResourceLoader.cursorIndex < (ResourceLoader.shopLists[currentMenu]).length) {
-							short[] offsetTable =
+							short[] itemRow =
 									ResourceLoader.itemTable[ResourceLoader.shopLists[currentMenu][ResourceLoader.cursorIndex]];
-							drawShadowText(g, offsetTable[3] + "", 60, 187, 0xF8F098, Graphics.LEFT | Graphics.TOP);
+							drawShadowText(g, itemRow[3] + "", 60, 187, 0xF8F098, Graphics.LEFT | Graphics.TOP);
 							drawPanelFrame(g, 2, 28, 230);
-							ResourceLoader.drawTileCell(g, 20, 210, 16, 16, offsetTable[2] - 1, ResourceLoader.menuImages[0]);
-							drawTextBox(g, ResourceLoader.itemTexts[(ResourceLoader.itemTexts.length + 1) / 2 + offsetTable[0]], 30, 234, 10,
+							ResourceLoader.drawTileCell(g, 20, 210, 16, 16, itemRow[2] - 1, ResourceLoader.menuImages[0]);
+							drawTextBox(g, ResourceLoader.itemTexts[(ResourceLoader.itemTexts.length + 1) / 2 + itemRow[0]], 30, 234, 10,
 									Graphics.LEFT | Graphics.TOP);
 						}
 						drawBottomButtons(g);
 						break;
 					case 4:
 						drawPanelFrame(g, 1, 28, 298);
-						g.setClip(0, 0, 240, 320);
-						drawShadowText(g, "", 240 >> 1, 298, 0xF8F098, Graphics.HCENTER | Graphics.TOP);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+						drawShadowText(g, "", SCREEN_WIDTH >> 1, 298, 0xF8F098, Graphics.HCENTER | Graphics.TOP);
 						break;
 				}
 		}
@@ -4072,9 +4072,9 @@ static
 				break;
 
 			case 8:
-				drawShadowText(g, "", 240 >> 1, (320 >> 1) - 20, ResourceLoader.cursorIndex == 0 ? 0xffffff : 0x75A4EF,
+				drawShadowText(g, "", SCREEN_WIDTH >> 1, (SCREEN_HEIGHT >> 1) - 20, ResourceLoader.cursorIndex == 0 ? 0xffffff : 0x75A4EF,
 						Graphics.HCENTER | Graphics.TOP);
-				drawShadowText(g, "", 240 >> 1, (320 >> 1) + 20, ResourceLoader.cursorIndex == 1 ? 0xffffff : 0x75A4EF,
+				drawShadowText(g, "", SCREEN_WIDTH >> 1, (SCREEN_HEIGHT >> 1) + 20, ResourceLoader.cursorIndex == 1 ? 0xffffff : 0x75A4EF,
 						Graphics.HCENTER | Graphics.TOP);
 				break;
 			default:
@@ -4083,39 +4083,39 @@ static
 					case 3:
 					case 5:
 					case 6:
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 						drawMenuRow(g, 9, 46, 110, 30, 10, true, ResourceLoader.cursorIndex, true);
-						int divider1 = 10;
-						int r;
+						int pageSize = 10;
+						int page;
 						int yOffset;
-						if (ResourceLoader.cursorIndex < divider1) {
-							r = 0;
+						if (ResourceLoader.cursorIndex < pageSize) {
+							page = 0;
 							yOffset = 0;
-							drawAt(g, r, divider1);
-						} else if (ResourceLoader.cursorIndex < divider1 * 2) {
-							r = 1;
+							drawAt(g, page, pageSize);
+						} else if (ResourceLoader.cursorIndex < pageSize * 2) {
+							page = 1;
 							yOffset = 30 + 6;
-							drawAt(g, r, divider1);
+							drawAt(g, page, pageSize);
 						} else {
-							r = 2;
+							page = 2;
 							yOffset = 30 + 6 + 36;
-							drawAt(g, r, divider1);
+							drawAt(g, page, pageSize);
 						}
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 						// selected item
-						short[] offsetTable =
+						short[] itemRow =
 								ResourceLoader.itemTable[ResourceLoader.shopLists[currentMenu][ResourceLoader.cursorIndex]];
-						drawShadowText(g, offsetTable[3] + "", 132, 222, 0xF8F098, Graphics.LEFT | Graphics.TOP);
+						drawShadowText(g, itemRow[3] + "", 132, 222, 0xF8F098, Graphics.LEFT | Graphics.TOP);
 						drawShadowText(g, ResourceLoader.money + "", 25, 222, 0xF8F098, Graphics.LEFT | Graphics.TOP);
 
-						drawTextBox(g, ResourceLoader.itemTexts[offsetTable[offsetTable.length - 1]], 29, 240, 10,
+						drawTextBox(g, ResourceLoader.itemTexts[itemRow[itemRow.length - 1]], 29, 240, 10,
 								Graphics.LEFT | Graphics.TOP);
 						drawBottomButtons(g);
 						break;
 					case 4:
 						drawPanelFrame(g, 1, 28, 298);
-						g.setClip(0, 0, 240, 320);
-						drawShadowText(g, "", 240 >> 1, 300, 0xF8F098, Graphics.HCENTER | Graphics.TOP);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+						drawShadowText(g, "", SCREEN_WIDTH >> 1, 300, 0xF8F098, Graphics.HCENTER | Graphics.TOP);
 						break;
 				}
 		}
@@ -4127,36 +4127,36 @@ static
 			case 2:
 			case 7:
 			case 9:
-				g.setClip(0, 0, 240, 320);
+				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				drawMenuRow(g, 16, 47, 95, 30, 10, true, ResourceLoader.cursorIndex, false);
 				g.drawImage(ResourceLoader.gameImages[6], 14, 183, Graphics.LEFT | Graphics.TOP);
 				drawShadowText(g, " " + ResourceLoader.money, 152, 185, 0xF8F098, Graphics.HCENTER | Graphics.TOP);
 				drawPanelFrame(g, 2, 28, 230);
-				g.setClip(0, 0, 240, 320);
+				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
-				int divider = 10;
-				int numberPage = itemCount / divider;
-				if (itemCount % divider != 0) {
+				int pageSize = 10;
+				int numberPage = itemCount / pageSize;
+				if (itemCount % pageSize != 0) {
 					numberPage++;
 				}
 				// draw items list
-				int thisPage = ResourceLoader.cursorIndex;
-				if (thisPage < divider) {
-					drawGridItems(g, 0, 9, 0, divider);
-				} else if (thisPage < divider * 2) {
-					drawGridItems(g, divider, 9 * 2 + 1, 1, divider);
-				} else if (thisPage < divider * 3) {
-					drawGridItems(g, divider * 2, 9 * 3 + 2, 2, divider);
+				int cursor = ResourceLoader.cursorIndex;
+				if (cursor < pageSize) {
+					drawGridItems(g, 0, 9, 0, pageSize);
+				} else if (cursor < pageSize * 2) {
+					drawGridItems(g, pageSize, 9 * 2 + 1, 1, pageSize);
+				} else if (cursor < pageSize * 3) {
+					drawGridItems(g, pageSize * 2, 9 * 3 + 2, 2, pageSize);
 				} else {
-					drawGridItems(g, divider * 3, 9 * 4 + 3, 3, divider);
+					drawGridItems(g, pageSize * 3, 9 * 4 + 3, 3, pageSize);
 				}
 
 				break;
 
 			case 8:
-				drawShadowText(g, "", 240 >> 1, (320 >> 1) - 20, ResourceLoader.cursorIndex == 0 ? 0xffffff : 0x75A4EF,
+				drawShadowText(g, "", SCREEN_WIDTH >> 1, (SCREEN_HEIGHT >> 1) - 20, ResourceLoader.cursorIndex == 0 ? 0xffffff : 0x75A4EF,
 						Graphics.HCENTER | Graphics.TOP);
-				drawShadowText(g, "", 240 >> 1, (320 >> 1) + 20, ResourceLoader.cursorIndex == 1 ? 0xffffff : 0x75A4EF,
+				drawShadowText(g, "", SCREEN_WIDTH >> 1, (SCREEN_HEIGHT >> 1) + 20, ResourceLoader.cursorIndex == 1 ? 0xffffff : 0x75A4EF,
 						Graphics.HCENTER | Graphics.TOP);
 				break;
 			default:
@@ -4167,24 +4167,24 @@ static
 					case 4:
 					case 5:
 					case 6:
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 						drawMenuRow(g, 16, 47, 95, 30, 10, true, ResourceLoader.cursorIndex, false);
 
 						// draw items list
 						drawBar(g, currentMenu, true);
 						if (ResourceLoader.cursorIndex < (ResourceLoader.shopLists[currentMenu]).length) {
-							short[] offsetTable =
+							short[] itemRow =
 									ResourceLoader.itemTable[ResourceLoader.shopLists[currentMenu][ResourceLoader.cursorIndex]];
-							drawShadowText(g, offsetTable[3] + "", 60, 187, 0xF8F098, Graphics.LEFT | Graphics.TOP);
+							drawShadowText(g, itemRow[3] + "", 60, 187, 0xF8F098, Graphics.LEFT | Graphics.TOP);
 							drawPanelFrame(g, 2, 28, 230);
-							g.setClip(0, 0, 240, 320);
-							drawDetail(g, offsetTable);
+							g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+							drawDetail(g, itemRow);
 						}
 						drawBottomButtons(g);
 						if (menuState == 4) {
 							drawPanelFrame(g, 1, 28, 296);
-							g.setClip(0, 0, 240, 320);
-							drawShadowText(g, "", 240 >> 1, 298, 0xF8F098, Graphics.HCENTER | Graphics.TOP);
+							g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+							drawShadowText(g, "", SCREEN_WIDTH >> 1, 298, 0xF8F098, Graphics.HCENTER | Graphics.TOP);
 						}
 						break;
 				}
@@ -4196,18 +4196,18 @@ static
 		if (menuState != 1) {
 			drawPanelFrame(g, 1, 28, 296);
 		}
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		if (menuState == 3) {
 			drawShadowText(g, "", 80, 298, cursorPos == 0 ? 0xffffff : 0x75A4EF, Graphics.LEFT | Graphics.TOP);
-			drawShadowText(g, "", 240 >> 1, 298, cursorPos == 1 ? 0xffffff : 0x75A4EF, Graphics.LEFT | Graphics.TOP);
+			drawShadowText(g, "", SCREEN_WIDTH >> 1, 298, cursorPos == 1 ? 0xffffff : 0x75A4EF, Graphics.LEFT | Graphics.TOP);
 		}
 
 		if (menuState == 5) {
-			drawShadowText(g, "", 240 >> 1, 298, 0xF8F098, Graphics.HCENTER | Graphics.TOP);
+			drawShadowText(g, "", SCREEN_WIDTH >> 1, 298, 0xF8F098, Graphics.HCENTER | Graphics.TOP);
 		}
 
 		if (menuState == 6) {
-			drawShadowText(g, "", 240 >> 1, 298, 0xF8F098, Graphics.HCENTER | Graphics.TOP);
+			drawShadowText(g, "", SCREEN_WIDTH >> 1, 298, 0xF8F098, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -4215,55 +4215,55 @@ static
 	void drawExtraButtons(Graphics g) {
 		if (menuState == 7) {
 			drawPanelFrame(g, 1, 28, 298);
-			g.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			drawShadowText(g, "", 80, 300, cursorPos == 0 ? 0xffffff : 0x75A4EF, Graphics.LEFT | Graphics.TOP);
-			drawShadowText(g, "", 240 >> 1, 300, cursorPos == 1 ? 0xffffff : 0x75A4EF, Graphics.LEFT | Graphics.TOP);
+			drawShadowText(g, "", SCREEN_WIDTH >> 1, 300, cursorPos == 1 ? 0xffffff : 0x75A4EF, Graphics.LEFT | Graphics.TOP);
 		} else if (menuState == 9) {
 			drawPanelFrame(g, 1, 28, 298);
-			g.setClip(0, 0, 240, 320);
-			drawShadowText(g, "", 240 >> 1, 298, 0xffffff,
+			g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+			drawShadowText(g, "", SCREEN_WIDTH >> 1, 298, 0xffffff,
 					Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
 
 	void drawGridPanel(Graphics g) {
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		// grid list item
-		int divider = 5;
-		drawScrollList(g, 15, 52, 150, 30, divider, true, ResourceLoader.cursorIndex, true);
+		int pageSize = 5;
+		drawScrollList(g, 15, 52, 150, 30, pageSize, true, ResourceLoader.cursorIndex, true);
 		// page count
-		int numberPage = itemCount == 0 ? 1 : itemCount / divider;
-		if (itemCount % divider != 0) {
+		int numberPage = itemCount == 0 ? 1 : itemCount / pageSize;
+		if (itemCount % pageSize != 0) {
 			numberPage++;
 
 		}
 		// draw items
-		if (ResourceLoader.cursorIndex < 1 * divider) {
+		if (ResourceLoader.cursorIndex < 1 * pageSize) {
 			// page 1
-			drawBuyList(g, divider - 1, 0, ResourceLoader.cursorIndex, ResourceLoader.menuImages[0]);
-		} else if (ResourceLoader.cursorIndex < divider * 2) {
+			drawBuyList(g, pageSize - 1, 0, ResourceLoader.cursorIndex, ResourceLoader.menuImages[0]);
+		} else if (ResourceLoader.cursorIndex < pageSize * 2) {
 			// page 2
-			drawBuyList(g, divider * 2 - 1, divider, ResourceLoader.cursorIndex, ResourceLoader.menuImages[0]);
+			drawBuyList(g, pageSize * 2 - 1, pageSize, ResourceLoader.cursorIndex, ResourceLoader.menuImages[0]);
 
-		} else if (ResourceLoader.cursorIndex < divider * 3) {
+		} else if (ResourceLoader.cursorIndex < pageSize * 3) {
 			// page 3
-			drawBuyList(g, divider * 3 - 1, divider * 2, ResourceLoader.cursorIndex, ResourceLoader.menuImages[0]);
-		} else if (ResourceLoader.cursorIndex < divider * 4) {
+			drawBuyList(g, pageSize * 3 - 1, pageSize * 2, ResourceLoader.cursorIndex, ResourceLoader.menuImages[0]);
+		} else if (ResourceLoader.cursorIndex < pageSize * 4) {
 			// page 4
-			drawBuyList(g, divider * 4 - 1, divider * 3, ResourceLoader.cursorIndex, ResourceLoader.menuImages[0]);
-		} else if (ResourceLoader.cursorIndex < divider * 5) {
+			drawBuyList(g, pageSize * 4 - 1, pageSize * 3, ResourceLoader.cursorIndex, ResourceLoader.menuImages[0]);
+		} else if (ResourceLoader.cursorIndex < pageSize * 5) {
 			// page 5
-			drawBuyList(g, divider * 5 - 1, divider * 4, ResourceLoader.cursorIndex, ResourceLoader.menuImages[0]);
-		} else if (ResourceLoader.cursorIndex < divider * 6) {
+			drawBuyList(g, pageSize * 5 - 1, pageSize * 4, ResourceLoader.cursorIndex, ResourceLoader.menuImages[0]);
+		} else if (ResourceLoader.cursorIndex < pageSize * 6) {
 			// page 6
-			drawBuyList(g, divider * 6 - 1, divider * 5, ResourceLoader.cursorIndex, ResourceLoader.menuImages[0]);
-		} else if (ResourceLoader.cursorIndex < divider * 7) {
+			drawBuyList(g, pageSize * 6 - 1, pageSize * 5, ResourceLoader.cursorIndex, ResourceLoader.menuImages[0]);
+		} else if (ResourceLoader.cursorIndex < pageSize * 7) {
 			// page 7
-			drawBuyList(g, divider * 7 - 1, divider * 6, ResourceLoader.cursorIndex, ResourceLoader.menuImages[0]);
+			drawBuyList(g, pageSize * 7 - 1, pageSize * 6, ResourceLoader.cursorIndex, ResourceLoader.menuImages[0]);
 		} else {
 			// page 8
-			drawBuyList(g, divider * 8 - 1, divider * 7, ResourceLoader.cursorIndex, ResourceLoader.menuImages[0]);
+			drawBuyList(g, pageSize * 8 - 1, pageSize * 7, ResourceLoader.cursorIndex, ResourceLoader.menuImages[0]);
 		}
 	}
 
@@ -4293,27 +4293,27 @@ static
 
 	void drawTopBar(Graphics g) {
 		// draw top bar
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.drawImage(ResourceLoader.gameImages[6], 17, 183, Graphics.LEFT | Graphics.TOP);
 		g.drawImage(ResourceLoader.gameImages[8], 6, 11, Graphics.LEFT | Graphics.TOP);
 		ResourceLoader.drawMirroredTile(g, 228, 11, 6, 10, 0, ResourceLoader.gameImages[8]);
 		// draw menu row
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		drawMenuRow(g, 16, 47, 95, 30,
 				10, false, -1, false);
-		int tempIndex1 = cursorColumn - 1;
-		int tempIndex2 = cursorColumn;
-		int tempIndex3 = cursorColumn + 1;
-		if (tempIndex1 < 0) {
-			tempIndex1 = 7;
+		int prevColumn = cursorColumn - 1;
+		int currentColumn = cursorColumn;
+		int nextColumn = cursorColumn + 1;
+		if (prevColumn < 0) {
+			prevColumn = 7;
 		}
-		if (tempIndex3 > 7) {
-			tempIndex3 = 0;
+		if (nextColumn > 7) {
+			nextColumn = 0;
 		}
-		ResourceLoader.drawImageRegion(g, 0, tempIndex1 * 13, 13 * 2 - 1, 13, 39, 10, ResourceLoader.gameImages[7]);
-		ResourceLoader.drawImageRegion(g, 13 * 2 - 1, tempIndex2 * 13, 13 * 2 - 1, 13, 105, 10, ResourceLoader.gameImages[7]);
-		ResourceLoader.drawImageRegion(g, 0, tempIndex3 * 13, 13 * 2 - 1, 13, 175, 10, ResourceLoader.gameImages[7]);
-		g.setClip(0, 0, 240, 320);
+		ResourceLoader.drawImageRegion(g, 0, prevColumn * 13, 13 * 2 - 1, 13, 39, 10, ResourceLoader.gameImages[7]);
+		ResourceLoader.drawImageRegion(g, 13 * 2 - 1, currentColumn * 13, 13 * 2 - 1, 13, 105, 10, ResourceLoader.gameImages[7]);
+		ResourceLoader.drawImageRegion(g, 0, nextColumn * 13, 13 * 2 - 1, 13, 175, 10, ResourceLoader.gameImages[7]);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		drawShadowText(g, " " + ResourceLoader.money, 155, 184, 0xF8F098, Graphics.HCENTER | Graphics.TOP);
 
 		switch (cursorColumn) {
@@ -4353,7 +4353,7 @@ static
 	}
 
 
-	void drawGridItems(Graphics g, int begin, int end, int page, int divider) {
+	void drawGridItems(Graphics g, int begin, int end, int page, int pageSize) {
 		int packet = 6;
 		int thisEnd = itemCount >= end ? end : itemCount;
 		for (int i = begin; i <= thisEnd; i++) {
@@ -4363,7 +4363,7 @@ static
 				continue;
 
 			}
-			int local = i - page * divider;
+			int local = i - page * pageSize;
 			// draw name
 			if (!isSpecialMode(currentMenu)) {
 				drawShadowText(g, ResourceLoader.itemTexts[ChaseController.activeSlots[slotIds[i]][0]], 32 + local % 2 * 95, 44 + (local >> 1) * 30 - packet,
@@ -4386,13 +4386,13 @@ static
 	}
 
 
-	void drawAt(Graphics g, int page, int divider) {
-		int yOffset1 = 35;
-		for (int i = page * divider; i < (page + 1) * divider; i++) {
-			ResourceLoader.drawTileCell(g, 18 + (i - page * divider) % 2 * 110, yOffset1 + 4 + (i - page * divider >> 1) * 30, 16, 16,
+	void drawAt(Graphics g, int page, int pageSize) {
+		int yOffset = 35;
+		for (int i = page * pageSize; i < (page + 1) * pageSize; i++) {
+			ResourceLoader.drawTileCell(g, 18 + (i - page * pageSize) % 2 * 110, yOffset + 4 + (i - page * pageSize >> 1) * 30, 16, 16,
 					ResourceLoader.itemTable[ResourceLoader.shopLists[8][i]][2] - 1, ResourceLoader.menuImages[0]);
-			g.setClip(0, 0, 240, 320);
-			drawShadowText(g, ResourceLoader.itemTexts[ResourceLoader.itemTable[ResourceLoader.shopLists[8][i]][0]], 18 + 18 + (i - page * divider) % 2 * 110, yOffset1 + 2 + (i - page * divider >> 1) * 30,
+			g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+			drawShadowText(g, ResourceLoader.itemTexts[ResourceLoader.itemTable[ResourceLoader.shopLists[8][i]][0]], 18 + 18 + (i - page * pageSize) % 2 * 110, yOffset + 2 + (i - page * pageSize >> 1) * 30,
 					i == ResourceLoader.cursorIndex ? 0xffffff : 0x75A4EF, Graphics.LEFT | Graphics.TOP);
 		}
 	}
@@ -4407,33 +4407,33 @@ static
 	}
 
 
-	void drawDetail(Graphics g, short[] offsetTable) {
-		g.setClip(0, 0, 240, 320);
-		if (offsetTable[0] < 11) {
+	void drawDetail(Graphics g, short[] itemRow) {
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+		if (itemRow[0] < 11) {
 			String[] title = {"", "",
 							 "",
 							 "", ""};
-			short[] tempValue = {
-					offsetTable[7],
-					offsetTable[8],
-					offsetTable[9],
-					offsetTable[6],
-					offsetTable[5],
+			short[] percents = {
+					itemRow[7],
+					itemRow[8],
+					itemRow[9],
+					itemRow[6],
+					itemRow[5],
 			};
-			drawShadowText(g, title[offsetTable[0] - 6]
-							+ tempValue[offsetTable[0] - 6] + "%",
+			drawShadowText(g, title[itemRow[0] - 6]
+							+ percents[itemRow[0] - 6] + "%",
 					64 + 16, 207, 0xF8F098, Graphics.LEFT | Graphics.TOP);
-			drawTextBox(g, ResourceLoader.itemTexts[offsetTable[10]], 28 + 1, 218 + 16, 10, Graphics.LEFT | Graphics.TOP);
+			drawTextBox(g, ResourceLoader.itemTexts[itemRow[10]], 28 + 1, 218 + 16, 10, Graphics.LEFT | Graphics.TOP);
 		} else {
-			switch (offsetTable[1]) {
+			switch (itemRow[1]) {
 				case 5:
 				case 6:
 				case 7:
 					drawShadowText(g, "", 64, 207, 0xF8F098,
 							Graphics.LEFT | Graphics.TOP);
-					drawTextBox(g, offsetTable[5] + "", 94, 207, 0xF8F098, Graphics.HCENTER | Graphics.TOP);
-					drawTextBox(g, ResourceLoader.itemTexts[offsetTable[9]], 28 + 1, 218 + 16, 10, Graphics.LEFT | Graphics.TOP);
-					drawShadowText(g, offsetTable[4] + "", 122, 207,
+					drawTextBox(g, itemRow[5] + "", 94, 207, 0xF8F098, Graphics.HCENTER | Graphics.TOP);
+					drawTextBox(g, ResourceLoader.itemTexts[itemRow[9]], 28 + 1, 218 + 16, 10, Graphics.LEFT | Graphics.TOP);
+					drawShadowText(g, itemRow[4] + "", 122, 207,
 							0xF8F098, Graphics.LEFT | Graphics.TOP);
 					break;
 
@@ -4442,12 +4442,12 @@ static
 				case 10:
 					drawShadowText(g, "", 64, 207, 0xF8F098,
 							Graphics.LEFT | Graphics.TOP);
-					drawShadowText(g, offsetTable[5] + "~" + offsetTable[6], 104, 207, 0xF8F098, Graphics.HCENTER | Graphics.TOP);
+					drawShadowText(g, itemRow[5] + "~" + itemRow[6], 104, 207, 0xF8F098, Graphics.HCENTER | Graphics.TOP);
 
-					drawShadowText(g, offsetTable[4] + "", 122 + 10, 207,
+					drawShadowText(g, itemRow[4] + "", 122 + 10, 207,
 							0xF8F098, Graphics.LEFT | Graphics.TOP);
 
-					drawTextBox(g, ResourceLoader.itemTexts[offsetTable[13]], 28 + 1, 218 + 16, 10, Graphics.LEFT | Graphics.TOP);
+					drawTextBox(g, ResourceLoader.itemTexts[itemRow[13]], 28 + 1, 218 + 16, 10, Graphics.LEFT | Graphics.TOP);
 					break;
 
 			}
@@ -4459,25 +4459,25 @@ static
     /**
      * 检查当前选中物品是否满足使用条件
      */
-    public void checkCurrentStep() {
+    public void checkSelectedItem() {
         // canProceed is left untouched when the cursor is past the end of the list or the item's
         // column 0 value falls in 70 to 77, so it keeps its previous result.
         if (ResourceLoader.cursorIndex < ResourceLoader.shopLists[currentMenu].length) {
-            final byte actionId = ResourceLoader.shopLists[currentMenu][ResourceLoader.cursorIndex];
+            final byte itemId = ResourceLoader.shopLists[currentMenu][ResourceLoader.cursorIndex];
             // Column 0 below 10, or from 41 to 69, always passes; the other listed ranges must
             // meet the level stored in column 4.
-            if (ResourceLoader.itemTable[actionId][0] < 10) {
+            if (ResourceLoader.itemTable[itemId][0] < 10) {
                 canProceed = true;
-            } else if (ResourceLoader.itemTable[actionId][0] < 26) {
-                checkLevelReached(ResourceLoader.itemTable[actionId][4]);
-            } else if (ResourceLoader.itemTable[actionId][0] < 41) {
-                checkLevelReached(ResourceLoader.itemTable[actionId][4]);
-            } else if (ResourceLoader.itemTable[actionId][0] < 70) {
+            } else if (ResourceLoader.itemTable[itemId][0] < 26) {
+                checkLevelReached(ResourceLoader.itemTable[itemId][4]);
+            } else if (ResourceLoader.itemTable[itemId][0] < 41) {
+                checkLevelReached(ResourceLoader.itemTable[itemId][4]);
+            } else if (ResourceLoader.itemTable[itemId][0] < 70) {
                 canProceed = true;
-            } else if (ResourceLoader.itemTable[actionId][0] > 77 && ResourceLoader.itemTable[actionId][0] < 93) {
-                checkLevelReached(ResourceLoader.itemTable[actionId][4]);
-            } else if (ResourceLoader.itemTable[actionId][0] > 92) {
-                checkLevelReached(ResourceLoader.itemTable[actionId][4]);
+            } else if (ResourceLoader.itemTable[itemId][0] > 77 && ResourceLoader.itemTable[itemId][0] < 93) {
+                checkLevelReached(ResourceLoader.itemTable[itemId][4]);
+            } else if (ResourceLoader.itemTable[itemId][0] > 92) {
+                checkLevelReached(ResourceLoader.itemTable[itemId][4]);
             }
         }
     }
@@ -4520,11 +4520,11 @@ static
      *
      * @param direction 按键编号
      */
-    public void handleInput(int direction) {
+    public void handleShopKey(int key) {
         switch (menuState) {
             case 1:
                 int count = ResourceLoader.shopLists[currentMenu].length;
-                switch (direction) {
+                switch (key) {
                     case 1:
                         // The shop grid has two columns, so up moves back by 2. A cursor past the
                         // last entry steps back one more.
@@ -4571,7 +4571,7 @@ static
                                     menuState = 5;
                                 }
                             } else {
-                                // Outside menu 8, canProceed from checkCurrentStep gates the
+                                // Outside menu 8, canProceed from checkSelectedItem gates the
                                 // purchase first, and failing it leads to state 6 before the
                                 // money cost is even compared.
                                 if (canProceed) {
@@ -4601,7 +4601,7 @@ static
                 }
                 break;
             case 2:
-                switch (direction) {
+                switch (key) {
                     case 1:
                         if (!isSpecialMode(currentMenu)) {
                             if (ResourceLoader.cursorIndex >= 2 && ResourceLoader.cursorIndex < itemCount) {
@@ -4666,7 +4666,7 @@ static
                 }
                 break;
             case 3:
-                switch (direction) {
+                switch (key) {
                     case 3:
                         // Confirm dialogs have two buttons, 0 and 1. Position 0 means yes in
                         // states 3 and 7.
@@ -4677,20 +4677,20 @@ static
                         break;
                     case 5:
                         if (cursorPos == 0) {
-                            // actionId stays -1 when the cursor is past the shop list or
+                            // itemId stays -1 when the cursor is past the shop list or
                             // currentMenu is -1, and it is then used as an array index in the
                             // registerSlot call below.
-                            byte actionId = -1;
+                            byte itemId = -1;
                             if (ResourceLoader.cursorIndex < ResourceLoader.shopLists[currentMenu].length) {
                                 if (currentMenu != -1) {
-                                    actionId = ResourceLoader.shopLists[currentMenu][ResourceLoader.cursorIndex];
+                                    itemId = ResourceLoader.shopLists[currentMenu][ResourceLoader.cursorIndex];
                                 }
                             }
                             // Only when registerSlot returns true does the cost in itemTable
                             // column 3 get subtracted; a false return goes to state 4 and charges
                             // nothing.
-                            if (!ChaseController.registerSlot(actionId, ResourceLoader.itemTable[actionId][1],
-                                    ResourceLoader.itemTable[actionId][2], ResourceLoader.itemTable[actionId][ResourceLoader.itemTable[actionId].length - 1],
+                            if (!ChaseController.registerSlot(itemId, ResourceLoader.itemTable[itemId][1],
+                                    ResourceLoader.itemTable[itemId][2], ResourceLoader.itemTable[itemId][ResourceLoader.itemTable[itemId].length - 1],
                                     false, -1)) {
                                 menuState = 4;
                                 break;
@@ -4713,12 +4713,12 @@ static
             case 4:
             case 5:
             case 6:
-                if (direction != 0) {
+                if (key != 0) {
                     menuState = 1;
                 }
                 break;
             case 7:
-                switch (direction) {
+                switch (key) {
                     case 3:
                         cursorPos = cursorPos != 0 ? --cursorPos : 0;
                         break;
@@ -4782,7 +4782,7 @@ static
                 }
                 break;
             case 8:
-                switch (direction) {
+                switch (key) {
                     case 1:
                         ResourceLoader.stepCursorBackward(0);
                         break;
@@ -4804,9 +4804,9 @@ static
                         } else {
                             ResourceLoader.cursorIndex = 0;
                             if (currentMenu == 0) {
-                                filterEffects(-1);
+                                filterItemsOfKind(-1);
                             } else if (currentMenu == 8) {
-                                filterEffects(11);
+                                filterItemsOfKind(11);
                             } else {
                                 filterBattleRows(6);
                             }
@@ -4822,14 +4822,14 @@ static
                 }
                 break;
             case 9:
-                if (direction != 5 && direction != 6) {
+                if (key != 5 && key != 6) {
                     break;
                 }
                 cursorPos = 0;
                 menuState = 2;
                 break;
             default:
-                switch (direction) {
+                switch (key) {
                     case 3:
                         // cursorColumn wraps across eight columns, 0 to 7, where column 7 opens
                         // state 8 and the others open a shop list.
@@ -4901,64 +4901,64 @@ static
     /**
      * 返回最后一个非空槽位的下标
      */
-    static int countAvailableSlots() {
-        int span = 0;
-        int counter2 = 0;
+    static int lastOccupiedSlot() {
+        int lastIndex = 0;
+        int occupied = 0;
         // currentMenu below 1 scans entryTable; any other menu scans activeSlots.
         if (currentMenu < 1) {
             for (int index = 0; index < ChaseController.entryTable.length; ++index) {
                 if (ChaseController.entryTable[index][0] == -1) {
                     continue;
                 }
-                ++counter2;
-                span = index;
+                ++occupied;
+                lastIndex = index;
             }
             // This returns the index of the last occupied entry, except when the occupied count
             // equals that index, in which case the count is returned. For example, occupied
             // entries at 0 and 2 give count 2 and index 2, so 2 is returned.
-            return counter2 != span ? span : counter2;
+            return occupied != lastIndex ? lastIndex : occupied;
         } else {
             for (int index = 0; index < ChaseController.activeSlots.length; ++index) {
                 if (ChaseController.activeSlots[index][0] == -1) {
                     continue;
                 }
-                ++counter2;
-                span = index;
+                ++occupied;
+                lastIndex = index;
             }
-            return counter2 != span ? span : counter2;
+            return occupied != lastIndex ? lastIndex : occupied;
         }
     }
 
 
     static void drawSpotlight(Graphics g) {
         if (ResourceLoader.circleImage != null) {
-            // width is half the circle image's width, used as its radius. The four black
+            // radius is half the circle image's width. The four black
             // rectangles around it cover the rest of the 240x320 screen.
-            final int width = ResourceLoader.circleImage.getWidth() >> 1;
-            g.setClip(0, 0, 240, 320);
+            final int radius = ResourceLoader.circleImage.getWidth() >> 1;
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             if (menuMode2 != 12) {
-                g.drawImage(ResourceLoader.circleImage, ResourceLoader.toScreenX(camera2.posX - width), ResourceLoader.toScreenY(camera2.posY - width), 20);
+                g.drawImage(ResourceLoader.circleImage, ResourceLoader.toScreenX(camera2.posX - radius), ResourceLoader.toScreenY(camera2.posY - radius), 20);
                 g.setColor(0x0);
                 g.fillRect(0,
                         0,
-                        240,
-                        camera2.posY < width ? 0 : Math.abs(ResourceLoader.viewY - (camera2.posY - width)));
+                        SCREEN_WIDTH,
+                        camera2.posY < radius ? 0 : Math.abs(ResourceLoader.viewY - (camera2.posY - radius)));
                 g.fillRect(
                         0,
-                        ResourceLoader.toScreenY(camera2.posY + width),
-                        240,
-                        320 - ResourceLoader.toScreenY(camera2.posY + width));
-                g.fillRect(0, 0, camera2.posX < width ? 0 : Math.abs(ResourceLoader.viewX - (camera2.posX - width)), 320);
-                g.fillRect(ResourceLoader.toScreenX(camera2.posX + width), 0, 240 - Math.abs(ResourceLoader.viewX - (camera2.posX + width)), 320);
+                        ResourceLoader.toScreenY(camera2.posY + radius),
+                        SCREEN_WIDTH,
+                        SCREEN_HEIGHT - ResourceLoader.toScreenY(camera2.posY + radius));
+                g.fillRect(0, 0, camera2.posX < radius ? 0 : Math.abs(ResourceLoader.viewX - (camera2.posX - radius)), SCREEN_HEIGHT);
+                g.fillRect(ResourceLoader.toScreenX(camera2.posX + radius), 0, SCREEN_WIDTH - Math.abs(ResourceLoader.viewX - (camera2.posX + radius)), SCREEN_HEIGHT);
             } else {
                 // Mode 12 uses the cursor's screen coordinates directly, without any camera
                 // conversion.
-                g.drawImage(ResourceLoader.circleImage, camera2.cursorX - width, camera2.cursorY - width, 20);
+                g.drawImage(ResourceLoader.circleImage, camera2.cursorX - radius, camera2.cursorY - radius, 20);
                 g.setColor(0x0);
-                g.fillRect(0, 0, 240, camera2.cursorY - width); 			// 屏幕上边
-                g.fillRect(0, camera2.cursorY + width, 240, 320 - (camera2.cursorY + width)); // 屏幕下边
-                g.fillRect(0, 0, camera2.cursorX - width, 320);             // 屏幕左边
-                g.fillRect(camera2.cursorX + width, 0, 240 - (camera2.cursorX + width), 320);			// 屏幕右边
+                g.fillRect(0, 0, SCREEN_WIDTH, camera2.cursorY - radius); 			// 屏幕上边
+                g.fillRect(0, camera2.cursorY + radius, SCREEN_WIDTH, SCREEN_HEIGHT - (camera2.cursorY + radius)); // 屏幕下边
+                g.fillRect(0, 0, camera2.cursorX - radius, SCREEN_HEIGHT);             // 屏幕左边
+                g.fillRect(camera2.cursorX + radius, 0, SCREEN_WIDTH - (camera2.cursorX + radius), SCREEN_HEIGHT);			// 屏幕右边
             }
         }
     }
@@ -4966,14 +4966,14 @@ static
 
     static void drawSnapshot(Graphics g, int strength) {
         if (done) {
-            g.setClip(0, 0, 240, 320);
-            g.clipRect(0, 0, 240, 320);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            g.clipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
             // The tint fill is built for each snapshot and dropped right after drawing, so the
             // full 240x320 int array is not kept in memory between frames. The done flag makes
             // this happen once per request.
-            expTable = createTintFill(240, 320, 100);
-            if (expTable != null) g.drawRGB(expTable, 0, 240, 0, 0, 240, 320, true);
+            expTable = createTintFill(SCREEN_WIDTH, SCREEN_HEIGHT, 100);
+            if (expTable != null) g.drawRGB(expTable, 0, SCREEN_WIDTH, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, true);
             expTable = null;
             done = false;
         }
@@ -4983,23 +4983,23 @@ static
     /**
      * 绘制场景切换的条纹/圆形过渡效果
      */
-    private final void drawHud(Graphics g) {
+    private final void drawTransition(Graphics g) {
         // bar starts at the current tick and changes by 1 and 2 in turn for each stripe, so the
         // stripes open in a staggered way. Negative values are clamped to 0.
         int bar = tick;
         int line = 1;
-        int size = 14;
-        int wide_time = 11;
+        int stripeRows = 14;
+        int stripeColumns = 11;
 
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(0x0);
 
         switch (menuIndex) {
             case 1:
                 // This draws 14 horizontal stripes 24 pixels apart, from the bottom of the screen
                 // up; 14 times 24 is 336, which covers the 320-pixel height.
-                for (int x = 0, y = (size - 1) * 24; x < size; x++, y -= 24) {
-                    g.fillRect(0, y + bar - 20, 240, 38 - bar);
+                for (int x = 0, y = (stripeRows - 1) * 24; x < stripeRows; x++, y -= 24) {
+                    g.fillRect(0, y + bar - 20, SCREEN_WIDTH, 38 - bar);
                     bar += (line != 0) ? 1 : 2;
                     line = (line == 0) ? 1 : 0;
                     if (bar < 0) {
@@ -5014,8 +5014,8 @@ static
                 }
                 break;
             case 2:
-                for (int x = 0, y = 0; x < size; x++, y += 24) {
-                    g.fillRect(0, y, 240, bar);
+                for (int x = 0, y = 0; x < stripeRows; x++, y += 24) {
+                    g.fillRect(0, y, SCREEN_WIDTH, bar);
                     bar -= (line != 0) ? 1 : 2;
                     line = (line == 0) ? 1 : 0;
                     if (bar < 0) {
@@ -5032,8 +5032,8 @@ static
                 }
                 break;
             case 3:
-                for (int x = 0, y = (wide_time - 1) * 22; x < wide_time; x++, y -= 22) {
-                    g.fillRect(y + bar - 10, 0, 30 - bar, 320);
+                for (int x = 0, y = (stripeColumns - 1) * 22; x < stripeColumns; x++, y -= 22) {
+                    g.fillRect(y + bar - 10, 0, 30 - bar, SCREEN_HEIGHT);
                     bar += (line != 0) ? 1 : 2;
                     line = (line == 0) ? 1 : 0;
                     if (bar < 0) {
@@ -5047,8 +5047,8 @@ static
             case 4:
                 // This draws 11 vertical stripes 22 pixels apart; 11 times 22 is 242, which covers
                 // the 240-pixel width.
-                for (int x = 0, y = 0; x < wide_time; x++, y += 22) {
-                    g.fillRect(y, 0, bar, 320);
+                for (int x = 0, y = 0; x < stripeColumns; x++, y += 22) {
+                    g.fillRect(y, 0, bar, SCREEN_HEIGHT);
                     bar -= (line != 0) ? 1 : 2;
                     line = (line == 0) ? 1 : 0;
                     if (bar < 0) {
@@ -5063,8 +5063,8 @@ static
                 }
                 break;
             case 5:
-                for (int x = 0, y = (size - 1) * 24; x < size; x++, y -= 24) {
-                    g.fillRect(0, y, 240, 24 - bar);
+                for (int x = 0, y = (stripeRows - 1) * 24; x < stripeRows; x++, y -= 24) {
+                    g.fillRect(0, y, SCREEN_WIDTH, 24 - bar);
                     bar -= (line != 0) ? 1 : 2;
                     line = (line == 0) ? 1 : 0;
                     if (bar < 0) {
@@ -5076,8 +5076,8 @@ static
                 }
                 break;
             case 6:
-                for (int x = 0, y = (wide_time - 1) * 22; x < wide_time; x++, y -= 22) {
-                    g.fillRect(y, 0, 22 - bar, 320);
+                for (int x = 0, y = (stripeColumns - 1) * 22; x < stripeColumns; x++, y -= 22) {
+                    g.fillRect(y, 0, 22 - bar, SCREEN_HEIGHT);
                     bar -= (line != 0) ? 1 : 2;
                     line = (line == 0) ? 1 : 0;
                     if (bar < 0) {
@@ -5092,7 +5092,7 @@ static
                 g.setColor(0);
                 // The circle's diameter is 10 times tick, centered on the screen. At tick 30 it is
                 // 300 wide, and then the scene switches to state 4.
-                g.fillArc(240 - tick * 10 >> 1, 320 - tick * 10 >> 1, tick * 10, tick * 10, 0, 360);
+                g.fillArc(SCREEN_WIDTH - tick * 10 >> 1, SCREEN_HEIGHT - tick * 10 >> 1, tick * 10, tick * 10, 0, 360);
                 if (tick >= 30) {
                     animating = false;
                     ResourceLoader.clearFightImages();
@@ -5106,8 +5106,8 @@ static
                 }
                 break;
             case 9:
-                for (int x = 0, y = 0; x < wide_time; x++, y += 22) {
-                    g.fillRect(y, 0, bar, 320);
+                for (int x = 0, y = 0; x < stripeColumns; x++, y += 22) {
+                    g.fillRect(y, 0, bar, SCREEN_HEIGHT);
                     bar -= (line != 0) ? 1 : 2;
                     line = (line == 0) ? 1 : 0;
                     if (bar < 0) {
@@ -5126,8 +5126,8 @@ static
                 }
                 break;
             case 10:
-                for (int x = 0, y = 0; x < size; x++, y += 24) {
-                    g.fillRect(0, y, 240, bar);
+                for (int x = 0, y = 0; x < stripeRows; x++, y += 24) {
+                    g.fillRect(0, y, SCREEN_WIDTH, bar);
                     bar -= (line != 0) ? 1 : 2;
                     line = (line == 0) ? 1 : 0;
                     if (bar < 0) {
@@ -5142,8 +5142,8 @@ static
                 }
                 break;
             case 11:
-                for (int x = 0, y = 0; x < wide_time; x++, y += 22) {
-                    g.fillRect(y, 0, bar, 320);
+                for (int x = 0, y = 0; x < stripeColumns; x++, y += 22) {
+                    g.fillRect(y, 0, bar, SCREEN_HEIGHT);
                     bar -= (line != 0) ? 1 : 2;
                     line = (line == 0) ? 1 : 0;
                     if (bar < 0) {
@@ -5163,8 +5163,8 @@ static
                 }
                 break;
             case 12:
-                for (int x = 0, y = 0; x < wide_time; x++, y += 22) {
-                    g.fillRect(y, 0, bar, 320);
+                for (int x = 0, y = 0; x < stripeColumns; x++, y += 22) {
+                    g.fillRect(y, 0, bar, SCREEN_HEIGHT);
                     bar -= (line != 0) ? 1 : 2;
                     line = (line == 0) ? 1 : 0;
                     if (bar < 0) {
@@ -5172,7 +5172,7 @@ static
                     }
                 }
                 if (bar >= 22) {
-                    resetBattle();
+                    reviveFallenHeroes();
                     ResourceLoader.clearFightImages();
                     ResourceLoader.loadNpcImages();
                     animating = false;
@@ -5188,7 +5188,7 @@ static
                 }
                 break;
             case 13:
-                for (int x = 0, y = (wide_time - 1) * 22; x < wide_time; x++, y -= 22) {
+                for (int x = 0, y = (stripeColumns - 1) * 22; x < stripeColumns; x++, y -= 22) {
                     // This is a small version of the vertical wipe limited to a 30-pixel band
                     // starting at y 24. When it finishes in game state 9, it sets actionPending.
                     g.fillRect(y + bar - 10, 24, 30 - bar, 30);
@@ -5206,7 +5206,7 @@ static
                 }
                 break;
             case 14:
-                for (int x = 0, y = 0; x < wide_time; x++, y += 22) {
+                for (int x = 0, y = 0; x < stripeColumns; x++, y += 22) {
                     g.fillRect(y, 24, bar, 30);
                     bar -= (line != 0) ? 1 : 2;
                     line = (line == 0) ? 1 : 0;
@@ -5226,26 +5226,26 @@ static
     }
 
 
-  static void drawEnding(Graphics paramGraphics)
+  static void drawSmithy(Graphics g)
   {
-    paintBackground(paramGraphics);
+    paintBackground(g);
 
     switch (battleCount) {
     case 0:
-      String[] arrayOfString = { "武器锻造", "武器熔解", "武器打孔", "退出冶炼" };
+      String[] options = { "武器锻造", "武器熔解", "武器打孔", "退出冶炼" };
 
-      for (int m = 0; m < arrayOfString.length; m++) {
-        drawShadowText(paramGraphics, arrayOfString[m], 120, 100 + m * 20, m == ResourceLoader.cursorIndex ? 16777215 : 7709935, 17);
+      for (int m = 0; m < options.length; m++) {
+        drawShadowText(g, options[m], 120, 100 + m * 20, m == ResourceLoader.cursorIndex ? 16777215 : 7709935, 17);
       }
       if (itemCount == 0) {
-        drawShadowText(paramGraphics, "背包中没有武器！", 120, 270, 16314520, 17);
+        drawShadowText(g, "背包中没有武器！", 120, 270, 16314520, 17);
       }
       break;
     case 1:
       // The recipe grid in forgeMode 2 fills the screen, so the item page and hole bars are left
       // out there.
       if (forgeMode != 2) {
-        drawItemPage(paramGraphics, ResourceLoader.cursorIndex);
+        drawItemPage(g, ResourceLoader.cursorIndex);
       }
       switch (forgeMode) {
       case 1:
@@ -5253,222 +5253,222 @@ static
         blinkPhase = (blinkPhase > 0) ? 0 : 1;
 
         if (blinkPhase == 0) {
-          int k = 60;
-          paramGraphics.setClip(0, 0, 240, 320);
-          paramGraphics.setColor(8173238);
-          paramGraphics.fillRect(145, 223 + slotIndex * 17, k, 12);
-          paramGraphics.setColor(0);
-          paramGraphics.drawRect(145, 223 + slotIndex * 17, k, 12);
-          paramGraphics.setColor(18504);
-          paramGraphics.fillRect(145 + k - 32, 225 + slotIndex * 17, 30, 8);
-          paramGraphics.setColor(537679);
-          paramGraphics.drawRect(145 + k - 32, 225 + slotIndex * 17, 30, 8);
+          int markerWidth = 60;
+          g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+          g.setColor(8173238);
+          g.fillRect(145, 223 + slotIndex * 17, markerWidth, 12);
+          g.setColor(0);
+          g.drawRect(145, 223 + slotIndex * 17, markerWidth, 12);
+          g.setColor(18504);
+          g.fillRect(145 + markerWidth - 32, 225 + slotIndex * 17, 30, 8);
+          g.setColor(537679);
+          g.drawRect(145 + markerWidth - 32, 225 + slotIndex * 17, 30, 8);
         }
         break;
       case 2:
-        paramGraphics.setColor(3186904);
-        ResourceLoader.drawImageRegion(paramGraphics, 0, 0, 87, 16, 75, 8, ResourceLoader.gameImages[6]);
-        paramGraphics.setClip(0, 0, 240, 320);
-        paramGraphics.drawImage(ResourceLoader.gameImages[8], 120, 105, 17);
+        g.setColor(3186904);
+        ResourceLoader.drawImageRegion(g, 0, 0, 87, 16, 75, 8, ResourceLoader.gameImages[6]);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        g.drawImage(ResourceLoader.gameImages[8], 120, 105, 17);
 
         // dialogLines[7] holds the nine recipe names in its first half and their descriptions in
         // the second half, so the description for a cell sits length/2 entries later.
         for (int j = 0; j < dialogLines[7].length / 2; j++) {
-          paramGraphics.setColor(10322);
-          paramGraphics.fillRect(j % 3 * 60 + 20, j / 3 * 22 + 41, 6, 6);
-          paramGraphics.setColor(14998741);
-          drawTextBox(paramGraphics, dialogLines[7][j], j % 3 * 60 + 35, j / 3 * 22 + 37, 11, 20);
+          g.setColor(10322);
+          g.fillRect(j % 3 * 60 + 20, j / 3 * 22 + 41, 6, 6);
+          g.setColor(14998741);
+          drawTextBox(g, dialogLines[7][j], j % 3 * 60 + 35, j / 3 * 22 + 37, 11, 20);
           if (j == gridCursor) {
-            drawTextBox(paramGraphics, dialogLines[7][(gridCursor + dialogLines[7].length / 2)], 120, 108, 11, 17);
+            drawTextBox(g, dialogLines[7][(gridCursor + dialogLines[7].length / 2)], 120, 108, 11, 17);
           }
         }
-        paramGraphics.drawImage(ResourceLoader.gameImages[7], 120, 130, 17);
-        paramGraphics.drawImage(ResourceLoader.gameImages[3], gridCursor % 3 * 60 + 19, gridCursor / 3 * 22 + 40, 20);
+        g.drawImage(ResourceLoader.gameImages[7], 120, 130, 17);
+        g.drawImage(ResourceLoader.gameImages[3], gridCursor % 3 * 60 + 19, gridCursor / 3 * 22 + 40, 20);
 
-        byte[] arrayOfByte = computeCosts(true, blockLayouts[gridCursor][0], blockLayouts[gridCursor][2], blockLayouts[gridCursor][4]);
+        byte[] owned = computeCosts(true, blockLayouts[gridCursor][0], blockLayouts[gridCursor][2], blockLayouts[gridCursor][4]);
 
-        String[] arrayOfString2 = { "已经镶嵌特殊属性！", "金币不足！", "材料不足！", "级别已满！", "属性嵌入成功", "级别提升" };
+        String[] resultTexts = { "已经镶嵌特殊属性！", "金币不足！", "材料不足！", "级别已满！", "属性嵌入成功", "级别提升" };
 
         for (int j = 0; j < 3; j++) {
           // Each recipe entry stores id, amount three times; even positions are material ids and
           // odd positions are the amounts needed. An amount shows red when the owned count from
           // computeCosts falls short.
-          drawShadowText(paramGraphics, new StringBuffer().append(ResourceLoader.itemTexts[blockLayouts[gridCursor][(2 * j)]]).append(" × ").append(arrayOfByte[j]).toString(), 60, j * 27 + 320 - 183, blockLayouts[gridCursor][(2 * j)] > 0 ? 16777215 : 7709935, 20);
-          drawShadowText(paramGraphics, new StringBuffer().append("-").append(blockLayouts[gridCursor][(2 * j + 1)]).toString(), 196, j * 27 + 320 - 183, blockLayouts[gridCursor][(2 * j + 1)] <= arrayOfByte[j] ? 16777215 : 16711680, 20);
+          drawShadowText(g, new StringBuffer().append(ResourceLoader.itemTexts[blockLayouts[gridCursor][(2 * j)]]).append(" × ").append(owned[j]).toString(), 60, j * 27 + SCREEN_HEIGHT - 183, blockLayouts[gridCursor][(2 * j)] > 0 ? 16777215 : 7709935, 20);
+          drawShadowText(g, new StringBuffer().append("-").append(blockLayouts[gridCursor][(2 * j + 1)]).toString(), 196, j * 27 + SCREEN_HEIGHT - 183, blockLayouts[gridCursor][(2 * j + 1)] <= owned[j] ? 16777215 : 16711680, 20);
         }
 
         switch (cursorRow2) {
         case 0:
           break;
         default:
-          paramGraphics.setClip(0, 0, 240, 320);
-          paramGraphics.setColor(1054761);
-          paramGraphics.fillRect(0, 290, 240, 30);
-          paramGraphics.setColor(3233131);
-          paramGraphics.fillRect(2, 292, 236, 26);
-          drawShadowText(paramGraphics, arrayOfString2[(cursorRow2 - 1)], 120, 320 - 23, 16314520, 17);
+          g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+          g.setColor(1054761);
+          g.fillRect(0, 290, SCREEN_WIDTH, 30);
+          g.setColor(3233131);
+          g.fillRect(2, 292, 236, 26);
+          drawShadowText(g, resultTexts[(cursorRow2 - 1)], 120, SCREEN_HEIGHT - 23, 16314520, 17);
         }break;
       case 3:
-        paramGraphics.setClip(0, 0, 240, 320);
-        paramGraphics.setColor(1054761);
-        paramGraphics.fillRect(0, 290, 240, 30);
-        paramGraphics.setColor(3233131);
-        paramGraphics.fillRect(2, 292, 236, 26);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        g.setColor(1054761);
+        g.fillRect(0, 290, SCREEN_WIDTH, 30);
+        g.setColor(3233131);
+        g.fillRect(2, 292, 236, 26);
 
-        drawTextBox(paramGraphics, "武器需要打孔才可锻造", 120, 320 - 22, 16314520, 17);
+        drawTextBox(g, "武器需要打孔才可锻造", 120, SCREEN_HEIGHT - 22, 16314520, 17);
       }
 
       if (forgeMode != 2) {
-        paintSlotBars(paramGraphics, ResourceLoader.cursorIndex);
+        paintSlotBars(g, ResourceLoader.cursorIndex);
       }
       break;
     case 2:
       switch (smeltMode) {
       case 0:
-        drawItemPage(paramGraphics, ResourceLoader.cursorIndex);
-        paintSlotBars(paramGraphics, ResourceLoader.cursorIndex);
+        drawItemPage(g, ResourceLoader.cursorIndex);
+        paintSlotBars(g, ResourceLoader.cursorIndex);
         break;
       case 1:
-        ResourceLoader.drawImageRegion(paramGraphics, 0, 16, 58, 16, 90, 8, ResourceLoader.gameImages[6]);
-        paramGraphics.setClip(0, 0, 240, 320);
-        paramGraphics.drawImage(ResourceLoader.gameImages[5], 13, 37, 20);
-        paramGraphics.drawImage(ResourceLoader.gameImages[7], 13, 129, 20);
+        ResourceLoader.drawImageRegion(g, 0, 16, 58, 16, 90, 8, ResourceLoader.gameImages[6]);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        g.drawImage(ResourceLoader.gameImages[5], 13, 37, 20);
+        g.drawImage(ResourceLoader.gameImages[7], 13, 129, 20);
 
-        drawShadowText(paramGraphics, ResourceLoader.itemTexts[ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][0]], 120, 43, 16314520, 17);
+        drawShadowText(g, ResourceLoader.itemTexts[ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][0]], 120, 43, 16314520, 17);
 
-        drawShadowText(paramGraphics, "攻", 38, 93, 16314520, 20);
-        drawShadowText(paramGraphics, new StringBuffer().append(ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][5]).append("~").append(ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][6]).toString(), 44, 108, 16314520, 17);
+        drawShadowText(g, "攻", 38, 93, 16314520, 20);
+        drawShadowText(g, new StringBuffer().append(ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][5]).append("~").append(ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][6]).toString(), 44, 108, 16314520, 17);
 
         if (ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][10] != 0) {
-          for (int n = 0; n < ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][10]; n++) {
-            paramGraphics.setClip(0, 0, 240, 320);
-            if (ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][(7 + n)] != -1) {
-              drawShadowText(paramGraphics, dialogLines[7][ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][(7 + n)]], 112, 94 + 17 * n, 16314520, 20);
+          for (int hole = 0; hole < ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][10]; hole++) {
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            if (ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][(7 + hole)] != -1) {
+              drawShadowText(g, dialogLines[7][ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][(7 + hole)]], 112, 94 + 17 * hole, 16314520, 20);
             }
-            for (int i1 = 0; i1 < ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][15]; i1++) {
-              int i2 = 0;
-              if (n == 0) {
-                i2 = ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][11];
+            for (int step = 0; step < ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][15]; step++) {
+              int level = 0;
+              if (hole == 0) {
+                level = ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][11];
               }
-              else if (n == 1) {
-                i2 = ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][12];
+              else if (hole == 1) {
+                level = ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][12];
               } else {
-                i2 = ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][13];
+                level = ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][13];
               }
-              if (i1 < i2) {
+              if (step < level) {
                 // The bar length is 28 divided by the cap, then times the level, using integer
                 // division; with a cap of 3 and level 2 that is 9 * 2 = 18 pixels. It is drawn
                 // once per filled step with the same width, so repeats only redraw it.
-                int i3 = 28 / ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][15] * i2;
-                paramGraphics.setColor(16142132);
-                paramGraphics.fillRect(140, 87 + 17 * n, i3, 6);
+                int barWidth = 28 / ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][15] * level;
+                g.setColor(16142132);
+                g.fillRect(140, 87 + 17 * hole, barWidth, 6);
               }
             }
           }
         }
-        int k = ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][7];
+        int recipe = ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][7];
         // Column 7 is the first hole's recipe; if set, smelting yields one of that recipe's
         // materials, otherwise one of the three fixed bars listed below.
-        if (k != -1) {
-          drawShadowText(paramGraphics, ResourceLoader.itemTexts[blockLayouts[k][0]], 52, 138, 16314520, 20);
-          drawShadowText(paramGraphics, ResourceLoader.itemTexts[blockLayouts[k][2]], 52, 164, 16314520, 20);
-          drawShadowText(paramGraphics, ResourceLoader.itemTexts[blockLayouts[k][4]], 52, 192, 16314520, 20);
+        if (recipe != -1) {
+          drawShadowText(g, ResourceLoader.itemTexts[blockLayouts[recipe][0]], 52, 138, 16314520, 20);
+          drawShadowText(g, ResourceLoader.itemTexts[blockLayouts[recipe][2]], 52, 164, 16314520, 20);
+          drawShadowText(g, ResourceLoader.itemTexts[blockLayouts[recipe][4]], 52, 192, 16314520, 20);
         }
         else
         {
-          drawShadowText(paramGraphics, "炙热铁锭", 52, 138, 16314520, 20);
-          drawShadowText(paramGraphics, "上古绿铜", 52, 164, 16314520, 20);
-          drawShadowText(paramGraphics, "秘炼黄金", 52, 192, 16314520, 20);
+          drawShadowText(g, "炙热铁锭", 52, 138, 16314520, 20);
+          drawShadowText(g, "上古绿铜", 52, 164, 16314520, 20);
+          drawShadowText(g, "秘炼黄金", 52, 192, 16314520, 20);
         }
         break;
       case 2:
-        paramGraphics.setClip(0, 0, 240, 320);
-        drawShadowText(paramGraphics, "恭喜熔解成功！", 120, 150, 16777215, 17);
-        drawShadowText(paramGraphics, new StringBuffer().append("获得").append(ResourceLoader.itemTexts[resultItem]).toString(), 120, 170, 16777215, 17);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        drawShadowText(g, "恭喜熔解成功！", 120, 150, 16777215, 17);
+        drawShadowText(g, new StringBuffer().append("获得").append(ResourceLoader.itemTexts[resultItem]).toString(), 120, 170, 16777215, 17);
       }
 
       break;
     case 3:
-      drawItemPage(paramGraphics, ResourceLoader.cursorIndex);
+      drawItemPage(g, ResourceLoader.cursorIndex);
 
       switch (engraveMode) {
       case 1:
-        paramGraphics.setClip(0, 0, 240, 320);
-        paramGraphics.drawImage(ResourceLoader.gameImages[4], 24, 77, 20);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        g.drawImage(ResourceLoader.gameImages[4], 24, 77, 20);
 
-        paramGraphics.setColor(10322);
-        paramGraphics.fillRect(76, 111, 6, 6);
-        paramGraphics.fillRect(76, 130, 6, 6);
+        g.setColor(10322);
+        g.fillRect(76, 111, 6, 6);
+        g.fillRect(76, 130, 6, 6);
 
-        paramGraphics.drawImage(ResourceLoader.gameImages[3], 75, 110 + confirmCursor * 19, 20);
+        g.drawImage(ResourceLoader.gameImages[3], 75, 110 + confirmCursor * 19, 20);
 
-        drawShadowText(paramGraphics, "将该武器打孔？", 41, 86, 16314520, 20);
-        drawShadowText(paramGraphics, "是", 86, 106, 16314520, 20);
-        drawShadowText(paramGraphics, "否", 86, 124, 16314520, 20);
+        drawShadowText(g, "将该武器打孔？", 41, 86, 16314520, 20);
+        drawShadowText(g, "是", 86, 106, 16314520, 20);
+        drawShadowText(g, "否", 86, 124, 16314520, 20);
 
-        paramGraphics.setClip(0, 0, 240, 320);
-        paramGraphics.setColor(1054761);
-        paramGraphics.fillRect(0, 290, 240, 30);
-        paramGraphics.setColor(3233131);
-        paramGraphics.fillRect(2, 292, 236, 26);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        g.setColor(1054761);
+        g.fillRect(0, 290, SCREEN_WIDTH, 30);
+        g.setColor(3233131);
+        g.fillRect(2, 292, 236, 26);
 
-        drawShadowText(paramGraphics, "需要消费金币100", 120, 320 - 23, 16314520, 17);
+        drawShadowText(g, "需要消费金币100", 120, SCREEN_HEIGHT - 23, 16314520, 17);
 
         break;
       case 2:
-        paramGraphics.setClip(0, 0, 240, 320);
-        paramGraphics.drawImage(ResourceLoader.gameImages[4], 24, 77, 20);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        g.drawImage(ResourceLoader.gameImages[4], 24, 77, 20);
         if (engraveResult == 0)
-          drawShadowText(paramGraphics, "打孔成功！", 55, 105, 16314520, 20);
+          drawShadowText(g, "打孔成功！", 55, 105, 16314520, 20);
         else if (engraveResult == 1)
-          drawShadowText(paramGraphics, "孔已满！", 55, 105, 16314520, 20);
+          drawShadowText(g, "孔已满！", 55, 105, 16314520, 20);
         else
-          drawShadowText(paramGraphics, "金币不足！", 55, 105, 16314520, 20);
+          drawShadowText(g, "金币不足！", 55, 105, 16314520, 20);
       }
     }
   }
 
 
-  static void paintBackground(Graphics paramGraphics)
+  static void paintBackground(Graphics g)
   {
-    paramGraphics.setClip(0, 0, 240, 320);
-    paramGraphics.drawImage(ResourceLoader.gameImages[0], 0, 0, 20);
-    paramGraphics.drawImage(ResourceLoader.gameImages[17], 0, 160, 20);
-    paramGraphics.drawImage(ResourceLoader.gameImages[11], 0, 4, 20);
+    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+    g.drawImage(ResourceLoader.gameImages[0], 0, 0, 20);
+    g.drawImage(ResourceLoader.gameImages[17], 0, 160, 20);
+    g.drawImage(ResourceLoader.gameImages[11], 0, 4, 20);
   }
 
 
-  static void paintSlotBars(Graphics paramGraphics, int paramInt)
+  static void paintSlotBars(Graphics g, int cursor)
   {
-    paramGraphics.setClip(0, 0, 240, 320);
+    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
     // A row whose weapon has been smelted holds -1 and is skipped, as is a weapon without holes.
-    if ((slotIds[paramInt] == -1) ||
-      (ChaseController.activeSlots[slotIds[paramInt]][10] == 0)) {
+    if ((slotIds[cursor] == -1) ||
+      (ChaseController.activeSlots[slotIds[cursor]][10] == 0)) {
       return;
     }
-    for (int i = 0; i < ChaseController.activeSlots[slotIds[paramInt]][10]; i++) {
-      paramGraphics.setClip(0, 0, 240, 320);
+    for (int i = 0; i < ChaseController.activeSlots[slotIds[cursor]][10]; i++) {
+      g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       int j;
-      if (ChaseController.activeSlots[slotIds[paramInt]][(7 + i)] != -1) {
-        drawShadowText(paramGraphics, dialogLines[7][ChaseController.activeSlots[slotIds[paramInt]][(7 + i)]], 175, 203 + 18 * i, 16314520, 17);
+      if (ChaseController.activeSlots[slotIds[cursor]][(7 + i)] != -1) {
+        drawShadowText(g, dialogLines[7][ChaseController.activeSlots[slotIds[cursor]][(7 + i)]], 175, 203 + 18 * i, 16314520, 17);
       }
-      for (j = 0; j < ChaseController.activeSlots[slotIds[paramInt]][15]; j++) {
-        int k = 0;
+      for (j = 0; j < ChaseController.activeSlots[slotIds[cursor]][15]; j++) {
+        int level = 0;
         if (i == 0)
-          k = ChaseController.activeSlots[slotIds[paramInt]][11];
+          level = ChaseController.activeSlots[slotIds[cursor]][11];
         else if (i == 1)
-          k = ChaseController.activeSlots[slotIds[paramInt]][12];
+          level = ChaseController.activeSlots[slotIds[cursor]][12];
         else {
-          k = ChaseController.activeSlots[slotIds[paramInt]][13];
+          level = ChaseController.activeSlots[slotIds[cursor]][13];
         }
-        if (j < k) {
+        if (j < level) {
           // Same integer scaling as the smelt panel, so a cap above 28 gives zero-width bars, and
           // a cap of 0 leaves the loop empty so the division never runs.
-          int m = 28 / ChaseController.activeSlots[slotIds[paramInt]][15] * k;
-          paramGraphics.setClip(0, 0, 240, 320);
-          paramGraphics.setColor(16139828);
-          paramGraphics.fillRect(174, 226 + 17 * i, m, 7);
+          int barWidth = 28 / ChaseController.activeSlots[slotIds[cursor]][15] * level;
+          g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+          g.setColor(16139828);
+          g.fillRect(174, 226 + 17 * i, barWidth, 7);
         }
       }
     }
@@ -5477,10 +5477,10 @@ static
 
   static boolean canAffordRecipe()
   {
-    byte[] arrayOfByte = computeCosts(true, blockLayouts[gridCursor][0], blockLayouts[gridCursor][2], blockLayouts[gridCursor][4]);
+    byte[] owned = computeCosts(true, blockLayouts[gridCursor][0], blockLayouts[gridCursor][2], blockLayouts[gridCursor][4]);
 
     for (int i = 0; i < 3; i++) {
-      if (arrayOfByte[i] < blockLayouts[gridCursor][(2 * i + 1)])
+      if (owned[i] < blockLayouts[gridCursor][(2 * i + 1)])
         return false;
     }
     return true;
@@ -5488,49 +5488,49 @@ static
 
 
   // Looks up the three material ids in the entry table; yields their stored amounts
-  // when paramBoolean is set, otherwise their table indexes.
-  static byte[] computeCosts(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3)
+  // when amounts is set, otherwise their table indexes.
+  static byte[] computeCosts(boolean amounts, int firstId, int secondId, int thirdId)
   {
-    byte[] arrayOfByte = { 0, 0, 0 };
+    byte[] result = { 0, 0, 0 };
 
     for (int i = 0; i < ChaseController.entryTable.length; i++) {
-      if (ChaseController.entryTable[i][0] == paramInt1) {
+      if (ChaseController.entryTable[i][0] == firstId) {
         // A row matches at most one of the three ids because of the else-if chain; if two of the
         // requested ids are equal, only the first position is filled and the later position stays
         // 0.
-        if (paramBoolean)
-          arrayOfByte[0] = (byte)ChaseController.entryTable[i][4];
+        if (amounts)
+          result[0] = (byte)ChaseController.entryTable[i][4];
         else
-          arrayOfByte[0] = (byte)i;
+          result[0] = (byte)i;
       }
-      else if (ChaseController.entryTable[i][0] == paramInt2) {
-        if (paramBoolean)
-          arrayOfByte[1] = (byte)ChaseController.entryTable[i][4];
+      else if (ChaseController.entryTable[i][0] == secondId) {
+        if (amounts)
+          result[1] = (byte)ChaseController.entryTable[i][4];
         else
-          arrayOfByte[1] = (byte)i;
+          result[1] = (byte)i;
       }
       else {
         // computeCosts scans every entry and a later match overwrites an earlier one; a material
         // id with no entry leaves its slot at 0, so an absent material reads as zero owned in
         // amount mode and as index 0 in index mode.
-        if (ChaseController.entryTable[i][0] != paramInt3)
+        if (ChaseController.entryTable[i][0] != thirdId)
           continue;
-        if (paramBoolean)
-          arrayOfByte[2] = (byte)ChaseController.entryTable[i][4];
+        if (amounts)
+          result[2] = (byte)ChaseController.entryTable[i][4];
         else
-          arrayOfByte[2] = (byte)i;
+          result[2] = (byte)i;
       }
     }
 
-    return arrayOfByte;
+    return result;
   }
 
 
-  static void handleKey(int paramInt)
+  static void handleSmithyKey(int key)
   {
     switch (battleCount) {
     case 0:
-      switch (paramInt) {
+      switch (key) {
       case 1:
         ResourceLoader.stepCursorBackward(0);
         break;
@@ -5577,7 +5577,7 @@ static
     case 1:
       switch (forgeMode) {
       case 0:
-        switch (paramInt) {
+        switch (key) {
         case 1:
           ResourceLoader.stepCursorBackward(0);
           break;
@@ -5602,7 +5602,7 @@ static
 
         break;
       case 1:
-        switch (paramInt) {
+        switch (key) {
         case 1:
           slotIndex = (slotIndex != 0) ? --slotIndex : 0;
           break;
@@ -5623,31 +5623,31 @@ static
         break;
       case 2:
         if (cursorRow2 == 0) {
-          int i = 9;
-          switch (paramInt) {
+          int cellCount = 9;
+          switch (key) {
           case 3:
             // The nine-cell grid is three columns wide; left and right wrap across the ends of the
             // whole grid rather than within a row.
-            gridCursor = (gridCursor != 0) ? --gridCursor : i - 1;
+            gridCursor = (gridCursor != 0) ? --gridCursor : cellCount - 1;
             break;
           case 4:
-            gridCursor = (gridCursor != i - 1) ? ++gridCursor : 0;
+            gridCursor = (gridCursor != cellCount - 1) ? ++gridCursor : 0;
             break;
           case 1:
             // Moving up steps back one row of three; cells in the top row stay where they are.
             if (gridCursor >= 3) {
-              if (gridCursor < i) {
+              if (gridCursor < cellCount) {
                 gridCursor -= 3;
               }
             }
-            if (gridCursor >= i - 1) {
+            if (gridCursor >= cellCount - 1) {
               gridCursor -= 1;
             }
             break;
           case 2:
             // Moving down is only allowed above the last row, so the cursor never goes past cell
             // 8.
-            if (gridCursor < i - 3)
+            if (gridCursor < cellCount - 3)
               if ((gridCursor - 1) % 3 <= 2) {
                 gridCursor += 3;
               }
@@ -5659,10 +5659,10 @@ static
             // Column 7 + slotIndex holds the recipe index engraved in that hole, or -1 for empty;
             // a hole can only be raised again with the same recipe, otherwise message 1 (already
             // engraved) is shown.
-            int j = ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][(7 + slotIndex)];
-            if ((j == -1) || (j == gridCursor)) {
+            int holeRecipe = ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][(7 + slotIndex)];
+            if ((holeRecipe == -1) || (holeRecipe == gridCursor)) {
               // The checks run in order gold, materials, level cap, and cursorRow2 records the
-              // first one that fails; its value minus one indexes the message array in drawEnding,
+              // first one that fails; its value minus one indexes the message array in drawSmithy,
               // so 2..4 and 5..6 must stay in step with that array.
               if (ResourceLoader.money >= 100) {
                 if (canAffordRecipe()) {
@@ -5674,11 +5674,11 @@ static
                     // Index mode is needed here because releaseSlot takes the entry's table
                     // position, not the item id; each call removes one unit, so the inner loop
                     // runs once per unit the recipe costs.
-                    byte[] arrayOfByte = computeCosts(false, blockLayouts[gridCursor][0], blockLayouts[gridCursor][2], blockLayouts[gridCursor][4]);
+                    byte[] entryIndexes = computeCosts(false, blockLayouts[gridCursor][0], blockLayouts[gridCursor][2], blockLayouts[gridCursor][4]);
 
                     for (int k = 0; k < 3; k++) {
                       for (int m = 0; m < blockLayouts[gridCursor][(2 * k + 1)]; m++) {
-                        ChaseController.releaseSlot(arrayOfByte[k], 11);
+                        ChaseController.releaseSlot(entryIndexes[k], 11);
                       }
                     }
                     ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][(7 + slotIndex)] = gridCursor;
@@ -5707,19 +5707,19 @@ static
           }
 
         }
-        else if (paramInt != 0) {
+        else if (key != 0) {
           cursorRow2 = 0;
         }
         break;
       case 3:
-        if (paramInt != 0)
+        if (key != 0)
           forgeMode = 0;
         break;
       }
       break;
     case 2:
       if (smeltMode == 0) {
-        switch (paramInt) {
+        switch (key) {
         case 1:
           ResourceLoader.stepCursorBackward(0);
           break;
@@ -5741,35 +5741,35 @@ static
         }
       }
       else if (smeltMode == 1) {
-        switch (paramInt) {
+        switch (key) {
         case 5:
           if (scrollOffset == 0) {
-            int i = ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][7];
-            int k;
+            int recipe = ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][7];
+            int count;
             int m;
-            if (i != -1) {
+            if (recipe != -1) {
               // an engraved weapon yields one to three of one of its recipe materials
-              k = ResourceLoader.randomRange(1, 3);
-              // randomRange(1, 3) gives k in 1..3, and k both picks the recipe entry and sets the
-              // yield count: k=1 gives one of the first material (index 0), k=2 two of the second
-              // (index 2), k=3 three of the third (index 4). Element 0 of this array is never
+              count = ResourceLoader.randomRange(1, 3);
+              // randomRange(1, 3) gives count in 1..3, and count both picks the recipe entry and sets
+              // the yield: count 1 gives one of the first material (index 0), count 2 two of the second
+              // (index 2), count 3 three of the third (index 4). Element 0 of this array is never
               // read.
-              byte[] arrayOfByte = { 0, 0, 2, 4 };
-              byte material = blockLayouts[i][arrayOfByte[k]];
+              byte[] materialColumns = { 0, 0, 2, 4 };
+              byte material = blockLayouts[recipe][materialColumns[count]];
               resultItem = material;
-              for (m = 0; m < k; m++)
+              for (m = 0; m < count; m++)
                 ChaseController.registerSlot(material, ResourceLoader.itemTable[material][1], ResourceLoader.itemTable[material][2], ResourceLoader.itemTable[material][(ResourceLoader.itemTable[material].length - 1)], false, -1);
             }
             else {
-              k = 1;
+              count = 1;
               // A plain weapon yields one bar plus one per hole, so a weapon with two holes gives
               // three of the same randomly chosen bar.
-              if (ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][10] > 0) k += ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][10];
+              if (ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][10] > 0) count += ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][10];
               int j = ResourceLoader.randomRange(0, 2);
-              byte[] arrayOfByte1 = { 56, 57, 58 };
-              resultItem = arrayOfByte1[j];
-              for (int n = 0; n < k; n++) {
-                ChaseController.registerSlot(arrayOfByte1[j], ResourceLoader.itemTable[arrayOfByte1[j]][1], ResourceLoader.itemTable[arrayOfByte1[j]][2], ResourceLoader.itemTable[arrayOfByte1[j]][(ResourceLoader.itemTable[arrayOfByte1[j]].length - 1)], false, -1);
+              byte[] barIds = { 56, 57, 58 };
+              resultItem = barIds[j];
+              for (int n = 0; n < count; n++) {
+                ChaseController.registerSlot(barIds[j], ResourceLoader.itemTable[barIds[j]][1], ResourceLoader.itemTable[barIds[j]][2], ResourceLoader.itemTable[barIds[j]][(ResourceLoader.itemTable[barIds[j]].length - 1)], false, -1);
               }
             }
             // The weapon is released only after the materials are registered, and its id in
@@ -5785,12 +5785,12 @@ static
         }
 
       }
-      else if (paramInt != 0)
+      else if (key != 0)
         smeltMode = 0;
       break;
     case 3:
       if (engraveMode == 0) {
-        switch (paramInt) {
+        switch (key) {
         case 1:
           ResourceLoader.stepCursorBackward(0);
           break;
@@ -5808,7 +5808,7 @@ static
 
       }
       else if (engraveMode == 1) {
-        switch (paramInt) {
+        switch (key) {
         case 1:
         case 2:
           confirmCursor = (confirmCursor == 0) ? 1 : 0;
@@ -5842,7 +5842,7 @@ static
         }
 
       }
-      else if (paramInt != 0)
+      else if (key != 0)
         engraveMode = 1;
     }
   }
@@ -5860,19 +5860,19 @@ static
                 loadMenuResources();
                 break;
             case 3:
-                checkCurrentStep();
+                checkSelectedItem();
                 break;
             case 10:
             case 0:
             case 1:
             case 12:
             case 13:
-                updateGame2();
+                updateWorld();
                 break;
             case 5:
                 // Waits until the fade fully covers the screen before leaving and releasing the
                 // fail image, so the switch is never visible.
-                if (phase == 2) {
+                if (phase == PHASE_COVERED) {
                     GameCanvas.changeState(3);
                     loadStep = 0;
                     ResourceLoader.failImage = null;
@@ -5902,12 +5902,12 @@ static
                 updateTitleSlide();
                 break;
             case 6:
-                drawMarkers();
+                collectUnitTiles();
                 break;
         }
         // The tick counter stands still while any fade runs, so timed sequences pause under the
         // overlay. Mode 2 advances five times faster than the others.
-        if (phase == 0) {
+        if (phase == PHASE_IDLE) {
             if (menuMode2 == 2) {
                 this.tick += 10;
             } else {
@@ -5924,7 +5924,7 @@ static
      * it stays put. A fade separates each half from the next screen.
      */
     private void updateIntro() {
-        if (phase == 0) {
+        if (phase == PHASE_IDLE) {
             // The caption colour steps through frameTable every 3 ticks and stops at its last
             // entry.
             if (this.tick != 0 && this.tick % 3 == 0 && pageIndex < frameTable.length - 1) {
@@ -5934,8 +5934,8 @@ static
                 imageX--;
                 // Clamp so the image's right edge stays on the 240 px screen. For example, a 400
                 // px wide image stops at x = -160.
-                if (imageX <= 240 - ResourceLoader.introImages[0].getWidth()) {
-                    imageX = 240 - ResourceLoader.introImages[0].getWidth();
+                if (imageX <= SCREEN_WIDTH - ResourceLoader.introImages[0].getWidth()) {
+                    imageX = SCREEN_WIDTH - ResourceLoader.introImages[0].getWidth();
                 }
                 // Each page group lasts 84 ticks, which is 42 frames at +2 per frame. gold counts
                 // the finished groups.
@@ -5959,21 +5959,21 @@ static
                     }
                 }
             }
-        } else if (phase == 2) {
+        } else if (phase == PHASE_COVERED) {
             // Covered after the first half: gold moves to 4 so the second half runs, and the
             // screen uncovers.
             if (gold == 3) {
                 gold = 4;
-                phase = 3;
+                phase = PHASE_REVEAL;
             } else if (gold == 7) {
                 // Covered after the second half: the intro images are released before the battle
                 // loads, and the overlay starts from fully opaque.
                 ResourceLoader.introImages[0] = ResourceLoader.introImages[1] = null;
                 startBattle();
-                phase = 3;
+                phase = PHASE_REVEAL;
                 fadeAlpha = 255;
                 this.tick = gold = imageX = 0;
-                screenWidth = 240;
+                screenWidth = SCREEN_WIDTH;
             }
         }
     }
@@ -5984,14 +5984,14 @@ static
      * moves the text to x = 10, and gold 3 fades out to the menu.
      */
     private void updateTitleSlide() {
-        if (phase == 0) {
+        if (phase == PHASE_IDLE) {
             if (gold == 0 || gold == 2) {
                 screenWidth -= 3;
                 // With gold 0 the text must be fully off screen. The limit is the line's character
                 // count times the width of one wide glyph; for example, 10 characters at 12 px
                 // wide gives -120.
                 if (screenWidth <= (gold == 0 ? -dialogLines[10][0].length() * smallFont.stringWidth("汪") : 10)) {
-                    screenWidth = gold == 0 ? 240 : 10;
+                    screenWidth = gold == 0 ? SCREEN_WIDTH : 10;
                     gold = gold == 0 ? 1 : 3;
                     if (gold == 3) {
                         phase = 1;
@@ -6000,12 +6000,12 @@ static
                 }
             } else if (gold == 1) {
                 imageX -= 3;
-                if (imageX <= 240 - ResourceLoader.winImage.getWidth()) {
-                    imageX = 240 - ResourceLoader.winImage.getWidth();
+                if (imageX <= SCREEN_WIDTH - ResourceLoader.winImage.getWidth()) {
+                    imageX = SCREEN_WIDTH - ResourceLoader.winImage.getWidth();
                     gold = 2;
                 }
             }
-        } else if (phase == 2) {
+        } else if (phase == PHASE_COVERED) {
             // Leaving the title while covered: the title image and the dialog text are dropped so
             // their memory can be reclaimed.
             if (gold == 3) {
@@ -6057,30 +6057,30 @@ static
     }
 
 
-    public void onPointer(int keyCode, int keyExtra) {
+    public void handleSceneKey(int key, int heldKey) {
         switch (menuMode2) {
             case 0:
             case 1:
-                handleKeyCommand(keyCode, keyExtra);
+                handleKeyCommand(key, heldKey);
                 break;
 
             case 11:
             case 6:
-                handleDialogKey(keyCode);
-                keyReleased(keyCode);
+                handleDialogKey(key);
+                keyReleased(key);
                 break;
 
             case 3:
-                handleInput(keyCode);
+                handleShopKey(key);
                 break;
 
             case 2:
-                handleKeyAction(keyCode);
+                handleKeyAction(key);
                 break;
 
             case 5:
-                if (keyCode != 0) {
-                    if (phase == 0) {
+                if (key != 0) {
+                    if (phase == PHASE_IDLE) {
                         phase = 1;
                         captureRequested = true;
                     }
@@ -6088,15 +6088,15 @@ static
                 break;
 
             case 8:
-                handleMenuKey(keyCode);
+                handleMenuKey(key);
                 break;
 
             case 7:
-                handleKey(keyCode);
+                handleSmithyKey(key);
                 break;
 
             case 9:
-                if (keyCode == 7) {
+                if (key == 7) {
                     setSubState(1);
                 }
                 break;
@@ -6104,7 +6104,7 @@ static
             // While the coin box is shown, any key closes it and returns to play. Otherwise a key
             // press does something only while the task popup (eventOn) is up.
             case 13:
-                if (keyCode != 0) {
+                if (key != 0) {
                     if (Trap.showCoinBox) {
                         menuMode2 = 1;
                         gameState = 4;
@@ -6119,7 +6119,7 @@ static
                 break;
 
             case 14:
-                if (keyCode == 7) {
+                if (key == KEY_SKIP) {
                     startBattle();
                 }
                 break;
@@ -6134,8 +6134,8 @@ static
      * Both the list index and the visible row are clamped separately. The row stays in 0 to 5 and
      * the index stays within warpStages.
      */
-    private void handleMenuKey(int keyCode) {
-        switch (keyCode) {
+    private void handleMenuKey(int key) {
+        switch (key) {
             case 1:
                 cursorIndex2 = cursorIndex2 > 0 ? --cursorIndex2 : 0;
                 cursorRow = cursorRow > 0 ? --cursorRow : 0;
@@ -6309,8 +6309,8 @@ static
     }
 
 
-    public void onMenuSelect(int menuId) {
-        switch (menuId) {
+    public void handleOptionsKey(int key) {
+        switch (key) {
             case 1:
             case 2:
                 // There are only two options, so up and down both toggle between 0 and 1.
@@ -6334,7 +6334,7 @@ static
      * Battle banner. Mode 2 slides two coloured copies towards each other; mode 3 flashes the text
      * in random orange tones and then clears.
      */
-    void paintMenu(Graphics g) {
+    void paintBanner(Graphics g) {
         switch (targetMode) {
             case 2:
                 g.setFont(largeFont);
@@ -6373,7 +6373,7 @@ static
     }
 
 
-    void paintBattle2(Graphics g) {
+    void paintBattleScreen(Graphics g) {
         // Records how far drawing got, so the log line shows which step threw.
         int flag = 0;
 
@@ -6402,7 +6402,7 @@ static
                         drawSnapshot(g, 0x50FF0000);
                     }
                     flag = 3;
-                    paintMenu(g);
+                    paintBanner(g);
                     break;
 
                 case 3:
@@ -6417,7 +6417,7 @@ static
                     drawTargetCursor(g);
                     drawEffects(g);
 
-                    paintMenu(g);
+                    paintBanner(g);
                     break;
 
                 case 5:
@@ -6441,7 +6441,7 @@ static
 
             drawOverlays(g);
 
-            drawHud(g);
+            drawTransition(g);
         } catch (Exception e) {
             System.out.println(" drawGameFight er : " + e + " bug :" + flag);
         }
@@ -6536,7 +6536,7 @@ static
     }
 
 
-    void drawSplash2(Graphics g) {
+    void drawGameOver(Graphics g) {
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(0x0);
         g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -6560,12 +6560,12 @@ static
                     // Phase 2 means the screen is fully covered. The state code sees this and
                     // swaps content, then sets phase 3 to ask for the uncover. Phase 3 must not be
                     // pushed back to 2 here.
-                    if (phase != 3) {
-                        phase = 2;
+                    if (phase != PHASE_REVEAL) {
+                        phase = PHASE_COVERED;
                     }
                     // Uncovering starts only once the state code has set phase 3. Until then alpha
                     // stays held at 255.
-                    if (phase == 3) {
+                    if (phase == PHASE_REVEAL) {
                         captureRequested = false;
                         captureScreen = true;
                     }
@@ -6579,7 +6579,7 @@ static
                     fadeAlpha = 0;
                     captureScreen = false;
                     frameTick = 0;
-                    phase = 0;
+                    phase = PHASE_IDLE;
                     if (actionIndex < eventStates.length) {
                         isQuestFulfilled(actionIndex, -1);
                         if (eventStates[12] == 2 && eventStates[13] == 0) {
@@ -6591,7 +6591,7 @@ static
             }
             // The overlay pixels are rebuilt every frame while a fade runs, because the alpha
             // changes each step.
-            expTable = createAlphaFill(240, 320, fadeAlpha);
+            expTable = createAlphaFill(SCREEN_WIDTH, SCREEN_HEIGHT, fadeAlpha);
         }
     }
 
@@ -6609,33 +6609,33 @@ static
                         heroes[BattleUnit.activeHero].tickTimers();
                         heroes[BattleUnit.activeHero].setHeroState((byte) 0);
                         animating = false;
-                        loadMap(1);
+                        setBattleState(FIGHT_RUNNING);
                     }
                 }
                 frameTick++;
                 break;
 
-            case 6:
+            case FIGHT_WON:
                 for (int i = 0; i < heroes.length; i++) {
                     if (heroes[i].fresh) {
                         heroes[i].update();
                     }
                 }
-                updateBattle2();
+                updateResult();
                 break;
 
             case 4:
             case 9:
             case 12:
                 updateUnits();
-                pauseGame();
+                updateEffects();
                 break;
 
             case 0:
                 updateUnits();
                 break;
 
-            case 1:
+            case FIGHT_RUNNING:
                 try {
                     for (int i = 0; i < heroes.length; i++) {
                         if (heroes[i].fresh) {
@@ -6651,7 +6651,7 @@ static
                                                 tick = 0;
                                                 menuIndex = 14;
                                                 clearFlags();
-                                                loadMap(0);
+                                                setBattleState(0);
                                             }
                                         }
                                         break;
@@ -6661,7 +6661,7 @@ static
                         }
                     }
 
-                    pauseGame();
+                    updateEffects();
 
                     // Every enemy has acted and the current hero is idle. The turn ends only once
                     // all overlays are free.
@@ -6676,7 +6676,7 @@ static
                                     initUnits();
                                 } else {
                                     autoBattle = true;
-                                    loadMap(6);
+                                    setBattleState(FIGHT_WON);
                                 }
                             }
                         }
@@ -6693,8 +6693,8 @@ static
                 }
                 break;
 
-            case 7:
-                if (phase == 2) {
+            case FIGHT_OVER:
+                if (phase == PHASE_COVERED) {
                     setSubState(5);
                     gameState = 4;
                 }
@@ -6708,12 +6708,12 @@ static
         // states.
         if (alertType == 0) {
             tick += 4;
-        } else if (alertType == 6) {
+        } else if (alertType == FIGHT_WON) {
             tick += 2;
         } else {
             tick++;
         }
-        resetSession();
+        updateOverlays();
     }
 
 
@@ -6752,7 +6752,7 @@ static
     /**
      * Units in state 8 return to state 0 with 1 hp.
      */
-    static void resetBattle() {
+    static void reviveFallenHeroes() {
         for (int i = 0; i < heroes.length; i++) {
             if (heroes[i].state == 8) {
                 heroes[i].setHeroState((byte) 0);
@@ -6776,7 +6776,7 @@ static
      * of auto-battle, an overlay is placed at three rows in turn. At frame 80 the outcome is
      * decided. Frames 130 and 170 close the battle and hand over to menu 8.
      */
-    static void updateBattle2() {
+    static void updateResult() {
         // frameTick cycles through 0 to 6. It is reset only after the post-increment has seen a
         // value greater than 5.
         if (frameTick++ > 5) {
@@ -6966,7 +6966,7 @@ static
                                     BattleUnit.hitsAll = true;
                                     cartoonReady = true;
                                     heroes[2].setHeroState((byte) 9);
-                                    loadMap(1);
+                                    setBattleState(FIGHT_RUNNING);
                                 } else {
                                     alertType = 10;
                                 }
@@ -6988,9 +6988,8 @@ static
 
                             // The skill index is picked at random from the range 4 to the hero's
                             // levelUps. The range semantics belong to randomRange.
-                            int on = heroes[BattleUnit.activeHero].levelUps;
                             ResourceLoader.chosenSkill =
-                                    ResourceLoader.randomRange(4, on);
+                                    ResourceLoader.randomRange(4, heroes[BattleUnit.activeHero].levelUps);
 
                             confirmSelection();
                             break;
@@ -7017,7 +7016,7 @@ static
             case 0: {
                 // Only hero 0 moves toward the target. It stops one attack range to the left of
                 // the enemy, and is shifted vertically by the target offset.
-                heroes[0].aimAt(enemies[ResourceLoader.chosenTarget].posX - getAttackRange(), enemies[ResourceLoader.chosenTarget].posY + getTargetOffsetX());
+                heroes[0].aimAt(enemies[ResourceLoader.chosenTarget].posX - getAttackRange(), enemies[ResourceLoader.chosenTarget].posY + getTargetOffsetY());
 
                 heroes[0].targetSlot = ResourceLoader.chosenTarget;
                 BattleUnit.hitsAll = false;
@@ -7068,7 +7067,7 @@ static
                 break;
             }
         }
-        loadMap(1);
+        setBattleState(FIGHT_RUNNING);
     }
 
 
@@ -7076,7 +7075,7 @@ static
      * Handles input according to the open alert or menu. Key codes used here are: 1 up, 2 down, 3
      * left, 4 right, 5 confirm, 6 back.
      */
-    static void handleKey3(int key) {
+    static void handleBattleKey(int key) {
         switch (alertType) {
             case 0: {
                 if (menuIndex == 0) {
@@ -7096,7 +7095,7 @@ static
                             switch (ResourceLoader.cursorIndex) {
                                 case 0: {
                                     BattleUnit2.battleMode = 2;
-                                    loadMap(4);
+                                    setBattleState(4);
                                     if (heroTarget == -1) {
                                         ResourceLoader.chosenTarget = ResourceLoader.targetSlots[0];
                                         break;
@@ -7119,13 +7118,13 @@ static
                                     }
                                     if (BattleUnit.activeHero == 0) {
                                         if (heroes[0].rage == heroes[0].maxRage) {
-                                            loadMap(4);
+                                            setBattleState(4);
                                         } else {
                                             alertType = 10;
                                         }
                                     } else if (BattleUnit.activeHero == 1) {
                                         if (heroes[1].rage == heroes[1].maxRage) {
-                                            loadMap(4);
+                                            setBattleState(4);
                                         } else {
                                             alertType = 10;
                                         }
@@ -7135,7 +7134,7 @@ static
                                         BattleUnit.hitsAll = true;
                                         cartoonReady = true;
                                         heroes[2].setHeroState((byte) 9);
-                                        loadMap(1);
+                                        setBattleState(FIGHT_RUNNING);
                                     } else {
                                         alertType = 10;
                                     }
@@ -7145,7 +7144,7 @@ static
                                 case 2: {
                                     BattleUnit2.battleMode = 11;
                                     countdown = 30;
-                                    loadMap(3);
+                                    setBattleState(3);
                                     if (heroTarget == -1) {
                                         ResourceLoader.chosenTarget = ResourceLoader.targetSlots[0];
                                         break;
@@ -7158,7 +7157,7 @@ static
                                     break;
                                 }
                                 case 3: {
-                                    loadMap(5);
+                                    setBattleState(5);
                                     break;
                                 }
                                 case 4: {
@@ -7167,11 +7166,10 @@ static
                                     heroes[BattleUnit.activeHero].actionTimer = 0;
                                     heroes[BattleUnit.activeHero].tickTimers();
                                     heroes[BattleUnit.activeHero].guard = heroes[BattleUnit.activeHero].power;
-                                    BattleUnit heroUnit = heroes[BattleUnit.activeHero];
-                                    heroUnit.guardTurns++;
+                                    heroes[BattleUnit.activeHero].guardTurns++;
                                     heroes[BattleUnit.activeHero].setHeroState((byte) 5);
                                     commandMenuOpen = false;
-                                    loadMap(1);
+                                    setBattleState(FIGHT_RUNNING);
                                     break;
                                 }
                                 case 5: {
@@ -7184,7 +7182,7 @@ static
                                         battleOutcome = 1;
                                     }
                                     frameTick = 0;
-                                    loadMap(8);
+                                    setBattleState(8);
                                 }
                             }
                         }
@@ -7295,7 +7293,7 @@ static
                         break;
                     }
                     case 6: {
-                        loadMap(0);
+                        setBattleState(0);
                         break;
                     }
                 }
@@ -7339,13 +7337,13 @@ static
                             } else {
                                 needRedraw = false;
                             }
-                            loadMap(12);
+                            setBattleState(12);
                         }
                         break;
                     }
 
                     case 6: {
-                        loadMap(0);
+                        setBattleState(0);
                         break;
                     }
                 }
@@ -7393,12 +7391,12 @@ static
                     }
                     case 5: {
                         heroes[BattleUnit.activeHero].setHeroState((byte) 11);
-                        loadMap(1);
+                        setBattleState(FIGHT_RUNNING);
                         return;
                     }
                     case 6: {
                         countdown = 30;
-                        loadMap(3);
+                        setBattleState(3);
                         return;
                     }
                 }
@@ -7471,11 +7469,11 @@ static
                         }
                         heroes[BattleUnit.activeHero].actionTimer = 0;
                         heroes[BattleUnit.activeHero].setHeroState((byte) 15);
-                        loadMap(1);
+                        setBattleState(FIGHT_RUNNING);
                         return;
                     }
                     case 6: {
-                        loadMap(5);
+                        setBattleState(5);
                         return;
                     }
                 }
@@ -7488,7 +7486,7 @@ static
     }
 
 
-    static int getTargetOffsetX() {
+    static int getTargetOffsetY() {
         // The vertical aim offset depends on how many enemies there are and which one is targeted.
         // For example, with three enemies and a height of 40, slots 0 and 1 get -20 and slot 2
         // gets 60.
@@ -7623,9 +7621,9 @@ static
                     // pick an ally.
                     if (ResourceLoader.chosenSkill > 3) {
                         heroes[BattleUnit.activeHero].setHeroState((byte) 11);
-                        loadMap(1);
+                        setBattleState(FIGHT_RUNNING);
                     } else {
-                        loadMap(9);
+                        setBattleState(9);
                     }
                 } else {
                     alertType = 11;
@@ -7642,7 +7640,7 @@ static
                             BattleUnit.hitsAll = true;
                             cartoonReady = true;
                             heroes[1].setHeroState((byte) 11);
-                            loadMap(1);
+                            setBattleState(FIGHT_RUNNING);
                             break;
                         default:
                             // In state 9 a targeted skill skips the target menu and uses the
@@ -7650,7 +7648,7 @@ static
                             if (isFinalLevel()) {
                                 confirmTarget();
                             } else {
-                                loadMap(4);
+                                setBattleState(4);
                             }
                             break;
                     }
@@ -7670,7 +7668,7 @@ static
                                 confirmTarget();
                                 break;
                             } else {
-                                loadMap(4);
+                                setBattleState(4);
                                 return;
                             }
                         case 4:
@@ -7679,10 +7677,10 @@ static
                         case 7:
                             BattleUnit.hitsAll = true;
                             heroes[2].setHeroState((byte) 11);
-                            loadMap(1);
+                            setBattleState(FIGHT_RUNNING);
                             break;
                         default:
-                            loadMap(9);
+                            setBattleState(9);
                             break;
                     }
                 } else {
@@ -7703,7 +7701,7 @@ static
     void paintBattle(Graphics graphics) {
         graphics.setColor(0);
         // The screen is 240 by 320. Each frame is cleared to black before layers are drawn.
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (!cartoonReady) {
             if (ResourceLoader.introImages[3] != null) {
                 graphics.drawImage(ResourceLoader.introImages[3], 0, 18, 20);
@@ -7715,12 +7713,12 @@ static
                 drawMenuBackground(graphics);
             } else if (tick % 10 == 0 || tick % 12 == 0) {
                 graphics.setColor(0xffffff);
-                graphics.fillRect(0, 24, 240, 286);
+                graphics.fillRect(0, 24, SCREEN_WIDTH, 286);
             }
         }
         drawBattleUnits(graphics);
         for (int ci = 0; ci < 3; ci++) {
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             // Draws three hero panels, 81 pixels apart, across the bottom of the screen. Each
             // portrait is an 18 by 26 frame taken from the strip.
             graphics.drawImage(ResourceLoader.fightIcons[0], 3 + ci * 79 + (ci << 1), 286, 20);
@@ -7749,23 +7747,23 @@ static
 
 
     static void drawScrollingStripes(Graphics graphics, int x, int y, int stripeWidth, int stripeHeight, int colorIndex, int layer) {
-        // One full pattern is twelve stripes wide, which assumes a palette of 12 colours. frameH
+        // One full pattern is twelve stripes wide, which assumes a palette of 12 colours. repeatCount
         // is the number of repeats needed to cover the 240-pixel width. For example, with
         // stripeWidth 8 a pattern is 96 pixels, giving 240/96+1 = 3 repeats, and the loop draws 4
         // because of <=.
-        int frameW = 12 * stripeWidth;
-        int frameH = 240 / frameW + 1;
-        for (int ci = 0; ci <= frameH; ci++) {
-            drawStripes(graphics, x + ci * frameW + (layer == 0 ? animCounter : frameCount2), y, stripeWidth, stripeHeight, colorIndex);
+        int patternWidth = 12 * stripeWidth;
+        int repeatCount = SCREEN_WIDTH / patternWidth + 1;
+        for (int ci = 0; ci <= repeatCount; ci++) {
+            drawStripes(graphics, x + ci * patternWidth + (layer == 0 ? animCounter : frameCount2), y, stripeWidth, stripeHeight, colorIndex);
         }
         // The layer offset only ever decreases. Once the first repeat has scrolled fully off the
         // left edge, the offset moves back by one pattern width. The extra repeat drawn by the
         // loop hides the step, because it is identical to the one it replaces.
-        if (x + frameW + (layer == 0 ? animCounter : frameCount2) <= 0) {
+        if (x + patternWidth + (layer == 0 ? animCounter : frameCount2) <= 0) {
             if (layer == 0) {
-                animCounter += frameW;
+                animCounter += patternWidth;
             } else {
-                frameCount2 += frameW;
+                frameCount2 += patternWidth;
             }
         }
     }
@@ -7777,9 +7775,9 @@ static
         // drawn.
         animCounter -= 15;
         frameCount2 -= 7;
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawScrollingStripes(graphics, 0, 45, 8, 1, 0, 1);
         drawScrollingStripes(graphics, 0, 70, 8, 1, 10, 1);
         drawScrollingStripes(graphics, 0, 95, 8, 1, 5, 1);
@@ -7802,7 +7800,7 @@ static
             int hpBar = (barMax * heroes[i].hp) / heroes[i].maxHp;
             int mpBar = (barMax * heroes[i].mana) / heroes[i].maxMana;
             int expBar = (barMax * heroes[i].rage) / heroes[i].maxRage;
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             int barX = compact ? 26 : 43;
             int barGap = compact ? 81 : 74;
             int barY = compact ? 314 : 350;
@@ -7834,7 +7832,7 @@ static
                 }
             }
             if (compact) {
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 // Numbers are right-aligned: each digit moves the start 4 pixels left (length <<
                 // 2). A three-digit value starts 12 pixels left of numOrigin, and the max column
                 // sits 18 pixels further right.
@@ -7843,7 +7841,7 @@ static
                 ResourceLoader.drawNumber(g, heroes[i].mana, ((numOrigin - (String.valueOf(heroes[i].mana).length() << 2)) + (i * numGap)), (labelY - 9) + scrollY, 4, 5, ResourceLoader.fightFrames[2]);
                 ResourceLoader.drawNumber(g, heroes[i].maxMana, (((numOrigin - (String.valueOf(heroes[i].maxMana).length() << 2)) + 18) + (i * numGap)), (labelY - 9) + scrollY, 4, 5, ResourceLoader.fightFrames[2]);
             } else {
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 ResourceLoader.drawNumber(g, heroes[i].hp, ((numOrigin - (String.valueOf(heroes[i].hp).length() << 2)) + (i * numGap)), (labelY - 18) + scrollY, 4, 5, ResourceLoader.fightFrames[2]);
                 ResourceLoader.drawNumber(g, heroes[i].maxHp, (((numOrigin - (String.valueOf(heroes[i].maxHp).length() << 2)) + 18) + (i * numGap)), (labelY - 18) + scrollY, 4, 5, ResourceLoader.fightFrames[2]);
                 // In the wide layout the MP numbers sit 2 pixels lower, matching the MP bar, which
@@ -7860,10 +7858,10 @@ static
 
 
     void drawUnitsLayer(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.drawImage(ResourceLoader.fightIcons[3], 0, 0, 20);
         ResourceLoader.drawMirroredTile(g, 120, 0, 120, 24, 0, ResourceLoader.fightIcons[3]);
-        if (alertType != 6) {
+        if (alertType != FIGHT_WON) {
             for (int i = 0; i < heroes.length; i++) {
                 if (heroes[i].fresh && heroes[i].state != 8) {
                     heroes[i].drawCell(g, 222 - heroes[i].actionTimer, 4, heroes[i].level, ResourceLoader.fightFrames[0]);
@@ -7883,7 +7881,7 @@ static
         drawUnitsLayer(g);
         if (menuIndex != 14) {
             g.setColor(0);
-            g.fillRect(0, 24, 240, 30);
+            g.fillRect(0, 24, SCREEN_WIDTH, 30);
             int iconTop = 26;
             for (int i = 0; i < 6; i++) {
                 if (ResourceLoader.cursorIndex == i) {
@@ -7901,7 +7899,7 @@ static
         // marker tracks two heroes whenever those indices differ.
         ResourceLoader.drawMirroredTile(g, ((heroes[BattleUnit.activeHero].posX - heroes[BattleUnit.activeHero].width) - 8) - ResourceLoader.viewX, ((heroes[BattleUnit.activeHero].posY - heroes[ResourceLoader.selectedIndex].height) + 15) - ResourceLoader.viewY, 16, 16, 0, ResourceLoader.hudImages[0]);
         if (alertType == 10) {
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             drawFrame(g, 79, 96, 76, 26);
             g.drawString("怒气不足", 120, 105, 17);
         }
@@ -7916,7 +7914,7 @@ static
 
     void drawSkillMenu(Graphics g) {
         drawMenuPanel(g);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.drawImage(ResourceLoader.fightIcons[2], 35, 53, 20);
         ResourceLoader.drawMirroredTile(g, 120, 53, 85, 130, 0, ResourceLoader.fightIcons[2]);
         // each hero's skills occupy a block of 8 entries in the name and description tables
@@ -7924,7 +7922,7 @@ static
             case 0:
                 for (int i = 0; i < heroes[0].levelUps; i++) {
                     ResourceLoader.drawImageRegion(g, 14 * i, 0, 14, 14, 44 + i % 2 * 78, 65 + i / 2 * 18, ResourceLoader.fightFrames[6]);
-                    g.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     if (i != cursorIndex) {
                         g.setColor(6710886);
                     } else {
@@ -7949,7 +7947,7 @@ static
             case 1:
                 for (int i = 8; i < 8 + heroes[1].levelUps; i++) {
                     ResourceLoader.drawImageRegion(g, 14 * (i - 8), 14, 14, 14, 44 + (i - 8) % 2 * 78, 65 + (i - 8) / 2 * 18, ResourceLoader.fightFrames[6]);
-                    g.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     if (i != cursorIndex + 8) {
                         g.setColor(6710886);
                     } else {
@@ -7969,7 +7967,7 @@ static
             case 2:
                 for (int i = 16; i < 16 + heroes[2].levelUps; i++) {
                     ResourceLoader.drawImageRegion(g, 14 * (i - 16), 28, 14, 14, 44 + (i - 16) % 2 * 78, 65 + (i - 16) / 2 * 18, ResourceLoader.fightFrames[6]);
-                    g.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     if (i != cursorIndex + 16) {
                         g.setColor(6710886);
                     } else {
@@ -7995,7 +7993,7 @@ static
         // it needs no 8 or 16 offset.
         ResourceLoader.drawImageRegion(g, cursorFrame * 16, 0, 16, 16, 43 + cursorIndex % 2 * 78, 64 + cursorIndex / 2 * 18, ResourceLoader.fightFrames[7]);
         if (alertType == 11) {
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             drawFrame(g, 75, 96, 90, 26);
             g.drawString("魔力不足", 120, 98, 17);
         }
@@ -8024,7 +8022,7 @@ static
     void drawFightGoods(Graphics g) {
         try {
             drawMenuPanel(g);
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             g.drawImage(ResourceLoader.fightIcons[2], 35, 53, 20);
             ResourceLoader.drawMirroredTile(g, 120, 53, 85, 130, 0, ResourceLoader.fightIcons[2]);
             int left = 40;
@@ -8056,7 +8054,7 @@ static
                             // Column 2 of the entry holds a 1-based icon number; subtracting 1
                             // gives the tile cell.
                             ResourceLoader.drawTileCell(g, left + 9, i * 20 + top, 10, 16, ChaseController.entryTable[equipSlots[i]][2] - 1, ResourceLoader.winImages[2]);
-                            g.setClip(0, 0, 240, 320);
+                            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                             g.drawString(ResourceLoader.itemTexts[ChaseController.entryTable[equipSlots[i]][0]], left + 40, i * 20 + top - 1, 20);
                             g.drawString(new StringBuffer().append(" * ").append(ChaseController.entryTable[equipSlots[i]][4]).toString(), left + 100, i * 20 + top, 20);
                         }
@@ -8080,7 +8078,7 @@ static
                                 g.setColor(11971479);
                             }
                             ResourceLoader.drawTileCell(g, left + 9, (i - 4) * 20 + top, 10, 16, ChaseController.entryTable[equipSlots[i]][2] - 1, ResourceLoader.winImages[2]);
-                            g.setClip(0, 0, 240, 320);
+                            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                             g.drawString(ResourceLoader.itemTexts[ChaseController.entryTable[equipSlots[i]][0]], left + 40, (i - 4) * 20 + top, 20);
                             g.drawString(new StringBuffer().append("* ").append(ChaseController.entryTable[equipSlots[i]][4]).toString(), left + 100, (i - 4) * 20 + top, 20);
                         }
@@ -8131,15 +8129,15 @@ static
             System.out.println(" shop null or goods null");
             return;
         }
-        for (int i2 = 0; i2 < ChaseController.entryTable.length; i2++) {
-            if (ChaseController.entryTable[i2][0] != -1) {
+        for (int row = 0; row < ChaseController.entryTable.length; row++) {
+            if (ChaseController.entryTable[row][0] != -1) {
                 for (int j = 0; j < ResourceLoader.shopLists[9].length; j++) {
                     // An id that appears twice in the shop list fills two slots with the same row.
-                    if (ChaseController.entryTable[i2][0] == ResourceLoader.shopLists[9][j]) {
+                    if (ChaseController.entryTable[row][0] == ResourceLoader.shopLists[9][j]) {
                         int slot = findFreeGoodsSlot();
                         // Once every slot is full, further matches are dropped without notice.
                         if (slot != -1) {
-                            equipSlots[slot] = (byte) i2;
+                            equipSlots[slot] = (byte) row;
                             lastGoodsIndex++;
                         }
                     }
@@ -8323,9 +8321,9 @@ static
             ChaseController.drawFade(g);
             Trap.drawWallet(g);
             drawDialog(g);
-            drawHud(g);
+            drawTransition(g);
             drawTaskPopup(g);
-            drawScrollingBackground(g);
+            drawStatusBar(g);
             drawTitleBanner(g);
             drawCountdown(g);
         } catch (Exception ex) {
@@ -8343,7 +8341,7 @@ static
 
         // The assignment to camera2.partner happens before the other tests, so it is refreshed on
         // every frame even when the hint is not drawn.
-        if(((camera2.partner = camera2.findVisibleActor()) != null && isFacingNpc(false) && menuMode2 != 10) || hasAwakeEnemy()) {
+        if(((camera2.partner = camera2.findVisibleActor()) != null && isFacingNpc(false) && menuMode2 != 10) || touchesUsableObject()) {
             // The hint blinks on a ten-frame cycle: frame 1 from tick 5 to tick 9, frame 0
             // otherwise, then the timer wraps.
             blinkTimer++;
@@ -8358,7 +8356,7 @@ static
     }
 
 
-    static boolean hasAwakeEnemy() {
+    static boolean touchesUsableObject() {
         if(effectSprites != null) {
             for(int i = 0; i < effectSprites.length; i++)
                 if((effectSprites[i].kind == 0 || effectSprites[i].kind == 5 || effectSprites[i].kind == 13) && effectSprites[i].contacted)
@@ -8370,7 +8368,7 @@ static
     }
 
 
-    static void drawScrollingBackground(Graphics graphics) {
+    static void drawStatusBar(Graphics graphics) {
         if(menuMode2 == 0 || menuMode2 == 1) {
             // Once the player has stood still for 40 frames (frameCount2) the bar slides up one
             // pixel per frame into view; on moving it slides back down until scrollY is 0.
@@ -8384,18 +8382,18 @@ static
             else
                 scrollY = 0;
 
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             // Anchor 20 is TOP|LEFT, so the bar's top edge sits at 320 + scrollY, sliding up from
             // the bottom edge.
-            graphics.drawImage(ResourceLoader.statusBarImage, 0, 320 + scrollY, 20);
+            graphics.drawImage(ResourceLoader.statusBarImage, 0, SCREEN_HEIGHT + scrollY, 20);
             drawBattleStats(graphics, 45, false);
         }
     }
 
 
     void drawTaskPopup(Graphics graphics) {
-        if((eventOn && menuMode2 != 6 && menuMode2 != 11 && menuMode2 != 10 && menuIndex == 0 && phase == 0) || (eventOn && menuMode2 == 10 && Creature.sectionIdIndex == 5)) {
-            graphics.setClip(0, 0, 240, 320);
+        if((eventOn && menuMode2 != 6 && menuMode2 != 11 && menuMode2 != 10 && menuIndex == 0 && phase == PHASE_IDLE) || (eventOn && menuMode2 == 10 && Creature.sectionIdIndex == 5)) {
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             GameCanvas.drawFrame(graphics, 50, 96, 140, 26);
             // eventStates holds 1 for a newly accepted task and 2 for a finished one.
             if(eventStates[actionIndex] == 1)
@@ -8414,9 +8412,9 @@ static
     }
 
 
-    void drawActionHint(Graphics graphics) {
+    void drawBossImage(Graphics graphics) {
         if((menuMode2 == 10 || menuMode2 == 11) && ResourceLoader.bossImage != null) {
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             if(Creature.sectionIdIndex == 7)
                 graphics.drawImage(ResourceLoader.bossImage, 100 - ResourceLoader.viewX, 75 - ResourceLoader.viewY, 20);
             else if(Creature.sectionIdIndex == 8)
@@ -8425,7 +8423,7 @@ static
     }
 
 
-    static void updateGame2()
+    static void updateWorld()
     {
         try
         {
@@ -8433,7 +8431,7 @@ static
             {
                 if(camera2 != null)
                     camera2.act();
-                updateNpcs();
+                updateMapObjects();
                 if(menuMode2 != 13 && menuMode2 != 12)
                 {
                     // actors[0] and actors[1] are walked with one index, so the second row must be
@@ -8451,7 +8449,7 @@ static
 
                 }
             }
-            drawMarkers();
+            collectUnitTiles();
             if(menuMode2 == 12)
                 camera2.updatePhase();
             // A queued follow-up dialog (lastKey, set by quest progress) is shown only while the
@@ -8470,10 +8468,10 @@ static
                 GameCanvas.enterStage(9);
             }
             // Setting phase to 3 keeps this transition from firing again.
-            if(phase == 2 && ResourceLoader.stageId == 62)
+            if(phase == PHASE_COVERED && ResourceLoader.stageId == 62)
             {
                 GameCanvas.setSubState(4);
-                phase = 3;
+                phase = PHASE_REVEAL;
             }
             // usedFlags[5] starts at -1 and is set to 1, so this stage-58 event plays only once
             // and waits until loading finishes.
@@ -8524,7 +8522,7 @@ static
 
     public void handleKeyCommand(int key, int code)
     {
-        if(phase == 0 && menuIndex == 0)
+        if(phase == PHASE_IDLE && menuIndex == 0)
         {
             switch(key)
             {
@@ -8580,7 +8578,7 @@ static
     }
 
 
-    static void drawMarkers()
+    static void collectUnitTiles()
     {
         for(int i = 0; i < drawQueueSize; i++)
         {
@@ -8619,7 +8617,7 @@ static
             switch(menuPage)
             {
             case 0: // '\0'
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 switch(ResourceLoader.cursorIndex)
                 {
                 case 0: // '\0'
@@ -8673,7 +8671,7 @@ static
                 case 1: // '\001'
                 case 5: // '\005'
                     drawEquipment(graphics, true, true);
-                    graphics.setClip(0, 0, 240, 320);
+                    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     if(ChaseController.slotFlags[cursorIndex][itemCursor] != -1)
                     {
                         short textIndex = ResourceLoader.itemTable[ChaseController.slotFlags[cursorIndex][itemCursor]][ResourceLoader.itemTable[ChaseController.slotFlags[cursorIndex][itemCursor]].length - 1];
@@ -8690,7 +8688,7 @@ static
                 case 4: // '\004'
                     GameCanvas.drawItemPage(graphics, listCursor);
                     paintSlotBars(graphics, listCursor);
-                    graphics.setClip(0, 0, 240, 320);
+                    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     if(menuMode == 3)
                         drawMenuItems(graphics, new String[] {
                             "装备", "丢弃", "返回"
@@ -8698,7 +8696,7 @@ static
                     else if(menuMode == 4)
                     {
                         graphics.setColor(0x101829);
-                        graphics.fillRect(0, 290, 240, 30);
+                        graphics.fillRect(0, 290, SCREEN_WIDTH, 30);
                         graphics.setColor(0x31556b);
                         graphics.fillRect(2, 292, 236, 26);
                         drawShadowText(graphics, "级别不够", 88, 300, 0xf8f098, 17);
@@ -8708,7 +8706,7 @@ static
                 break;
 
             case 2: // '\002'
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 int listY = 71;
                 if(menuMode != 2)
                     drawBagList(graphics, true);
@@ -8720,17 +8718,17 @@ static
                     drawPartyCards(graphics, listCursor);
                 else if(menuMode == 3 || menuMode == 5)
                 {
-                    graphics.setClip(0, 0, 240, 320);
+                    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     graphics.setColor(0x101829);
-                    graphics.fillRect(0, 290, 240, 30);
+                    graphics.fillRect(0, 290, SCREEN_WIDTH, 30);
                     graphics.setColor(0x31556b);
                     graphics.fillRect(2, 292, 236, 26);
                     drawShadowText(graphics, menuMode == 3 ? "不可以使用" : "无法丢弃", 120, 300, 0xf8f098, 17);
                 } else if(menuMode == 4)
                 {
-                    graphics.setClip(0, 0, 240, 320);
+                    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 240, 320);
+                    graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     drawShadowText(graphics, "回城了！", 120, 200, 0xf8f098, 17);
                     drawSprites(graphics, frameCounter2);
                 }
@@ -8753,10 +8751,10 @@ static
                     drawPartyCards(graphics, cursorIndex);
                     break;
                 }
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 GameCanvas.drawScrollList(graphics, 15, 52, 200, 30, 5, true, mapIndex, false);
                 drawPanelFrame(graphics, 2, 28, 200);
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 if(mapIndex < 5)
                 {
                     // At most five skill rows fit on a page; levelUps decides how many of this
@@ -8786,7 +8784,7 @@ static
                 case 0: // '\0'
                     for(int i = 0; i < 5; i++)
                     {
-                        ResourceLoader.drawImageRegion(graphics, 0, 0, ResourceLoader.gameImages[8].getWidth(), ResourceLoader.gameImages[8].getHeight(), (240 >> 1) - (ResourceLoader.gameImages[8].getWidth() >> 1), 58 + 45 * i, ResourceLoader.gameImages[8]);
+                        ResourceLoader.drawImageRegion(graphics, 0, 0, ResourceLoader.gameImages[8].getWidth(), ResourceLoader.gameImages[8].getHeight(), (SCREEN_WIDTH >> 1) - (ResourceLoader.gameImages[8].getWidth() >> 1), 58 + 45 * i, ResourceLoader.gameImages[8]);
                         ResourceLoader.drawImageRegion(graphics, 0, (ResourceLoader.gameImages[10].getHeight() / 5) * i, ResourceLoader.gameImages[10].getWidth(), ResourceLoader.gameImages[10].getHeight() / 5, 83, 67 + 45 * i, ResourceLoader.gameImages[10]);
                     }
 
@@ -8804,7 +8802,7 @@ static
                     // timeRecord is read as four pairs: the even index is a used flag (1 means a
                     // save exists) and the odd index is the elapsed seconds.
                     int sec[] = new int[3];
-                    graphics.setClip(0, 0, 240, 320);
+                    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     for(int i = 0; i < 4; i++)
                     {
                         // Splits a stored second count into h:m:s; e.g. 3725 gives 1, 2 and 5,
@@ -8813,7 +8811,7 @@ static
                         sec[0] = ResourceLoader.timeRecord[i * 2 + 1] / 3600;
                         sec[1] = (ResourceLoader.timeRecord[i * 2 + 1] - sec[0] * 3600) / 60;
                         sec[2] = ResourceLoader.timeRecord[i * 2 + 1] - sec[0] * 3600 - sec[1] * 60;
-                        ResourceLoader.drawImageRegion(graphics, 0, 0, ResourceLoader.gameImages[8].getWidth(), ResourceLoader.gameImages[8].getHeight(), (240 >> 1) - (ResourceLoader.gameImages[8].getWidth() >> 1), 55 + 45 * i, ResourceLoader.gameImages[8]);
+                        ResourceLoader.drawImageRegion(graphics, 0, 0, ResourceLoader.gameImages[8].getWidth(), ResourceLoader.gameImages[8].getHeight(), (SCREEN_WIDTH >> 1) - (ResourceLoader.gameImages[8].getWidth() >> 1), 55 + 45 * i, ResourceLoader.gameImages[8]);
                         if(ResourceLoader.timeRecord[i * 2] == 1)
                             drawShadowText(graphics, new StringBuffer().append((new StringBuffer().append(sec[0] < 10 ? "0" : "").append(sec[0]).append("：")).append(sec[1] < 10 ? "0" : "").append(sec[1]).append("：").append(sec[2] < 10 ? "0" : "").append(sec[2]).toString()).toString(), 120, 64 + i * 45, 0xffffff, 17);
                         else
@@ -8826,7 +8824,7 @@ static
                         graphics.drawImage(ResourceLoader.gameImages[9], 40 + 149 * i, 68 + 45 * cursorIndex, 20);
                     }
 
-                    graphics.setClip(0, 0, 240, 320);
+                    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     // saveLoadState holds the result of the last save: 1 success, 2 failure, 3 invalid;
                     // other values show no message.
                     if(saveLoadState == 1 || saveLoadState == 2 || saveLoadState == 3)
@@ -8845,7 +8843,7 @@ static
                 case 2: // '\002'
                 {
                     int sec[] = new int[3];
-                    graphics.setClip(0, 0, 240, 320);
+                    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     for(int i = 0; i < 4; i++)
                     {
                         // Same h:m:s split as the save screen; the load list shows the same four
@@ -8853,7 +8851,7 @@ static
                         sec[0] = ResourceLoader.timeRecord[i * 2 + 1] / 3600;
                         sec[1] = (ResourceLoader.timeRecord[i * 2 + 1] - sec[0] * 3600) / 60;
                         sec[2] = ResourceLoader.timeRecord[i * 2 + 1] - sec[0] * 3600 - sec[1] * 60;
-                        ResourceLoader.drawImageRegion(graphics, 0, 0, ResourceLoader.gameImages[8].getWidth(), ResourceLoader.gameImages[8].getHeight(), (240 >> 1) - (ResourceLoader.gameImages[8].getWidth() >> 1), 55 + 45 * i, ResourceLoader.gameImages[8]);
+                        ResourceLoader.drawImageRegion(graphics, 0, 0, ResourceLoader.gameImages[8].getWidth(), ResourceLoader.gameImages[8].getHeight(), (SCREEN_WIDTH >> 1) - (ResourceLoader.gameImages[8].getWidth() >> 1), 55 + 45 * i, ResourceLoader.gameImages[8]);
                         if(ResourceLoader.timeRecord[i * 2] == 1)
                             drawShadowText(graphics, new StringBuffer().append((new StringBuffer().append(sec[0] < 10 ? "0" : "").append(sec[0]).append("：")).append(sec[1] < 10 ? "0" : "").append(sec[1]).append("：").append(sec[2] < 10 ? "0" : "").append(sec[2]).toString()).toString(), 120, 64 + i * 45, 0xffffff, 17);
                         else
@@ -8866,7 +8864,7 @@ static
                         graphics.drawImage(ResourceLoader.gameImages[9], 40 + 149 * i, 68 + 45 * cursorIndex, 20);
                     }
 
-                    graphics.setClip(0, 0, 240, 320);
+                    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     // On the load screen saveLoadState 1 means the chosen slot is empty.
                     if(saveLoadState == 1)
                     {
@@ -8877,16 +8875,16 @@ static
                 }
 
                 case 3: // '\003'
-                    graphics.setClip(0, 0, 240, 320);
-                    drawShadowText(graphics, "音乐设置", 240 >> 1, 100, 0xffffff, 17);
+                    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                    drawShadowText(graphics, "音乐设置", SCREEN_WIDTH >> 1, 100, 0xffffff, 17);
                     if(ResourceLoader.musicReady)
-                        drawShadowText(graphics, "按确定键关闭音乐", 240 >> 1, 135, 0xffffff, 17);
+                        drawShadowText(graphics, "按确定键关闭音乐", SCREEN_WIDTH >> 1, 135, 0xffffff, 17);
                     else
-                        drawShadowText(graphics, "按确定键开启音乐", 240 >> 1, 135, 0xffffff, 17);
+                        drawShadowText(graphics, "按确定键开启音乐", SCREEN_WIDTH >> 1, 135, 0xffffff, 17);
                     break;
 
                 case 4: // '\004'
-                    graphics.setClip(0, 0, 240, 320);
+                    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     drawHelpPage(graphics, cursorIndex);
                     break;
                 }
@@ -8970,13 +8968,13 @@ static
      */
     static void drawMenuItems(Graphics g, String[] items, int x, int y,
                               int cursor) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.drawImage(ResourceLoader.gameImages[13], x, y, 20);
         for (int i = 0; i < items.length; ++i) {
             if (i == cursor) {
                 // drawShadowText narrows the clip on every call, so it is reset to the full
                 // 240x320 screen before the highlight is filled.
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 g.setColor(3186904);
                 g.fillRoundRect(x + 27 - 6, y + 7 + 20 * i, 45, 20, 15, 15);
             }
@@ -8997,10 +8995,10 @@ static
             heroes[cursorIndex].rage, heroes[cursorIndex].resistance,
             heroes[cursorIndex].speed, heroes[cursorIndex].attack,
             heroes[cursorIndex].defense};
-        int[] parts = {
+        int[] limits = {
             heroes[cursorIndex].expToNext, heroes[cursorIndex].maxHp,
             heroes[cursorIndex].maxMana, heroes[cursorIndex].maxRage};
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         for (int i = 0; i < 9; ++i) {
             g.drawImage(ResourceLoader.gameImages[6], 70, 55 + i * 25, 20);
             ResourceLoader.drawImageRegion(
@@ -9008,14 +9006,14 @@ static
                 ResourceLoader.gameImages[7].getWidth(),
                 ResourceLoader.gameImages[7].getHeight() / 9, 24,
                 53 + i * 25, ResourceLoader.gameImages[7]);
-            g.setClip(0, 0, 240, 320);
-            // Rows 1 to 4 show "value / limit", pairing values[i] with parts[i - 1]. Row 0 and
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            // Rows 1 to 4 show "value / limit", pairing values[i] with limits[i - 1]. Row 0 and
             // rows 5 to 8 show a single number.
             if (i <= 0 || i > 4) {
                 drawTextBox(g, values[i] + "", 120, 55 + i * 25 - 3, 11, 17);
             }
             else {
-                drawTextBox(g, values[i] + " / " + parts[i - 1],
+                drawTextBox(g, values[i] + " / " + limits[i - 1],
                             120, 55 + i * 25 - 3, 11, 17);
             }
         }
@@ -9035,7 +9033,7 @@ static
         if (itemCount % pageSize != 0) {
             ++pageCount;
         }
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawScrollList(g, 15, 47, 15 + 90, 30, pageSize, true, cursor, false);
 
         g.drawImage(ResourceLoader.gameImages[14], 175, 40, 17);
@@ -9071,7 +9069,7 @@ static
         int endRow = (itemCount > maxEntries) ? maxEntries + 1 : itemCount;
         for (int row = startRow; row < endRow; ++row) {
             if (slotIds[row] != -1) {
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 if (slotIds[row] != -1) {
                     drawShadowText(
                         g,
@@ -9224,7 +9222,7 @@ static
     void drawEquipment(Graphics g, boolean cursorVisibleInPane, boolean listFocused) {
         String[] categoryNames = {
             "武器未装备", "头部未装备", "身体未装备", "足部未装备", "饰品未装备"};
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         drawScrollList(g, 15, 52, 150, 30, 5, listFocused, itemCursor, true);
 
@@ -9253,7 +9251,7 @@ static
         // all heroes are drawn 50 px apart, and the highlight frame appears only when
         // cursorVisibleInPane is set.
         if (menuMode == 1 || menuMode == 5) {
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             g.drawImage(ResourceLoader.gameImages[4], 167, 46 + cursorIndex * 50, 20);
             // Image 16 holds three portraits side by side. cursorIndex picks which third is cut
             // out.
@@ -9268,7 +9266,7 @@ static
                 ResourceLoader.drawImageRegion(g, 3, 3, 56, 49, 170, 49 + i * 50,
                                                ResourceLoader.gameImages[4]);
                 if (cursorVisibleInPane && i == cursorIndex) {
-                    g.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     g.drawImage(ResourceLoader.gameImages[4], 167, 46 + cursorIndex * 50, 20);
                 }
 
@@ -9285,7 +9283,7 @@ static
     // 面板框绘制，x/y 为屏幕位置
     // mode: -1=整张框图下移 10 绘制, 1=上部 23 行加 3 行底边, 2=上部 61 行加 3 行底边
     void drawPanelFrame(Graphics g, int mode, int x, int y) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         switch (mode) {
             case -1: {
                 g.drawImage(ResourceLoader.gameImages[12], x, y + (62 - 52), 20);
@@ -9318,7 +9316,7 @@ static
      */
     void drawBagList(Graphics g, boolean cursorVisibleInPane) {
         drawPanelFrame(g, 2, 28, 200);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         int maxVisibleItems = 5;
         int itemY = 0;
         drawScrollList(g, 15, 50, 200, 30, maxVisibleItems, cursorVisibleInPane, cursorIndex, true);
@@ -9344,28 +9342,28 @@ static
             // Each branch passes the page's last index, page * 5 + 4, and its first index. Cursor
             // values of 40 or more match no branch, so no rows are drawn.
             if (cursorIndex < 5) {
-                drawSellList(g, maxVisibleItems - 1, 0, cursorIndex, ResourceLoader.menuImages[1]);
+                drawBagPage(g, maxVisibleItems - 1, 0, cursorIndex, ResourceLoader.menuImages[1]);
             }
             else if (cursorIndex < 2 * 5) {
-                drawSellList(g, 2 * maxVisibleItems - 1, maxVisibleItems, cursorIndex, ResourceLoader.menuImages[1]);
+                drawBagPage(g, 2 * maxVisibleItems - 1, maxVisibleItems, cursorIndex, ResourceLoader.menuImages[1]);
             }
             else if (cursorIndex < 3 * 5) {
-                drawSellList(g, 3 * maxVisibleItems - 1, 2 * maxVisibleItems, cursorIndex, ResourceLoader.menuImages[1]);
+                drawBagPage(g, 3 * maxVisibleItems - 1, 2 * maxVisibleItems, cursorIndex, ResourceLoader.menuImages[1]);
             }
             else if (cursorIndex < 4 * 5) {
-                drawSellList(g, 4 * maxVisibleItems - 1, 3 * maxVisibleItems, cursorIndex, ResourceLoader.menuImages[1]);
+                drawBagPage(g, 4 * maxVisibleItems - 1, 3 * maxVisibleItems, cursorIndex, ResourceLoader.menuImages[1]);
             }
             else if (cursorIndex < 5 * 5) {
-                drawSellList(g, 5 * maxVisibleItems - 1, 4 * maxVisibleItems, cursorIndex, ResourceLoader.menuImages[1]);
+                drawBagPage(g, 5 * maxVisibleItems - 1, 4 * maxVisibleItems, cursorIndex, ResourceLoader.menuImages[1]);
             }
             else if (cursorIndex < 6 * 5) {
-                drawSellList(g, 6 * maxVisibleItems - 1, 5 * maxVisibleItems, cursorIndex, ResourceLoader.menuImages[1]);
+                drawBagPage(g, 6 * maxVisibleItems - 1, 5 * maxVisibleItems, cursorIndex, ResourceLoader.menuImages[1]);
             }
             else if (cursorIndex < 7 * 5) {
-                drawSellList(g, 7 * maxVisibleItems - 1, 6 * maxVisibleItems, cursorIndex, ResourceLoader.menuImages[1]);
+                drawBagPage(g, 7 * maxVisibleItems - 1, 6 * maxVisibleItems, cursorIndex, ResourceLoader.menuImages[1]);
             }
             else if (cursorIndex < 8 * 5) {
-                drawSellList(g, 8 * maxVisibleItems - 1, 7 * maxVisibleItems, cursorIndex, ResourceLoader.menuImages[1]);
+                drawBagPage(g, 8 * maxVisibleItems - 1, 7 * maxVisibleItems, cursorIndex, ResourceLoader.menuImages[1]);
             }
 
         }
@@ -9373,15 +9371,15 @@ static
 
 
     /**
-     * maxCount is the last index to draw, and the loop runs with <=. For example, the second page
+     * lastIndex is the last index to draw, and the loop runs with <=. For example, the second page
      * with itemCount 12 draws indices 5 through 9. With itemCount 7 it draws indices 5 through 7.
      */
-    void drawSellList(Graphics g, int maxCount, int startIndex, int cursorIndex,
+    void drawBagPage(Graphics g, int lastIndex, int startIndex, int cursorIndex,
                       Image iconImage) {
-        int endExclusive = (itemCount > maxCount) ? maxCount :
+        int endIndex = (itemCount > lastIndex) ? lastIndex :
             itemCount;
 
-        for (int i = startIndex; i <= endExclusive; ++i) {
+        for (int i = startIndex; i <= endIndex; ++i) {
             if (slotIds[i] != -1) {
                 int[] entry = ChaseController.entryTable[slotIds[i]];
 
@@ -9399,15 +9397,15 @@ static
 
 
     /**
-     * This is the same paging as drawSellList, but the cursor row shows the sale price in place of
+     * This is the same paging as drawBagPage, but the cursor row shows the sale price in place of
      * the description. Any exception is caught and logged, so the rest of the frame still draws.
      */
-    void drawBuyList(Graphics g, int maxCount, int startIndex, int cursorIndex,
+    void drawBuyList(Graphics g, int lastIndex, int startIndex, int cursorIndex,
                      Image iconImage) {
         try {
-            int endExclusive = (itemCount > maxCount) ? maxCount :
+            int endIndex = (itemCount > lastIndex) ? lastIndex :
                 itemCount;
-            for (int i = startIndex; i <= endExclusive; ++i) {
+            for (int i = startIndex; i <= endIndex; ++i) {
                 if (slotIds[i] != -1) {
                     int[] entry = ChaseController.entryTable[slotIds[i]];
                     ResourceLoader.drawTileCell(g, 15 + 14, (i - startIndex) * 30 + 45, 16, 16, entry[2] - 1, iconImage);
@@ -9442,7 +9440,7 @@ static
         for (int i = 0; i < 3; ++i) {
             ResourceLoader.drawImageRegion(g, 3, 3, 210 - 3, 70, 15, 50 + i * 78, ResourceLoader.gameImages[5]);
             if (i == cursorIndex) {
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 g.drawImage(ResourceLoader.gameImages[5], 10 + 2, 45 + 2 + i * 78, 20);
             }
             drawHeroBars(g, 105 - 15, 78 - 2 + i * 78, i, 105);
@@ -9454,11 +9452,11 @@ static
 
     /**
      * This mirrors drawBagList but keeps only entries whose type is 11. In the focused branch,
-     * drawSellList is called once for every type-11 entry, each time with the same page arguments.
+     * drawBagPage is called once for every type-11 entry, each time with the same page arguments.
      */
     void drawInventoryPanel(Graphics g, boolean cursorVisible) {
         drawPanelFrame(g, 2, 28, 200);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawScrollList(g, 15, 50, 200, 30, 5, cursorVisible, cursorIndex, true);
         int maxVisibleItems = 5;
         int itemY = 0;
@@ -9474,7 +9472,7 @@ static
                         if (ChaseController.entryTable[i][1] == 11) {
                             ResourceLoader.drawTileCell(g, 15 + 14, row * 30 + 38 + 7, 16, 16, ChaseController.entryTable[i][2] - 1, ResourceLoader.menuImages[1]);
                             g.setColor(16777215);
-                            g.setClip(0, 0, 240, 320);
+                            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                             drawShadowText(g, ResourceLoader.itemTexts[ChaseController.entryTable[i][0]] + " * " +
                                            ChaseController.entryTable[i][4], 39 + 14, row * 30 + 41, 7709935, 20);
                             ++row;
@@ -9490,28 +9488,28 @@ static
 
                     if (ChaseController.entryTable[i][1] == 11) {
                         if (cursorIndex < 5) {
-                            drawSellList(g, maxVisibleItems - 1, 0, cursorIndex, ResourceLoader.menuImages[1]);
+                            drawBagPage(g, maxVisibleItems - 1, 0, cursorIndex, ResourceLoader.menuImages[1]);
                         }
                         else if (cursorIndex < 2 * 5) {
-                            drawSellList(g, 2 * maxVisibleItems - 1, maxVisibleItems, cursorIndex, ResourceLoader.menuImages[1]);
+                            drawBagPage(g, 2 * maxVisibleItems - 1, maxVisibleItems, cursorIndex, ResourceLoader.menuImages[1]);
                         }
                         else if (cursorIndex < 3 * 5) {
-                            drawSellList(g, 3 * maxVisibleItems - 1, 2 * maxVisibleItems, cursorIndex, ResourceLoader.menuImages[1]);
+                            drawBagPage(g, 3 * maxVisibleItems - 1, 2 * maxVisibleItems, cursorIndex, ResourceLoader.menuImages[1]);
                         }
                         else if (cursorIndex < 4 * 5) {
-                            drawSellList(g, 4 * maxVisibleItems - 1, 3 * maxVisibleItems, cursorIndex, ResourceLoader.menuImages[1]);
+                            drawBagPage(g, 4 * maxVisibleItems - 1, 3 * maxVisibleItems, cursorIndex, ResourceLoader.menuImages[1]);
                         }
                         else if (cursorIndex < 5 * 5) {
-                            drawSellList(g, 5 * maxVisibleItems - 1, 4 * maxVisibleItems, cursorIndex, ResourceLoader.menuImages[1]);
+                            drawBagPage(g, 5 * maxVisibleItems - 1, 4 * maxVisibleItems, cursorIndex, ResourceLoader.menuImages[1]);
                         }
                         else if (cursorIndex < 6 * 5) {
-                            drawSellList(g, 6 * maxVisibleItems - 1, 5 * maxVisibleItems, cursorIndex, ResourceLoader.menuImages[1]);
+                            drawBagPage(g, 6 * maxVisibleItems - 1, 5 * maxVisibleItems, cursorIndex, ResourceLoader.menuImages[1]);
                         }
                         else if (cursorIndex < 7 * 5) {
-                            drawSellList(g, 7 * maxVisibleItems - 1, 6 * maxVisibleItems, cursorIndex, ResourceLoader.menuImages[1]);
+                            drawBagPage(g, 7 * maxVisibleItems - 1, 6 * maxVisibleItems, cursorIndex, ResourceLoader.menuImages[1]);
                         }
                         else if (cursorIndex < 8 * 5) {
-                            drawSellList(g, 8 * maxVisibleItems - 1, 7 * maxVisibleItems, cursorIndex, ResourceLoader.menuImages[1]);
+                            drawBagPage(g, 8 * maxVisibleItems - 1, 7 * maxVisibleItems, cursorIndex, ResourceLoader.menuImages[1]);
                         }
                     }
                 }
@@ -9522,40 +9520,40 @@ static
 
 
     /**
-     * mode is the left x of the bars and x is their full width. Each bar paints only the missing
+     * left is the left x of the bars and width is their full width. Each bar paints only the missing
      * part, from the filled width to the right end, in the dark colour.
      */
-    void drawHeroBars(Graphics g, int mode, int top, int heroIndex, int x) {
+    void drawHeroBars(Graphics g, int left, int top, int heroIndex, int width) {
         // This uses integer division, and maxHp must not be 0. With width 105 and 30/120 HP,
         // hpWidth is 26, so the right 79 px are darkened.
-        int hpWidth = x * heroes[heroIndex].hp /
+        int hpWidth = width * heroes[heroIndex].hp /
             heroes[heroIndex].maxHp;
 
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(3215629);
-        g.fillRect(mode + hpWidth, top, x - hpWidth, 6);
+        g.fillRect(left + hpWidth, top, width - hpWidth, 6);
 
         // maxMana is divided by without a check, so it must be non-zero.
-        int mpWidth = x * heroes[heroIndex].mana /
+        int mpWidth = width * heroes[heroIndex].mana /
             heroes[heroIndex].maxMana;
 
         g.setColor(3215629);
-        g.fillRect(mode + mpWidth, top + 11, x - mpWidth, 6);
+        g.fillRect(left + mpWidth, top + 11, width - mpWidth, 6);
 
         // A zero maxRage means the hero has no third bar. The division is skipped and nothing is
         // drawn.
-        int spWidth = (heroes[heroIndex].maxRage != 0) ? x * heroes[heroIndex].rage /
+        int spWidth = (heroes[heroIndex].maxRage != 0) ? width * heroes[heroIndex].rage /
             heroes[heroIndex].maxRage : 0;
 
         g.setColor(3215629);
         if (heroes[heroIndex].maxRage != 0) {
-            g.fillRect(mode + spWidth, top + 22, x - spWidth, 6);
+            g.fillRect(left + spWidth, top + 22, width - spWidth, 6);
         }
     }
 
 
   void drawTaskPanel(Graphics g) {
-    g.setClip(0, 0, 240, 320);
+    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     // The full task text is shown only for an index that is still inside eventStates and whose
     // state is 1. Any other index falls back to the texts stored at 15, or at 16 when actionIndex
     // is 16.
@@ -9563,24 +9561,24 @@ static
       // The title and body need dialogLines. The heading and goal lines below index it without
       // this check, so they still need it set.
       if (dialogLines != null) {
-        drawTextBox(g, dialogLines[0][actionIndex], 240 / 2, 65, 10, 17);
+        drawTextBox(g, dialogLines[0][actionIndex], SCREEN_WIDTH / 2, 65, 10, 17);
         drawTextBox(g, dialogLines[1][actionIndex], 31, 99, 10, 20);
       }
-      drawTextBox(g, "\u4efb\u52a1\u76ee\u6807", 240 / 2, 228, 10, 17);
+      drawTextBox(g, "\u4efb\u52a1\u76ee\u6807", SCREEN_WIDTH / 2, 228, 10, 17);
       // Goal types 1 to 3 show a counter: loadedSlots against the target in
       // charData[actionIndex][2], for example "  3 / 5". Tasks 11 and 14 show only the plain goal
       // text even when their type is in that range.
       if (((charData[actionIndex][0] >= 1) && (charData[actionIndex][0] <= 3)) && ((actionIndex != 11) && (actionIndex != 14))) {
-        drawTextBox(g, new StringBuffer().append(dialogLines[2][actionIndex]).append("  ").append(loadedSlots).append(" / ").append(charData[actionIndex][2]).toString(), 240 / 2, 249, 20, 17);
+        drawTextBox(g, new StringBuffer().append(dialogLines[2][actionIndex]).append("  ").append(loadedSlots).append(" / ").append(charData[actionIndex][2]).toString(), SCREEN_WIDTH / 2, 249, 20, 17);
       } else {
-        drawTextBox(g, dialogLines[2][actionIndex], 240 / 2, 249, 10, 17);
+        drawTextBox(g, dialogLines[2][actionIndex], SCREEN_WIDTH / 2, 249, 10, 17);
       }
     } else {
       if (actionIndex == 16) {
-        drawTextBox(g, dialogLines[0][16], 240 / 2, 66, 10, 17);
+        drawTextBox(g, dialogLines[0][16], SCREEN_WIDTH / 2, 66, 10, 17);
         drawTextBox(g, dialogLines[1][16], 31, 99, 10, 20);
       } else {
-        drawTextBox(g, dialogLines[0][15], 240 / 2, 66, 10, 17);
+        drawTextBox(g, dialogLines[0][15], SCREEN_WIDTH / 2, 66, 10, 17);
         drawTextBox(g, dialogLines[1][15], 31, 99, 10, 20);
       }
     }
@@ -9590,7 +9588,7 @@ static
   // Draws text with a shadow, breaking lines at '&' or after width characters.
   static void drawTextBox(Graphics g, String str, int x, int y, int width, int anchor) {
     int len = str.length();
-    String[] temp = new String[50];
+    String[] lines = new String[50];
     int count = 0;
     int index = 0;
     for (int i = 0; i < len; i++) {
@@ -9599,10 +9597,10 @@ static
         index++;
       }
       if (str.charAt(i) != '&') {
-        if (temp[index] == null) {
-          temp[index] = str.substring(i, i + 1);
+        if (lines[index] == null) {
+          lines[index] = str.substring(i, i + 1);
         } else {
-          temp[index] = new StringBuffer().append(temp[index]).append(str.charAt(i)).toString();
+          lines[index] = new StringBuffer().append(lines[index]).append(str.charAt(i)).toString();
         }
         count++;
       }
@@ -9612,12 +9610,12 @@ static
       index++;
     }
     int height = 19;
-    g.setClip(0, 0, 240, 320);
+    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     // Each line is drawn twice. First comes a black copy one pixel right and down as the shadow,
     // then the colored text on top. Lines are 19 pixels apart.
     for (int j = 0; j < index; j++) {
       g.setColor(0);
-      g.drawString(temp[j], x + 1, y + (j * height) + 1, anchor);
+      g.drawString(lines[j], x + 1, y + (j * height) + 1, anchor);
       // In menuMode2 14 the text color comes from frameTable at pageIndex. Any other mode uses the
       // fixed light color.
       if (menuMode2 == 14) {
@@ -9625,7 +9623,7 @@ static
       } else {
         g.setColor(0xf8f098);
       }
-      g.drawString(temp[j], x, y + (j * height), anchor);
+      g.drawString(lines[j], x, y + (j * height), anchor);
     }
   }
 
@@ -9678,37 +9676,37 @@ static
                 case 0:
                   cursorIndex = 0;
                   menuMode = 0;
-                  playMusic(1);
+                  openMenuPage(1);
                   break;
                 case 1:
                   cursorIndex = 0;
                   menuMode = 0;
-                  filterOthers(11);
-                  playMusic(2);
+                  filterItemsNotOfKind(11);
+                  openMenuPage(2);
                   break;
                 case 2:
                   cursorIndex = 0;
                   menuMode = 0;
-                  playMusic(3);
+                  openMenuPage(3);
                   break;
                 case 3:
-                  // The item page opens only when filterEffects left at least one item. menuMode
+                  // The item page opens only when filterItemsOfKind left at least one item. menuMode
                   // keeps its current value here, unlike the other entries.
-                  filterEffects(11);
+                  filterItemsOfKind(11);
                   if (itemCount != 0) {
                     cursorIndex = 0;
-                    playMusic(4);
+                    openMenuPage(4);
                   }
                   break;
                 case 4:
                   cursorIndex = 0;
                   menuMode = 0;
-                  playMusic(5);
+                  openMenuPage(5);
                   break;
                 case 6:
                   menuMode = 0;
                   cursorIndex = 0;
-                  playMusic(7);
+                  openMenuPage(7);
                   break;
                 default:
                   break;
@@ -9813,7 +9811,7 @@ static
                     // index 4. If it is lower, menuMode 4 shows a notice, and any nonzero key
                     // returns to the list.
                     if (heroes[cursorIndex].power >= ChaseController.activeSlots[slotIds[listCursor]][4]) {
-                      nextFrame();
+                      equipSelectedItem();
                       break;
                     }
                     menuMode = 4;
@@ -10325,7 +10323,7 @@ static
                   menuMode = 0;
                   cursorIndex = 0;
                   saveLoadState = 0;
-                  playMusic(7);
+                  openMenuPage(7);
                   break;
                 default:
                   break;
@@ -10349,13 +10347,13 @@ static
                   cursorIndex = (cursorIndex != 3) ? ++cursorIndex : 3;
                   break;
                 case 5:
-                  enterLevel(cursorIndex);
+                  loadSavedGame(cursorIndex);
                   break;
                 case 6:
                   menuMode = 0;
                   cursorIndex = 0;
                   saveLoadState = 0;
-                  playMusic(7);
+                  openMenuPage(7);
                   break;
                 default:
                   break;
@@ -10382,7 +10380,7 @@ static
               case 6:
                 menuMode = 0;
                 cursorIndex = 0;
-                playMusic(7);
+                openMenuPage(7);
                 break;
               default:
                 break;
@@ -10401,7 +10399,7 @@ static
               case 6:
                 menuMode = 0;
                 cursorIndex = 0;
-                playMusic(7);
+                openMenuPage(7);
                 break;
               default:
                 break;
@@ -10415,7 +10413,7 @@ static
   }
 
 
-    private static void applySetting(int len) {
+    private static void loadTraps(int len) {
         npcCursor = 0;
 
         short[] list = new short[ResourceLoader.trapRowSize];
@@ -10439,24 +10437,24 @@ static
     }
 
 
-    static void addNpc(short[] npcData) {
+    static void addGate(short[] doorRow) {
         for (int i = 0; i < effectSprites.length; i++) {
             if (!effectSprites[i].fresh) {
-                effectSprites[i].setup(npcData, i);
+                effectSprites[i].setup(doorRow, i);
                 return;
             }
         }
     }
 
 
-    static void loadCartoonRows(int row, int rows) {
-        short[] npcData = new short[ResourceLoader.doorRowSize];
+    static void loadDoors(int row, int rows) {
+        short[] doorRow = new short[ResourceLoader.doorRowSize];
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < ResourceLoader.doorRowSize; j++) {
-                npcData[j] = ResourceLoader.doorData[row
+                doorRow[j] = ResourceLoader.doorData[row
                   * ResourceLoader.doorRowSize + j];
             }
-            addNpc(npcData);
+            addGate(doorRow);
             // Every door row loads trap image 16.
             ResourceLoader.loadTrapImages(16);
 
@@ -10491,9 +10489,9 @@ static
             return;
         }
 
-        applySetting(len);
+        loadTraps(len);
         // If no door row matches, row stays -1 and rows is 0, so nothing is read.
-        loadCartoonRows(row, rows);
+        loadDoors(row, rows);
         System.gc();
     }
 
@@ -10603,43 +10601,42 @@ static
     }
 
 
-    void nextFrame() {
-        int i = slotIds[listCursor];
+    void equipSelectedItem() {
 
-        int[] slot = ChaseController.activeSlots[i];
+        int[] slot = ChaseController.activeSlots[slotIds[listCursor]];
         // The previous item id is read before the slot is overwritten, because it decides both the
         // stat delta and whether the old item is returned to the list.
-        byte old = ChaseController.slotFlags[cursorIndex][itemCursor];
-        byte[] iData = new byte[11];
+        byte oldItem = ChaseController.slotFlags[cursorIndex][itemCursor];
+        byte[] oldExtra = new byte[11];
 
         ChaseController.slotFlags[cursorIndex][itemCursor] = (byte) slot[0];
 
-        if (old != -1) {
+        if (oldItem != -1) {
             // Bytes 5 to 15 of the equipped slot hold the item's eleven extra fields; they are
             // saved before being overwritten so they can follow the old item back into the list.
             System.arraycopy(ChaseController.slotFlags[cursorIndex], 5,
-              iData, 0, iData.length);
+              oldExtra, 0, oldExtra.length);
         }
 
         for (int j = 5; j < 16; j++) {
             ChaseController.slotFlags[cursorIndex][j] = (byte) slot[j];
         }
-        applyItemBonus(slot[1], slot[0], old, cursorIndex);
+        applyItemBonus(slot[1], slot[0], oldItem, cursorIndex);
 
         // The chosen list entry is released first and the old item is registered afterwards,
         // giving it the same list index; its saved extra fields are then written back into that
         // entry.
         ChaseController.releaseSlot(slotIds[listCursor], slot[1]);
-        if (old != -1) {
+        if (oldItem != -1) {
 
-            ChaseController.registerSlot(old, ResourceLoader.itemTable[old][1],
-              ResourceLoader.itemTable[old][2],
-              ResourceLoader.itemTable[old][ResourceLoader.itemTable[old].length - 1],
+            ChaseController.registerSlot(oldItem, ResourceLoader.itemTable[oldItem][1],
+              ResourceLoader.itemTable[oldItem][2],
+              ResourceLoader.itemTable[oldItem][ResourceLoader.itemTable[oldItem].length - 1],
               false, slotIds[listCursor]);
 
-            for (int j = 0; j < iData.length; j++) {
+            for (int j = 0; j < oldExtra.length; j++) {
 
-                ChaseController.activeSlots[slotIds[listCursor]][5 + j] = iData[j];
+                ChaseController.activeSlots[slotIds[listCursor]][5 + j] = oldExtra[j];
             }
         } else {
             for (int j = 0; j < 11; j++) {
@@ -10650,7 +10647,7 @@ static
             // the item.
             slotIds[listCursor] = -1;
         }
-        menuMode = MODE_BATTLE;
+        menuMode = 2;
     }
 
 
@@ -10767,9 +10764,9 @@ static
                         routeSlot[j] = Creature.PATHS[Creature.sectionIdIndex][j + i
                           * ENTRY_SIZE];
                     }
-                    int s = findFreeNpcSlot(routeSlot[0]);
-                    if (s != -1) {
-                        actors[routeSlot[0]][s].restart(routeSlot);
+                    int slot = findFreeNpcSlot(routeSlot[0]);
+                    if (slot != -1) {
+                        actors[routeSlot[0]][slot].restart(routeSlot);
                         if ((Creature.sectionIdIndex == 2 || Creature.sectionIdIndex == 4)
                           && routeSlot[1] == 7) {
                             ResourceLoader.loadColorArrays(3);
@@ -10821,29 +10818,29 @@ static
     }
 
 
-    static void enterStage(int mode) {
+    static void enterStage(int section) {
         resetActors();
-        if (mode == 0) {
+        if (section == 0) {
             ResourceLoader.loadActorImage(0);
         }
 
-        Creature.sectionIdIndex = mode;
-        ResourceLoader.stageId = Creature.ACTIONS[mode][0];
+        Creature.sectionIdIndex = section;
+        ResourceLoader.stageId = Creature.ACTIONS[section][0];
 
-        camera2.setPosition(Creature.ACTIONS[mode][1], Creature.ACTIONS[mode][2]);
-        camera2.setFrameSet(Creature.ACTIONS[mode][3]);
+        camera2.setPosition(Creature.ACTIONS[section][1], Creature.ACTIONS[section][2]);
+        camera2.setFrameSet(Creature.ACTIONS[section][3]);
         camera2.frameIndex = 0;
         camera2.nextState = camera2.state = 1;
-        camera2.startScript(Creature.ACTIONS[mode][8]);
+        camera2.startScript(Creature.ACTIONS[section][8]);
 
         menuMode2 = 10;
-        // STATE_MAX - 6 is 4; menuMode2 10 marks a cutscene stage, where loadScene creates route
+        // menuMode2 10 marks a cutscene stage, where loadScene creates route
         // actors instead of NPCs.
-        changeState(STATE_MAX - 6);
+        changeState(4);
     }
 
 
-    static int countHeroesInState() {
+    static int countFallenHeroes() {
         int count = 0;
         for (int i = 0; i < heroes.length; i++) if (heroes[i].state == 8) {
             count++;
@@ -10852,8 +10849,8 @@ static
     }
 
 
-    static int findFreeNpcSlot(int index) {
-        for (int i = 0; i < actors[index].length; i++) if (!actors[index][i].fresh) {
+    static int findFreeNpcSlot(int group) {
+        for (int i = 0; i < actors[group].length; i++) if (!actors[group][i].fresh) {
             return i;
         }
         return -1;
@@ -10900,7 +10897,7 @@ static
                   heroes[i].expToNext, heroes[i].levelUps);
             }
 
-            for (int i = 0; i < ITEM_COUNT; i++) {
+            for (int i = 0; i < 4; i++) {
                 ResourceLoader.targetSlots[i] = (byte) i;
             }
 
@@ -10918,14 +10915,14 @@ static
                     ResourceLoader.loadEnemyImages(eId);
                 }
             } else {
-                byte ee = 0;
+                byte enemyType = 0;
                 for (int i = 0; i < enemyCount; i++) {
                     // The map index is one-based here, so mapIndex 0 would index -1 and throw,
                     // which the catch below only logs.
-                    ee = ResourceLoader.mapEnemies[ResourceLoader.mapIndex - 1][ResourceLoader.randomRange(0,
+                    enemyType = ResourceLoader.mapEnemies[ResourceLoader.mapIndex - 1][ResourceLoader.randomRange(0,
                       ResourceLoader.mapEnemies[ResourceLoader.mapIndex - 1].length)];
 
-                    battleOrder[i] = ee;
+                    battleOrder[i] = enemyType;
                     if (enemyCount == 3) {
                         // In a three-enemy fight, a 25 or 26 in slot 1 or 2 makes slots 1 and 2 be
                         // rewritten from lancerList, so those two types are replaced instead of
@@ -10935,17 +10932,17 @@ static
                             if (i == 1) {
                                 // A 25 in slot 1 becomes 14 or 18 depending on whether a roll from
                                 // randomRange(1, 11) is even; any other value there becomes 20.
-                                ee = battleOrder[i] == 25 ? lancerList[(ResourceLoader.randomRange(1,
+                                enemyType = battleOrder[i] == 25 ? lancerList[(ResourceLoader.randomRange(1,
                                   11) % 2) == 0 ? 0 : 1] : lancerList[2];
                             } else if (i == 2) {
                                 // A 25 in slot 2 copies the already rewritten slot 1, otherwise
                                 // slot 2 becomes 20; this relies on slot 1 having been rewritten
                                 // on the previous pass.
-                                ee = battleOrder[i] == 25
+                                enemyType = battleOrder[i] == 25
                                   ? battleOrder[1]
                                   : lancerList[2];
                             }
-                            battleOrder[i] = ee;
+                            battleOrder[i] = enemyType;
                         } else {
                             // Without types 25 or 26, the third enemy is pulled toward matching
                             // the second: if the first two differ and the third equals the first,
@@ -10953,21 +10950,21 @@ static
                             // type.
                             if (i == 2) {
                                 if (battleOrder[0] != battleOrder[1]) {
-                                    if (ee == battleOrder[0]
-                                      && ee != battleOrder[1]) {
-                                        ee = battleOrder[1];
+                                    if (enemyType == battleOrder[0]
+                                      && enemyType != battleOrder[1]) {
+                                        enemyType = battleOrder[1];
                                     }
-                                } else if (ee != battleOrder[1]) {
-                                    ee = battleOrder[1];
+                                } else if (enemyType != battleOrder[1]) {
+                                    enemyType = battleOrder[1];
                                 }
                             }
                         }
                     }
-                    enemies[i].init(ResourceLoader.enemyStats[ee], i,
+                    enemies[i].init(ResourceLoader.enemyStats[enemyType], i,
                       ResourceLoader.battlePositions[(enemyCount - 1) * enemyCount + i * 2], ResourceLoader.battlePositions[(enemyCount - 1)
-                        * enemyCount + (i * 2 + 1)], ee, chapter > 39);
+                        * enemyCount + (i * 2 + 1)], enemyType, chapter > 39);
 
-                    ResourceLoader.loadEnemyImages(ee);
+                    ResourceLoader.loadEnemyImages(enemyType);
                 }
             }
             cursorFrame = 0;
@@ -11038,7 +11035,7 @@ static
     }
 
 
-    static void filterEffects(int skillType) {
+    static void filterItemsOfKind(int kind) {
         for (int i = 0; i < slotIds.length; i++) {
             slotIds[i] = -1;
         }
@@ -11047,15 +11044,15 @@ static
         for (int i = 0; i < ChaseController.entryTable.length; i++) {
             if (ChaseController.entryTable[i][0] != -1) {
                 int slot = findFreeSlot();
-                // skillType -1 lists every occupied entry.
-                if (skillType == -1) {
+                // kind -1 lists every occupied entry.
+                if (kind == -1) {
                     if (slot != -1) {
                         slotIds[slot] = i;
                     }
                     itemCount++;
                 } else {
                     if (ChaseController.entryTable[i][1]
-                      == skillType) {
+                      == kind) {
                         if (slot != -1) {
                             slotIds[slot] = i;
                         }
@@ -11067,7 +11064,7 @@ static
     }
 
 
-    static void filterOthers(int skillType) {
+    static void filterItemsNotOfKind(int kind) {
         for (int i = 0; i < slotIds.length; i++) {
             slotIds[i] = -1;
         }
@@ -11077,7 +11074,7 @@ static
             if (ChaseController.entryTable[i][0] != -1) {
                 int slot = findFreeSlot();
                 if (ChaseController.entryTable[i][1]
-                  != skillType) {
+                  != kind) {
                     if (slot != -1) {
                         slotIds[slot] = i;
                     }
@@ -11107,7 +11104,7 @@ static
     }
 
 
-    static void pauseGame() {
+    static void updateEffects() {
         if (effects == null) {
             return;
         }
@@ -11136,7 +11133,7 @@ static
     }
 
 
-    static void resetSession() {
+    static void updateOverlays() {
         // Only the first length-3 overlays animate; the last three serve as bubbles.
         for (int i = 0; i < allies.length - 3; i++) if (allies[i].fresh) {
             allies[i].nextFrameOrStop();
@@ -11177,7 +11174,7 @@ static
             if (allies[i].fresh) {
                 // The clip is reset to the full 240x320 screen because earlier drawing may have
                 // narrowed it.
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
                 allies[i].update(graphics);
             }
@@ -11188,10 +11185,10 @@ static
     }
 
 
-    static void addOverlay(int frame, int x, int y, boolean important) {
-        int fi = findFreeOverlayFromThree();
-        if (fi != -1) {
-            allies[fi].showBubble(frame, x, y, important);
+    static void addOverlay(int bubbleX, int bubbleY, int number, boolean important) {
+        int slot = findFreeOverlayFromThree();
+        if (slot != -1) {
+            allies[slot].showBubble(bubbleX, bubbleY, number, important);
         }
     }
 
@@ -11206,7 +11203,7 @@ static
     }
 
 
-    static void updateNpcs() {
+    static void updateMapObjects() {
         if (menuMode2 == 10 || menuMode2 == 11 || effectSprites == null) {
             return;
         }
@@ -11220,7 +11217,7 @@ static
     }
 
 
-    static int findFreeVoid(int[] rect, int group) {
+    static int findActorInRect(int[] rect, int group) {
         for (int i = 0; i < actors[group].length; i++) {
             // Only live actors not in state 2 are tested; the updated flag is cleared on actors
             // that miss the rectangle.
@@ -11301,8 +11298,8 @@ static
     }
 
 
-    static void addEffectAt(int x, int y, int type) {
-        addOverlay(x - 10, y - 45, type, true);
+    static void addEffectAt(int x, int y, int number) {
+        addOverlay(x - 10, y - 45, number, true);
     }
 
 
@@ -11335,26 +11332,26 @@ static
                 buffer.append("0");
             }
             buffer.append(seconds);
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             graphics.setColor(0);
-            graphics.fillRect(240 - 50, 20, 40, 20);
+            graphics.fillRect(SCREEN_WIDTH - 50, 20, 40, 20);
             graphics.setColor(16773120);
-            graphics.drawRect(240 - 50, 20, 40, 20);
+            graphics.drawRect(SCREEN_WIDTH - 50, 20, 40, 20);
             // Blink red during the last minute
             if (countdownSeconds < 60 && (countdownTicks & 1) == 0) {
                 graphics.setColor(16711680);
             } else {
                 graphics.setColor(16777215);
             }
-            graphics.drawString(buffer.toString(), 240 - 45, 22, 20);
+            graphics.drawString(buffer.toString(), SCREEN_WIDTH - 45, 22, 20);
         }
     }
 
 
     static void drawSoftKeys(Graphics graphics) {
-        graphics.setClip(0, 0, 240, 320);
-        drawShadowText(graphics, "\u786e\u5b9a", 9, 320 - 30, 12640373, 20);
-        drawShadowText(graphics, "\u8fd4\u56de", 240 - 40, 320 - 30, 12640373, 20);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        drawShadowText(graphics, "\u786e\u5b9a", 9, SCREEN_HEIGHT - 30, 12640373, 20);
+        drawShadowText(graphics, "\u8fd4\u56de", SCREEN_WIDTH - 40, SCREEN_HEIGHT - 30, 12640373, 20);
     }
 
 
@@ -11586,7 +11583,7 @@ static
                 }
                 break;
             case 4:
-                if (phase == 0) {
+                if (phase == PHASE_IDLE) {
                     if (quest == 8) {
                         showDialog(26);
                     }
@@ -11641,9 +11638,8 @@ static
             case 0:
                 if (camera2.posY > camera2.partner.posY && playerLeft <= npcLeft + camera2.partner.width && playerLeft + camera2.width >= npcLeft) {
                     if (turnNpc) {
-                        Creature npc = camera2.partner;
                         camera2.partner.baseFrame = 1;
-                        npc.frameSet = 1;
+                        camera2.partner.frameSet = 1;
                     }
                     return true;
                 }
@@ -11651,9 +11647,8 @@ static
             case 1:
                 if (camera2.posY < camera2.partner.posY - camera2.partner.height && playerLeft <= npcLeft + camera2.partner.width && playerLeft + camera2.width >= npcLeft) {
                     if (turnNpc) {
-                        Creature npc = camera2.partner;
                         camera2.partner.baseFrame = 0;
-                        npc.frameSet = 0;
+                        camera2.partner.frameSet = 0;
                     }
                     return true;
                 }
@@ -11661,9 +11656,8 @@ static
             case 2:
                 if (playerLeft >= npcLeft + camera2.partner.width && camera2.posY >= camera2.partner.posY - camera2.partner.height && camera2.posY - camera2.height <= camera2.partner.posY) {
                     if (turnNpc) {
-                        Creature npc = camera2.partner;
                         camera2.partner.baseFrame = 3;
-                        npc.frameSet = 3;
+                        camera2.partner.frameSet = 3;
                     }
                     return true;
                 }
@@ -11671,9 +11665,8 @@ static
             case 3:
                 if (playerLeft <= npcLeft && camera2.posY >= camera2.partner.posY - camera2.partner.height && camera2.posY - camera2.height <= camera2.partner.posY) {
                     if (turnNpc) {
-                        Creature npc = camera2.partner;
                         camera2.partner.baseFrame = 2;
-                        npc.frameSet = 2;
+                        camera2.partner.frameSet = 2;
                     }
                     return true;
                 }
@@ -11780,7 +11773,7 @@ static
                                     countdownSeconds = 180;
                                 }
                             } else {
-                                phase = 3;
+                                phase = PHASE_REVEAL;
                                 phaseChanged = true;
                             }
                         }
@@ -11822,10 +11815,10 @@ static
 
 
     public static void drawDialogFrame(Graphics graphics) {
-        graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(ResourceLoader.transImages[2], 0, 320 - ResourceLoader.transImages[2].getHeight(), 20);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        graphics.drawImage(ResourceLoader.transImages[2], 0, SCREEN_HEIGHT - ResourceLoader.transImages[2].getHeight(), 20);
         // Portraits are 20x20 cells, six per row
-        ResourceLoader.drawImageRegion(graphics, 20 * (portraitIndex % 6), 20 * (portraitIndex / 6), 20, 20, 14, 320 - 78 - 12, ResourceLoader.transImages[3]);
+        ResourceLoader.drawImageRegion(graphics, 20 * (portraitIndex % 6), 20 * (portraitIndex / 6), 20, 20, 14, SCREEN_HEIGHT - 78 - 12, ResourceLoader.transImages[3]);
         drawTextBox(graphics, dialogLines[3][speakerIndex], 89, 233, 10, 17);
     }
 
@@ -11928,42 +11921,42 @@ static
         int lastCut = 1;
         int count = 0;
         while (!rest.equals("")) {
-            int indexOf = rest.indexOf("\n");
+            int cut = rest.indexOf("\n");
             // A forced line break is honoured only when the text before it fits. Otherwise the
             // line is wrapped by width as though no break were there.
-            if (indexOf > 0 && font.stringWidth(rest.substring(0, indexOf - 1)) >= maxWidth) {
-                indexOf = -1;
+            if (cut > 0 && font.stringWidth(rest.substring(0, cut - 1)) >= maxWidth) {
+                cut = -1;
             }
-            if (indexOf == -1) {
+            if (cut == -1) {
                 if (lastCut > rest.length()) {
-                    indexOf = rest.length();
+                    cut = rest.length();
                 } else {
-                    indexOf = lastCut;
+                    cut = lastCut;
                     // The step walks the cut point down while the prefix is too wide and up while
                     // it fits. It stops at the last length that still fits, or at the end of the
                     // text.
-                    int step = font.stringWidth(rest.substring(0, indexOf)) > maxWidth ? -1 : 1;
-                    if (indexOf < rest.length()) {
+                    int step = font.stringWidth(rest.substring(0, cut)) > maxWidth ? -1 : 1;
+                    if (cut < rest.length()) {
                         do {
-                            if (font.stringWidth(rest.substring(0, indexOf)) <= maxWidth
-                                    && font.stringWidth(rest.substring(0, indexOf + 1)) > maxWidth) {
+                            if (font.stringWidth(rest.substring(0, cut)) <= maxWidth
+                                    && font.stringWidth(rest.substring(0, cut + 1)) > maxWidth) {
                                 break;
                             }
-                            indexOf += step;
-                        } while (indexOf != rest.length());
+                            cut += step;
+                        } while (cut != rest.length());
                     }
                 }
             }
-            lastCut = indexOf;
+            lastCut = cut;
             lineCount++;
             // textLines holds 20 entries, because resetDialog allocates it that way. A page whose
             // text wraps to more than 20 lines overflows the array.
-            textLines[lineCount - 1] = rest.substring(0, indexOf);
-            if (indexOf == rest.length()) {
+            textLines[lineCount - 1] = rest.substring(0, cut);
+            if (cut == rest.length()) {
                 rest = "";
                 continue;
             }
-            rest = rest.substring(indexOf);
+            rest = rest.substring(cut);
             // After a cut, one leading newline is dropped so the next line does not start with an
             // empty break.
             if (rest.substring(0, 1).equals("\n")) {
@@ -12038,7 +12031,7 @@ static
                 // stageId must be at least 60 there.
                 text = ResourceLoader.mapIndex == 1 ? dialogLines[4][ResourceLoader.stageId] : dialogLines[4][ResourceLoader.stageId - 60];
             }
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             // While fadeProgress is below 25 the stage title banner is shown. After that only the
             // turn counter is drawn.
             if (fadeProgress < 25) {
@@ -12067,11 +12060,11 @@ static
      * Arms a screen shake. colTotal and bonusCounter are the x and y step sizes, and dropCounter
      * and hitCounter are how many frames each axis still shakes.
      */
-    static void setShake(int colTotal2, int bonusCounter2, int dropCounter2, int hitCounter2) {
-        colTotal = colTotal2;
-        bonusCounter = bonusCounter2;
-        dropCounter = dropCounter2;
-        hitCounter = hitCounter2;
+    static void setShake(int stepX, int stepY, int framesX, int framesY) {
+        colTotal = stepX;
+        bonusCounter = stepY;
+        dropCounter = framesX;
+        hitCounter = framesY;
     }
 
 

@@ -433,7 +433,7 @@ public class ResourceLoader implements Runnable {
 						}
 					}
 				}
-				GameCanvas.resetBattle();
+				GameCanvas.reviveFallenHeroes();
 			} catch (Exception e) {
 				System.out.println(" load fight win : "
 						+ e);
