@@ -272,7 +272,7 @@ public class BattleUnit extends BattleUnit2 {
 
     void updateHurt() {
         if (frameIndex == 1) {
-            GameCanvas.done = true;
+            GameCanvas.hitFlash = true;
         }
         if (frameIndex == 2) {
             takeDamage();
@@ -332,7 +332,7 @@ public class BattleUnit extends BattleUnit2 {
                     if (ResourceLoader.randomRange(0, 10) == 5) {
                         GameCanvas.enemies[targetEnemy].setState(STATE_DODGE);
                     } else {
-                        GameCanvas.done = true;
+                        GameCanvas.hitFlash = true;
                         castSpell();
                         GameCanvas.enemies[targetEnemy].setState(STATE_HIT);
                         gainRage();
@@ -350,7 +350,7 @@ public class BattleUnit extends BattleUnit2 {
                     if (ResourceLoader.randomRange(0, 10) == 5) {
                         GameCanvas.enemies[targetEnemy].setState(STATE_DODGE);
                     } else {
-                        GameCanvas.done = true;
+                        GameCanvas.hitFlash = true;
                         GameCanvas.enemies[targetEnemy].setState(STATE_HIT);
                         gainRage();
                     }
@@ -504,9 +504,9 @@ public class BattleUnit extends BattleUnit2 {
             BattleUnit hero = GameCanvas.heroes[ResourceLoader.selectedIndex];
             switch (activeHero) {
             case 0: {
-                // costTable holds 8 entries per mode: mode 0 uses 0 to 7, mode 1 uses 8 to 15,
+                // skillCosts holds 8 entries per mode: mode 0 uses 0 to 7, mode 1 uses 8 to 15,
                 // mode 2 uses 16 to 23.
-                byte cost = GameCanvas.costTable[ResourceLoader.chosenSkill];
+                byte cost = GameCanvas.skillCosts[ResourceLoader.chosenSkill];
                 switch (ResourceLoader.chosenSkill) {
                 case 0:
                     hero.guard = hero.power;
@@ -564,7 +564,7 @@ public class BattleUnit extends BattleUnit2 {
                 break;
             }
             case 1: {
-                byte cost = GameCanvas.costTable[ResourceLoader.chosenSkill + 8];
+                byte cost = GameCanvas.skillCosts[ResourceLoader.chosenSkill + 8];
                 switch (ResourceLoader.chosenSkill) {
                 case 0:
                     hitsAll = false;
@@ -646,7 +646,7 @@ public class BattleUnit extends BattleUnit2 {
                 break;
             }
             case 2: {
-                byte cost = GameCanvas.costTable[ResourceLoader.chosenSkill + 16];
+                byte cost = GameCanvas.skillCosts[ResourceLoader.chosenSkill + 16];
                 switch (ResourceLoader.chosenSkill) {
                 case 0:
                     Effect.spawn(hero.posX, hero.posY, 2, 0, 16, 0, 0, -1, 35, -1);

@@ -632,7 +632,7 @@ public class BattleUnit2 extends Sprite {
                     ResourceLoader.fightGold += reward;
                     int overlay =  GameCanvas.findFreeOverlay();
                     if (overlay != -1) {
-                       GameCanvas.allies[overlay].resetAt(posX, posY+10, 7);
+                       GameCanvas.overlays[overlay].resetAt(posX, posY+10, 7);
                     }
                 }
 
@@ -655,21 +655,21 @@ public class BattleUnit2 extends Sprite {
      * eventFired is static and never cleared here.
      */
     static void checkQuestStep(int id) {
-        if (GameCanvas.eventStates[GameCanvas.actionIndex] == 1 && GameCanvas.charData[GameCanvas.actionIndex][0] == 2 && id == GameCanvas.charData[GameCanvas.actionIndex][1]) {
-             GameCanvas.loadedSlots++;
-            if ( GameCanvas.loadedSlots >= GameCanvas.charData[GameCanvas.actionIndex][2]) {
-                 GameCanvas.loadedSlots = GameCanvas.charData[GameCanvas.actionIndex][2];
-                 GameCanvas.skipIntro = true;
+        if (GameCanvas.questStates[GameCanvas.currentQuest] == 1 && GameCanvas.questGoals[GameCanvas.currentQuest][0] == 2 && id == GameCanvas.questGoals[GameCanvas.currentQuest][1]) {
+             GameCanvas.questProgress++;
+            if ( GameCanvas.questProgress >= GameCanvas.questGoals[GameCanvas.currentQuest][2]) {
+                 GameCanvas.questProgress = GameCanvas.questGoals[GameCanvas.currentQuest][2];
+                 GameCanvas.questGoalMet = true;
                 if (!eventFired) {
                     eventFired = true;
-                    if ( GameCanvas.actionIndex == 2) {
-                         GameCanvas.lastKey = 244;
-                    } else if ( GameCanvas.actionIndex == 5) {
-                         GameCanvas.lastKey = 247;
-                    } else if ( GameCanvas.actionIndex == 10) {
-                         GameCanvas.lastKey = 249;
-                    } else if ( GameCanvas.actionIndex == 14) {
-                        GameCanvas.eventStates[14] = 2;
+                    if ( GameCanvas.currentQuest == 2) {
+                         GameCanvas.pendingDialog = 244;
+                    } else if ( GameCanvas.currentQuest == 5) {
+                         GameCanvas.pendingDialog = 247;
+                    } else if ( GameCanvas.currentQuest == 10) {
+                         GameCanvas.pendingDialog = 249;
+                    } else if ( GameCanvas.currentQuest == 14) {
+                        GameCanvas.questStates[14] = 2;
                     }
                 }
             }

@@ -187,10 +187,10 @@ public class ChaseController extends Creature {
 			// In phase 1, matching visible effect sprites are switched to state 1 once. After 30
 			// more ticks the sequence moves to phase 2.
 			if (phase == 1) {
-				for (int i = 0; i < GameCanvas.effectSprites.length; i++) {
-					if (GameCanvas.effectSprites[i].kind == targetId && GameCanvas.effectSprites[i].trapKind == targetTrapKind && GameCanvas.effectSprites[i].fresh
-							&& GameCanvas.effectSprites[i].state != 1) {
-						GameCanvas.effectSprites[i].state = 1;
+				for (int i = 0; i < GameCanvas.mapObjects.length; i++) {
+					if (GameCanvas.mapObjects[i].kind == targetId && GameCanvas.mapObjects[i].trapKind == targetTrapKind && GameCanvas.mapObjects[i].fresh
+							&& GameCanvas.mapObjects[i].state != 1) {
+						GameCanvas.mapObjects[i].state = 1;
 					}
 				}
 				if (GameCanvas.tick > 30) {
@@ -205,9 +205,9 @@ public class ChaseController extends Creature {
 					ResourceLoader.viewX = (short) this.anchorX;
 					ResourceLoader.viewY = (short) this.anchorY;
 					ResourceLoader.initView();
-					GameCanvas.menuMode2 = 1;
+					GameCanvas.subState = 1;
 					GameCanvas.gameState = 4;
-					GameCanvas.menuIndex = 5;
+					GameCanvas.wipeType = 5;
 					GameCanvas.tick = 0;
 					this.prevY = this.prevX = this.cursorY = this.cursorX = 0;
 				} else {
@@ -218,7 +218,7 @@ public class ChaseController extends Creature {
 	}
 
 	static void drawFade(Graphics graphics) {
-		if (GameCanvas.menuMode2 == 12) {
+		if (GameCanvas.subState == 12) {
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(0);
 			// Two black bars close in from the top and bottom. At frameTick 160 they meet in the
@@ -371,7 +371,7 @@ public class ChaseController extends Creature {
 		switch (this.state) {
 		case 3:
 		case 4:
-			if (GameCanvas.menuMode2 == 10) {
+			if (GameCanvas.subState == 10) {
 				this.nextState = 3;
 				break;
 			}
@@ -408,7 +408,7 @@ public class ChaseController extends Creature {
 
 	void act() {
 		tick();
-		if (GameCanvas.menuMode2 == 10) {
+		if (GameCanvas.subState == 10) {
 			return;
 		}
 		switch (this.state) {
@@ -416,14 +416,14 @@ public class ChaseController extends Creature {
 			if (GameCanvas.scrollY == 0) {
 				GameCanvas.frameCount2++;
 			}
-			if (GameCanvas.effectSprites != null && GameCanvas.effectSprites[0].kind == 1) {
-				if (Trap.isInsideZone(GameCanvas.effectSprites[0].getStepX(GameCanvas.effectSprites[0].speed), GameCanvas.effectSprites[0].getStepY(GameCanvas.effectSprites[0].speed))) {
-					GameCanvas.camera2.moveBy(GameCanvas.effectSprites[0].getStepX(GameCanvas.effectSprites[0].speed), GameCanvas.effectSprites[0].getStepY(GameCanvas.effectSprites[0].speed),
-							GameCanvas.effectSprites[0].direction == -1 ? this.frameSet : GameCanvas.effectSprites[0].direction);
+			if (GameCanvas.mapObjects != null && GameCanvas.mapObjects[0].kind == 1) {
+				if (Trap.isInsideZone(GameCanvas.mapObjects[0].getStepX(GameCanvas.mapObjects[0].speed), GameCanvas.mapObjects[0].getStepY(GameCanvas.mapObjects[0].speed))) {
+					GameCanvas.player.moveBy(GameCanvas.mapObjects[0].getStepX(GameCanvas.mapObjects[0].speed), GameCanvas.mapObjects[0].getStepY(GameCanvas.mapObjects[0].speed),
+							GameCanvas.mapObjects[0].direction == -1 ? this.frameSet : GameCanvas.mapObjects[0].direction);
 					break;
-				} else if (GameCanvas.effectSprites[0].contacted && GameCanvas.effectSprites[0].pauseTimer == 0 && !ResourceLoader.canPlaceRect(computeBounds(false))) {
-					GameCanvas.camera2.moveBy(GameCanvas.effectSprites[0].getStepX(GameCanvas.effectSprites[0].speed), GameCanvas.effectSprites[0].getStepY(GameCanvas.effectSprites[0].speed),
-							GameCanvas.effectSprites[0].direction == -1 ? this.frameSet : GameCanvas.effectSprites[0].direction);
+				} else if (GameCanvas.mapObjects[0].contacted && GameCanvas.mapObjects[0].pauseTimer == 0 && !ResourceLoader.canPlaceRect(computeBounds(false))) {
+					GameCanvas.player.moveBy(GameCanvas.mapObjects[0].getStepX(GameCanvas.mapObjects[0].speed), GameCanvas.mapObjects[0].getStepY(GameCanvas.mapObjects[0].speed),
+							GameCanvas.mapObjects[0].direction == -1 ? this.frameSet : GameCanvas.mapObjects[0].direction);
 				}
 			}
 			break;
@@ -445,11 +445,11 @@ public class ChaseController extends Creature {
 		// triggerZones rows are read in groups of zoneStride, so the loop runs over complete rows
 		// only.
 		for (int i = 0; i < triggerZones.length / zoneStride; i++) {
-			int trigger = this.findTrigger(GameCanvas.actionIndex, i);
+			int trigger = this.findTrigger(GameCanvas.currentQuest, i);
 			if (trigger != -1 && ResourceLoader.stageId == triggerZones[i * zoneStride]
 					&& GameCanvas.touchesPlayer(triggerZones[i * zoneStride + 1], triggerZones[i * zoneStride + 2], triggerZones[i * zoneStride + 3], triggerZones[i * zoneStride + 4], true)) {
 				// Row 2 sends the game to stage 5 and not to a dialog when event 6 is active.
-				if (i == 2 && GameCanvas.eventStates[6] == 1) {
+				if (i == 2 && GameCanvas.questStates[6] == 1) {
 					GameCanvas.enterStage(5);
 					return;
 				} else {
@@ -470,25 +470,25 @@ public class ChaseController extends Creature {
 	 */
 	int findTrigger(int eventIndex, int zone) {
 		short trigger = -1;
-		if (GameCanvas.eventStates[0] == 0) {
+		if (GameCanvas.questStates[0] == 0) {
 			trigger = 254;
-		} else if (GameCanvas.eventStates[0] == 1 && GameCanvas.eventData[0][10] != -1) {
+		} else if (GameCanvas.questStates[0] == 1 && GameCanvas.eventData[0][10] != -1) {
 			trigger = GameCanvas.eventData[0][10];
 		}
 		if (ResourceLoader.stageId == triggerZones[zone * zoneStride] && triggerZones[zone * zoneStride + 5] != -1) {
-			if ((GameCanvas.eventStates[triggerZones[zone * zoneStride + 5]] != 2 || GameCanvas.actionIndex == 16) && GameCanvas.eventData[triggerZones[zone * zoneStride + 5]][11] != -1) {
+			if ((GameCanvas.questStates[triggerZones[zone * zoneStride + 5]] != 2 || GameCanvas.currentQuest == 16) && GameCanvas.eventData[triggerZones[zone * zoneStride + 5]][11] != -1) {
 				trigger = GameCanvas.eventData[triggerZones[zone * zoneStride + 5]][11];
 			}
 		}
-		// The check on index + 1 needs actionIndex below eventStates.length - 1.
-		if (GameCanvas.actionIndex < GameCanvas.eventStates.length - 1 && GameCanvas.eventStates[eventIndex] == 2 && GameCanvas.eventStates[eventIndex + 1] == 0 && GameCanvas.eventData[eventIndex + 1][10] != -1) {
+		// The check on index + 1 needs currentQuest below questStates.length - 1.
+		if (GameCanvas.currentQuest < GameCanvas.questStates.length - 1 && GameCanvas.questStates[eventIndex] == 2 && GameCanvas.questStates[eventIndex + 1] == 0 && GameCanvas.eventData[eventIndex + 1][10] != -1) {
 			if (triggerZones[zone * zoneStride + 5] == -1) {
 				trigger = GameCanvas.eventData[eventIndex + 1][10];
-			} else if (triggerZones[zone * zoneStride + 5] == 8 && GameCanvas.eventStates[8] != 2) {
+			} else if (triggerZones[zone * zoneStride + 5] == 8 && GameCanvas.questStates[8] != 2) {
 				trigger = GameCanvas.eventData[8][11];
 			}
 		}
-		if (GameCanvas.eventStates[6] == 1 && triggerZones[zone * zoneStride + 5] == -1) {
+		if (GameCanvas.questStates[6] == 1 && triggerZones[zone * zoneStride + 5] == -1) {
 			trigger = GameCanvas.eventData[6][11];
 		}
 		return trigger;
@@ -496,19 +496,19 @@ public class ChaseController extends Creature {
 
 	void decide() {
 		GameCanvas.frameCount2 = 0;
-		if (GameCanvas.effectSprites != null && GameCanvas.effectSprites[0].kind == 1 && Trap.isInsideZone(this.dx, this.dy)) {
-			GameCanvas.camera2.moveBy(GameCanvas.effectSprites[0].getStepX(GameCanvas.effectSprites[0].speed) + this.dx, GameCanvas.effectSprites[0].getStepY(GameCanvas.effectSprites[0].speed) + this.dy,
-					GameCanvas.effectSprites[0].direction == -1 ? this.frameSet : GameCanvas.effectSprites[0].direction);
+		if (GameCanvas.mapObjects != null && GameCanvas.mapObjects[0].kind == 1 && Trap.isInsideZone(this.dx, this.dy)) {
+			GameCanvas.player.moveBy(GameCanvas.mapObjects[0].getStepX(GameCanvas.mapObjects[0].speed) + this.dx, GameCanvas.mapObjects[0].getStepY(GameCanvas.mapObjects[0].speed) + this.dy,
+					GameCanvas.mapObjects[0].direction == -1 ? this.frameSet : GameCanvas.mapObjects[0].direction);
 			return;
 		}
 		int visibleSlot = -1;
 		// A blocking actor in group 1 starts a state-5 change. A blocking actor in group 0 is only
 		// stopped. Plain movement happens only when neither blocks.
-		if ((visibleSlot = GameCanvas.findActorInRect(computeBounds(true), 1)) != -1 && GameCanvas.actors[1][visibleSlot].state != STATE_PASSIVE && !GameCanvas.gameOver) {
+		if ((visibleSlot = GameCanvas.findActorInRect(computeBounds(true), 1)) != -1 && GameCanvas.actors[1][visibleSlot].state != STATE_PASSIVE && !GameCanvas.noEncounters) {
 			this.setState((byte) 1);
 			GameCanvas.enemyCount = GameCanvas.actors[1][visibleSlot].enemyCount;
 			GameCanvas.selectedSlot = GameCanvas.actors[1][visibleSlot].slot;
-			GameCanvas.chapter = GameCanvas.actors[1][visibleSlot].actionId;
+			GameCanvas.encounterId = GameCanvas.actors[1][visibleSlot].actionId;
 			GameCanvas.actors[1][GameCanvas.selectedSlot].fresh = false;
 			GameCanvas.changeState(5);
 		} else {
@@ -517,10 +517,10 @@ public class ChaseController extends Creature {
 				this.setState((byte) 1);
 				GameCanvas.actors[0][freeSlot].updated = true;
 				GameCanvas.actors[0][freeSlot].setState((byte) 1);
-			} else if (GameCanvas.effectSprites != null && GameCanvas.effectSprites[0].kind == 1 && GameCanvas.effectSprites[0].contacted && GameCanvas.effectSprites[0].pauseTimer == 0
+			} else if (GameCanvas.mapObjects != null && GameCanvas.mapObjects[0].kind == 1 && GameCanvas.mapObjects[0].contacted && GameCanvas.mapObjects[0].pauseTimer == 0
 					&& !ResourceLoader.canPlaceRect(this.computeBounds(false))) {
-				GameCanvas.camera2.moveBy(GameCanvas.effectSprites[0].getStepX(GameCanvas.effectSprites[0].speed), GameCanvas.effectSprites[0].getStepY(GameCanvas.effectSprites[0].speed),
-						GameCanvas.effectSprites[0].direction == -1 ? this.frameSet : GameCanvas.effectSprites[0].direction);
+				GameCanvas.player.moveBy(GameCanvas.mapObjects[0].getStepX(GameCanvas.mapObjects[0].speed), GameCanvas.mapObjects[0].getStepY(GameCanvas.mapObjects[0].speed),
+						GameCanvas.mapObjects[0].direction == -1 ? this.frameSet : GameCanvas.mapObjects[0].direction);
 			} else if (ResourceLoader.canPlaceRect(this.computeBounds(true))) {
 				this.advance();
 			} else if (!ResourceLoader.canPlaceRect(this.computeBounds(true))) {
@@ -575,7 +575,7 @@ public class ChaseController extends Creature {
 		}
 		// While the routed effect is active, lastDirection chooses the axis instead of the
 		// movement direction. With no direction, both lock values are 0.
-		if (GameCanvas.effectSprites != null && GameCanvas.effectSprites[0].kind == 1 && GameCanvas.effectSprites[0].contacted) {
+		if (GameCanvas.mapObjects != null && GameCanvas.mapObjects[0].kind == 1 && GameCanvas.mapObjects[0].contacted) {
 			if (lastDirection == 0 || lastDirection == 1) {
 				targetX = lockX;
 				targetY = this.posY - 160;
@@ -651,15 +651,15 @@ public class ChaseController extends Creature {
 					int eventIndex = GameCanvas.eventData.length - 1;
 					short[] dialogs = ResourceLoader.dialogData[this.partner.actionId - 1];
 					for (int idx = 0; idx < GameCanvas.eventData.length; idx++) {
-						if (GameCanvas.eventStates[0] == 0) {
+						if (GameCanvas.questStates[0] == 0) {
 							eventIndex = 0;
 							break;
 						}
-						if (GameCanvas.eventStates[idx] == 1) {
+						if (GameCanvas.questStates[idx] == 1) {
 							eventIndex = idx;
 							break;
 						}
-						if (idx != GameCanvas.eventData.length - 1 && GameCanvas.eventStates[idx] == 2 && GameCanvas.eventStates[idx + 1] == 0) {
+						if (idx != GameCanvas.eventData.length - 1 && GameCanvas.questStates[idx] == 2 && GameCanvas.questStates[idx + 1] == 0) {
 							eventIndex = idx + 1;
 							break;
 						}
@@ -691,7 +691,7 @@ public class ChaseController extends Creature {
 		for (int i = 0; i < GameCanvas.actors[0].length; i++) {
 			if (GameCanvas.actors[0][i].fresh
 					&& this.isInRange(GameCanvas.actors[0][i].posX, GameCanvas.actors[0][i].posY, GameCanvas.actors[0][i].height, GameCanvas.actors[0][i].detectRange)) {
-				GameCanvas.scriptCounter = i;
+				GameCanvas.partnerIndex = i;
 				return GameCanvas.actors[0][i];
 			}
 		}

@@ -105,7 +105,7 @@ public class Creature extends Sprite {
   }
 
   public void updateAI() {
-    if (GameCanvas.menuMode2 == 10) return;
+    if (GameCanvas.subState == 10) return;
     switch (kind) {
       case 5:
       case 6:
@@ -195,7 +195,7 @@ public class Creature extends Sprite {
       waitTimer = 35;
       setState(nextState);
     }
-    if (GameCanvas.menuMode2 == 10 || GameCanvas.menuMode2 == 11) {
+    if (GameCanvas.subState == 10 || GameCanvas.subState == 11) {
       tickScript();
     }
   }
@@ -221,7 +221,7 @@ public class Creature extends Sprite {
   void update() {
     if (!fresh) return;
     tick();
-    if (GameCanvas.menuMode2 == 10) return;
+    if (GameCanvas.subState == 10) return;
     switch (state) {
       case 3:
         if (aiMode == -1 || aiMode == 0) {
@@ -271,7 +271,7 @@ public class Creature extends Sprite {
 
   public void setState(byte newState) {
     state = newState;
-    if (GameCanvas.menuMode2 == 10) {
+    if (GameCanvas.subState == 10) {
       frameSet = baseFrame;
     } else if (aiMode != 0 || kind == 0) {
       frameSet = baseFrame;
@@ -293,7 +293,7 @@ public class Creature extends Sprite {
         break;
       case 3:
       case 4:
-        if (GameCanvas.menuMode2 == 10) {
+        if (GameCanvas.subState == 10) {
           nextState = 3;
           break;
         }
@@ -326,7 +326,7 @@ public class Creature extends Sprite {
   }
 
   void checkEncounter() {
-    if (GameCanvas.menuMode2 == 10) return;
+    if (GameCanvas.subState == 10) return;
 
     // Only range 2 creatures can spot the player, which means actionId above 38 while fresh.
     // battleReady makes sure the chase flags are set up only once per sighting.
@@ -380,8 +380,8 @@ public class Creature extends Sprite {
 
     if (moveMode == ALERT_CHASE) {
       checkPlayerContact(
-          GameCanvas.camera2.posX,
-          GameCanvas.camera2.posY
+          GameCanvas.player.posX,
+          GameCanvas.player.posY
       );
       // If the player has left the view box, the creature gives up the chase for good: aiMode -1
       // switches it to random wandering instead of following its route.
@@ -399,15 +399,15 @@ public class Creature extends Sprite {
     int index = -1;
     // Contact starts a battle only when encounters are allowed and the creature is not in state 2.
     // The battle settings are copied from the actor found in slot row 1, not from this creature.
-    if (!GameCanvas.gameOver && GameCanvas.camera2.overlapsRect(computeBounds(true)) &&
+    if (!GameCanvas.noEncounters && GameCanvas.player.overlapsRect(computeBounds(true)) &&
         state != STATE_PASSIVE) {
       if ((index = GameCanvas.findActorInRect(computeBounds(true), 1)) != -1) {
         GameCanvas.enemyCount = GameCanvas.actors[1][index].enemyCount;
         GameCanvas.selectedSlot = GameCanvas.actors[1][index].slot;
-        GameCanvas.chapter = GameCanvas.actors[1][index].actionId;
+        GameCanvas.encounterId = GameCanvas.actors[1][index].actionId;
         setState(STATE_STAND);
         fresh = false;
-        GameCanvas.camera2.setState((byte) 1);
+        GameCanvas.player.setState((byte) 1);
         GameCanvas.changeState(5);
       }
     } else {
@@ -682,8 +682,8 @@ public class Creature extends Sprite {
   void updateWander() {
     if (GameCanvas.verifyDigest3()) return;
     if (moveMode == ALERT_CHASE) {
-      checkPlayerContact(GameCanvas.camera2.posX,
-          GameCanvas.camera2.posY);
+      checkPlayerContact(GameCanvas.player.posX,
+          GameCanvas.player.posY);
       if (!isPlayerInSight(getSightBox())) {
         xBlocked = false;
         yBlocked = false;
@@ -729,7 +729,7 @@ public class Creature extends Sprite {
   }
 
   void tickScript() {
-    if (GameCanvas.phase == 0 && GameCanvas.menuIndex == 0 && runScript()) {
+    if (GameCanvas.phase == 0 && GameCanvas.wipeType == 0 && runScript()) {
       advanceScript();
     }
     updateDemo(scriptId, scriptStep);
@@ -771,13 +771,13 @@ public class Creature extends Sprite {
           if (currentCmd[0] == CMD_HIDDEN_MOVE) {
             // Hidden moves draw nothing while the creature overlaps the map player, because
             // render() skips drawing when hidden is set.
-            if (GameCanvas.camera2.overlapsRect(computeBounds(true))) {
+            if (GameCanvas.player.overlapsRect(computeBounds(true))) {
               hidden = true;
             } else {
               hidden = false;
             }
             advance();
-          } else if (kind != 0 && GameCanvas.camera2.overlapsRect(
+          } else if (kind != 0 && GameCanvas.player.overlapsRect(
               computeBounds(true))) {
             fresh = false;
           } else {
@@ -845,7 +845,7 @@ public class Creature extends Sprite {
 
   public boolean canChase() {
     if (ResourceLoader.canPlaceRect(computeBounds(true)) &&
-        !GameCanvas.camera2.overlapsRect(computeBounds(true))) {
+        !GameCanvas.player.overlapsRect(computeBounds(true))) {
       return true;
     }
     return false;
@@ -917,27 +917,27 @@ public class Creature extends Sprite {
             GameCanvas.captureRequested = true;
             break;
           case 3:
-            GameCanvas.menuIndex = 11;
+            GameCanvas.wipeType = 11;
             GameCanvas.tick = 0;
             GameCanvas.frameTick = 0;
             break;
           case 5:
-            GameCanvas.camera2.setPosition(
+            GameCanvas.player.setPosition(
                 ACTIONS[sectionIdIndex][5], ACTIONS[sectionIdIndex][6]);
-            GameCanvas.camera2.setFrameSet(ACTIONS[sectionIdIndex][7]);
+            GameCanvas.player.setFrameSet(ACTIONS[sectionIdIndex][7]);
             ResourceLoader.stageId = ACTIONS[sectionIdIndex][4];
             if (sectionIdIndex == 5) {
-              GameCanvas.actionIndex = 7;
-              GameCanvas.eventStates[7] = 1;
-              GameCanvas.eventOn = true;
+              GameCanvas.currentQuest = 7;
+              GameCanvas.questStates[7] = 1;
+              GameCanvas.questPopupOn = true;
             }
-            GameCanvas.menuMode2 = 0;
+            GameCanvas.subState = 0;
             GameCanvas.changeState(4);
             break;
           case 7:
             GameCanvas.resetActors();
             ResourceLoader.clearFightImages();
-            GameCanvas.chapter = 44;
+            GameCanvas.encounterId = 44;
             GameCanvas.enemyCount = 1;
             GameCanvas.clearFlags();
             GameCanvas.changeState(5);
@@ -945,20 +945,20 @@ public class Creature extends Sprite {
           case 8:
             GameCanvas.resetActors();
             ResourceLoader.clearFightImages();
-            GameCanvas.chapter = 50;
+            GameCanvas.encounterId = 50;
             GameCanvas.enemyCount = 1;
             GameCanvas.clearFlags();
             GameCanvas.changeState(5);
             break;
           default:
-            GameCanvas.camera2.setPosition(
+            GameCanvas.player.setPosition(
                 ACTIONS[sectionIdIndex][5], ACTIONS[sectionIdIndex][6]);
-            GameCanvas.camera2.setFrameSet(ACTIONS[sectionIdIndex][7]);
+            GameCanvas.player.setFrameSet(ACTIONS[sectionIdIndex][7]);
             ResourceLoader.stageId = ACTIONS[sectionIdIndex][4];
             if (ResourceLoader.stageId >= 3 && ResourceLoader.stageId <= 62) {
-              GameCanvas.menuMode2 = 1;
+              GameCanvas.subState = 1;
             } else {
-              GameCanvas.menuMode2 = 0;
+              GameCanvas.subState = 0;
             }
             GameCanvas.changeState(4);
             break;
@@ -975,9 +975,9 @@ public class Creature extends Sprite {
       currentCmd = scripts[scriptId][scriptStep];
       if (currentCmd[0] > 0) {
         if (currentCmd[0] == CMD_SET_EVENT) {
-          GameCanvas.eventOn = true;
+          GameCanvas.questPopupOn = true;
           // Command 103 fields: [2] is the event slot and [3] is the value stored in it.
-          GameCanvas.eventStates[(byte) currentCmd[2]] =
+          GameCanvas.questStates[(byte) currentCmd[2]] =
               (byte) currentCmd[3];
           GameCanvas.setSubState(13);
         } else {

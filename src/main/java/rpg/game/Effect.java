@@ -267,7 +267,7 @@ public class Effect extends Sprite {
                 posX += dx;
                 posY += dy;
                 if (timer == 4) {
-                    GameCanvas.done = true;
+                    GameCanvas.hitFlash = true;
                     GameCanvas.enemies[BattleUnit2.targetEnemy].frameIndex = 0;
                     GameCanvas.enemies[BattleUnit2.targetEnemy].state = BattleUnit2.STATE_HIT;
                 }
@@ -275,7 +275,7 @@ public class Effect extends Sprite {
 
             case 1: // '\001'
                 if (timer == 8) {
-                    GameCanvas.done = true;
+                    GameCanvas.hitFlash = true;
                     if (BattleUnit.hitsAll) {
                         GameCanvas.enemies[targetIndex].frameIndex = 0;
                         GameCanvas.enemies[targetIndex].state = BattleUnit2.STATE_HIT;
@@ -285,17 +285,17 @@ public class Effect extends Sprite {
                     }
                 }
                 if (timer == 4) {
-                    GameCanvas.done = true;
+                    GameCanvas.hitFlash = true;
                 }
                 if (timer == 1) {
-                    GameCanvas.done = true;
+                    GameCanvas.hitFlash = true;
                 }
                 break;
 
             case 2: // '\002'
             case 10: // '\n'
                 if (timer == 3) {
-                    GameCanvas.done = true;
+                    GameCanvas.hitFlash = true;
                     if (BattleUnit.hitsAll) {
                         GameCanvas.enemies[targetIndex].frameIndex = 0;
                         GameCanvas.enemies[targetIndex].setState(BattleUnit2.STATE_HIT);
@@ -305,7 +305,7 @@ public class Effect extends Sprite {
                     }
                 }
                 if (timer == 1) {
-                    GameCanvas.done = true;
+                    GameCanvas.hitFlash = true;
                 }
                 break;
 
@@ -328,7 +328,7 @@ public class Effect extends Sprite {
                             dx = 0;
                             dy = 0;
                             state = transitions[behavior][3];
-                            GameCanvas.done = true;
+                            GameCanvas.hitFlash = true;
                             break;
                         }
                         posX += dx;
@@ -338,7 +338,7 @@ public class Effect extends Sprite {
                             dx = 0;
                             dy = 0;
                             state = transitions[behavior][3];
-                            GameCanvas.done = true;
+                            GameCanvas.hitFlash = true;
                         }
                         break;
                     }
@@ -351,7 +351,7 @@ public class Effect extends Sprite {
                         state = transitions[behavior][3];
                         GameCanvas.enemies[BattleUnit2.targetEnemy].frameIndex = 0;
                         GameCanvas.enemies[BattleUnit2.targetEnemy].state = BattleUnit2.STATE_HIT;
-                        GameCanvas.done = true;
+                        GameCanvas.hitFlash = true;
                         break;
                     }
                     posX += dx;
@@ -385,7 +385,7 @@ public class Effect extends Sprite {
                             dx = 0;
                             dy = 0;
                             state = transitions[behavior][2];
-                            GameCanvas.done = true;
+                            GameCanvas.hitFlash = true;
                             break;
                         }
                         posX += dx;
@@ -397,7 +397,7 @@ public class Effect extends Sprite {
                             dx = 0;
                             dy = 0;
                             state = transitions[behavior][2];
-                            GameCanvas.done = true;
+                            GameCanvas.hitFlash = true;
                         }
                         break;
                     }
@@ -406,7 +406,7 @@ public class Effect extends Sprite {
                         dx = 0;
                         dy = 0;
                         state = transitions[behavior][2];
-                        GameCanvas.done = true;
+                        GameCanvas.hitFlash = true;
                         GameCanvas.enemies[BattleUnit2.targetEnemy].frameIndex = 0;
                         GameCanvas.enemies[BattleUnit2.targetEnemy].state = BattleUnit2.STATE_HIT;
                         break;
@@ -517,7 +517,7 @@ public class Effect extends Sprite {
                     GameCanvas.heroes[BattleUnit2.targetIndex].receiveHit(ownerIndex, true);
                 }
                 if (timer == 2) {
-                    GameCanvas.done = true;
+                    GameCanvas.hitFlash = true;
                 }
                 break;
 
@@ -563,7 +563,7 @@ public class Effect extends Sprite {
                 // At timer 1 hero slot 1 returns home, its timers are reset, and the global
                 // animating flag is cleared.
                 if (timer == 9) {
-                    GameCanvas.done = true;
+                    GameCanvas.hitFlash = true;
                 }
                 if (timer == 9) {
                     GameCanvas.enemies[BattleUnit2.targetEnemy].setState(BattleUnit2.STATE_HIT);
@@ -583,10 +583,10 @@ public class Effect extends Sprite {
                     GameCanvas.heroes[BattleUnit2.targetIndex].receiveHit(ownerIndex, true);
                 }
                 if (timer == 4) {
-                    GameCanvas.done = true;
+                    GameCanvas.hitFlash = true;
                 }
                 if (timer == 1) {
-                    GameCanvas.done = true;
+                    GameCanvas.hitFlash = true;
                 }
                 break;
 
@@ -623,7 +623,7 @@ public class Effect extends Sprite {
                     GameCanvas.heroes[BattleUnit2.targetIndex].receiveHit(ownerIndex, true);
                 }
                 if (timer == 1) {
-                    GameCanvas.done = true;
+                    GameCanvas.hitFlash = true;
                 }
                 break;
 
@@ -644,7 +644,7 @@ public class Effect extends Sprite {
                     posY += dy;
                 }
                 if (timer == 2) {
-                    GameCanvas.done = true;
+                    GameCanvas.hitFlash = true;
                     GameCanvas.heroes[BattleUnit2.targetIndex].receiveHit(ownerIndex, true);
                 }
                 break;
@@ -652,10 +652,10 @@ public class Effect extends Sprite {
             case 31: // '\037'
                 // Sets done on frames 14, 18 and 22. The hit itself is applied on frame 26.
                 if (frameIndex == 18 || frameIndex == 14 || frameIndex == 22) {
-                    GameCanvas.done = true;
+                    GameCanvas.hitFlash = true;
                 }
                 if (frameIndex == 26) {
-                    GameCanvas.done = true;
+                    GameCanvas.hitFlash = true;
                     GameCanvas.heroes[BattleUnit2.targetIndex].receiveHit(ownerIndex, true);
                 }
                 break;

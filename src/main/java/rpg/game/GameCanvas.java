@@ -18,7 +18,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GameCanvas extends FullCanvas implements Runnable
 {
-    int frameCounter5;
+    int lastKeyCode;
 
     /**
      * These negative codes are device key codes that arrive in the key callbacks in place of
@@ -97,7 +97,7 @@ static int frameCounter = smallFont.getHeight() + 2;
 
   /**
    * Mode ids 0 to 5 reuse the same numbers as the scene and page ids. A value is only meaningful
-   * next to the field it is stored in, such as menuMode2 or menuMode.
+   * next to the field it is stored in, such as subState or menuMode.
    */
   static final byte MODE_NONE = 0;
 
@@ -112,7 +112,7 @@ static int frameCounter = smallFont.getHeight() + 2;
   static final byte MODE_HELP = 5;
 
 
-  static int menuMode2;
+  static int subState;
 
 
   /**
@@ -157,7 +157,7 @@ static int frameCounter = smallFont.getHeight() + 2;
   static final byte SCENE_HINT = 14;
 
 
-  static int alertType;
+  static int battleState;
 
 
   /**
@@ -213,7 +213,7 @@ static int frameCounter = smallFont.getHeight() + 2;
   static int actionCursor;
 
 
-  static int menuIndex2;
+  static int equipActionCursor;
 
 
   /**
@@ -239,7 +239,7 @@ static int frameCounter = smallFont.getHeight() + 2;
   static int menuMode;
 
 
-  static int battleCount;
+  static int smithyScreen;
 
 
   /**
@@ -295,7 +295,7 @@ static int frameCounter = smallFont.getHeight() + 2;
      * Nine rows of six bytes, read as three pairs per row. Values must stay within -128..127
      * because the element type is byte.
      */
-    static final byte[][] blockLayouts = {
+    static final byte[][] recipes = {
         {44, 2, 52, 4, 55, 3},
         {42, 3, 45, 5, 60, 2},
         {53, 2, 69, 6, 48, 4},
@@ -359,16 +359,16 @@ static int frameCounter = smallFont.getHeight() + 2;
     /**
      * Zero-filled at class load, like the other new int arrays here, until code writes to it.
      */
-    static int[] counters = new int[4];
+    static int[] keyActions = new int[4];
 
 
   static int frameTick;
 
 
-  static ChaseController camera2;
+  static ChaseController player;
 
 
-  static ResourceLoader battleManager;
+  static ResourceLoader loader;
 
     
     /**
@@ -388,18 +388,18 @@ static int frameCounter = smallFont.getHeight() + 2;
     static BattleUnit2[] enemies = new BattleUnit2[3];
 
     /**
-     * effects and allies have the same length (6), as does equipSlots. Any copy between the
+     * effects and overlays have the same length (6), as does goodsSlots. Any copy between the
      * two skill arrays by index depends on that match.
      */
     static Effect[] effects = new Effect[6];
 
-    static Effect[] allies = new Effect[6];
+    static Effect[] overlays = new Effect[6];
 
     /**
      * Starts as null rather than an empty array, so any reader must check for null or run after it
      * has been assigned.
      */
-    static Trap[] effectSprites = null;
+    static Trap[] mapObjects = null;
 
   static int[][] drawQueue = new int[64][3];
 
@@ -413,7 +413,7 @@ static int frameCounter = smallFont.getHeight() + 2;
   static final int TRANSITION_LIMIT = 222;
 
 
-  static boolean done;
+  static boolean hitFlash;
 
 
   static boolean animating;
@@ -426,16 +426,16 @@ static int frameCounter = smallFont.getHeight() + 2;
   static int enemyCount;
 
 
-  static int chapter;
+  static int encounterId;
 
 
   static int selectedSlot;
 
 
-  static int expGain;
+  static int resultFrame;
 
 
-  static boolean battleActive;
+  static boolean resultActive;
 
 
   static boolean cartoonReady;
@@ -446,15 +446,15 @@ static int frameCounter = smallFont.getHeight() + 2;
     static byte[] order = new byte[3];
 
 
-  static int frameCounter2;
+  static int teleportFrame;
 
 
   static int hintIndex;
 
 
-  static int animCounter2;
+  static int loadingProgress;
 
-static int currentStage = 1;
+static int progressStep = 1;
 
 
   static final short BLINK_LIMIT = 200;
@@ -486,11 +486,11 @@ static int currentStage = 1;
 
   static int pathX;
 
-static int screenWidth = 240;
+static int captionX = 240;
 
 static int arcAngle = 360;
 
-  static int cursorIndex2;
+  static int stageCursor;
 
   static int cursorRow;
 
@@ -499,22 +499,22 @@ static int arcAngle = 360;
   static int listScrollY;
 
 
-  static int offsetX;
+  static int scrollThumbY;
 
-static int menuIndex = 0;
+static int wipeType = 0;
 
 static int tick = 0;
 
 static boolean mapReady = true;
 
 
-  static int returnState;
+  static int returnSubState;
 
-static int gold = 0;
+static int sequenceStep = 0;
 
-static int experience = 0;
+static int rankTier = 0;
 
-  static boolean firstTurn;
+  static boolean prologueBattle;
 
 
   static int blinkTimer;
@@ -532,7 +532,7 @@ static int experience = 0;
  * 24 cost entries. Every value fits in a signed byte (the largest is 100). A price above 127 would
  * need a wider element type, or it would wrap to a negative number.
  */
-static byte[] costTable = {
+static byte[] skillCosts = {
 				5, 7, 10, 15, 15, 15, 15, 15, 10, 15, 
 				25, 25, 30, 35, 50, 70, 10, 15, 20, 40, 
 				60, 50, 60, 100,
@@ -546,7 +546,7 @@ static int blinkPhase = 0;
 
   static int delayCounter;
 
-    static byte[] equipSlots = new byte[6];
+    static byte[] goodsSlots = new byte[6];
 
     static int animCounter = 0;
 
@@ -559,20 +559,20 @@ static int blinkPhase = 0;
 
   static boolean busy;
 
-  int mapIndex;
+  int menuRow;
 
 /**
  * 14 entries, laid out symmetrically: black to white, a run of white, then back to black. Stepping
  * an index through the whole table therefore rises and falls back.
  */
-static final int[] frameTable = {
+static final int[] captionColors = {
 				0x000000, 0x4D4D4D, 0x999999, 0xFFFFFF, 0xFFFFFF,
 				0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF,
 				0xFFFFFF, 0x999999, 0x4D4D4D, 0x000000
 			};
 
 /**
- * 12 colour entries. This is a different length from frameTable, so one index cannot be used
+ * 12 colour entries. This is a different length from captionColors, so one index cannot be used
  * safely for both tables.
  */
 static final int[] palette = {
@@ -582,15 +582,15 @@ static final int[] palette = {
 				0x310831, 0x391039, 
 			};
 
-  static int pageIndex;
+  static int captionFadeStep;
 
 
   static int npcCursor;
 
-static boolean gameOver = false;
+static boolean noEncounters = false;
 
 /**
- * Twice screenWidth (240 × 2 = 480).
+ * Twice the screen width (240 × 2 = 480).
  */
 static int worldHeight = 480;
 
@@ -600,7 +600,7 @@ static int worldHeight = 480;
   static boolean pauseFlag;
 
 
-  static int actionIndex;
+  static int currentQuest;
 
 
   static int damageCount;
@@ -608,9 +608,9 @@ static int worldHeight = 480;
   static int spriteCount;
 
 /**
- * Null until assigned, like dialogLines and dialogSpeakers. Readers must not index it before then.
+ * Null until assigned, like dialogLines and dialogTexts. Readers must not index it before then.
  */
-static int[] expTable = null;
+static int[] overlayPixels = null;
 
 
   static int fadeAlpha;
@@ -625,16 +625,16 @@ static int[] expTable = null;
   static int fadeProgress;
 
 
-  static int colTotal;
+  static int shakeStepX;
 
-  static int bonusCounter;
+  static int shakeStepY;
 
-  static int dropCounter;
+  static int shakeFramesX;
 
-  static int hitCounter;
+  static int shakeFramesY;
 
 
-  static int keyState;
+  static int battleScriptStep;
 
 
   static boolean actionPending;
@@ -649,9 +649,9 @@ static byte[] script = {2,9,2,9,2,2,2,11,9,2,11,2,2,11,2,2};
     /**
      * Three entries, the same count as heroes.
      */
-    static String[] messages = {"火鸟冲击", "地狱烈火", "箭雨重重"};
+    static String[] specialNames = {"火鸟冲击", "地狱烈火", "箭雨重重"};
 
-  static boolean autoBattle;
+  static boolean resultAnimating;
 
 
   static int mapType;
@@ -702,31 +702,31 @@ static byte[] script = {2,9,2,9,2,2,2,11,9,2,11,2,2,11,2,2};
 
   static int cursorFrame;
 
-  static byte[] battleOrder;
+  static byte[] enemyTypes;
 
 /**
  * 0xEB is written in hex but is simply 235. The six values line up in count with effects.
  */
-static int[] damageValues = {205, 0xEB, 212, 205, 212, 265};
+static int[] heroPositions = {205, 0xEB, 212, 205, 212, 265};
 
 
-    static int[] cooldowns = new int[10];
+    static int[] visitedNpcs = new int[10];
 
 
-  static int scriptCounter;
+  static int partnerIndex;
 
 
-  static int loadedSlots;
+  static int questProgress;
 
 
-  static boolean skipIntro;
+  static boolean questGoalMet;
 
-    static byte[] eventStates = new byte[15];
+    static byte[] questStates = new byte[15];
 
 
     /**
-     * 15 rows of 12 shorts. The row count must stay equal to eventStates, npcFrames, charData,
-     * priceTable and bossPhases, because all of them hold 15 entries. In each row, the first value
+     * 15 rows of 12 shorts. The row count must stay equal to questStates, questStartRules, questGoals,
+     * questRewards and teleportFrames, because all of them hold 15 entries. In each row, the first value
      * equals the row's own index. Several columns use -1, and some values go past 255, which is
      * why the element type is short and not byte.
      */
@@ -752,7 +752,7 @@ static int[] damageValues = {205, 0xEB, 212, 205, 212, 265};
     /**
      * 15 rows, each {0, -1}. The length must follow eventData.
      */
-    public static final byte[][] npcFrames = {
+    public static final byte[][] questStartRules = {
             {0, -1}, {0, -1}, {0, -1}, {0, -1},
             {0, -1}, {0, -1}, {0, -1}, {0, -1},
             {0, -1}, {0, -1}, {0, -1}, {0, -1},
@@ -762,7 +762,7 @@ static int[] damageValues = {205, 0xEB, 212, 205, 212, 265};
     /**
      * 15 rows of three bytes, one per eventData row. -1 appears in the second and third columns.
      */
-    public static final byte[][] charData = {
+    public static final byte[][] questGoals = {
             {0, 2, -1},
 {1, 71, 1},
 {2, 22, 8},
@@ -784,7 +784,7 @@ static int[] damageValues = {205, 0xEB, 212, 205, 212, 265};
      * 15 pairs, one per eventData row. The first value in a pair is -1, 1, 2 or 3. The second goes
      * up to 2000, which is past the byte range, so the element type has to stay short.
      */
-    public static final short[][] priceTable = {
+    public static final short[][] questRewards = {
             {3, 0},
     {1, 500},
     {1, 800},
@@ -804,7 +804,7 @@ static int[] damageValues = {205, 0xEB, 212, 205, 212, 265};
 
 static String[][] dialogLines = null;
 
-public static String[] dialogSpeakers = null;
+public static String[] dialogTexts = null;
 
 
   public static int frameCounter3;
@@ -845,17 +845,17 @@ static int cameraX = 0;
 
   static boolean paused;
 
-    static int lastKey = -1;
+    static int pendingDialog = -1;
 
 /**
  * 15 entries, one per eventData row. The values run from 0 to 8.
  */
-static final byte[] bossPhases = {0, 1, 2, 3, 4, 5, 6, 0, 6, 0, 6, 7, 8, 8, 8};
+static final byte[] teleportFrames = {0, 1, 2, 3, 4, 5, 6, 0, 6, 0, 6, 7, 8, 8, 8};
 
 /**
  * Seven rows of four non-negative shorts.
  */
-static final short[][] hitBoxes = {
+static final short[][] teleportParts = {
             {31, 13, 16, 19},   
             {31,  1,  9,  9},   
             { 0,  0, 15,  7},   
@@ -872,7 +872,7 @@ static final short[][] hitBoxes = {
  * only the triple 7, -8, -33. Negative values are valid here and must stay within the signed byte
  * range.
  */
-static final byte[][] pathPoints = {
+static final byte[][] teleportPoses = {
             {1, -16, -19, -1, 0, -19, 6, -8, -33},
             {1, -16, -19, -1, 0, -19, 2, -9, -9, 6, -8, -33},
             {1, -16, -19, -1, 0, -19, 2, -9, -9, 3, -16, -9, 6, -8, -33},
@@ -1037,7 +1037,7 @@ static int flashProgress = 0;
 
     static int stageNumber;
 
-    static int previousPhase;
+    static int previousSubState;
 
     static int[] valueTable;
 
@@ -1049,7 +1049,7 @@ static int flashProgress = 0;
 
     private long lastIdleTime;
 
-   static int loadStep;
+   static int titlePage;
 
    static final byte ACTION_MAGIC = 5;
 
@@ -1087,7 +1087,7 @@ static int flashProgress = 0;
 
     static final byte MENU_WILL = 6;
 
-  static int cursorRow2;
+  static int forgeMessage;
 
     // Screen width
     static final int SCREEN_WIDTH = 240;
@@ -1129,7 +1129,7 @@ static int flashProgress = 0;
 
     static int offsetY;
 
-    static int targetMode;
+    static int bannerMode;
 
     static boolean lockFlag;
 
@@ -1223,7 +1223,7 @@ static int flashProgress = 0;
 
     static int nth;
 
-    static boolean eventOn;
+    static boolean questPopupOn;
 
     static int[] params;
 
@@ -2591,7 +2591,7 @@ static
                     gameState = 7;
                     hintIndex = -1;
                     if (!ResourceLoader.loading) {
-                        battleManager.startLoadTask(state);
+                        loader.startLoadTask(state);
                     }
                     break;
                 default:
@@ -2602,8 +2602,8 @@ static
 
 
     public static void setSubState(int newMode) {
-        previousPhase = menuMode2;
-        menuMode2 = newMode;
+        previousSubState = subState;
+        subState = newMode;
         ResourceLoader.loadResourceSet(newMode);
     }
 
@@ -2615,7 +2615,7 @@ static
 
 
     public static void setBattleState(int newState) {
-        alertType = newState;
+        battleState = newState;
         ResourceLoader.handleFightResult(newState);
     }
 
@@ -2624,9 +2624,9 @@ static
      * This enters state 4 directly, without onStateEnter, so the view setup in onStateEnter's
      * state 4 branch is skipped here.
      */
-    static void beginTransition(int x1, int y1, int x2, int y2) {
-        camera2.startPursuit(x1, y1, x2, y2);
-        menuMode2 = 12;
+    static void beginTransition(int targetX, int targetY, int id, int trapKind) {
+        player.startPursuit(targetX, targetY, id, trapKind);
+        subState = 12;
         gameState = 4;
     }
 
@@ -2635,17 +2635,17 @@ static
      * 更新载入进度
      */
     void updateProgress() {
-        // Progress speeds up each frame: the step currentStage grows by 1 per frame once loading
+        // Progress speeds up each frame: the step progressStep grows by 1 per frame once loading
         // has finished. Example: with steps 1, 2, 3, ... the counter reaches 200 after about 20
         // frames.
-        animCounter2 += currentStage;
+        loadingProgress += progressStep;
         if (!ResourceLoader.loading) {
-            currentStage++;
+            progressStep++;
         }
         // Progress is capped at 200. If data is still loading, the last step is undone, so the bar
         // waits just below full and never finishes early.
-        if (animCounter2 >= 200) {
-            animCounter2 = 200;
+        if (loadingProgress >= 200) {
+            loadingProgress = 200;
             if (!ResourceLoader.loading) {
                 repaint();
                 serviceRepaints();
@@ -2661,13 +2661,13 @@ static
                 if (phase == PHASE_COVERED) {
                     phase = PHASE_REVEAL;
                 }
-                animCounter2 = 0;
-                currentStage = 1;
-                if (menuMode2 != 10) {
+                loadingProgress = 0;
+                progressStep = 1;
+                if (subState != 10) {
                     Creature.sectionIdIndex = -1;
                 }
             } else {
-                animCounter2 -= currentStage;
+                loadingProgress -= progressStep;
             }
         }
     }
@@ -2715,8 +2715,8 @@ static
             case 4:
                 // Center the view on the camera. The offsets of 120 and 160 are half of the
                 // 240x320 screen.
-                ResourceLoader.viewX = camera2.posX - 120;
-                ResourceLoader.viewY = camera2.posY - 160;
+                ResourceLoader.viewX = player.posX - 120;
+                ResourceLoader.viewY = player.posY - 160;
                 ResourceLoader.initView();
                 // The map counts its ticks from 0 in steps of 2, which the tick % 4 and tick % 50
                 // timers of updateWorld rely on.
@@ -2739,28 +2739,28 @@ static
         // Take this frame's new press into slot [1] and the held action into slot [0]. Then clear
         // slot [2], so each press is handled exactly once even though slot [3] stays set while the
         // key is held.
-        counters[1] = counters[2];
-        counters[0] = counters[3];
-        counters[2] = 0;
+        keyActions[1] = keyActions[2];
+        keyActions[0] = keyActions[3];
+        keyActions[2] = 0;
         try {
             switch (gameState) {
                 case 1:
-                    handleOptionsKey(counters[1]);
+                    handleOptionsKey(keyActions[1]);
                     break;
                 case 3:
                     if (phase == PHASE_IDLE) {
-                        handleTitleKey(counters[1]);
+                        handleTitleKey(keyActions[1]);
                     }
                     break;
                 case 4:
-                    handleSceneKey(counters[1], counters[0]);
+                    handleSceneKey(keyActions[1], keyActions[0]);
                     break;
                 case 5:
-                    handleBattleKey(counters[1]);
+                    handleBattleKey(keyActions[1]);
                     break;
                 case STATE_PAUSE:
                     // 暂停中,任意键恢复
-                    if (counters[1] != 0) {
+                    if (keyActions[1] != 0) {
                         gameState = nextScreen;
                         ResourceLoader.playMusicForState(nextScreen);
                     }
@@ -2977,9 +2977,9 @@ static
             g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             // The snapshot pixels are drawn once and then dropped, so later frames do not redraw
             // them.
-            if ((cutscene || aborted) && expTable != null) {
-                g.drawRGB(expTable, 0, SCREEN_WIDTH, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, true);
-                expTable = null;
+            if ((cutscene || aborted) && overlayPixels != null) {
+                g.drawRGB(overlayPixels, 0, SCREEN_WIDTH, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, true);
+                overlayPixels = null;
             }
         }
     }
@@ -3077,10 +3077,10 @@ static
      * @param keyCode
      */
     public void keyPressed(int keyCode) {
-        frameCounter5 = keyCode;
+        lastKeyCode = keyCode;
         // A press sets both the one-shot slot [2] and the held slot [3]. keyReleased clears only
         // [3].
-        counters[2] = counters[3] = mapKeyToAction(keyCode);
+        keyActions[2] = keyActions[3] = mapKeyToAction(keyCode);
     }
 
 
@@ -3157,7 +3157,7 @@ static
      *           the key code
      */
     public void keyReleased(int keyCode) {
-        counters[3] = 0;
+        keyActions[3] = 0;
         int u = 0;
     }
 
@@ -3174,7 +3174,7 @@ static
      *           画笔
      */
     public void drawHintScreen(Graphics g) {
-        if (menuMode2 == 10) {
+        if (subState == 10) {
             switch (Creature.sectionIdIndex) {
                 case 2:
                 case 4:
@@ -3257,7 +3257,7 @@ static
         final int progressBarHeight = 6;
         // Maps progress 0-200 to 0-100 px, the bar width. Example: 150 gives 150*1000/200/10 = 75
         // px.
-        final int fillWidth = animCounter2 * 1000 / 200 / 10;
+        final int fillWidth = loadingProgress * 1000 / 200 / 10;
         g.setColor(0x000000);
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -3299,11 +3299,11 @@ static
         g.setColor(5526738);
         // Maps progress 0-200 to a width of 0-230 px. Example: 100 gives 230*1000/200*100/1000 =
         // 115 px. The percent text uses the same division as the progress bar, so 200 shows 100%.
-        int barWidth = (SCREEN_WIDTH - 10) * 1000 / 200 * animCounter2 / 1000;
+        int barWidth = (SCREEN_WIDTH - 10) * 1000 / 200 * loadingProgress / 1000;
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.fillRect(5, SCREEN_HEIGHT - 4, barWidth, 3);
         g.setColor(0xFFF000);
-        g.drawString((animCounter2 * 1000 / 200 / 10) + "%", SCREEN_WIDTH >> 1, SCREEN_HEIGHT - 40,
+        g.drawString((loadingProgress * 1000 / 200 / 10) + "%", SCREEN_WIDTH >> 1, SCREEN_HEIGHT - 40,
                 Graphics.HCENTER | Graphics.TOP);
     }
 
@@ -3349,7 +3349,7 @@ static
 
    public void drawScreen(Graphics g) {
       int row;
-      switch(loadStep) {
+      switch(titlePage) {
       case 0:
          String[] labels = new String[]{"新的开始", "继续游戏", "游戏设置", "游戏帮助", "游戏关于", "退出游戏"};
          int rowHeight = 20;
@@ -3568,12 +3568,12 @@ static
 
 
    /**
-    * Input only acts while menuIndex is 0; tick still advances by 2 on every call, whatever the
+    * Input only acts while wipeType is 0; tick still advances by 2 on every call, whatever the
     * state.
     */
    public void handleTitleKey(int key) {
-      if(menuIndex == 0) {
-         switch(loadStep) {
+      if(wipeType == 0) {
+         switch(titlePage) {
          case 0:
             switch(key) {
             case 1:
@@ -3594,7 +3594,7 @@ static
                      ResourceLoader.actorImages[i] = null;
                   }
 
-                  dialogSpeakers = ResourceLoader.readStringTable(0);
+                  dialogTexts = ResourceLoader.readStringTable(0);
                   ResourceLoader.itemTexts = ResourceLoader.readStringTable(1);
                   ResourceLoader.loadDialogLines(2);
                   gameState = 4;
@@ -3603,36 +3603,36 @@ static
                   captureRequested = true;
                   fadeAlpha = 255;
 						tick = 0;
-                  gold = 0;
+                  sequenceStep = 0;
                   imageX = 0;
-						screenWidth = SCREEN_WIDTH;
+						captionX = SCREEN_WIDTH;
                   break;
                case 1:
-                  if(menuIndex == 0) {
+                  if(wipeType == 0) {
                      ResourceLoader.loadTimeRecord();
-                     menuIndex = 2;
+                     wipeType = 2;
                      tick = 0;
                      nextScreen = 2;
                      saveLoadState = 0;
                   }
                   break;
                case 2:
-                  if(menuIndex == 0) {
-                     menuIndex = 4;
+                  if(wipeType == 0) {
+                     wipeType = 4;
                      tick = 0;
 							nextScreen = 3;
 						}
                   break;
                case 3:
-                  if(menuIndex == 0) {
-                     menuIndex = 4;
+                  if(wipeType == 0) {
+                     wipeType = 4;
                      tick = 0;
                      nextScreen = 4;
                   }
                   break;
                case 4:
-                  if(menuIndex == 0) {
-                     menuIndex = 2;
+                  if(wipeType == 0) {
+                     wipeType = 2;
                      tick = 0;
                      nextScreen = 5;
                   }
@@ -3660,13 +3660,13 @@ static
                   break;
                case 5:
                   this.loadSavedGame(ResourceLoader.cursorIndex);
-                  gold = 0;
+                  sequenceStep = 0;
 						imageX = 0;
-						screenWidth = SCREEN_WIDTH;
+						captionX = SCREEN_WIDTH;
                   break;
                case 6:
-                  if(menuIndex == 0) {
-                     menuIndex = 4;
+                  if(wipeType == 0) {
+                     wipeType = 4;
                      tick = 0;
                      nextScreen = 0;
                   }
@@ -3693,8 +3693,8 @@ static
                }
                break;
             case 6:
-               if(menuIndex == 0) {
-                  menuIndex = 2;
+               if(wipeType == 0) {
+                  wipeType = 2;
                   tick = 0;
                   nextScreen = 0;
                }
@@ -3712,8 +3712,8 @@ static
                ResourceLoader.stepCursorForwardTo(2, 0);
                break;
             case 6:
-               if(menuIndex == 0) {
-                  menuIndex = 2;
+               if(wipeType == 0) {
+                  wipeType = 2;
                   tick = 0;
                   nextScreen = 0;
                }
@@ -3724,7 +3724,7 @@ static
          case 5:
             switch(key) {
             case 6:
-               menuIndex = 4;
+               wipeType = 4;
                tick = 0;
                nextScreen = 0;
                ResourceLoader.cursorIndex = 0;
@@ -3746,18 +3746,18 @@ static
             ResourceLoader.actorImages[i] = null;
          }
 
-         firstTurn = false;
+         prologueBattle = false;
          ready = false;
          ResourceLoader.loadScriptArrays(3);
-         dialogSpeakers = ResourceLoader.readStringTable(0);
+         dialogTexts = ResourceLoader.readStringTable(0);
          ResourceLoader.itemTexts = ResourceLoader.readStringTable(1);
          ResourceLoader.loadDialogLines(2);
          // The play timer continues from the saved seconds of the chosen slot.
          ResourceLoader.playSeconds = ResourceLoader.timeRecord[slot * 2 + 1];
-         pageIndex = 0;
-         mapIndex = 0;
+         captionFadeStep = 0;
+         menuRow = 0;
          ResourceLoader.loadActorImage(0);
-         camera2.reset();
+         player.reset();
          // Four ints per creature of group 0: x, y, frame set and path index, in that order.
          ResourceLoader.savedNpcPositions = new int[actors[0].length * 4];
 
@@ -3771,9 +3771,9 @@ static
          // Stages 3 to 62 inclusive start in scene mode 1, all others in mode 0; both draw the
          // same background in drawScene.
          if(ResourceLoader.stageId >= 3 && ResourceLoader.stageId <= 62) {
-            menuMode2 = 1;
+            subState = 1;
          } else {
-            menuMode2 = 0;
+            subState = 0;
          }
 
          changeState(4);
@@ -3783,7 +3783,7 @@ static
 
 
    public void drawScene(Graphics g) {
-      switch(menuMode2) {
+      switch(subState) {
       case 0:
       case 1:
       case 10:
@@ -3835,11 +3835,11 @@ static
       g.setColor(0);
       g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       // Intro pages 0 to 3 slide the first image by imageX; from page 4 the second image is
-      // drawn as a mirrored pair around x 120, and its text uses index gold - 1 up to page 6.
-      if(gold <= 3) {
+      // drawn as a mirrored pair around x 120, and its text uses index sequenceStep - 1 up to page 6.
+      if(sequenceStep <= 3) {
          g.drawImage(ResourceLoader.introImages[0], imageX, 40, 20);
          if(phase == PHASE_IDLE) {
-            drawTextBox(g, dialogLines[9][gold], 120, 242, 13, 17);
+            drawTextBox(g, dialogLines[9][sequenceStep], 120, 242, 13, 17);
          }
       } else {
          g.setColor(16777215);
@@ -3850,8 +3850,8 @@ static
 
          g.drawImage(ResourceLoader.introImages[1], 120 - ResourceLoader.introImages[1].getWidth(), 30, 20);
          ResourceLoader.drawMirroredTile(g, 120, 30, 76, 125, 0, ResourceLoader.introImages[1]);
-         if(phase == PHASE_IDLE && gold < 7) {
-            drawTextBox(g, dialogLines[9][gold - 1], 120, 233, 13, 17);
+         if(phase == PHASE_IDLE && sequenceStep < 7) {
+            drawTextBox(g, dialogLines[9][sequenceStep - 1], 120, 233, 13, 17);
          }
       }
 
@@ -3866,13 +3866,13 @@ static
       g.drawImage(ResourceLoader.winImage, -2, 24, 20);
       g.setColor(16777215);
       // The first line shows only on page 0 with phase 0, the second from page 2 on, both at x
-      // screenWidth.
-      if(phase == PHASE_IDLE && gold == 0) {
-         g.drawString(dialogLines[10][0], screenWidth, SCREEN_HEIGHT - 20, 20);
+      // captionX.
+      if(phase == PHASE_IDLE && sequenceStep == 0) {
+         g.drawString(dialogLines[10][0], captionX, SCREEN_HEIGHT - 20, 20);
       }
 
-      if(gold >= 2) {
-         g.drawString(dialogLines[10][1], screenWidth, SCREEN_HEIGHT - 20, 20);
+      if(sequenceStep >= 2) {
+         g.drawString(dialogLines[10][1], captionX, SCREEN_HEIGHT - 20, 20);
       }
 
    }
@@ -3886,8 +3886,8 @@ static
       int[] secondY = new int[actors[1].length];
       // Map coordinates use 3 map pixels per 16 pixel tile, plus 1 or 2 for the offset inside the
       // tile; e.g. x 37 is tile 2 with offset 5, giving 6 + 2 = 8.
-      int playerX = camera2.posX / 16 * 3 + (camera2.posX % 16 == 0?0:(camera2.posX % 16 < 5?1:2));
-      int playerY = camera2.posY / 16 * 3 + (camera2.posY % 16 == 0?0:(camera2.posY % 16 < 5?1:2));
+      int playerX = player.posX / 16 * 3 + (player.posX % 16 == 0?0:(player.posX % 16 < 5?1:2));
+      int playerY = player.posY / 16 * 3 + (player.posY % 16 == 0?0:(player.posY % 16 < 5?1:2));
       g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       // The minimap is centered on the 240 by 320 screen; every dot uses the same centering
       // offset.
@@ -3962,22 +3962,22 @@ static
 		// draw scrollbar
 		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.setColor(0x3E7AF6);
-		g.fillRect(174, 67 + offsetX, 3, 8);
+		g.fillRect(174, 67 + scrollThumbY, 3, 8);
 		g.setColor(0x00F8F8);
-		g.drawLine(175, 68 + offsetX, 175, 73 + offsetX);
+		g.drawLine(175, 68 + scrollThumbY, 175, 73 + scrollThumbY);
 	}
 
 
 	void drawSprites(Graphics g, int spriteId) {
-		if (spriteId < bossPhases.length) {
-			byte[] parts = pathPoints[bossPhases[spriteId]];
+		if (spriteId < teleportFrames.length) {
+			byte[] parts = teleportPoses[teleportFrames[spriteId]];
 			for (int i = 0; i < parts.length / 3; i++) {
 				int flip = 0;
 				if (parts[3 * i] < 0) {
 					flip = 1;
 				}
 				int m = Math.abs(parts[3 * i]);
-				short[] tileInfo = hitBoxes[m - 1];
+				short[] tileInfo = teleportParts[m - 1];
 				switch (flip) {
 					case 0:
 						ResourceLoader.drawTransformed(g, tileInfo, SCREEN_WIDTH / 2 + parts[i * 3 + 1], SCREEN_HEIGHT / 2 + parts[i * 3 + 2], 0, ResourceLoader.menuImages[2]);
@@ -4318,22 +4318,22 @@ static
 
 		switch (cursorColumn) {
 			case 0:
-				drawBar(g, new byte[]{13, 19, 25, 5}[experience], false);
+				drawBar(g, new byte[]{13, 19, 25, 5}[rankTier], false);
 				break;
 			case 1:
-				drawBar(g, new byte[]{14, 20, 26, 6}[experience], false);
+				drawBar(g, new byte[]{14, 20, 26, 6}[rankTier], false);
 				break;
 			case 2:
-				drawBar(g, new byte[]{15, 21, 27, 7}[experience], false);
+				drawBar(g, new byte[]{15, 21, 27, 7}[rankTier], false);
 				break;
 			case 3:
-				drawBar(g, new byte[]{10, 16, 22, 2}[experience], false);
+				drawBar(g, new byte[]{10, 16, 22, 2}[rankTier], false);
 				break;
 			case 4:
-				drawBar(g, new byte[]{11, 17, 23, 3}[experience], false);
+				drawBar(g, new byte[]{11, 17, 23, 3}[rankTier], false);
 				break;
 			case 5:
-				drawBar(g, new byte[]{12, 18, 24, 4}[experience], false);
+				drawBar(g, new byte[]{12, 18, 24, 4}[rankTier], false);
 				break;
 			case 6:
 				drawBar(g, 1, false);
@@ -4499,18 +4499,18 @@ static
 
 
     /**
-     * 根据 actionIndex 换算成档位
+     * 根据 currentQuest 换算成档位
      */
     void updateRankTier() {
-        experience = 0;
-        // actionIndex values up to 3 map to tier 0, 4 and 5 to tier 1, 6 through 11 to tier 2, and
+        rankTier = 0;
+        // currentQuest values up to 3 map to tier 0, 4 and 5 to tier 1, 6 through 11 to tier 2, and
         // 12 or more to tier 3. Negative values also give 0.
-        if (actionIndex > 3 && actionIndex < 6) {
-            experience = 1;
-        } else if (actionIndex >= 6 && actionIndex < 12) {
-            experience = 2;
-        } else if (actionIndex >= 12) {
-            experience = 3;
+        if (currentQuest > 3 && currentQuest < 6) {
+            rankTier = 1;
+        } else if (currentQuest >= 6 && currentQuest < 12) {
+            rankTier = 2;
+        } else if (currentQuest >= 12) {
+            rankTier = 3;
         }
     }
 
@@ -4843,35 +4843,35 @@ static
                     case 5:
                         switch (cursorColumn) {
                             case 0:
-                                // experience, set by updateRankTier, must stay in the range 0 to 3
+                                // rankTier, set by updateRankTier, must stay in the range 0 to 3
                                 // because it indexes these four-entry arrays; for example,
-                                // actionIndex 7 gives 2, which picks menu 25 in this column.
-                                currentMenu = (new byte[] {13, 19, 25, 5})[experience];
+                                // currentQuest 7 gives 2, which picks menu 25 in this column.
+                                currentMenu = (new byte[] {13, 19, 25, 5})[rankTier];
                                 ResourceLoader.cursorIndex = 0;	//  清零
                                 menuState = 1;
                                 break;
                             case 1:
-                                currentMenu = (new byte[] {14, 20, 26, 6})[experience];
+                                currentMenu = (new byte[] {14, 20, 26, 6})[rankTier];
                                 ResourceLoader.cursorIndex = 0;	//  清零
                                 menuState = 1;
                                 break;
                             case 2:
-                                currentMenu = (new byte[] {15, 21, 27, 7})[experience];
+                                currentMenu = (new byte[] {15, 21, 27, 7})[rankTier];
                                 ResourceLoader.cursorIndex = 0;	//  清零
                                 menuState = 1;
                                 break;
                             case 3:
-                                currentMenu = (new byte[] {10, 16, 22, 2})[experience];
+                                currentMenu = (new byte[] {10, 16, 22, 2})[rankTier];
                                 ResourceLoader.cursorIndex = 0;	//  清零
                                 menuState = 1;
                                 break;
                             case 4:
-                                currentMenu = (new byte[] {11, 17, 23, 3})[experience];
+                                currentMenu = (new byte[] {11, 17, 23, 3})[rankTier];
                                 ResourceLoader.cursorIndex = 0;	//  清零
                                 menuState = 1;
                                 break;
                             case 5:
-                                currentMenu = (new byte[] {12, 18, 24, 4})[experience];
+                                currentMenu = (new byte[] {12, 18, 24, 4})[rankTier];
                                 ResourceLoader.cursorIndex = 0;	//  清零
                                 menuState = 1;
                                 break;
@@ -4936,46 +4936,46 @@ static
             // rectangles around it cover the rest of the 240x320 screen.
             final int radius = ResourceLoader.circleImage.getWidth() >> 1;
             g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-            if (menuMode2 != 12) {
-                g.drawImage(ResourceLoader.circleImage, ResourceLoader.toScreenX(camera2.posX - radius), ResourceLoader.toScreenY(camera2.posY - radius), 20);
+            if (subState != 12) {
+                g.drawImage(ResourceLoader.circleImage, ResourceLoader.toScreenX(player.posX - radius), ResourceLoader.toScreenY(player.posY - radius), 20);
                 g.setColor(0x0);
                 g.fillRect(0,
                         0,
                         SCREEN_WIDTH,
-                        camera2.posY < radius ? 0 : Math.abs(ResourceLoader.viewY - (camera2.posY - radius)));
+                        player.posY < radius ? 0 : Math.abs(ResourceLoader.viewY - (player.posY - radius)));
                 g.fillRect(
                         0,
-                        ResourceLoader.toScreenY(camera2.posY + radius),
+                        ResourceLoader.toScreenY(player.posY + radius),
                         SCREEN_WIDTH,
-                        SCREEN_HEIGHT - ResourceLoader.toScreenY(camera2.posY + radius));
-                g.fillRect(0, 0, camera2.posX < radius ? 0 : Math.abs(ResourceLoader.viewX - (camera2.posX - radius)), SCREEN_HEIGHT);
-                g.fillRect(ResourceLoader.toScreenX(camera2.posX + radius), 0, SCREEN_WIDTH - Math.abs(ResourceLoader.viewX - (camera2.posX + radius)), SCREEN_HEIGHT);
+                        SCREEN_HEIGHT - ResourceLoader.toScreenY(player.posY + radius));
+                g.fillRect(0, 0, player.posX < radius ? 0 : Math.abs(ResourceLoader.viewX - (player.posX - radius)), SCREEN_HEIGHT);
+                g.fillRect(ResourceLoader.toScreenX(player.posX + radius), 0, SCREEN_WIDTH - Math.abs(ResourceLoader.viewX - (player.posX + radius)), SCREEN_HEIGHT);
             } else {
                 // Mode 12 uses the cursor's screen coordinates directly, without any camera
                 // conversion.
-                g.drawImage(ResourceLoader.circleImage, camera2.cursorX - radius, camera2.cursorY - radius, 20);
+                g.drawImage(ResourceLoader.circleImage, player.cursorX - radius, player.cursorY - radius, 20);
                 g.setColor(0x0);
-                g.fillRect(0, 0, SCREEN_WIDTH, camera2.cursorY - radius); 			// 屏幕上边
-                g.fillRect(0, camera2.cursorY + radius, SCREEN_WIDTH, SCREEN_HEIGHT - (camera2.cursorY + radius)); // 屏幕下边
-                g.fillRect(0, 0, camera2.cursorX - radius, SCREEN_HEIGHT);             // 屏幕左边
-                g.fillRect(camera2.cursorX + radius, 0, SCREEN_WIDTH - (camera2.cursorX + radius), SCREEN_HEIGHT);			// 屏幕右边
+                g.fillRect(0, 0, SCREEN_WIDTH, player.cursorY - radius); 			// 屏幕上边
+                g.fillRect(0, player.cursorY + radius, SCREEN_WIDTH, SCREEN_HEIGHT - (player.cursorY + radius)); // 屏幕下边
+                g.fillRect(0, 0, player.cursorX - radius, SCREEN_HEIGHT);             // 屏幕左边
+                g.fillRect(player.cursorX + radius, 0, SCREEN_WIDTH - (player.cursorX + radius), SCREEN_HEIGHT);			// 屏幕右边
             }
         }
     }
 
 
     static void drawSnapshot(Graphics g, int strength) {
-        if (done) {
+        if (hitFlash) {
             g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             g.clipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
             // The tint fill is built for each snapshot and dropped right after drawing, so the
-            // full 240x320 int array is not kept in memory between frames. The done flag makes
+            // full 240x320 int array is not kept in memory between frames. The hitFlash flag makes
             // this happen once per request.
-            expTable = createTintFill(SCREEN_WIDTH, SCREEN_HEIGHT, 100);
-            if (expTable != null) g.drawRGB(expTable, 0, SCREEN_WIDTH, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, true);
-            expTable = null;
-            done = false;
+            overlayPixels = createTintFill(SCREEN_WIDTH, SCREEN_HEIGHT, 100);
+            if (overlayPixels != null) g.drawRGB(overlayPixels, 0, SCREEN_WIDTH, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, true);
+            overlayPixels = null;
+            hitFlash = false;
         }
     }
 
@@ -4994,7 +4994,7 @@ static
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(0x0);
 
-        switch (menuIndex) {
+        switch (wipeType) {
             case 1:
                 // This draws 14 horizontal stripes 24 pixels apart, from the bottom of the screen
                 // up; 14 times 24 is 336, which covers the 320-pixel height.
@@ -5010,7 +5010,7 @@ static
                 // or more. Closing effects test bar after it has shrunk, so they wait for a larger
                 // tick.
                 if (bar >= 50) {
-                    menuIndex = 0;
+                    wipeType = 0;
                 }
                 break;
             case 2:
@@ -5022,11 +5022,11 @@ static
                         bar = 0;
                     }
                 }
-                // Once the screen is covered, the closing wipe switches loadStep to nextScreen and
+                // Once the screen is covered, the closing wipe switches titlePage to nextScreen and
                 // starts the matching opening wipe, 1 for horizontal and 3 for vertical.
                 if (bar >= 24) {
-                    loadStep = nextScreen;
-                    menuIndex = 1;
+                    titlePage = nextScreen;
+                    wipeType = 1;
                     tick = 0;
                     ResourceLoader.cursorIndex = 0;
                 }
@@ -5041,7 +5041,7 @@ static
                     }
                 }
                 if (bar >= 50) {
-                    menuIndex = 0;
+                    wipeType = 0;
                 }
                 break;
             case 4:
@@ -5056,8 +5056,8 @@ static
                     }
                 }
                 if (bar >= 22) {
-                    loadStep = nextScreen;
-                    menuIndex = 3;
+                    titlePage = nextScreen;
+                    wipeType = 3;
                     tick = 0;
                     ResourceLoader.cursorIndex = 0;
                 }
@@ -5072,7 +5072,7 @@ static
                     }
                 }
                 if (bar >= 24) {
-                    menuIndex = 0;
+                    wipeType = 0;
                 }
                 break;
             case 6:
@@ -5085,7 +5085,7 @@ static
                     }
                 }
                 if (bar >= 22) {
-                    menuIndex = 0;
+                    wipeType = 0;
                 }
                 break;
             case 8:
@@ -5097,10 +5097,10 @@ static
                     animating = false;
                     ResourceLoader.clearFightImages();
                     ResourceLoader.loadNpcImages();
-                    menuMode2 = 1;
+                    subState = 1;
                     gameState = 4;
                     ResourceLoader.playMusicForState(4);
-                    menuIndex = 1;
+                    wipeType = 1;
                     tick = 0;
                     blinkFrame = 0;
                 }
@@ -5118,10 +5118,10 @@ static
                     ResourceLoader.loadNpcImages();
                     animating = false;
                     ResourceLoader.clearFightImages();
-                    menuMode2 = 1;
+                    subState = 1;
                     gameState = 4;
                     ResourceLoader.playMusicForState(4);
-                    menuIndex = 3;
+                    wipeType = 3;
                     tick = 0;
                 }
                 break;
@@ -5135,8 +5135,8 @@ static
                     }
                 }
                 if (bar >= 24) {
-                    loadStep = nextScreen;
-                    menuIndex = 1;
+                    titlePage = nextScreen;
+                    wipeType = 1;
                     tick = 0;
                     checkQuests(-1);
                 }
@@ -5153,12 +5153,12 @@ static
                 if (bar >= 22) {
                     // The door table entry supplies columns 5 and 6 as the position, 7 as the
                     // frame set and 4 as the stage id. These are applied before changeState(4).
-                    camera2.setPosition(Creature.ACTIONS[Creature.sectionIdIndex][5], Creature.ACTIONS[Creature.sectionIdIndex][6]);
-                    camera2.setFrameSet(Creature.ACTIONS[Creature.sectionIdIndex][7]);
+                    player.setPosition(Creature.ACTIONS[Creature.sectionIdIndex][5], Creature.ACTIONS[Creature.sectionIdIndex][6]);
+                    player.setFrameSet(Creature.ACTIONS[Creature.sectionIdIndex][7]);
                     ResourceLoader.stageId = Creature.ACTIONS[Creature.sectionIdIndex][4];
-                    menuMode2 = 0;
+                    subState = 0;
                     changeState(4);
-                    menuIndex = 3;
+                    wipeType = 3;
                     tick = 0;
                 }
                 break;
@@ -5183,7 +5183,7 @@ static
                     setSubState(1);
                     gameState = 4;
                     ResourceLoader.playMusicForState(gameState);
-                    menuIndex = 3;
+                    wipeType = 3;
                     tick = 0;
                 }
                 break;
@@ -5199,7 +5199,7 @@ static
                     }
                 }
                 if (bar >= 50) {
-                    menuIndex = 0;
+                    wipeType = 0;
                     if (gameState == 9) {
                         actionPending = true;
                     }
@@ -5215,8 +5215,8 @@ static
                     }
                 }
                 if (bar >= 22) {
-                    loadStep = nextScreen;
-                    menuIndex = 13;
+                    titlePage = nextScreen;
+                    wipeType = 13;
                     tick = 0;
                 }
                 break;
@@ -5230,7 +5230,7 @@ static
   {
     paintBackground(g);
 
-    switch (battleCount) {
+    switch (smithyScreen) {
     case 0:
       String[] options = { "武器锻造", "武器熔解", "武器打孔", "退出冶炼" };
 
@@ -5285,7 +5285,7 @@ static
         g.drawImage(ResourceLoader.gameImages[7], 120, 130, 17);
         g.drawImage(ResourceLoader.gameImages[3], gridCursor % 3 * 60 + 19, gridCursor / 3 * 22 + 40, 20);
 
-        byte[] owned = computeCosts(true, blockLayouts[gridCursor][0], blockLayouts[gridCursor][2], blockLayouts[gridCursor][4]);
+        byte[] owned = computeCosts(true, recipes[gridCursor][0], recipes[gridCursor][2], recipes[gridCursor][4]);
 
         String[] resultTexts = { "已经镶嵌特殊属性！", "金币不足！", "材料不足！", "级别已满！", "属性嵌入成功", "级别提升" };
 
@@ -5293,11 +5293,11 @@ static
           // Each recipe entry stores id, amount three times; even positions are material ids and
           // odd positions are the amounts needed. An amount shows red when the owned count from
           // computeCosts falls short.
-          drawShadowText(g, new StringBuffer().append(ResourceLoader.itemTexts[blockLayouts[gridCursor][(2 * j)]]).append(" × ").append(owned[j]).toString(), 60, j * 27 + SCREEN_HEIGHT - 183, blockLayouts[gridCursor][(2 * j)] > 0 ? 16777215 : 7709935, 20);
-          drawShadowText(g, new StringBuffer().append("-").append(blockLayouts[gridCursor][(2 * j + 1)]).toString(), 196, j * 27 + SCREEN_HEIGHT - 183, blockLayouts[gridCursor][(2 * j + 1)] <= owned[j] ? 16777215 : 16711680, 20);
+          drawShadowText(g, new StringBuffer().append(ResourceLoader.itemTexts[recipes[gridCursor][(2 * j)]]).append(" × ").append(owned[j]).toString(), 60, j * 27 + SCREEN_HEIGHT - 183, recipes[gridCursor][(2 * j)] > 0 ? 16777215 : 7709935, 20);
+          drawShadowText(g, new StringBuffer().append("-").append(recipes[gridCursor][(2 * j + 1)]).toString(), 196, j * 27 + SCREEN_HEIGHT - 183, recipes[gridCursor][(2 * j + 1)] <= owned[j] ? 16777215 : 16711680, 20);
         }
 
-        switch (cursorRow2) {
+        switch (forgeMessage) {
         case 0:
           break;
         default:
@@ -5306,7 +5306,7 @@ static
           g.fillRect(0, 290, SCREEN_WIDTH, 30);
           g.setColor(3233131);
           g.fillRect(2, 292, 236, 26);
-          drawShadowText(g, resultTexts[(cursorRow2 - 1)], 120, SCREEN_HEIGHT - 23, 16314520, 17);
+          drawShadowText(g, resultTexts[(forgeMessage - 1)], 120, SCREEN_HEIGHT - 23, 16314520, 17);
         }break;
       case 3:
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -5370,9 +5370,9 @@ static
         // Column 7 is the first hole's recipe; if set, smelting yields one of that recipe's
         // materials, otherwise one of the three fixed bars listed below.
         if (recipe != -1) {
-          drawShadowText(g, ResourceLoader.itemTexts[blockLayouts[recipe][0]], 52, 138, 16314520, 20);
-          drawShadowText(g, ResourceLoader.itemTexts[blockLayouts[recipe][2]], 52, 164, 16314520, 20);
-          drawShadowText(g, ResourceLoader.itemTexts[blockLayouts[recipe][4]], 52, 192, 16314520, 20);
+          drawShadowText(g, ResourceLoader.itemTexts[recipes[recipe][0]], 52, 138, 16314520, 20);
+          drawShadowText(g, ResourceLoader.itemTexts[recipes[recipe][2]], 52, 164, 16314520, 20);
+          drawShadowText(g, ResourceLoader.itemTexts[recipes[recipe][4]], 52, 192, 16314520, 20);
         }
         else
         {
@@ -5477,10 +5477,10 @@ static
 
   static boolean canAffordRecipe()
   {
-    byte[] owned = computeCosts(true, blockLayouts[gridCursor][0], blockLayouts[gridCursor][2], blockLayouts[gridCursor][4]);
+    byte[] owned = computeCosts(true, recipes[gridCursor][0], recipes[gridCursor][2], recipes[gridCursor][4]);
 
     for (int i = 0; i < 3; i++) {
-      if (owned[i] < blockLayouts[gridCursor][(2 * i + 1)])
+      if (owned[i] < recipes[gridCursor][(2 * i + 1)])
         return false;
     }
     return true;
@@ -5528,7 +5528,7 @@ static
 
   static void handleSmithyKey(int key)
   {
-    switch (battleCount) {
+    switch (smithyScreen) {
     case 0:
       switch (key) {
       case 1:
@@ -5546,7 +5546,7 @@ static
           // Every sub-screen indexes slotIds by the cursor, so the menu is entered only when the
           // bag holds at least one weapon.
           if (itemCount != 0) {
-            battleCount = 1;
+            smithyScreen = 1;
             ResourceLoader.cursorIndex = 0;
           }
           break;
@@ -5554,12 +5554,12 @@ static
           if (itemCount != 0) {
             smeltMode = 0;
             ResourceLoader.cursorIndex = 0;
-            battleCount = 2;
+            smithyScreen = 2;
           }
           break;
         case 2:
           if (itemCount != 0) {
-            battleCount = 3;
+            smithyScreen = 3;
             engraveMode = 0;
             ResourceLoader.cursorIndex = 0;
           }
@@ -5567,8 +5567,8 @@ static
         case 3:
           setSubState(0);
           ResourceLoader.cursorIndex = 0;
-          // Leaving the smithy menu also resets counters[3] along with the cursor.
-          counters[3] = 0;
+          // Leaving the smithy menu also resets keyActions[3] along with the cursor.
+          keyActions[3] = 0;
         }
 
       }
@@ -5596,7 +5596,7 @@ static
             forgeMode = 3;
           }break;
         case 6:
-          battleCount = 0;
+          smithyScreen = 0;
           ResourceLoader.cursorIndex = 0;
         }
 
@@ -5613,7 +5613,7 @@ static
         case 5:
           forgeMode = 2;
           gridCursor = 0;
-          cursorRow2 = 0;
+          forgeMessage = 0;
           break;
         case 6:
           forgeMode = 0;
@@ -5622,7 +5622,7 @@ static
 
         break;
       case 2:
-        if (cursorRow2 == 0) {
+        if (forgeMessage == 0) {
           int cellCount = 9;
           switch (key) {
           case 3:
@@ -5661,7 +5661,7 @@ static
             // engraved) is shown.
             int holeRecipe = ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][(7 + slotIndex)];
             if ((holeRecipe == -1) || (holeRecipe == gridCursor)) {
-              // The checks run in order gold, materials, level cap, and cursorRow2 records the
+              // The checks run in order gold, materials, level cap, and forgeMessage records the
               // first one that fails; its value minus one indexes the message array in drawSmithy,
               // so 2..4 and 5..6 must stay in step with that array.
               if (ResourceLoader.money >= 100) {
@@ -5674,32 +5674,32 @@ static
                     // Index mode is needed here because releaseSlot takes the entry's table
                     // position, not the item id; each call removes one unit, so the inner loop
                     // runs once per unit the recipe costs.
-                    byte[] entryIndexes = computeCosts(false, blockLayouts[gridCursor][0], blockLayouts[gridCursor][2], blockLayouts[gridCursor][4]);
+                    byte[] entryIndexes = computeCosts(false, recipes[gridCursor][0], recipes[gridCursor][2], recipes[gridCursor][4]);
 
                     for (int k = 0; k < 3; k++) {
-                      for (int m = 0; m < blockLayouts[gridCursor][(2 * k + 1)]; m++) {
+                      for (int m = 0; m < recipes[gridCursor][(2 * k + 1)]; m++) {
                         ChaseController.releaseSlot(entryIndexes[k], 11);
                       }
                     }
                     ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][(7 + slotIndex)] = gridCursor;
                     // A level of 0 before the raise means the hole was just filled, so the message
                     // is "embedded" (5); otherwise it is "level up" (6).
-                    if (ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][(11 + slotIndex)] == 0) cursorRow2 = 5;
+                    if (ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][(11 + slotIndex)] == 0) forgeMessage = 5;
                     else {
-                      cursorRow2 = 6;
+                      forgeMessage = 6;
                     }
                     ChaseController.activeSlots[slotIds[ResourceLoader.cursorIndex]][(11 + slotIndex)] += 1;
                   }
-                  else cursorRow2 = 4;
+                  else forgeMessage = 4;
                 }
                 else {
-                  cursorRow2 = 3;
+                  forgeMessage = 3;
                 }
               }
-              else cursorRow2 = 2;
+              else forgeMessage = 2;
             }
             else {
-              cursorRow2 = 1;
+              forgeMessage = 1;
             }break;
           case 6:
             forgeMode = 1;
@@ -5708,7 +5708,7 @@ static
 
         }
         else if (key != 0) {
-          cursorRow2 = 0;
+          forgeMessage = 0;
         }
         break;
       case 3:
@@ -5736,7 +5736,7 @@ static
           // The smelt screen calls filterBattleRows(25) on the way out, before returning to the
           // menu.
           filterBattleRows(25);
-          battleCount = 0;
+          smithyScreen = 0;
           ResourceLoader.cursorIndex = 0;
         }
       }
@@ -5755,7 +5755,7 @@ static
               // (index 2), count 3 three of the third (index 4). Element 0 of this array is never
               // read.
               byte[] materialColumns = { 0, 0, 2, 4 };
-              byte material = blockLayouts[recipe][materialColumns[count]];
+              byte material = recipes[recipe][materialColumns[count]];
               resultItem = material;
               for (m = 0; m < count; m++)
                 ChaseController.registerSlot(material, ResourceLoader.itemTable[material][1], ResourceLoader.itemTable[material][2], ResourceLoader.itemTable[material][(ResourceLoader.itemTable[material].length - 1)], false, -1);
@@ -5802,7 +5802,7 @@ static
           confirmCursor = 0;
           break;
         case 6:
-          battleCount = 0;
+          smithyScreen = 0;
           ResourceLoader.cursorIndex = 0;
         }
 
@@ -5852,7 +5852,7 @@ static
      * Dispatches per-frame logic by menu mode. Modes 0, 1, 10, 12 and 13 share the in-game update.
      */
     public void tick() {
-        switch (menuMode2) {
+        switch (subState) {
             case 8:
                 updateScroll();
                 break;
@@ -5874,7 +5874,7 @@ static
                 // fail image, so the switch is never visible.
                 if (phase == PHASE_COVERED) {
                     GameCanvas.changeState(3);
-                    loadStep = 0;
+                    titlePage = 0;
                     ResourceLoader.failImage = null;
                     ResourceLoader.stageId = 0;
                     System.gc();
@@ -5908,42 +5908,42 @@ static
         // The tick counter stands still while any fade runs, so timed sequences pause under the
         // overlay. Mode 2 advances five times faster than the others.
         if (phase == PHASE_IDLE) {
-            if (menuMode2 == 2) {
+            if (subState == 2) {
                 this.tick += 10;
             } else {
                 this.tick += 2;
             }
         }
 
-        frameCounter2++;
+        teleportFrame++;
     }
 
 
     /**
-     * Runs the intro in two halves. While gold is 0 to 3 the image scrolls; while gold is 4 to 7
+     * Runs the intro in two halves. While sequenceStep is 0 to 3 the image scrolls; while sequenceStep is 4 to 7
      * it stays put. A fade separates each half from the next screen.
      */
     private void updateIntro() {
         if (phase == PHASE_IDLE) {
-            // The caption colour steps through frameTable every 3 ticks and stops at its last
+            // The caption colour steps through captionColors every 3 ticks and stops at its last
             // entry.
-            if (this.tick != 0 && this.tick % 3 == 0 && pageIndex < frameTable.length - 1) {
-                pageIndex++;
+            if (this.tick != 0 && this.tick % 3 == 0 && captionFadeStep < captionColors.length - 1) {
+                captionFadeStep++;
             }
-            if (gold <= 3) {
+            if (sequenceStep <= 3) {
                 imageX--;
                 // Clamp so the image's right edge stays on the 240 px screen. For example, a 400
                 // px wide image stops at x = -160.
                 if (imageX <= SCREEN_WIDTH - ResourceLoader.introImages[0].getWidth()) {
                     imageX = SCREEN_WIDTH - ResourceLoader.introImages[0].getWidth();
                 }
-                // Each page group lasts 84 ticks, which is 42 frames at +2 per frame. gold counts
+                // Each page group lasts 84 ticks, which is 42 frames at +2 per frame. sequenceStep counts
                 // the finished groups.
                 if (this.tick >= 84) {
                     this.tick = 0;
-                    pageIndex = 0;
-                    gold++;
-                    if (gold == 3) {
+                    captionFadeStep = 0;
+                    sequenceStep++;
+                    if (sequenceStep == 3) {
                         phase = 1;
                         captureRequested = true;
                     }
@@ -5951,67 +5951,67 @@ static
             } else {
                 if (this.tick >= 84) {
                     this.tick = 0;
-                    pageIndex = 0;
-                    gold++;
-                    if (gold == 7) {
+                    captionFadeStep = 0;
+                    sequenceStep++;
+                    if (sequenceStep == 7) {
                         phase = 1;
                         captureRequested = true;
                     }
                 }
             }
         } else if (phase == PHASE_COVERED) {
-            // Covered after the first half: gold moves to 4 so the second half runs, and the
+            // Covered after the first half: sequenceStep moves to 4 so the second half runs, and the
             // screen uncovers.
-            if (gold == 3) {
-                gold = 4;
+            if (sequenceStep == 3) {
+                sequenceStep = 4;
                 phase = PHASE_REVEAL;
-            } else if (gold == 7) {
+            } else if (sequenceStep == 7) {
                 // Covered after the second half: the intro images are released before the battle
                 // loads, and the overlay starts from fully opaque.
                 ResourceLoader.introImages[0] = ResourceLoader.introImages[1] = null;
                 startBattle();
                 phase = PHASE_REVEAL;
                 fadeAlpha = 255;
-                this.tick = gold = imageX = 0;
-                screenWidth = SCREEN_WIDTH;
+                this.tick = sequenceStep = imageX = 0;
+                captionX = SCREEN_WIDTH;
             }
         }
     }
 
 
     /**
-     * Title sequence. gold 0 scrolls text off to the left, gold 1 slides the image in, gold 2
-     * moves the text to x = 10, and gold 3 fades out to the menu.
+     * Title sequence. sequenceStep 0 scrolls text off to the left, sequenceStep 1 slides the image in, sequenceStep 2
+     * moves the text to x = 10, and sequenceStep 3 fades out to the menu.
      */
     private void updateTitleSlide() {
         if (phase == PHASE_IDLE) {
-            if (gold == 0 || gold == 2) {
-                screenWidth -= 3;
-                // With gold 0 the text must be fully off screen. The limit is the line's character
+            if (sequenceStep == 0 || sequenceStep == 2) {
+                captionX -= 3;
+                // With sequenceStep 0 the text must be fully off screen. The limit is the line's character
                 // count times the width of one wide glyph; for example, 10 characters at 12 px
                 // wide gives -120.
-                if (screenWidth <= (gold == 0 ? -dialogLines[10][0].length() * smallFont.stringWidth("汪") : 10)) {
-                    screenWidth = gold == 0 ? SCREEN_WIDTH : 10;
-                    gold = gold == 0 ? 1 : 3;
-                    if (gold == 3) {
+                if (captionX <= (sequenceStep == 0 ? -dialogLines[10][0].length() * smallFont.stringWidth("汪") : 10)) {
+                    captionX = sequenceStep == 0 ? SCREEN_WIDTH : 10;
+                    sequenceStep = sequenceStep == 0 ? 1 : 3;
+                    if (sequenceStep == 3) {
                         phase = 1;
                         captureRequested = true;
                     }
                 }
-            } else if (gold == 1) {
+            } else if (sequenceStep == 1) {
                 imageX -= 3;
                 if (imageX <= SCREEN_WIDTH - ResourceLoader.winImage.getWidth()) {
                     imageX = SCREEN_WIDTH - ResourceLoader.winImage.getWidth();
-                    gold = 2;
+                    sequenceStep = 2;
                 }
             }
         } else if (phase == PHASE_COVERED) {
             // Leaving the title while covered: the title image and the dialog text are dropped so
             // their memory can be reclaimed.
-            if (gold == 3) {
+            if (sequenceStep == 3) {
                 changeState(3);
-                loadStep = 0;
-                gold = 2;
+                titlePage = 0;
+                sequenceStep = 2;
                 ResourceLoader.winImage = null;
                 dialogLines = null;
                 System.gc();
@@ -6027,38 +6027,38 @@ static
     private void updateScroll() {
         // Cursor on the top visible row
         if (cursorRow == 0) {
-            if (cursorIndex2 <= ResourceLoader.warpStages.length - 6) {
+            if (stageCursor <= ResourceLoader.warpStages.length - 6) {
                 scrollDir = 0;
             }
         } else if (cursorRow == 5) {
             // Cursor on the bottom visible row
-            if (cursorIndex2 >= 5) {
+            if (stageCursor >= 5) {
                 scrollDir = 1;
             }
         } else {
             scrollDir = 2; // No scrolling
         }
         // Scroll the list to keep the cursor visible
-        if (counters[1] == 1 || counters[1] == 50) {
+        if (keyActions[1] == 1 || keyActions[1] == 50) {
             // Up key
             if (scrollDir == 0) {
-                offsetY = -cursorIndex2 * 22;
-                offsetX = cursorIndex2 * 16;
+                offsetY = -stageCursor * 22;
+                scrollThumbY = stageCursor * 16;
             }
-        } else if (counters[1] == 2 || counters[1] == 56) {
+        } else if (keyActions[1] == 2 || keyActions[1] == 56) {
             // Down key
             if (scrollDir == 1) {
                 // The bottom row is row 5, so the view starts five entries above the cursor. For
-                // example, cursor 8 gives offsetY -66 and offsetX 48.
-                offsetY = -(cursorIndex2 - 5) * 22;
-                offsetX = (cursorIndex2 - 5) * 16;
+                // example, cursor 8 gives offsetY -66 and scrollThumbY 48.
+                offsetY = -(stageCursor - 5) * 22;
+                scrollThumbY = (stageCursor - 5) * 16;
             }
         }
     }
 
 
     public void handleSceneKey(int key, int heldKey) {
-        switch (menuMode2) {
+        switch (subState) {
             case 0:
             case 1:
                 handleKeyCommand(key, heldKey);
@@ -6102,18 +6102,18 @@ static
                 break;
 
             // While the coin box is shown, any key closes it and returns to play. Otherwise a key
-            // press does something only while the task popup (eventOn) is up.
+            // press does something only while the task popup (questPopupOn) is up.
             case 13:
                 if (key != 0) {
                     if (Trap.showCoinBox) {
-                        menuMode2 = 1;
+                        subState = 1;
                         gameState = 4;
                         Trap.showCoinBox = false;
                         return;
                     }
-                    if (!eventOn)
+                    if (!questPopupOn)
                         return;
-                    eventOn = false;
+                    questPopupOn = false;
                     setSubState(10);
                 }
                 break;
@@ -6137,11 +6137,11 @@ static
     private void handleMenuKey(int key) {
         switch (key) {
             case 1:
-                cursorIndex2 = cursorIndex2 > 0 ? --cursorIndex2 : 0;
+                stageCursor = stageCursor > 0 ? --stageCursor : 0;
                 cursorRow = cursorRow > 0 ? --cursorRow : 0;
                 break;
             case 2:
-                cursorIndex2 = cursorIndex2 < ResourceLoader.warpStages.length - 1 ? ++cursorIndex2
+                stageCursor = stageCursor < ResourceLoader.warpStages.length - 1 ? ++stageCursor
                         : ResourceLoader.warpStages.length - 1;
                 cursorRow = cursorRow < 5 ? ++cursorRow : 5;
                 break;
@@ -6150,29 +6150,29 @@ static
                 // below.
                 int previousStage = -1;
                 // Only an unlocked stage other than the current one
-                if (ResourceLoader.warpUnlocked[cursorIndex2] != 0) {
-                    if (ResourceLoader.stageId != ResourceLoader.warpStages[cursorIndex2]) {
+                if (ResourceLoader.warpUnlocked[stageCursor] != 0) {
+                    if (ResourceLoader.stageId != ResourceLoader.warpStages[stageCursor]) {
                         Trap.saveRoute();
                         // Free transient images
                         ResourceLoader.clearTransImagesAll();
                         // Remember the current stage
                         previousStage = ResourceLoader.stageId;
-                        ResourceLoader.stageId = ResourceLoader.warpStages[cursorIndex2];
+                        ResourceLoader.stageId = ResourceLoader.warpStages[stageCursor];
                         // Start position
-                        camera2.posX = ResourceLoader.warpSpawns[cursorIndex2 * 3];
-                        camera2.posY = ResourceLoader.warpSpawns[cursorIndex2 * 3 + 1];
+                        player.posX = ResourceLoader.warpSpawns[stageCursor * 3];
+                        player.posY = ResourceLoader.warpSpawns[stageCursor * 3 + 1];
                         // Player frame set
-                        camera2.frameSet = ResourceLoader.warpSpawns[cursorIndex2 * 3 + 2];
+                        player.frameSet = ResourceLoader.warpSpawns[stageCursor * 3 + 2];
                         changeState(4);
                         // First stage
-                        if (cursorIndex2 == 0) {
-                            menuMode2 = 1;
+                        if (stageCursor == 0) {
+                            subState = 1;
                             setSubState(0);
                             return;
                         }
                         // Coming from stage 1 selects mode 0. Any other earlier stage selects mode
                         // 1.
-                        menuMode2 = previousStage != 1 ? 1 : 0;
+                        subState = previousStage != 1 ? 1 : 0;
                         setSubState(1);
                     }
                 }
@@ -6180,12 +6180,12 @@ static
             case 6:
                 // Return to previous screen
                 ResourceLoader.clearTransImagesAll();
-                menuMode2 = returnState;
+                subState = returnSubState;
                 // Leaving resets the cursor and scroll so the list reopens at the top.
-                cursorRow = cursorIndex2 = 0;
+                cursorRow = stageCursor = 0;
                 scrollDir = 0;
-                returnState = 0;
-                offsetY = offsetX = 0;
+                returnSubState = 0;
+                offsetY = scrollThumbY = 0;
                 break;
             default:
                 break;
@@ -6204,20 +6204,20 @@ static
     void startBattle() {
         resetGame();
         ChaseController.resetTables();
-        camera2.begin(35, 100, 2, 100);
+        player.begin(35, 100, 2, 100);
         // The three heroes are initialised with fixed argument lists; only the first value, the y
         // value and a few stats differ between them.
         heroes[0].reset(1, 150, 205, 236, 999, 999, 210, 100, 6, 10, 0, 999, 999, 0, 100, 100, 84, 8);
         heroes[1].reset(3, 150, 212, 205, 999, 999, 110, 100, 6, 2, 0, 999, 999, 1, 100, 100, 84, 8);
         heroes[2].reset(4, 150, 212, 267, 999, 999, 155, 100, 7, 7, 0, 999, 999, 2, 100, 100, 84, 8);
         ResourceLoader.warpUnlocked[0] = 1;
-        battleManager.loadSkipTables();
-        battleManager.loadRoleData();
-        battleManager.loadFrameData();
-        battleManager.loadEffectData();
-        firstTurn = true;
+        loader.loadSkipTables();
+        loader.loadRoleData();
+        loader.loadFrameData();
+        loader.loadEffectData();
+        prologueBattle = true;
         enemyCount = 1;
-        chapter = 50;
+        encounterId = 50;
         ResourceLoader.mapIndex = 6;
         changeState(5);
     }
@@ -6234,11 +6234,11 @@ static
         Trap.stateCache = new short[26][6];
         Trap.cacheCount = 0;
         Trap.switchValues = new short[22];
-        eventStates = null;
-        eventStates = new byte[15];
-        actionIndex = 0;
-        loadedSlots = 0;
-        keyState = 0;
+        questStates = null;
+        questStates = new byte[15];
+        currentQuest = 0;
+        questProgress = 0;
+        battleScriptStep = 0;
         for (int i = 0; i < 2; i++) {
             ResourceLoader.actorImages[i] = null;
         }
@@ -6254,10 +6254,10 @@ static
         // The row for the current demo phase supplies the position (5, 6), the frame set (7) and
         // the stage id (4).
         short[] row = Creature.ACTIONS[Creature.sectionIdIndex];
-        camera2.setPosition(row[5], row[6]);
-        camera2.setFrameSet(row[7]);
+        player.setPosition(row[5], row[6]);
+        player.setFrameSet(row[7]);
         ResourceLoader.stageId = row[4];
-        menuMode2 = 0;
+        subState = 0;
         changeState(4);
     }
 
@@ -6335,20 +6335,20 @@ static
      * in random orange tones and then clears.
      */
     void paintBanner(Graphics g) {
-        switch (targetMode) {
+        switch (bannerMode) {
             case 2:
                 g.setFont(largeFont);
                 g.setColor(0xFF);
                 g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                g.drawString(messages[BattleUnit.activeHero], blinkTimer, 40, 17);
+                g.drawString(specialNames[BattleUnit.activeHero], blinkTimer, 40, 17);
                 g.setColor(0xFFFF);
-                g.drawString(messages[BattleUnit.activeHero], SCREEN_WIDTH - blinkTimer, 40, 17);
+                g.drawString(specialNames[BattleUnit.activeHero], SCREEN_WIDTH - blinkTimer, 40, 17);
                 // At 11 px per frame the copies meet after 11 frames, when blinkTimer goes from 0
                 // to 121.
                 if (blinkTimer < 120) {
                     blinkTimer += 11;
                 } else {
-                    targetMode = 3;
+                    bannerMode = 3;
                     blinkTimer = 0;
                 }
                 break;
@@ -6357,11 +6357,11 @@ static
                 g.setFont(largeFont);
                 g.setColor(200, ResourceLoader.randomRange(100, 200), 50);
                 g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                g.drawString(messages[BattleUnit.activeHero], 120, 40, 17);
+                g.drawString(specialNames[BattleUnit.activeHero], 120, 40, 17);
                 blinkTimer++;
                 // The flash lasts 15 frames before the banner ends.
                 if (blinkTimer > 14) {
-                    targetMode = blinkTimer = 0;
+                    bannerMode = blinkTimer = 0;
                 }
                 break;
         }
@@ -6369,7 +6369,7 @@ static
 
 
     static void clearFlags() {
-        targetMode = blinkTimer = 0;
+        bannerMode = blinkTimer = 0;
     }
 
 
@@ -6378,7 +6378,7 @@ static
         int flag = 0;
 
         try {
-            switch (alertType) {
+            switch (battleState) {
                 case 8: // Escape
                     paintEscape(g);
                     break;
@@ -6483,15 +6483,15 @@ static
         g.drawString("战斗胜利", SCREEN_WIDTH >> 1, 3, 17);
 
         if (battleOutcome == 0) {
-            // In auto battle the reward lines appear one after another, as expGain passes 6, 12
+            // While resultAnimating is set the reward lines appear one after another, as resultFrame passes 6, 12
             // and 18. Otherwise all of them show at once.
-            if (expGain > 6 || !autoBattle) {
+            if (resultFrame > 6 || !resultAnimating) {
                 g.drawString("经验+" + ResourceLoader.fightExp, SCREEN_WIDTH >> 1, 51, 17);
             }
-            if (expGain > 12 || !autoBattle) {
+            if (resultFrame > 12 || !resultAnimating) {
                 g.drawString("金币+" + ResourceLoader.fightGold, SCREEN_WIDTH >> 1, 91, 17);
             }
-            if (expGain > 18 || !autoBattle) {
+            if (resultFrame > 18 || !resultAnimating) {
                 if (bagFull) {
                     g.drawString("背包已满！", SCREEN_WIDTH >> 1, 131, 17);
                 } else {
@@ -6580,9 +6580,9 @@ static
                     captureScreen = false;
                     frameTick = 0;
                     phase = PHASE_IDLE;
-                    if (actionIndex < eventStates.length) {
-                        isQuestFulfilled(actionIndex, -1);
-                        if (eventStates[12] == 2 && eventStates[13] == 0) {
+                    if (currentQuest < questStates.length) {
+                        isQuestFulfilled(currentQuest, -1);
+                        if (questStates[12] == 2 && questStates[13] == 0) {
                             showDialog(38);
                             setSubState(6);
                         }
@@ -6591,19 +6591,19 @@ static
             }
             // The overlay pixels are rebuilt every frame while a fade runs, because the alpha
             // changes each step.
-            expTable = createAlphaFill(SCREEN_WIDTH, SCREEN_HEIGHT, fadeAlpha);
+            overlayPixels = createAlphaFill(SCREEN_WIDTH, SCREEN_HEIGHT, fadeAlpha);
         }
     }
 
 
     static void updateBattle() {
-        switch (alertType) {
+        switch (battleState) {
             case 8:
                 // The escape message stays up for 30 frames before the outcome is applied.
                 if (frameTick == 30) {
                     if (battleOutcome == 0) {
                         tick = 0;
-                        menuIndex = 12;
+                        wipeType = 12;
                     } else {
                         heroes[BattleUnit.activeHero].actionTimer = 0;
                         heroes[BattleUnit.activeHero].tickTimers();
@@ -6649,7 +6649,7 @@ static
                                                 animating = true;
                                                 BattleUnit.activeHero = i;
                                                 tick = 0;
-                                                menuIndex = 14;
+                                                wipeType = 14;
                                                 clearFlags();
                                                 setBattleState(0);
                                             }
@@ -6670,12 +6670,12 @@ static
                             if (allOverlaysFree()) {
                                 // The first round is scripted: it enters the stage and then resets
                                 // the heroes to their real stats.
-                                if (firstTurn) {
+                                if (prologueBattle) {
                                     enterStage(0);
-                                    firstTurn = false;
+                                    prologueBattle = false;
                                     initUnits();
                                 } else {
-                                    autoBattle = true;
+                                    resultAnimating = true;
                                     setBattleState(FIGHT_WON);
                                 }
                             }
@@ -6706,9 +6706,9 @@ static
 
         // Idle battle time runs 4 times faster and the victory screen 2 times faster than other
         // states.
-        if (alertType == 0) {
+        if (battleState == 0) {
             tick += 4;
-        } else if (alertType == FIGHT_WON) {
+        } else if (battleState == FIGHT_WON) {
             tick += 2;
         } else {
             tick++;
@@ -6772,7 +6772,7 @@ static
 
 
     /**
-     * Drives the timed end-of-battle sequence, with expGain counting frames. At frames 1, 7 and 13
+     * Drives the timed end-of-battle sequence, with resultFrame counting frames. At frames 1, 7 and 13
      * of auto-battle, an overlay is placed at three rows in turn. At frame 80 the outcome is
      * decided. Frames 130 and 170 close the battle and hand over to menu 8.
      */
@@ -6782,28 +6782,28 @@ static
         if (frameTick++ > 5) {
             frameTick = 0;
         }
-        expGain++;
-        if (autoBattle) {
-            if (expGain == 1) {
+        resultFrame++;
+        if (resultAnimating) {
+            if (resultFrame == 1) {
                 int overlay = findFreeOverlay();
                 // findFreeOverlay returns -1 when every overlay is busy. In that case this step's
                 // overlay is skipped rather than queued.
                 if (overlay != -1) {
-                    allies[overlay].resetAt(120 + ResourceLoader.viewX, 90 + ResourceLoader.viewY, 7);
+                    overlays[overlay].resetAt(120 + ResourceLoader.viewX, 90 + ResourceLoader.viewY, 7);
                 }
-            } else if (expGain == 7) {
+            } else if (resultFrame == 7) {
                 int overlay = findFreeOverlay();
                 if (overlay != -1) {
-                    allies[overlay].resetAt(120 + ResourceLoader.viewX, 125 + ResourceLoader.viewY, 7);
+                    overlays[overlay].resetAt(120 + ResourceLoader.viewX, 125 + ResourceLoader.viewY, 7);
                 }
-            } else if (expGain == 13) {
+            } else if (resultFrame == 13) {
                 int overlay = findFreeOverlay();
                 if (overlay != -1) {
-                    allies[overlay].resetAt(120 + ResourceLoader.viewX, 162 + ResourceLoader.viewY, 7);
+                    overlays[overlay].resetAt(120 + ResourceLoader.viewX, 162 + ResourceLoader.viewY, 7);
                 }
             }
         }
-        if (expGain == 80) {
+        if (resultFrame == 80) {
             // If any hero ends the battle with gauge above startLevel, this counts as outcome 1.
             // The value is only set when the outcome is still 0, so an earlier result is not
             // overwritten.
@@ -6811,9 +6811,9 @@ static
                 if (battleOutcome == 0) {
                     battleOutcome = 1;
                 }
-            } else if (menuIndex == 0) {
-                battleActive = false;
-                menuIndex = 8;
+            } else if (wipeType == 0) {
+                resultActive = false;
+                wipeType = 8;
                 tick = 0;
                 frameTick = 0;
             }
@@ -6822,20 +6822,20 @@ static
         // a still-active hero promotes the outcome to 2, which delays closing until frame 170.
         // With no hero active, the battle closes immediately.
         if (battleOutcome == 2) {
-            if (battleActive && expGain == 170) {
-                battleActive = false;
-                menuIndex = 8;
+            if (resultActive && resultFrame == 170) {
+                resultActive = false;
+                wipeType = 8;
                 tick = 0;
                 frameTick = 0;
             }
-        } else if (battleActive && expGain == 130) {
+        } else if (resultActive && resultFrame == 130) {
             if (anyHeroActive()) {
                 if (battleOutcome != 2) {
                     battleOutcome = 2;
                 }
             } else {
-                battleActive = false;
-                menuIndex = 8;
+                resultActive = false;
+                wipeType = 8;
                 tick = 0;
                 frameTick = 0;
             }
@@ -6861,7 +6861,7 @@ static
 
     /**
      * Reports whether any unit is still flagged fresh. Enemies in state 0 and heroes in state 0 or
-     * 8 are ignored, and allies count regardless of state.
+     * 8 are ignored, and overlays count regardless of state.
      */
     static boolean hasNewUnits() {
         for (int i = 0; i < enemyCount; i++) {
@@ -6869,8 +6869,8 @@ static
                 return true;
             }
         }
-        for (int i = 0; i < allies.length; i++) {
-            if (allies[i].fresh) {
+        for (int i = 0; i < overlays.length; i++) {
+            if (overlays[i].fresh) {
                 return true;
             }
         }
@@ -6900,21 +6900,21 @@ static
 
     /**
      * Runs at most one scripted command per pending request. Commands are only handled while no
-     * alert is shown. keyState advances even when the command is not recognised, and actionPending
+     * alert is shown. battleScriptStep advances even when the command is not recognised, and actionPending
      * is always cleared.
      */
     static void processScript() {
         if (!actionPending) {
             return;
         }
-        switch (alertType) {
+        switch (battleState) {
             case 0: {
-                if (keyState < script.length) {
+                if (battleScriptStep < script.length) {
                     // The hero's last target is reused only if it is still in the slot list.
                     // Otherwise the first listed slot, targetSlots[0], is used.
                     int heroTarget = heroes[BattleUnit.activeHero].targetSlot;
 
-                    switch (script[keyState]) {
+                    switch (script[battleScriptStep]) {
 
                     /* ---------------- ATTACK ---------------- */
                         case 2: {
@@ -6947,7 +6947,7 @@ static
                                 if (heroes[0].rage == heroes[0].maxRage)
                                     confirmTarget();
                                 else
-                                    alertType = 10;
+                                    battleState = 10;
                             }
 
                         /* ---------- hero 1 ---------- */
@@ -6955,20 +6955,20 @@ static
                                 if (heroes[1].rage == heroes[1].maxRage)
                                     confirmTarget();
                                 else
-                                    alertType = 10;
+                                    battleState = 10;
                             }
 
                         /* ---------- hero 2 ---------- */
                             else {
                                 if (heroes[2].rage == heroes[2].maxRage) {
-                                    targetMode = 2;
+                                    bannerMode = 2;
                                     ResourceLoader.selectedIndex = 2;
                                     BattleUnit.hitsAll = true;
                                     cartoonReady = true;
                                     heroes[2].setHeroState((byte) 9);
                                     setBattleState(FIGHT_RUNNING);
                                 } else {
-                                    alertType = 10;
+                                    battleState = 10;
                                 }
                             }
                             break;
@@ -6996,7 +6996,7 @@ static
                         }
                     }
 
-                    keyState++;
+                    battleScriptStep++;
                 }
                 break;
             }
@@ -7025,7 +7025,7 @@ static
                 } else if (BattleUnit2.battleMode == 9) {
                     cartoonReady = true;
                     ResourceLoader.selectedIndex = 0;
-                    targetMode = 2;
+                    bannerMode = 2;
                     heroes[0].setHeroState((byte) 9);
                 } else {
                     heroes[0].setHeroState((byte) 1);
@@ -7042,7 +7042,7 @@ static
                 } else if (BattleUnit2.battleMode == 9) {
                     cartoonReady = true;
                     ResourceLoader.selectedIndex = 1;
-                    targetMode = 2;
+                    bannerMode = 2;
                     heroes[1].setHeroState((byte) 13);
                 } else {
                     heroes[1].setHeroState((byte) 13);
@@ -7076,9 +7076,9 @@ static
      * left, 4 right, 5 confirm, 6 back.
      */
     static void handleBattleKey(int key) {
-        switch (alertType) {
+        switch (battleState) {
             case 0: {
-                if (menuIndex == 0) {
+                if (wipeType == 0) {
                     switch (key) {
                         case 3: {
                             // The command cursor runs across entries 0 to 5, matching the six
@@ -7120,23 +7120,23 @@ static
                                         if (heroes[0].rage == heroes[0].maxRage) {
                                             setBattleState(4);
                                         } else {
-                                            alertType = 10;
+                                            battleState = 10;
                                         }
                                     } else if (BattleUnit.activeHero == 1) {
                                         if (heroes[1].rage == heroes[1].maxRage) {
                                             setBattleState(4);
                                         } else {
-                                            alertType = 10;
+                                            battleState = 10;
                                         }
                                     } else if (heroes[2].rage == heroes[2].maxRage) {
-                                        targetMode = 2;
+                                        bannerMode = 2;
                                         ResourceLoader.selectedIndex = 2;
                                         BattleUnit.hitsAll = true;
                                         cartoonReady = true;
                                         heroes[2].setHeroState((byte) 9);
                                         setBattleState(FIGHT_RUNNING);
                                     } else {
-                                        alertType = 10;
+                                        battleState = 10;
                                     }
 
                                     break;
@@ -7176,7 +7176,7 @@ static
                                     // Escape fails, with outcome 0, about one time in seven via
                                     // the random draw, but never in chapters 44 and 50, where it
                                     // always gives outcome 1.
-                                    if (ResourceLoader.randomRange(0, 6) == 3 && chapter != 44 && chapter != 50) {
+                                    if (ResourceLoader.randomRange(0, 6) == 3 && encounterId != 44 && encounterId != 50) {
                                         battleOutcome = 0;
                                     } else {
                                         battleOutcome = 1;
@@ -7189,10 +7189,10 @@ static
                     }
                 }
 
-                // Any confirm press in the top-level command view resets menuIndex to 0, including
+                // Any confirm press in the top-level command view resets wipeType to 0, including
                 // presses that opened a submenu.
                 if (key == 5) {
-                    menuIndex = 0;
+                    wipeType = 0;
                 }
                 return;
             }
@@ -7269,7 +7269,7 @@ static
 
                     /* ---------- BACK ---------- */
                     case 6: {
-                        alertType = 0;
+                        battleState = 0;
                         cursorIndex = 0;
                         break;
                     }
@@ -7329,9 +7329,9 @@ static
                     case 5: {
                         // An empty slot is stored as -1 and cannot be selected. needRedraw marks
                         // type-14 items so that the next screen handles them differently.
-                        if (lastGoodsIndex != -1 && equipSlots[cursorIndex] != -1) {
+                        if (lastGoodsIndex != -1 && goodsSlots[cursorIndex] != -1) {
                             ResourceLoader.selectedIndex = BattleUnit.activeHero;
-                            int[] entry = ChaseController.entryTable[equipSlots[cursorIndex]];
+                            int[] entry = ChaseController.entryTable[goodsSlots[cursorIndex]];
                             if (entry[1] == 14) {
                                 needRedraw = true;
                             } else {
@@ -7354,11 +7354,11 @@ static
 
                     /* ---------- CONFIRM ---------- */
                     case 5: {
-                        autoBattle = false;
+                        resultAnimating = false;
                         // Confirming closes auto-battle. The first branch that applies settles the
                         // outcome. The battle is only closed, going to menu 9, once no hero is
                         // active and every overlay is free.
-                        if (!firstTurn && battleActive) {
+                        if (!prologueBattle && resultActive) {
                             if (battleOutcome == 0
                                     && (heroes[0].power > heroes[0].startLevel
                                     || heroes[1].power > heroes[1].startLevel
@@ -7367,10 +7367,10 @@ static
                             } else if (anyHeroActive()) {
                                 battleOutcome = 2;
                             } else if (allOverlaysFree()) {
-                                battleActive = false;
+                                resultActive = false;
                                 tick = 0;
                                 frameTick = 0;
-                                menuIndex = 9;
+                                wipeType = 9;
                             }
                         }
                         break;
@@ -7405,14 +7405,14 @@ static
             case 10: {
                 // Key 0 means no key was pressed. Any real key dismisses the alert.
                 if (key == 0) return;
-                alertType = 0;
+                battleState = 0;
                 return;
             }
             case 11: {
                 // Alert 11 means not enough mp. Dismissing it returns to the skill list with the
                 // countdown restarted.
                 if (key != 0) {
-                    alertType = 3;
+                    battleState = 3;
                     countdown = 30;
                 }
                 return;
@@ -7431,7 +7431,7 @@ static
                         // Type 3 items restore energy up to maxEnergy. Other items restore hp from
                         // column 4 and mp from column 5, each capped at its maximum. Type 14 only
                         // logs here.
-                        int[] entry = ChaseController.entryTable[equipSlots[cursorIndex]];
+                        int[] entry = ChaseController.entryTable[goodsSlots[cursorIndex]];
                         if (entry[1] == 3) {
                             // Restores energy
                             heroes[ResourceLoader.selectedIndex].rage += ResourceLoader.itemTable[entry[0]][4];
@@ -7460,12 +7460,12 @@ static
                         } else {
                             heroes[ResourceLoader.selectedIndex].pendingHeal = -1;
                         }
-                        ChaseController.releaseSlot(equipSlots[cursorIndex], entry[1]);
+                        ChaseController.releaseSlot(goodsSlots[cursorIndex], entry[1]);
 
                         // The slot is cleared only when entry[4] is -1, which the stack handling
                         // uses to mean this was the last one. Otherwise the slot stays filled.
                         if (entry[4] == -1) {
-                            equipSlots[cursorIndex] = -1;
+                            goodsSlots[cursorIndex] = -1;
                         }
                         heroes[BattleUnit.activeHero].actionTimer = 0;
                         heroes[BattleUnit.activeHero].setHeroState((byte) 15);
@@ -7608,7 +7608,7 @@ static
 
 
     /**
-     * The costTable holds 8 entries per hero, so hero n's cost for skill s is at index n*8+s.
+     * skillCosts holds 8 entries per hero, so hero n's cost for skill s is at index n*8+s.
      * Skill s must be 0 to 7. When mp is short, alert 11 is shown and nothing is spent here.
      */
     static void confirmSelection() {
@@ -7616,7 +7616,7 @@ static
         needRedraw = false;
         switch (BattleUnit.activeHero) {
             case 0: {
-                if (heroes[BattleUnit.activeHero].mana >= costTable[ResourceLoader.chosenSkill]) {
+                if (heroes[BattleUnit.activeHero].mana >= skillCosts[ResourceLoader.chosenSkill]) {
                     // Hero 0's skills above index 3 act immediately. Lower skills open menu 9 to
                     // pick an ally.
                     if (ResourceLoader.chosenSkill > 3) {
@@ -7626,12 +7626,12 @@ static
                         setBattleState(9);
                     }
                 } else {
-                    alertType = 11;
+                    battleState = 11;
                 }
                 return;
             }
             case 1: {
-                if (heroes[1].mana >= costTable[ResourceLoader.chosenSkill + 8]) {
+                if (heroes[1].mana >= skillCosts[ResourceLoader.chosenSkill + 8]) {
                     switch (ResourceLoader.chosenSkill) {
                         case 2:
                         case 4:
@@ -7653,12 +7653,12 @@ static
                             break;
                     }
                 } else {
-                    alertType = 11;
+                    battleState = 11;
                 }
                 return;
             }
             case 2: {
-                if (heroes[2].mana >= costTable[ResourceLoader.chosenSkill + 16]) {
+                if (heroes[2].mana >= skillCosts[ResourceLoader.chosenSkill + 16]) {
                     if (ResourceLoader.chosenSkill == 3 || ResourceLoader.chosenSkill == 7) {
                         needRedraw = true;
                     }
@@ -7684,7 +7684,7 @@ static
                             break;
                     }
                 } else {
-                    alertType = 11;
+                    battleState = 11;
                 }
                 return;
             }
@@ -7861,7 +7861,7 @@ static
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.drawImage(ResourceLoader.fightIcons[3], 0, 0, 20);
         ResourceLoader.drawMirroredTile(g, 120, 0, 120, 24, 0, ResourceLoader.fightIcons[3]);
-        if (alertType != FIGHT_WON) {
+        if (battleState != FIGHT_WON) {
             for (int i = 0; i < heroes.length; i++) {
                 if (heroes[i].fresh && heroes[i].state != 8) {
                     heroes[i].drawCell(g, 222 - heroes[i].actionTimer, 4, heroes[i].level, ResourceLoader.fightFrames[0]);
@@ -7879,7 +7879,7 @@ static
     void drawMenuPanel(Graphics g) {
         paintBattle(g);
         drawUnitsLayer(g);
-        if (menuIndex != 14) {
+        if (wipeType != 14) {
             g.setColor(0);
             g.fillRect(0, 24, SCREEN_WIDTH, 30);
             int iconTop = 26;
@@ -7891,14 +7891,14 @@ static
                 }
                 ResourceLoader.drawTileCell(g, 39 + (i * 28), iconTop + 4, 20, 20, i, ResourceLoader.fightFrames[4]);
             }
-            if (menuIndex == 0) {
+            if (wipeType == 0) {
                 ResourceLoader.drawTileCell(g, 36 + (ResourceLoader.cursorIndex * 28), iconTop + 30, 27, 13, ResourceLoader.cursorIndex, ResourceLoader.fightFrames[3]);
             }
         }
         // The x position comes from hero BattleUnit.activeHero but the height from hero selectedIndex, so the
         // marker tracks two heroes whenever those indices differ.
         ResourceLoader.drawMirroredTile(g, ((heroes[BattleUnit.activeHero].posX - heroes[BattleUnit.activeHero].width) - 8) - ResourceLoader.viewX, ((heroes[BattleUnit.activeHero].posY - heroes[ResourceLoader.selectedIndex].height) + 15) - ResourceLoader.viewY, 16, 16, 0, ResourceLoader.hudImages[0]);
-        if (alertType == 10) {
+        if (battleState == 10) {
             g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             drawFrame(g, 79, 96, 76, 26);
             g.drawString("怒气不足", 120, 105, 17);
@@ -7992,7 +7992,7 @@ static
         // The cursor position uses cursorIndex, which is relative to the current hero's block, so
         // it needs no 8 or 16 offset.
         ResourceLoader.drawImageRegion(g, cursorFrame * 16, 0, 16, 16, 43 + cursorIndex % 2 * 78, 64 + cursorIndex / 2 * 18, ResourceLoader.fightFrames[7]);
-        if (alertType == 11) {
+        if (battleState == 11) {
             g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             drawFrame(g, 75, 96, 90, 26);
             g.drawString("魔力不足", 120, 98, 17);
@@ -8045,7 +8045,7 @@ static
                     // The first page shows at most slots 0..3 even when more goods exist.
                     int last = lastGoodsIndex <= 3 ? lastGoodsIndex : 3;
                     for (int i = 0; i <= last; i++) {
-                        if (equipSlots[i] != -1) {
+                        if (goodsSlots[i] != -1) {
                             if (i == cursorIndex) {
                                 g.setColor(16120515);
                             } else {
@@ -8053,10 +8053,10 @@ static
                             }
                             // Column 2 of the entry holds a 1-based icon number; subtracting 1
                             // gives the tile cell.
-                            ResourceLoader.drawTileCell(g, left + 9, i * 20 + top, 10, 16, ChaseController.entryTable[equipSlots[i]][2] - 1, ResourceLoader.winImages[2]);
+                            ResourceLoader.drawTileCell(g, left + 9, i * 20 + top, 10, 16, ChaseController.entryTable[goodsSlots[i]][2] - 1, ResourceLoader.winImages[2]);
                             g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                            g.drawString(ResourceLoader.itemTexts[ChaseController.entryTable[equipSlots[i]][0]], left + 40, i * 20 + top - 1, 20);
-                            g.drawString(new StringBuffer().append(" * ").append(ChaseController.entryTable[equipSlots[i]][4]).toString(), left + 100, i * 20 + top, 20);
+                            g.drawString(ResourceLoader.itemTexts[ChaseController.entryTable[goodsSlots[i]][0]], left + 40, i * 20 + top - 1, 20);
+                            g.drawString(new StringBuffer().append(" * ").append(ChaseController.entryTable[goodsSlots[i]][4]).toString(), left + 100, i * 20 + top, 20);
                         }
                     }
                 } else {
@@ -8071,16 +8071,16 @@ static
                     g.setColor(15966997);
                     g.fillRect(left + 2, top + 8 + (cursorIndex - 4) * 20, 132, 5);
                     for (int i = 4; i <= lastGoodsIndex; i++) {
-                        if (equipSlots[i] != -1) {
+                        if (goodsSlots[i] != -1) {
                             if (i == cursorIndex) {
                                 g.setColor(16120515);
                             } else {
                                 g.setColor(11971479);
                             }
-                            ResourceLoader.drawTileCell(g, left + 9, (i - 4) * 20 + top, 10, 16, ChaseController.entryTable[equipSlots[i]][2] - 1, ResourceLoader.winImages[2]);
+                            ResourceLoader.drawTileCell(g, left + 9, (i - 4) * 20 + top, 10, 16, ChaseController.entryTable[goodsSlots[i]][2] - 1, ResourceLoader.winImages[2]);
                             g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                            g.drawString(ResourceLoader.itemTexts[ChaseController.entryTable[equipSlots[i]][0]], left + 40, (i - 4) * 20 + top, 20);
-                            g.drawString(new StringBuffer().append("* ").append(ChaseController.entryTable[equipSlots[i]][4]).toString(), left + 100, (i - 4) * 20 + top, 20);
+                            g.drawString(ResourceLoader.itemTexts[ChaseController.entryTable[goodsSlots[i]][0]], left + 40, (i - 4) * 20 + top, 20);
+                            g.drawString(new StringBuffer().append("* ").append(ChaseController.entryTable[goodsSlots[i]][4]).toString(), left + 100, (i - 4) * 20 + top, 20);
                         }
                     }
                 }
@@ -8088,7 +8088,7 @@ static
                 g.setClip(38, 153, 160, 24);
                 // The description reads from slot cursorIndex, so cursorIndex must point to a filled
                 // slot; a slot holding -1 would index entryTable with -1.
-                String description = ResourceLoader.itemTexts[ChaseController.entryTable[equipSlots[cursorIndex]][3]];
+                String description = ResourceLoader.itemTexts[ChaseController.entryTable[goodsSlots[cursorIndex]][3]];
                 if (marqueeX > -smallFont.stringWidth("好") * description.length() + 30) {
                     marqueeX--;
                 } else {
@@ -8106,8 +8106,8 @@ static
      * Returns the first empty (-1) slot, or -1 when all slots are full.
      */
     static int findFreeGoodsSlot() {
-        for (int i = 0; i < equipSlots.length; i++) {
-            if (equipSlots[i] == -1) {
+        for (int i = 0; i < goodsSlots.length; i++) {
+            if (goodsSlots[i] == -1) {
                 return i;
             }
         }
@@ -8121,8 +8121,8 @@ static
      * slot, or -1 when none match.
      */
     static void refreshGoodsSlots() {
-        for (int i = 0; i < equipSlots.length; i++) {
-            equipSlots[i] = -1;
+        for (int i = 0; i < goodsSlots.length; i++) {
+            goodsSlots[i] = -1;
         }
         lastGoodsIndex = -1;
         if (ResourceLoader.shopLists == null || ChaseController.entryTable == null) {
@@ -8137,7 +8137,7 @@ static
                         int slot = findFreeGoodsSlot();
                         // Once every slot is full, further matches are dropped without notice.
                         if (slot != -1) {
-                            equipSlots[slot] = (byte) row;
+                            goodsSlots[slot] = (byte) row;
                             lastGoodsIndex++;
                         }
                     }
@@ -8220,8 +8220,8 @@ static
 
     void collectMapEntries() {
         int count = 0;
-        if (camera2 != null) {
-            setDrawEntry(count, 1, 0, camera2.posY);
+        if (player != null) {
+            setDrawEntry(count, 1, 0, player.posY);
             count++;
         }
         for (int i = 0; i < actors[0].length; i++) {
@@ -8234,13 +8234,13 @@ static
                 count++;
             }
         }
-        // Map objects are left out of the draw list in cutscenes (menuMode2 10 and 11).
-        if (menuMode2 != 10 && menuMode2 != 11 && effectSprites != null) {
-            for (int i = 0; i < effectSprites.length; i++) {
-                if (effectSprites[i] != null && effectSprites[i].fresh) {
+        // Map objects are left out of the draw list in cutscenes (subState 10 and 11).
+        if (subState != 10 && subState != 11 && mapObjects != null) {
+            for (int i = 0; i < mapObjects.length; i++) {
+                if (mapObjects[i] != null && mapObjects[i].fresh) {
                     // Objects sort by their top edge (posY minus height) rather than their foot,
                     // so a tall object sorts ahead of a unit standing at the same posY.
-                    setDrawEntry(count, 4, i, effectSprites[i].posY - effectSprites[i].height);
+                    setDrawEntry(count, 4, i, mapObjects[i].posY - mapObjects[i].height);
                     count++;
                 }
             }
@@ -8252,11 +8252,11 @@ static
     boolean isEventReady() {
         // Event condition type 0 is always ready. Type 4 never is. Any other type is checked by
         // checkEventCondition.
-        if (charData[actionIndex][0] == 0) {
+        if (questGoals[currentQuest][0] == 0) {
             return true;
         }
-        if (charData[actionIndex][0] != 4) {
-            return isQuestFulfilled(actionIndex, -1);
+        if (questGoals[currentQuest][0] != 4) {
+            return isQuestFulfilled(currentQuest, -1);
         }
         return false;
     }
@@ -8267,14 +8267,14 @@ static
         for (int i = 0; i < drawQueueSize; i++) {
             switch (drawQueue[i][0]) {
                 case 1:
-                    camera2.render(g);
+                    player.render(g);
                     break;
                 case 2:
                     actors[0][drawQueue[i][1]].render(g);
                     // blinking marker above the sprite the current event points at
-                    if (actionIndex < eventStates.length && (eventStates[actionIndex] == 0 && actors[0][drawQueue[i][1]].actionId == eventData[actionIndex][3]
-                            || eventStates[actionIndex] == 1 && actors[0][drawQueue[i][1]].actionId == eventData[actionIndex][4] && isEventReady()
-                            || eventStates[actionIndex] == 2 && actors[0][drawQueue[i][1]].actionId == eventData[actionIndex + 1][3])) {
+                    if (currentQuest < questStates.length && (questStates[currentQuest] == 0 && actors[0][drawQueue[i][1]].actionId == eventData[currentQuest][3]
+                            || questStates[currentQuest] == 1 && actors[0][drawQueue[i][1]].actionId == eventData[currentQuest][4] && isEventReady()
+                            || questStates[currentQuest] == 2 && actors[0][drawQueue[i][1]].actionId == eventData[currentQuest + 1][3])) {
                         // Flips the marker frame every 5 calls. Every marked sprite shares this
                         // timer, so two markers on screen advance it twice per frame.
                         markerTimer++;
@@ -8292,7 +8292,7 @@ static
                     actors[1][drawQueue[i][1]].render(g);
                     break;
                 case 4:
-                    effectSprites[drawQueue[i][1]].draw(g);
+                    mapObjects[drawQueue[i][1]].draw(g);
                     break;
                 default:
                     break;
@@ -8339,9 +8339,9 @@ static
             ResourceLoader.drawImageRegion(graphics, 18, 0, 18, 18, ResourceLoader.toScreenX(607), ResourceLoader.toScreenY(449), ResourceLoader.signImage);
         }
 
-        // The assignment to camera2.partner happens before the other tests, so it is refreshed on
+        // The assignment to player.partner happens before the other tests, so it is refreshed on
         // every frame even when the hint is not drawn.
-        if(((camera2.partner = camera2.findVisibleActor()) != null && isFacingNpc(false) && menuMode2 != 10) || touchesUsableObject()) {
+        if(((player.partner = player.findVisibleActor()) != null && isFacingNpc(false) && subState != 10) || touchesUsableObject()) {
             // The hint blinks on a ten-frame cycle: frame 1 from tick 5 to tick 9, frame 0
             // otherwise, then the timer wraps.
             blinkTimer++;
@@ -8351,15 +8351,15 @@ static
                 blinkFrame = 0;
                 blinkTimer = 0;
             }
-            ResourceLoader.drawTileCell(graphics, camera2.posX - ResourceLoader.viewX - 6, camera2.posY - ResourceLoader.viewY - 40, 15, 14, blinkFrame, ResourceLoader.pressImage);
+            ResourceLoader.drawTileCell(graphics, player.posX - ResourceLoader.viewX - 6, player.posY - ResourceLoader.viewY - 40, 15, 14, blinkFrame, ResourceLoader.pressImage);
         }
     }
 
 
     static boolean touchesUsableObject() {
-        if(effectSprites != null) {
-            for(int i = 0; i < effectSprites.length; i++)
-                if((effectSprites[i].kind == 0 || effectSprites[i].kind == 5 || effectSprites[i].kind == 13) && effectSprites[i].contacted)
+        if(mapObjects != null) {
+            for(int i = 0; i < mapObjects.length; i++)
+                if((mapObjects[i].kind == 0 || mapObjects[i].kind == 5 || mapObjects[i].kind == 13) && mapObjects[i].contacted)
                     return true;
 
             return false;
@@ -8369,7 +8369,7 @@ static
 
 
     static void drawStatusBar(Graphics graphics) {
-        if(menuMode2 == 0 || menuMode2 == 1) {
+        if(subState == 0 || subState == 1) {
             // Once the player has stood still for 40 frames (frameCount2) the bar slides up one
             // pixel per frame into view; on moving it slides back down until scrollY is 0.
             if(frameCount2 >= 40) {
@@ -8392,18 +8392,18 @@ static
 
 
     void drawTaskPopup(Graphics graphics) {
-        if((eventOn && menuMode2 != 6 && menuMode2 != 11 && menuMode2 != 10 && menuIndex == 0 && phase == PHASE_IDLE) || (eventOn && menuMode2 == 10 && Creature.sectionIdIndex == 5)) {
+        if((questPopupOn && subState != 6 && subState != 11 && subState != 10 && wipeType == 0 && phase == PHASE_IDLE) || (questPopupOn && subState == 10 && Creature.sectionIdIndex == 5)) {
             graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             GameCanvas.drawFrame(graphics, 50, 96, 140, 26);
-            // eventStates holds 1 for a newly accepted task and 2 for a finished one.
-            if(eventStates[actionIndex] == 1)
+            // questStates holds 1 for a newly accepted task and 2 for a finished one.
+            if(questStates[currentQuest] == 1)
                 GameCanvas.drawTextBox(graphics, "接到新任务", 120, 105, 11, 17);
-            else if(eventStates[actionIndex] == 2)
-                if(eventData[actionIndex][9] != -1) {
-                    if(actionIndex == 0)
+            else if(questStates[currentQuest] == 2)
+                if(eventData[currentQuest][9] != -1) {
+                    if(currentQuest == 0)
                         GameCanvas.drawTextBox(graphics, "得到武器", 120, 105, 11, 17);
-                    else if(priceTable[actionIndex][0] == 1)
-                        GameCanvas.drawTextBox(graphics, new StringBuffer().append("得到").append(priceTable[actionIndex][1]).append("金钱").toString(), 120, 105, 11, 17);
+                    else if(questRewards[currentQuest][0] == 1)
+                        GameCanvas.drawTextBox(graphics, new StringBuffer().append("得到").append(questRewards[currentQuest][1]).append("金钱").toString(), 120, 105, 11, 17);
                     else
                         GameCanvas.drawTextBox(graphics, new StringBuffer().append("得到").append(ResourceLoader.itemTexts[ResourceLoader.rewardItem]).append("*").append(ResourceLoader.rewardCount).toString(), 120, 105, 11, 17);
                 } else
@@ -8413,7 +8413,7 @@ static
 
 
     void drawBossImage(Graphics graphics) {
-        if((menuMode2 == 10 || menuMode2 == 11) && ResourceLoader.bossImage != null) {
+        if((subState == 10 || subState == 11) && ResourceLoader.bossImage != null) {
             graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             if(Creature.sectionIdIndex == 7)
                 graphics.drawImage(ResourceLoader.bossImage, 100 - ResourceLoader.viewX, 75 - ResourceLoader.viewY, 20);
@@ -8427,19 +8427,19 @@ static
     {
         try
         {
-            if(menuIndex == 0)
+            if(wipeType == 0)
             {
-                if(camera2 != null)
-                    camera2.act();
+                if(player != null)
+                    player.act();
                 updateMapObjects();
-                if(menuMode2 != 13 && menuMode2 != 12)
+                if(subState != 13 && subState != 12)
                 {
                     // actors[0] and actors[1] are walked with one index, so the second row must be
                     // at least as long as the first.
                     for(int i = 0; i < actors[0].length; i++)
                     {
                         if(actors[0][i].fresh)
-                            if(menuMode2 == 10)
+                            if(subState == 10)
                                 actors[0][i].update();
                             else
                                 actors[0][i].update();
@@ -8450,21 +8450,21 @@ static
                 }
             }
             collectUnitTiles();
-            if(menuMode2 == 12)
-                camera2.updatePhase();
-            // A queued follow-up dialog (lastKey, set by quest progress) is shown only while the
+            if(subState == 12)
+                player.updatePhase();
+            // A queued follow-up dialog (pendingDialog, set by quest progress) is shown only while the
             // game is running, then cleared so it fires once.
-            if(menuIndex == 0 && lastKey != -1)
+            if(wipeType == 0 && pendingDialog != -1)
             {
-                GameCanvas.showDialog(lastKey);
+                GameCanvas.showDialog(pendingDialog);
                 GameCanvas.setSubState(6);
-                lastKey = -1;
+                pendingDialog = -1;
             }
             // When task 14 is done while it is current, the story moves to task 16 and stage 9 is
             // entered.
-            if(eventStates[14] == 2 && actionIndex == 14)
+            if(questStates[14] == 2 && currentQuest == 14)
             {
-                actionIndex = 16;
+                currentQuest = 16;
                 GameCanvas.enterStage(9);
             }
             // Setting phase to 3 keeps this transition from firing again.
@@ -8502,7 +8502,7 @@ static
     {
         // Runs only on sub-state 0 and only on ticks divisible by 50; handleKeyCommand resets tick
         // to 0 when opening the menu, which restarts this countdown.
-        if(menuMode2 == 0 && tick % 50 == 0)
+        if(subState == 0 && tick % 50 == 0)
         {
             // Assumes heroes holds at least three entries.
             for(int i = 0; i < 3; i++)
@@ -8522,27 +8522,27 @@ static
 
     public void handleKeyCommand(int key, int code)
     {
-        if(phase == PHASE_IDLE && menuIndex == 0)
+        if(phase == PHASE_IDLE && wipeType == 0)
         {
             switch(key)
             {
             case 5: // '\005'
-                // Key 5 opens the menu only when frameCounter5 is -6; the counters are reset so the menu
+                // Key 5 opens the menu only when lastKeyCode is -6; the key actions are reset so the menu
                 // starts on its first page.
-                if(frameCounter5 == -6)
+                if(lastKeyCode == KEY_SOFTKEY1)
                 {
                     menuPage = 0;
                     ResourceLoader.cursorIndex = 0;
                     cursorRow = 0;
                     tick = 0;
                     frameTick = 1;
-                    if(actionIndex < eventData.length)
+                    if(currentQuest < eventData.length)
                     {
                         // When the current event is type 1 and its id matches an entryTable row,
-                        // that row's fifth column becomes loadedSlots; the last match wins.
+                        // that row's fifth column becomes questProgress; the last match wins.
                         for(int i = 0; i < ChaseController.entryTable.length; i++)
-                            if(charData[actionIndex][0] == 1 && ChaseController.entryTable[i][0] == charData[actionIndex][1])
-                                loadedSlots = ChaseController.entryTable[i][4];
+                            if(questGoals[currentQuest][0] == 1 && ChaseController.entryTable[i][0] == questGoals[currentQuest][1])
+                                questProgress = ChaseController.entryTable[i][4];
 
                     }
                     GameCanvas.setSubState(2);
@@ -8551,7 +8551,7 @@ static
 
             case 7: // '\007'
                 // Key 7 works only on sub-state 1 and only while the minimap has charge left.
-                if(menuMode2 == 1 && arcAngle > 0)
+                if(subState == 1 && arcAngle > 0)
                 {
                     tick = 0;
                     GameCanvas.setSubState(9);
@@ -8559,16 +8559,16 @@ static
                 break;
 
             default:
-                camera2.onCommand(code);
+                player.onCommand(code);
                 break;
             }
             // Any key press closes the popup; if task 8 is done and task 9 is untouched, the
             // level-261 event starts.
-            if(eventOn && menuMode2 != 6 && key != 0)
+            if(questPopupOn && subState != 6 && key != 0)
             {
-                eventOn = false;
+                questPopupOn = false;
                 keyReleased(key);
-                if(eventStates[8] == 2 && eventStates[9] == 0)
+                if(questStates[8] == 2 && questStates[9] == 0)
                 {
                     GameCanvas.showDialog(261);
                     GameCanvas.setSubState(6);
@@ -8582,12 +8582,12 @@ static
     {
         for(int i = 0; i < drawQueueSize; i++)
         {
-            // Each queue row is a kind (1 camera2, 2 or 3 an actor in row 0 or 1) plus an actor
+            // Each queue row is a kind (1 player, 2 or 3 an actor in row 0 or 1) plus an actor
             // index in column 1; other kinds are skipped.
             switch(drawQueue[i][0])
             {
             case 1: // '\001'
-                ResourceLoader.collectLayeredTiles(camera2.posX - 8, camera2.posY - 26, camera2.posX + 8, camera2.posY);
+                ResourceLoader.collectLayeredTiles(player.posX - 8, player.posY - 26, player.posX + 8, player.posY);
                 break;
 
             case 2: // '\002'
@@ -8680,7 +8680,7 @@ static
                     if(menuMode == 5)
                         drawMenuItems(graphics, new String[] {
                             "装备", "卸下", "返回"
-                        }, 51, 68, menuIndex2);
+                        }, 51, 68, equipActionCursor);
                     break;
 
                 case 2: // '\002'
@@ -8730,7 +8730,7 @@ static
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     drawShadowText(graphics, "回城了！", 120, 200, 0xf8f098, 17);
-                    drawSprites(graphics, frameCounter2);
+                    drawSprites(graphics, teleportFrame);
                 }
                 break;
 
@@ -8752,30 +8752,30 @@ static
                     break;
                 }
                 graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                GameCanvas.drawScrollList(graphics, 15, 52, 200, 30, 5, true, mapIndex, false);
+                GameCanvas.drawScrollList(graphics, 15, 52, 200, 30, 5, true, menuRow, false);
                 drawPanelFrame(graphics, 2, 28, 200);
                 graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                if(mapIndex < 5)
+                if(menuRow < 5)
                 {
                     // At most five skill rows fit on a page; levelUps decides how many of this
                     // hero's eight entries are shown.
                     int visibleRows = heroes[cursorIndex].levelUps > 5 ? 5 : heroes[cursorIndex].levelUps;
-                    // Each hero owns a block of eight entries in dialogLines[5] and costTable,
+                    // Each hero owns a block of eight entries in dialogLines[5] and skillCosts,
                     // starting at cursorIndex * 8; the second page writes the same offset as
                     // cursorIndex << 3.
                     for(int j = 0; j < visibleRows; j++)
-                        drawShadowText(graphics, new StringBuffer().append(dialogLines[5][j + cursorIndex * 8]).append("    / ").append(costTable[j + cursorIndex * 8]).toString(), 48, 42 + j * 30, j != mapIndex ? 0x75a4ef : 0xffffff, 20);
+                        drawShadowText(graphics, new StringBuffer().append(dialogLines[5][j + cursorIndex * 8]).append("    / ").append(skillCosts[j + cursorIndex * 8]).toString(), 48, 42 + j * 30, j != menuRow ? 0x75a4ef : 0xffffff, 20);
                 } else
                 {
                     // Second page: rows 5 and up are drawn from the top again, so row i shows
                     // entry i + 5.
                     for(int i = 0; i < heroes[cursorIndex].levelUps - 5; i++)
-                        drawShadowText(graphics, new StringBuffer().append(dialogLines[5][i + 5 + (cursorIndex << 3)]).append("    / ").append(costTable[i + 5 + (cursorIndex << 3)]).toString(), 48, 42 + i * 30, i + 5 != mapIndex ? 0x75a4ef : 0xffffff, 20);
+                        drawShadowText(graphics, new StringBuffer().append(dialogLines[5][i + 5 + (cursorIndex << 3)]).append("    / ").append(skillCosts[i + 5 + (cursorIndex << 3)]).toString(), 48, 42 + i * 30, i + 5 != menuRow ? 0x75a4ef : 0xffffff, 20);
 
                 }
-                // mapIndex indexes the whole eight-entry block, not the visible page, so it must
+                // menuRow indexes the whole eight-entry block, not the visible page, so it must
                 // stay below 8.
-                GameCanvas.drawTextBox(graphics, dialogLines[6][mapIndex + (cursorIndex << 3)], 29, 204, 10, 20);
+                GameCanvas.drawTextBox(graphics, dialogLines[6][menuRow + (cursorIndex << 3)], 29, 204, 10, 20);
                 break;
 
             case 7: // '\007'
@@ -8791,8 +8791,8 @@ static
                     for(int i = 0; i < 2; i++)
                     {
                         // Two cursor arrows mark the chosen row, one at each side of the panel.
-                        graphics.setClip(40 + 149 * i, 72 + 45 * mapIndex, 13, 10);
-                        graphics.drawImage(ResourceLoader.gameImages[9], 40 + 149 * i, 72 + 45 * mapIndex, 20);
+                        graphics.setClip(40 + 149 * i, 72 + 45 * menuRow, 13, 10);
+                        graphics.drawImage(ResourceLoader.gameImages[9], 40 + 149 * i, 72 + 45 * menuRow, 20);
                     }
 
                     break;
@@ -9554,27 +9554,27 @@ static
 
   void drawTaskPanel(Graphics g) {
     g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-    // The full task text is shown only for an index that is still inside eventStates and whose
-    // state is 1. Any other index falls back to the texts stored at 15, or at 16 when actionIndex
+    // The full task text is shown only for an index that is still inside questStates and whose
+    // state is 1. Any other index falls back to the texts stored at 15, or at 16 when currentQuest
     // is 16.
-    if ((actionIndex < eventStates.length) && (eventStates[actionIndex] == 1)) {
+    if ((currentQuest < questStates.length) && (questStates[currentQuest] == 1)) {
       // The title and body need dialogLines. The heading and goal lines below index it without
       // this check, so they still need it set.
       if (dialogLines != null) {
-        drawTextBox(g, dialogLines[0][actionIndex], SCREEN_WIDTH / 2, 65, 10, 17);
-        drawTextBox(g, dialogLines[1][actionIndex], 31, 99, 10, 20);
+        drawTextBox(g, dialogLines[0][currentQuest], SCREEN_WIDTH / 2, 65, 10, 17);
+        drawTextBox(g, dialogLines[1][currentQuest], 31, 99, 10, 20);
       }
       drawTextBox(g, "\u4efb\u52a1\u76ee\u6807", SCREEN_WIDTH / 2, 228, 10, 17);
-      // Goal types 1 to 3 show a counter: loadedSlots against the target in
-      // charData[actionIndex][2], for example "  3 / 5". Tasks 11 and 14 show only the plain goal
+      // Goal types 1 to 3 show a counter: questProgress against the target in
+      // questGoals[currentQuest][2], for example "  3 / 5". Tasks 11 and 14 show only the plain goal
       // text even when their type is in that range.
-      if (((charData[actionIndex][0] >= 1) && (charData[actionIndex][0] <= 3)) && ((actionIndex != 11) && (actionIndex != 14))) {
-        drawTextBox(g, new StringBuffer().append(dialogLines[2][actionIndex]).append("  ").append(loadedSlots).append(" / ").append(charData[actionIndex][2]).toString(), SCREEN_WIDTH / 2, 249, 20, 17);
+      if (((questGoals[currentQuest][0] >= 1) && (questGoals[currentQuest][0] <= 3)) && ((currentQuest != 11) && (currentQuest != 14))) {
+        drawTextBox(g, new StringBuffer().append(dialogLines[2][currentQuest]).append("  ").append(questProgress).append(" / ").append(questGoals[currentQuest][2]).toString(), SCREEN_WIDTH / 2, 249, 20, 17);
       } else {
-        drawTextBox(g, dialogLines[2][actionIndex], SCREEN_WIDTH / 2, 249, 10, 17);
+        drawTextBox(g, dialogLines[2][currentQuest], SCREEN_WIDTH / 2, 249, 10, 17);
       }
     } else {
-      if (actionIndex == 16) {
+      if (currentQuest == 16) {
         drawTextBox(g, dialogLines[0][16], SCREEN_WIDTH / 2, 66, 10, 17);
         drawTextBox(g, dialogLines[1][16], 31, 99, 10, 20);
       } else {
@@ -9616,10 +9616,10 @@ static
     for (int j = 0; j < index; j++) {
       g.setColor(0);
       g.drawString(lines[j], x + 1, y + (j * height) + 1, anchor);
-      // In menuMode2 14 the text color comes from frameTable at pageIndex. Any other mode uses the
+      // In subState 14 the text color comes from captionColors at captionFadeStep. Any other mode uses the
       // fixed light color.
-      if (menuMode2 == 14) {
-        g.setColor(frameTable[pageIndex]);
+      if (subState == 14) {
+        g.setColor(captionColors[captionFadeStep]);
       } else {
         g.setColor(0xf8f098);
       }
@@ -9716,13 +9716,13 @@ static
               cursorIndex = 0;
               menuMode = 0;
               ResourceLoader.releaseGameImages();
-              // Leaving the menu releases the game images. Stages 3 to 62 return with menuMode2 1,
+              // Leaving the menu releases the game images. Stages 3 to 62 return with subState 1,
               // all others with 0.
               if ((ResourceLoader.stageId >= 3) && (ResourceLoader.stageId <= 62)) {
-                menuMode2 = 1;
+                subState = 1;
                 break;
               }
-              menuMode2 = 0;
+              subState = 0;
               break;
             default:
               break;
@@ -9761,7 +9761,7 @@ static
                   itemCursor = (itemCursor >= 4) ? 4 : ++itemCursor;
                   break;
                 case 5:
-                  menuIndex2 = 0;
+                  equipActionCursor = 0;
                   menuMode = 5;
                   break;
                 case 6:
@@ -9841,15 +9841,15 @@ static
             case 5:
               switch (key) {
                 case 1:
-                  menuIndex2 = (menuIndex2 <= 0) ? 0 : --menuIndex2;
+                  equipActionCursor = (equipActionCursor <= 0) ? 0 : --equipActionCursor;
                   break;
                 case 2:
-                  menuIndex2 = (menuIndex2 >= 2) ? 2 : ++menuIndex2;
+                  equipActionCursor = (equipActionCursor >= 2) ? 2 : ++equipActionCursor;
                   break;
                 case 5:
                   {
                     byte[] slotTypes = {8, 5, 6, 7, 4};
-                    if (menuIndex2 == 0) {
+                    if (equipActionCursor == 0) {
                       listCursor = 0;
                       if (itemCursor != 0) {
                         // Slot 0 does not use slotTypes. Its type is cursorIndex + 8, so each hero
@@ -9861,7 +9861,7 @@ static
                       menuMode = 2;
                       break;
                     }
-                    if (menuIndex2 == 1) {
+                    if (equipActionCursor == 1) {
                       byte wornId = ChaseController.slotFlags[cursorIndex][itemCursor];
                       if (wornId != -1) {
                         Object removed = null;
@@ -9955,7 +9955,7 @@ static
                   if (itemCursor == 0) {
                     int[] item = ChaseController.entryTable[slotIds[cursorIndex]];
                     // Kinds below 4 go to hero selection in mode 2. Kind 13 teleports, but only
-                    // while actionIndex is still inside eventData; otherwise it opens the mode 3
+                    // while currentQuest is still inside eventData; otherwise it opens the mode 3
                     // notice like the other kinds.
                     if (item[1] < 4) {
                       listCursor = 0;
@@ -9963,8 +9963,8 @@ static
                       break;
                     }
                     if (item[1] == 13) {
-                      if (actionIndex < eventData.length) {
-                        frameCounter2 = 0;
+                      if (currentQuest < eventData.length) {
+                        teleportFrame = 0;
                         listCursor = 0;
                         menuMode = 4;
                         break;
@@ -10068,19 +10068,19 @@ static
             case 4:
               {
                 int pending = -1;
-                // Nothing happens, keys included, until frameCounter2 has reached
-                // bossPhases.length. Only then does the teleport run.
-                if (frameCounter2 >= bossPhases.length) {
+                // Nothing happens, keys included, until teleportFrame has reached
+                // teleportFrames.length. Only then does the teleport run.
+                if (teleportFrame >= teleportFrames.length) {
                   int[] item = ChaseController.entryTable[slotIds[cursorIndex]];
                   Trap.saveRoute();
                   ResourceLoader.clearTransImagesAll();
-                  // The old stage is kept so menuMode2 can be 1 after arriving from any stage
+                  // The old stage is kept so subState can be 1 after arriving from any stage
                   // other than 1. The player always lands on stage 1 at 380, 400 and the item
                   // loses one use.
                   int oldStage = ResourceLoader.stageId;
                   ResourceLoader.stageId = 1;
-                  camera2.posX = 380;
-                  camera2.posY = 400;
+                  player.posX = 380;
+                  player.posY = 400;
                   ChaseController.releaseSlot(slotIds[cursorIndex], item[1]);
                   if (item[4] < 1) {
                     slotIds[cursorIndex] = -1;
@@ -10088,7 +10088,7 @@ static
                   cursorIndex = 0;
                   menuMode = 0;
                   changeState(4);
-                  menuMode2 = oldStage != 1 ? 1 : 0;
+                  subState = oldStage != 1 ? 1 : 0;
                   setSubState(0);
                 }
                 break;
@@ -10176,35 +10176,35 @@ static
               }
               break;
             }
-            // Each hero's last index is its roleId - 1. mapIndex wraps from 0 to that last index
+            // Each hero's last index is its roleId - 1. menuRow wraps from 0 to that last index
             // and back, so roleId must be at least 1.
             int[] lastIndex = {heroes[0].levelUps - 1, heroes[1].levelUps - 1, heroes[2].levelUps - 1};
             switch (key) {
               case 1:
                 {
                   int next;
-                  if (this.mapIndex != 0) {
-                    this.mapIndex = next = this.mapIndex - 1;
+                  if (this.menuRow != 0) {
+                    this.menuRow = next = this.menuRow - 1;
                   } else {
                     next = lastIndex[cursorIndex];
                   }
-                  this.mapIndex = next;
+                  this.menuRow = next;
                   break;
                 }
               case 2:
                 {
                   int next;
-                  if (this.mapIndex != lastIndex[cursorIndex]) {
-                    this.mapIndex = next = this.mapIndex + 1;
+                  if (this.menuRow != lastIndex[cursorIndex]) {
+                    this.menuRow = next = this.menuRow + 1;
                   } else {
                     next = 0;
                   }
-                  this.mapIndex = next;
+                  this.menuRow = next;
                   break;
                 }
               case 6:
                 menuMode = 0;
-                this.mapIndex = 0;
+                this.menuRow = 0;
                 break;
               default:
                 break;
@@ -10217,12 +10217,12 @@ static
               case 1:
                 {
                   int next;
-                  if (this.mapIndex != 0) {
-                    this.mapIndex = next = this.mapIndex - 1;
+                  if (this.menuRow != 0) {
+                    this.menuRow = next = this.menuRow - 1;
                   } else {
                     next = 0;
                   }
-                  this.mapIndex = next;
+                  this.menuRow = next;
                   break;
                 }
               case 2:
@@ -10230,17 +10230,17 @@ static
                   int next;
                   // The system list has five entries, 0 to 4, and the cursor stops at both ends. 0
                   // is save, 1 is load, 2 is sound, 3 opens mode 4, and 4 returns to the title.
-                  if (this.mapIndex != 4) {
-                    this.mapIndex = next = this.mapIndex + 1;
+                  if (this.menuRow != 4) {
+                    this.menuRow = next = this.menuRow + 1;
                   } else {
                     next = 4;
                   }
-                  this.mapIndex = next;
+                  this.menuRow = next;
                   break;
                 }
               case 5:
                 cursorIndex = 0;
-                if (this.mapIndex == 0) {
+                if (this.menuRow == 0) {
                   // When no save info can be read, eight empty slot values are used so the slot
                   // list can still be drawn.
                   if (!ResourceLoader.loadTimeRecord()) {
@@ -10250,7 +10250,7 @@ static
                   saveLoadState = 0;
                   break;
                 }
-                if (this.mapIndex == 1) {
+                if (this.menuRow == 1) {
                   if (!ResourceLoader.loadTimeRecord()) {
                     ResourceLoader.timeRecord = new int[8];
                   }
@@ -10258,17 +10258,17 @@ static
                   saveLoadState = 0;
                   break;
                 }
-                if (this.mapIndex == 2) {
+                if (this.menuRow == 2) {
                   menuMode = 3;
                   break;
                 }
-                if (this.mapIndex == 3) {
+                if (this.menuRow == 3) {
                   menuMode = 4;
                   break;
                 }
                 // back to the title: reset progress and take off all equipment
                 ResourceLoader.cursorIndex = 0;
-                this.mapIndex = 0;
+                this.menuRow = 0;
                 storyProgress = 0;
                 gameMode = 2;
                 ResourceLoader.stageId = 0;
@@ -10284,7 +10284,7 @@ static
                 break;
               case 6:
                 menuPage = 0;
-                this.mapIndex = 0;
+                this.menuRow = 0;
                 menuMode = 0;
                 cursorIndex = 0;
                 break;
@@ -10317,7 +10317,7 @@ static
                   } else {
                     saveLoadState = 3;
                   }
-                  this.mapIndex = 0;
+                  this.menuRow = 0;
                   break;
                 case 6:
                   menuMode = 0;
@@ -10423,14 +10423,14 @@ static
             for (int j = 0; j < ResourceLoader.trapRowSize; j++) {
                 // The visibility test only decides whether row values are copied; each trap is
                 // rebuilt from npcCursor's row of trapData either way.
-                if (!effectSprites[i].fresh) {
+                if (!mapObjects[i].fresh) {
 
                     list[j] = ResourceLoader.trapData[npcCursor
                       * ResourceLoader.trapRowSize + j];
                 }
 
             }
-            effectSprites[i] = new Trap(list);
+            mapObjects[i] = new Trap(list);
             ResourceLoader.loadTrapImages(list[1]);
             npcCursor++;
         }
@@ -10438,9 +10438,9 @@ static
 
 
     static void addGate(short[] doorRow) {
-        for (int i = 0; i < effectSprites.length; i++) {
-            if (!effectSprites[i].fresh) {
-                effectSprites[i].setup(doorRow, i);
+        for (int i = 0; i < mapObjects.length; i++) {
+            if (!mapObjects[i].fresh) {
+                mapObjects[i].setup(doorRow, i);
                 return;
             }
         }
@@ -10464,7 +10464,7 @@ static
 
 
     static void loadSprites() {
-        // Trap rows come first in effectSprites, followed by the door rows whose column 9 matches
+        // Trap rows come first in mapObjects, followed by the door rows whose column 9 matches
         // the current stage.
         int len = ResourceLoader.trapData.length / ResourceLoader.trapRowSize;
         int row = -1;
@@ -10479,13 +10479,13 @@ static
             }
         }
 
-        effectSprites = new Trap[len + rows];
+        mapObjects = new Trap[len + rows];
 
         for (int i = 0; i < len + rows; i++) {
-            effectSprites[i] = new Trap();
+            mapObjects[i] = new Trap();
         }
 
-        if (effectSprites == null) {
+        if (mapObjects == null) {
             return;
         }
 
@@ -10498,34 +10498,34 @@ static
 
     static void loadScene() {
         try {
-            battleManager.loadSkipTables();
+            loader.loadSkipTables();
             ResourceLoader.findMapIndex();
 
-            battleManager.loadMapData();
-            battleManager.loadRoleData();
-            battleManager.loadFrameData();
-            battleManager.loadEffectData();
+            loader.loadMapData();
+            loader.loadRoleData();
+            loader.loadFrameData();
+            loader.loadEffectData();
 
             ResourceLoader.loadScriptArrays(0);
             ResourceLoader.loadScriptArrays(2);
-            if (menuMode2 != 10) {
-                battleManager.loadNpcData();
-                battleManager.loadTrapData();
-                battleManager.loadDoorData();
+            if (subState != 10) {
+                loader.loadNpcData();
+                loader.loadTrapData();
+                loader.loadDoorData();
                 loadSprites();
                 createNpcs();
-                battleManager.loadShopData();
+                loader.loadShopData();
 
-                if (menuMode2 == 1) {
-                    battleManager.buildMinimap();
+                if (subState == 1) {
+                    loader.buildMinimap();
                 }
             } else {
                 loadCartoonActors();
                 if (Creature.sectionIdIndex == 5
                   || Creature.sectionIdIndex == 7
                   || Creature.sectionIdIndex == 8) {
-                    battleManager.loadTrapData();
-                    battleManager.loadDoorData();
+                    loader.loadTrapData();
+                    loader.loadDoorData();
                     loadSprites();
                 }
             }
@@ -10652,8 +10652,8 @@ static
 
 
     public static void createObjects() {
-        camera2 = new ChaseController();
-        battleManager = new ResourceLoader();
+        player = new ChaseController();
+        loader = new ResourceLoader();
         for (int i = 0; i < heroes.length; i++) {
             heroes[i] = new BattleUnit();
             heroes[i].fresh = false;
@@ -10661,8 +10661,8 @@ static
         for (int i = 0; i < effects.length; i++) {
             effects[i] = new Effect();
         }
-        for (int i = 0; i < allies.length; i++) {
-            allies[i] = new Effect();
+        for (int i = 0; i < overlays.length; i++) {
+            overlays[i] = new Effect();
         }
         for (int i = 0; i < enemies.length; i++) {
             enemies[i] = new BattleUnit2();
@@ -10675,10 +10675,10 @@ static
     static void createNpcs() {
         try {
             // Stage 57 during task 16 creates no NPCs at all.
-            if (ResourceLoader.stageId == 57 && actionIndex == 16) {
+            if (ResourceLoader.stageId == 57 && currentQuest == 16) {
                 return;
             }
-            if (menuMode2 == 1) {
+            if (subState == 1) {
                 ResourceLoader.restoreNpcPositions = false;
             }
             npcCursor = 0;
@@ -10696,7 +10696,7 @@ static
                       || ResourceLoader.npcData[0 + i * ResourceLoader.npcRowSize] > 38
                       || ResourceLoader.npcData[0 + i * ResourceLoader.npcRowSize] > 28
                       && ResourceLoader.npcData[0 + i * ResourceLoader.npcRowSize] <= 38
-                      && cooldowns[ResourceLoader.npcData[0 + i * ResourceLoader.npcRowSize] - 29] == 0) {
+                      && visitedNpcs[ResourceLoader.npcData[0 + i * ResourceLoader.npcRowSize] - 29] == 0) {
                         for (int j = 0; j < ResourceLoader.npcRowSize; j++) {
                             // The copy reads by npcCursor, not by i, so the row copied only
                             // matches row i while npcCursor advances once for every row that found
@@ -10706,7 +10706,7 @@ static
                         // Saved positions are four ints per NPC (x, y, third field, facing) and
                         // are applied only on a normal stage entry to group-0 NPCs; they are
                         // dropped after the last row so they are applied once.
-                        if (ResourceLoader.restoreNpcPositions && menuMode2 == 0 && group == 0) {
+                        if (ResourceLoader.restoreNpcPositions && subState == 0 && group == 0) {
                             npc[2] = (short) ResourceLoader.savedNpcPositions[i * 4];
                             npc[3] = (short) ResourceLoader.savedNpcPositions[i * 4 + 1];
                             npc[4] = (short) ResourceLoader.savedNpcPositions[i * 4 + 2];
@@ -10733,9 +10733,9 @@ static
                         // The task message is built once, the first time an NPC matches the
                         // current task's state: state 0 and 2 compare field 3 of this and the next
                         // task row, state 1 compares field 4. After the last task there is none.
-                        if (actionIndex < eventStates.length && (eventStates[actionIndex] == 0 && npc[0] == eventData[actionIndex][3]
-                          || eventStates[actionIndex] == 2 && npc[0] == eventData[actionIndex + 1][3]
-                          || eventStates[actionIndex] == 1 && npc[0] == eventData[actionIndex][4])
+                        if (currentQuest < questStates.length && (questStates[currentQuest] == 0 && npc[0] == eventData[currentQuest][3]
+                          || questStates[currentQuest] == 2 && npc[0] == eventData[currentQuest + 1][3]
+                          || questStates[currentQuest] == 1 && npc[0] == eventData[currentQuest][4])
                           && ResourceLoader.questMarkerImage == null) {
                             ResourceLoader.questMarkerImage = ResourceLoader.loadImageFromResource(ResourceLoader.getResourcePath(3, "taskmsg"));
                         }
@@ -10810,10 +10810,10 @@ static
             }
         }
         frameCount2 = 0;
-        colTotal = 0;
-        bonusCounter = 0;
-        dropCounter = 0;
-        hitCounter = 0;
+        shakeStepX = 0;
+        shakeStepY = 0;
+        shakeFramesX = 0;
+        shakeFramesY = 0;
         frameTick = 0;
     }
 
@@ -10827,14 +10827,14 @@ static
         Creature.sectionIdIndex = section;
         ResourceLoader.stageId = Creature.ACTIONS[section][0];
 
-        camera2.setPosition(Creature.ACTIONS[section][1], Creature.ACTIONS[section][2]);
-        camera2.setFrameSet(Creature.ACTIONS[section][3]);
-        camera2.frameIndex = 0;
-        camera2.nextState = camera2.state = 1;
-        camera2.startScript(Creature.ACTIONS[section][8]);
+        player.setPosition(Creature.ACTIONS[section][1], Creature.ACTIONS[section][2]);
+        player.setFrameSet(Creature.ACTIONS[section][3]);
+        player.frameIndex = 0;
+        player.nextState = player.state = 1;
+        player.startScript(Creature.ACTIONS[section][8]);
 
-        menuMode2 = 10;
-        // menuMode2 10 marks a cutscene stage, where loadScene creates route
+        subState = 10;
+        // subState 10 marks a cutscene stage, where loadScene creates route
         // actors instead of NPCs.
         changeState(4);
     }
@@ -10873,7 +10873,7 @@ static
         ResourceLoader.fightGold = 0;
         ResourceLoader.weaponSpecial = ChaseController.slotFlags[0][7];
 
-        battleOrder = new byte[enemyCount];
+        enemyTypes = new byte[enemyCount];
 
         byte[] lancerList = new byte[]{14, 18, 20};
 
@@ -10882,7 +10882,7 @@ static
                 // The first hero gets id 1 and the others i+2, so id 2 is never used by a hero;
                 // damage values are stored as two entries per hero.
                 heroes[i].reset(i == 0 ? 1 : i + 2, heroes[i].power,
-                  damageValues[i * 2], damageValues[i * 2 + 1],
+                  heroPositions[i * 2], heroPositions[i * 2 + 1],
                   heroes[i].hp,
                   heroes[i].maxHp,
                   heroes[i].attack,
@@ -10903,13 +10903,13 @@ static
 
             // Chapters 44 (intro not skipped, event 5 in state 1) and 50 are fixed single-enemy
             // fights: type 34 on stage 0, otherwise 32 or 33.
-            if ((chapter == 44 && !skipIntro && eventStates[5] == 1) || chapter == 50) {
+            if ((encounterId == 44 && !questGoalMet && questStates[5] == 1) || encounterId == 50) {
                 if (ResourceLoader.stageId == 0) {
                     enemies[0].init(ResourceLoader.enemyStats[34], 0, ResourceLoader.battlePositions[0],
                       ResourceLoader.battlePositions[1], 34, false);
                     ResourceLoader.loadEnemyImages(34);
                 } else {
-                    int eId = chapter == 44 ? 32 : 33;
+                    int eId = encounterId == 44 ? 32 : 33;
                     enemies[0].init(ResourceLoader.enemyStats[eId],
                       0, ResourceLoader.battlePositions[0], ResourceLoader.battlePositions[1], eId, false);
                     ResourceLoader.loadEnemyImages(eId);
@@ -10922,47 +10922,47 @@ static
                     enemyType = ResourceLoader.mapEnemies[ResourceLoader.mapIndex - 1][ResourceLoader.randomRange(0,
                       ResourceLoader.mapEnemies[ResourceLoader.mapIndex - 1].length)];
 
-                    battleOrder[i] = enemyType;
+                    enemyTypes[i] = enemyType;
                     if (enemyCount == 3) {
                         // In a three-enemy fight, a 25 or 26 in slot 1 or 2 makes slots 1 and 2 be
                         // rewritten from lancerList, so those two types are replaced instead of
                         // kept as rolled.
-                        if (battleOrder[1] == 25 || battleOrder[1] == 26
-                          || battleOrder[2] == 25 || battleOrder[2] == 26) {
+                        if (enemyTypes[1] == 25 || enemyTypes[1] == 26
+                          || enemyTypes[2] == 25 || enemyTypes[2] == 26) {
                             if (i == 1) {
                                 // A 25 in slot 1 becomes 14 or 18 depending on whether a roll from
                                 // randomRange(1, 11) is even; any other value there becomes 20.
-                                enemyType = battleOrder[i] == 25 ? lancerList[(ResourceLoader.randomRange(1,
+                                enemyType = enemyTypes[i] == 25 ? lancerList[(ResourceLoader.randomRange(1,
                                   11) % 2) == 0 ? 0 : 1] : lancerList[2];
                             } else if (i == 2) {
                                 // A 25 in slot 2 copies the already rewritten slot 1, otherwise
                                 // slot 2 becomes 20; this relies on slot 1 having been rewritten
                                 // on the previous pass.
-                                enemyType = battleOrder[i] == 25
-                                  ? battleOrder[1]
+                                enemyType = enemyTypes[i] == 25
+                                  ? enemyTypes[1]
                                   : lancerList[2];
                             }
-                            battleOrder[i] = enemyType;
+                            enemyTypes[i] = enemyType;
                         } else {
                             // Without types 25 or 26, the third enemy is pulled toward matching
                             // the second: if the first two differ and the third equals the first,
                             // or if the first two match and the third differs, it takes slot 1's
                             // type.
                             if (i == 2) {
-                                if (battleOrder[0] != battleOrder[1]) {
-                                    if (enemyType == battleOrder[0]
-                                      && enemyType != battleOrder[1]) {
-                                        enemyType = battleOrder[1];
+                                if (enemyTypes[0] != enemyTypes[1]) {
+                                    if (enemyType == enemyTypes[0]
+                                      && enemyType != enemyTypes[1]) {
+                                        enemyType = enemyTypes[1];
                                     }
-                                } else if (enemyType != battleOrder[1]) {
-                                    enemyType = battleOrder[1];
+                                } else if (enemyType != enemyTypes[1]) {
+                                    enemyType = enemyTypes[1];
                                 }
                             }
                         }
                     }
                     enemies[i].init(ResourceLoader.enemyStats[enemyType], i,
                       ResourceLoader.battlePositions[(enemyCount - 1) * enemyCount + i * 2], ResourceLoader.battlePositions[(enemyCount - 1)
-                        * enemyCount + (i * 2 + 1)], enemyType, chapter > 39);
+                        * enemyCount + (i * 2 + 1)], enemyType, encounterId > 39);
 
                     ResourceLoader.loadEnemyImages(enemyType);
                 }
@@ -10988,7 +10988,7 @@ static
 
 
     static void filterBattleRows(int minType) {
-        battleCount = 0;
+        smithyScreen = 0;
         for (int i = 0; i < slotIds.length; i++) {
             slotIds[i] = -1;
         }
@@ -11135,8 +11135,8 @@ static
 
     static void updateOverlays() {
         // Only the first length-3 overlays animate; the last three serve as bubbles.
-        for (int i = 0; i < allies.length - 3; i++) if (allies[i].fresh) {
-            allies[i].nextFrameOrStop();
+        for (int i = 0; i < overlays.length - 3; i++) if (overlays[i].fresh) {
+            overlays[i].nextFrameOrStop();
         }
     }
 
@@ -11151,7 +11151,7 @@ static
 
 
     static int findFreeOverlay() {
-        for (int i = 0; i < allies.length - 3; i++) if (!allies[i].fresh) {
+        for (int i = 0; i < overlays.length - 3; i++) if (!overlays[i].fresh) {
             return i;
         }
         return -1;
@@ -11160,8 +11160,8 @@ static
 
     // the slots from index 3 on hold the bubbles
     static int findFreeOverlayFromThree() {
-        for (int i = 3; i < allies.length; i++) {
-            if (!allies[i].fresh) {
+        for (int i = 3; i < overlays.length; i++) {
+            if (!overlays[i].fresh) {
                 return i;
             }
         }
@@ -11170,17 +11170,17 @@ static
 
 
     static void drawOverlays(Graphics graphics) {
-        for (int i = 0; i < allies.length - 3; i++) {
-            if (allies[i].fresh) {
+        for (int i = 0; i < overlays.length - 3; i++) {
+            if (overlays[i].fresh) {
                 // The clip is reset to the full 240x320 screen because earlier drawing may have
                 // narrowed it.
                 graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
-                allies[i].update(graphics);
+                overlays[i].update(graphics);
             }
             // Each loop pass also draws the bubble three slots ahead, so the bubble slots must
             // number exactly three for every index to be covered.
-            allies[3 + i].drawBubble(graphics);
+            overlays[3 + i].drawBubble(graphics);
         }
     }
 
@@ -11188,14 +11188,14 @@ static
     static void addOverlay(int bubbleX, int bubbleY, int number, boolean important) {
         int slot = findFreeOverlayFromThree();
         if (slot != -1) {
-            allies[slot].showBubble(bubbleX, bubbleY, number, important);
+            overlays[slot].showBubble(bubbleX, bubbleY, number, important);
         }
     }
 
 
     static boolean allOverlaysFree() {
-        for (int i = 0; i < allies.length; i++) {
-            if (allies[i].fresh) {
+        for (int i = 0; i < overlays.length; i++) {
+            if (overlays[i].fresh) {
                 return false;
             }
         }
@@ -11204,15 +11204,15 @@ static
 
 
     static void updateMapObjects() {
-        if (menuMode2 == 10 || menuMode2 == 11 || effectSprites == null) {
+        if (subState == 10 || subState == 11 || mapObjects == null) {
             return;
         }
 
-        for (int i = 0; i < effectSprites.length; i++) {
-            if (effectSprites[i] == null || !effectSprites[i].fresh) {
+        for (int i = 0; i < mapObjects.length; i++) {
+            if (mapObjects[i] == null || !mapObjects[i].fresh) {
                 continue;
             }
-            effectSprites[i].update();
+            mapObjects[i].update();
         }
     }
 
@@ -11249,30 +11249,30 @@ static
 
     static void updateObjectContacts() {
         int untouched = 0;
-        if (effectSprites == null) {
+        if (mapObjects == null) {
             return;
         }
-        for (int index = 0; index < effectSprites.length; index++) {
-            if (effectSprites[index] != null) {
+        for (int index = 0; index < mapObjects.length; index++) {
+            if (mapObjects[index] != null) {
                 // Non-blocking closed objects use the plain overlap test, except kinds 14 and 15.
                 // Kinds 8 and 9 are tested against their inner box instead of their full box.
-                if (!effectSprites[index].triggered && !effectSprites[index].opened && effectSprites[index].kind != 14 && effectSprites[index].kind != 15) {
-                    if (effectSprites[index].kind != 8 && effectSprites[index].kind != 9) {
-                        effectSprites[index].contacted = touchesPlayer(effectSprites[index].posX, effectSprites[index].posY, effectSprites[index].width, effectSprites[index].height, false);
+                if (!mapObjects[index].triggered && !mapObjects[index].opened && mapObjects[index].kind != 14 && mapObjects[index].kind != 15) {
+                    if (mapObjects[index].kind != 8 && mapObjects[index].kind != 9) {
+                        mapObjects[index].contacted = touchesPlayer(mapObjects[index].posX, mapObjects[index].posY, mapObjects[index].width, mapObjects[index].height, false);
                     } else {
-                        effectSprites[index].contacted = touchesPlayer(effectSprites[index].innerX, effectSprites[index].innerY, effectSprites[index].innerWidth, effectSprites[index].innerHeight, false);
+                        mapObjects[index].contacted = touchesPlayer(mapObjects[index].innerX, mapObjects[index].innerY, mapObjects[index].innerWidth, mapObjects[index].innerHeight, false);
                     }
                 } else {
-                    effectSprites[index].contacted = touchesPlayer(effectSprites[index].posX, effectSprites[index].posY, effectSprites[index].width, effectSprites[index].height, true);
+                    mapObjects[index].contacted = touchesPlayer(mapObjects[index].posX, mapObjects[index].posY, mapObjects[index].width, mapObjects[index].height, true);
                 }
                 // untouched counts every non-null object that is not a touched exit, kind 16. The
                 // flag is cleared only when that count equals the array length, so any null slot
                 // keeps a previously set flag in place.
-                if (effectSprites[index].contacted && effectSprites[index].kind == 16) {
+                if (mapObjects[index].contacted && mapObjects[index].kind == 16) {
                     atExitObject = true;
                 } else {
                     untouched++;
-                    if (untouched == effectSprites.length) {
+                    if (untouched == mapObjects.length) {
                         atExitObject = false;
                     }
                 }
@@ -11285,13 +11285,13 @@ static
     static boolean touchesPlayer(int objX, int objY, int objWidth, int objHeight, boolean useReach) {
         // Object and player x values are horizontal centres, and y values are bottom edges. The
         // box's left edge is x minus half the width, and its top is y minus the height.
-        int playerLeft = camera2.posX - (camera2.width >> 1);
-        int playerTop = camera2.posY - camera2.height;
-        int playerWidth = camera2.width;
-        int playerHeight = camera2.height;
+        int playerLeft = player.posX - (player.width >> 1);
+        int playerTop = player.posY - player.height;
+        int playerWidth = player.width;
+        int playerHeight = player.height;
         int objLeft = objX - (objWidth >> 1);
-        if (playerLeft + (useReach ? camera2.dx : 0) <= objLeft + objWidth && playerLeft + playerWidth + (useReach ? camera2.dx : 0) >= objLeft
-                && playerTop + (useReach ? camera2.dy : 0) <= objY && playerTop + playerHeight + (useReach ? camera2.dy : 0) >= objY - objHeight) {
+        if (playerLeft + (useReach ? player.dx : 0) <= objLeft + objWidth && playerLeft + playerWidth + (useReach ? player.dx : 0) >= objLeft
+                && playerTop + (useReach ? player.dy : 0) <= objY && playerTop + playerHeight + (useReach ? player.dy : 0) >= objY - objHeight) {
             return true;
         }
         return false;
@@ -11369,14 +11369,14 @@ static
             // Only quests in state 1 (running) are checked. State 0 means not started and 2 means
             // finished. Quest columns 4 and 8 decide whether completion comes from an item or from
             // an event.
-            if (eventStates[quest] == 1) {
+            if (questStates[quest] == 1) {
                 if (item != -1) {
                     if (eventData[quest][4] == item) {
                         if (eventData[quest][2] != -1) {
                             if (isQuestFulfilled(quest, item)) {
-                                eventStates[quest] = 2;
+                                questStates[quest] = 2;
                                 if (quest != 8) {
-                                    eventOn = true;
+                                    questPopupOn = true;
                                 }
                                 resetQuestProgress();
                                 if (eventData[quest][7] != -1 && isFacingNpc(true)) {
@@ -11396,15 +11396,15 @@ static
                                         if (quest == 5) {
                                             showDialog(16);
                                         } else {
-                                            showDialog(actors[0][scriptCounter].defaultDialog);
+                                            showDialog(actors[0][partnerIndex].defaultDialog);
                                         }
                                     }
                                     setSubState(6);
                                 }
                             }
                         } else {
-                            eventStates[quest] = 2;
-                            eventOn = true;
+                            questStates[quest] = 2;
+                            questPopupOn = true;
                             if (eventData[quest][7] != -1 && isFacingNpc(true)) {
                                 showDialog(eventData[quest][7]);
                                 setSubState(6);
@@ -11418,12 +11418,12 @@ static
                         showDialog(eventData[quest][6]);
                         setSubState(6);
                     } else if (isFacingNpc(true)) {
-                        showDialog(actors[0][scriptCounter].defaultDialog);
+                        showDialog(actors[0][partnerIndex].defaultDialog);
                         setSubState(6);
                     }
-                } else if (eventStates[quest] == 1 && eventData[quest][4] <= 0 && Math.abs(eventData[quest][4]) == eventData[quest][8] && isQuestFulfilled(quest, item)) {
-                    eventStates[quest] = 2;
-                    eventOn = true;
+                } else if (questStates[quest] == 1 && eventData[quest][4] <= 0 && Math.abs(eventData[quest][4]) == eventData[quest][8] && isQuestFulfilled(quest, item)) {
+                    questStates[quest] = 2;
+                    questPopupOn = true;
                     resetQuestProgress();
                     if (eventData[quest][8] != -1) {
                         enterStage(eventData[quest][8]);
@@ -11436,44 +11436,44 @@ static
 
     public static void checkQuestStart(int item) {
         for (int quest = 0; quest < eventData.length; quest++) {
-            if (eventStates[quest] == 0) {
+            if (questStates[quest] == 0) {
                 // Only one quest runs at a time
-                if (quest != 0 && eventStates[quest - 1] == 1) {
+                if (quest != 0 && questStates[quest - 1] == 1) {
                     return;
                 }
                 if (item != -1) {
                     if (eventData[quest][3] == item) {
                         if (eventData[quest][1] != -1) {
                             if (canStartQuest(quest)) {
-                                eventStates[quest] = 1;
-                                actionIndex = quest;
+                                questStates[quest] = 1;
+                                currentQuest = quest;
                                 if (quest != 8) {
-                                    eventOn = true;
+                                    questPopupOn = true;
                                 }
                                 if (eventData[quest][5] != -1 && isFacingNpc(true)) {
                                     showDialog(eventData[quest][5]);
                                     setSubState(6);
                                 }
                             } else if (isFacingNpc(true)) {
-                                showDialog(actors[0][scriptCounter].defaultDialog);
+                                showDialog(actors[0][partnerIndex].defaultDialog);
                                 setSubState(6);
                             }
                         } else {
-                            eventStates[quest] = 1;
-                            eventOn = true;
+                            questStates[quest] = 1;
+                            questPopupOn = true;
                             if (eventData[quest][5] != -1 && isFacingNpc(true)) {
                                 showDialog(eventData[quest][5]);
                                 setSubState(6);
                             }
                         }
                     } else if (isFacingNpc(true)) {
-                        showDialog(actors[0][scriptCounter].defaultDialog);
+                        showDialog(actors[0][partnerIndex].defaultDialog);
                         setSubState(6);
                     }
-                } else if (eventStates[quest - 1] == 2 && eventData[quest][3] <= 0 && Math.abs(eventData[quest][3]) == eventData[quest][8] && eventData[quest][1] != -1 && canStartQuest(quest)) {
-                    eventStates[quest] = 1;
-                    actionIndex = quest;
-                    eventOn = true;
+                } else if (questStates[quest - 1] == 2 && eventData[quest][3] <= 0 && Math.abs(eventData[quest][3]) == eventData[quest][8] && eventData[quest][1] != -1 && canStartQuest(quest)) {
+                    questStates[quest] = 1;
+                    currentQuest = quest;
+                    questPopupOn = true;
                     if (eventData[quest][8] != -1) {
                         enterStage(eventData[quest][8]);
                     }
@@ -11484,18 +11484,18 @@ static
 
 
     private static void resetQuestProgress() {
-        loadedSlots = 0;
-        skipIntro = false;
+        questProgress = 0;
+        questGoalMet = false;
         BattleUnit2.eventFired = false;
     }
 
 
     public static void giveQuestReward(int quest) {
         ResourceLoader.rewardItem = eventData[quest][9];
-        ResourceLoader.rewardCount = priceTable[quest][1];
-        switch (priceTable[quest][0]) {
+        ResourceLoader.rewardCount = questRewards[quest][1];
+        switch (questRewards[quest][0]) {
             case 1:
-                ResourceLoader.money += priceTable[quest][1];
+                ResourceLoader.money += questRewards[quest][1];
                 break;
             case 2:
                 // Kind 2 adds the item once per unit of the reward amount. Kind 1 adds money, and
@@ -11522,17 +11522,17 @@ static
 
 
     private static boolean canStartQuest(int quest) {
-        switch (npcFrames[quest][0]) {
+        switch (questStartRules[quest][0]) {
             case 0:
                 // Kind 0 requires the quest before this one to be finished, so it must not be used
                 // for quest 0.
-                if (eventStates[quest - 1] == 2) {
+                if (questStates[quest - 1] == 2) {
                     if (quest == 8) {
                         for (int slot = 0; slot < ChaseController.entryTable.length; slot++) {
                             // For quest 8, the item that quest 7 needed is taken out of the
                             // inventory, one removal for each counted step.
-                            if (ChaseController.entryTable[slot][0] == charData[7][1] && ChaseController.entryTable[slot][4] >= charData[7][2]) {
-                                for (int count = 0; count < loadedSlots; count++) {
+                            if (ChaseController.entryTable[slot][0] == questGoals[7][1] && ChaseController.entryTable[slot][4] >= questGoals[7][2]) {
+                                for (int count = 0; count < questProgress; count++) {
                                     ChaseController.releaseSlot(slot, 12);
                                 }
                             }
@@ -11550,18 +11550,18 @@ static
 
 
     public static boolean isQuestFulfilled(int quest, int item) {
-        switch (charData[quest][0]) {
+        switch (questGoals[quest][0]) {
             case 0:
-                if (item != -1 && item == charData[quest][1]) {
+                if (item != -1 && item == questGoals[quest][1]) {
                     return true;
                 }
                 break;
             case 1:
                 for (int slot = 0; slot < ChaseController.entryTable.length; slot++) {
-                    if (ChaseController.entryTable[slot][0] == charData[quest][1] && ChaseController.entryTable[slot][4] >= charData[quest][2]) {
+                    if (ChaseController.entryTable[slot][0] == questGoals[quest][1] && ChaseController.entryTable[slot][4] >= questGoals[quest][2]) {
                         System.out.println("jjjjjjjjjjjjjjjjjjjjjjjj");
                         if (item != -1 && item == eventData[quest][4] && quest != 7) {
-                            for (int count = 0; count < loadedSlots; count++) {
+                            for (int count = 0; count < questProgress; count++) {
                                 ChaseController.releaseSlot(slot, 12);
                             }
                             return true;
@@ -11573,12 +11573,12 @@ static
             case 2:
                 // Kind 2 finishes on a flag set elsewhere, and kind 3 finishes once enough NPC
                 // visits are counted. Kind 4 never reports success here and only opens a dialog.
-                if (skipIntro) {
+                if (questGoalMet) {
                     return true;
                 }
                 break;
             case 3:
-                if (loadedSlots >= charData[quest][2]) {
+                if (questProgress >= questGoals[quest][2]) {
                     return true;
                 }
                 break;
@@ -11632,41 +11632,41 @@ static
 
     // Checks that the player stands next to and faces its target NPC; optionally turns the NPC around
     public static boolean isFacingNpc(boolean turnNpc) {
-        int playerLeft = camera2.posX - (camera2.width >> 1);
-        int npcLeft = camera2.partner.posX - (camera2.partner.width >> 1);
-        switch (camera2.frameSet) {
+        int playerLeft = player.posX - (player.width >> 1);
+        int npcLeft = player.partner.posX - (player.partner.width >> 1);
+        switch (player.frameSet) {
             case 0:
-                if (camera2.posY > camera2.partner.posY && playerLeft <= npcLeft + camera2.partner.width && playerLeft + camera2.width >= npcLeft) {
+                if (player.posY > player.partner.posY && playerLeft <= npcLeft + player.partner.width && playerLeft + player.width >= npcLeft) {
                     if (turnNpc) {
-                        camera2.partner.baseFrame = 1;
-                        camera2.partner.frameSet = 1;
+                        player.partner.baseFrame = 1;
+                        player.partner.frameSet = 1;
                     }
                     return true;
                 }
                 break;
             case 1:
-                if (camera2.posY < camera2.partner.posY - camera2.partner.height && playerLeft <= npcLeft + camera2.partner.width && playerLeft + camera2.width >= npcLeft) {
+                if (player.posY < player.partner.posY - player.partner.height && playerLeft <= npcLeft + player.partner.width && playerLeft + player.width >= npcLeft) {
                     if (turnNpc) {
-                        camera2.partner.baseFrame = 0;
-                        camera2.partner.frameSet = 0;
+                        player.partner.baseFrame = 0;
+                        player.partner.frameSet = 0;
                     }
                     return true;
                 }
                 break;
             case 2:
-                if (playerLeft >= npcLeft + camera2.partner.width && camera2.posY >= camera2.partner.posY - camera2.partner.height && camera2.posY - camera2.height <= camera2.partner.posY) {
+                if (playerLeft >= npcLeft + player.partner.width && player.posY >= player.partner.posY - player.partner.height && player.posY - player.height <= player.partner.posY) {
                     if (turnNpc) {
-                        camera2.partner.baseFrame = 3;
-                        camera2.partner.frameSet = 3;
+                        player.partner.baseFrame = 3;
+                        player.partner.frameSet = 3;
                     }
                     return true;
                 }
                 break;
             case 3:
-                if (playerLeft <= npcLeft && camera2.posY >= camera2.partner.posY - camera2.partner.height && camera2.posY - camera2.height <= camera2.partner.posY) {
+                if (playerLeft <= npcLeft && player.posY >= player.partner.posY - player.partner.height && player.posY - player.height <= player.partner.posY) {
                     if (turnNpc) {
-                        camera2.partner.baseFrame = 2;
-                        camera2.partner.frameSet = 2;
+                        player.partner.baseFrame = 2;
+                        player.partner.frameSet = 2;
                     }
                     return true;
                 }
@@ -11676,7 +11676,7 @@ static
         }
         // Failing the facing test clears the saved direction, so resetDialog will not restore the
         // NPC's facing.
-        camera2.partner.savedDirection = -1;
+        player.partner.savedDirection = -1;
         return false;
     }
 
@@ -11684,7 +11684,7 @@ static
     public static void showDialog(int id) {
         dialogActive = true;
         dialogId = id;
-        remainingText = dialogSpeakers[dialogId];
+        remainingText = dialogTexts[dialogId];
         pageText = nextDialogSegment();
         ResourceLoader.loadTransImages();
     }
@@ -11715,7 +11715,7 @@ static
             // either the dialog closes or the next newline-separated segment is loaded.
             if (currentLine == lineCount - 1) {
                 if (isDialogFinished()) {
-                    if (menuMode2 == 11) {
+                    if (subState == 11) {
                         dialogActive = false;
                         setSubState(10);
                     } else {
@@ -11724,35 +11724,35 @@ static
                         // The cutscene for quest 2 done with quest 3 not yet started takes
                         // priority over every NPC-specific follow-up below: wipe 10, which then
                         // starts quest 3 through checkQuests(-1).
-                        if (eventStates[2] == 2 && eventStates[3] == 0) {
-                            menuIndex = 10;
+                        if (questStates[2] == 2 && questStates[3] == 0) {
+                            wipeType = 10;
                             tick = 0;
                             frameTick = 0;
                         } else {
-                            if (actors[0][scriptCounter].getRange() == 1) {
+                            if (actors[0][partnerIndex].getRange() == 1) {
                                 if (menuType != 9) {
-                                    actors[0][scriptCounter].hasNews = false;
+                                    actors[0][partnerIndex].hasNews = false;
                                     countQuestVisit();
                                     setSubState(1);
                                 }
-                            } else if (lastKey != -1) {
+                            } else if (pendingDialog != -1) {
                                 setSubState(1);
                             } else if (ResourceLoader.stageId >= 3 && ResourceLoader.stageId <= 62) {
-                                menuMode2 = 1;
+                                subState = 1;
                             } else {
-                                menuMode2 = 0;
+                                subState = 0;
                             }
-                            if (actors[0][scriptCounter].actionId == 2 && dialogId == 228 && eventStates[1] == 2) {
+                            if (actors[0][partnerIndex].actionId == 2 && dialogId == 228 && questStates[1] == 2) {
                                 setSubState(7);
-                            } else if (actors[0][scriptCounter].actionId == 4) {
+                            } else if (actors[0][partnerIndex].actionId == 4) {
                                 currentMenu = 0;
                                 menuState = 8;
                                 setSubState(3);
-                            } else if (actors[0][scriptCounter].actionId == 6) {
+                            } else if (actors[0][partnerIndex].actionId == 6) {
                                 currentMenu = 8;
                                 menuState = 8;
                                 setSubState(3);
-                            } else if (actors[0][scriptCounter].actionId == 13) {
+                            } else if (actors[0][partnerIndex].actionId == 13) {
                                 currentMenu = 1;
                                 menuState = 8;
                                 setSubState(3);
@@ -11763,8 +11763,8 @@ static
                             if (dialogId != 25 && dialogId != 37) {
                                 if (dialogId == 26) {
                                     giveQuestReward(8);
-                                    eventStates[8] = 2;
-                                    eventOn = true;
+                                    questStates[8] = 2;
+                                    questPopupOn = true;
                                 } else if (dialogId == 229) {
                                     menuEnabled = false;
                                     setSubState(9);
@@ -11798,15 +11798,15 @@ static
 
 
     static void countQuestVisit() {
-        if (eventStates[actionIndex] == 1 && charData[actionIndex][0] == 3) {
-            loadedSlots++;
-            // NPC ids from 29 upward map to cooldowns slots starting at 0.
-            cooldowns[actors[0][scriptCounter].actionId - 29] = 1;
-            if (loadedSlots >= charData[actionIndex][2]) {
-                if (actionIndex == 3) {
-                    lastKey = 245;
-                } else if (actionIndex == 13) {
-                    lastKey = 251;
+        if (questStates[currentQuest] == 1 && questGoals[currentQuest][0] == 3) {
+            questProgress++;
+            // NPC ids from 29 upward map to visitedNpcs slots starting at 0.
+            visitedNpcs[actors[0][partnerIndex].actionId - 29] = 1;
+            if (questProgress >= questGoals[currentQuest][2]) {
+                if (currentQuest == 3) {
+                    pendingDialog = 245;
+                } else if (currentQuest == 13) {
+                    pendingDialog = 251;
                 }
                 return;
             }
@@ -11983,11 +11983,11 @@ static
         lineCount = 0;
         textLines = null;
         // Restores the NPC's saved facing before the target is released.
-        if (camera2.partner != null && camera2.partner.savedDirection != -1) {
-            camera2.partner.frameSet = camera2.partner.baseFrame = camera2.partner.savedDirection;
+        if (player.partner != null && player.partner.savedDirection != -1) {
+            player.partner.frameSet = player.partner.baseFrame = player.partner.savedDirection;
         }
         textLines = new String[20];
-        camera2.partner = null;
+        player.partner = null;
         System.gc();
     }
 
@@ -12021,8 +12021,8 @@ static
     static void drawTitleBanner(Graphics g) {
         String text = "";
         // Only menu modes 0 and 1 draw anything. Any other mode leaves the screen untouched.
-        if (menuMode2 == 0 || menuMode2 == 1) {
-            if (menuMode2 == 1) {
+        if (subState == 0 || subState == 1) {
+            if (subState == 1) {
                 // The stage number is shown relative to its map, five stages per map, offset by 2.
                 // For example, mapIndex=2 and stageId=9 gives "2 - 2".
                 text = new StringBuffer().append("封印神殿 ").append(ResourceLoader.mapIndex).append(" - ").append(ResourceLoader.stageId - 5 * (ResourceLoader.mapIndex - 1) - 2).toString();
@@ -12057,14 +12057,14 @@ static
 
 
     /**
-     * Arms a screen shake. colTotal and bonusCounter are the x and y step sizes, and dropCounter
-     * and hitCounter are how many frames each axis still shakes.
+     * Arms a screen shake. shakeStepX and shakeStepY are the x and y step sizes, and shakeFramesX
+     * and shakeFramesY are how many frames each axis still shakes.
      */
     static void setShake(int stepX, int stepY, int framesX, int framesY) {
-        colTotal = stepX;
-        bonusCounter = stepY;
-        dropCounter = framesX;
-        hitCounter = framesY;
+        shakeStepX = stepX;
+        shakeStepY = stepY;
+        shakeFramesX = framesX;
+        shakeFramesY = framesY;
     }
 
 
@@ -12073,15 +12073,15 @@ static
      * and forth. With an even count it ends where it started.
      */
     static void updateShake() {
-        if (hitCounter > 0) {
-            ResourceLoader.viewY += bonusCounter;
-            bonusCounter = -bonusCounter;
-            hitCounter--;
+        if (shakeFramesY > 0) {
+            ResourceLoader.viewY += shakeStepY;
+            shakeStepY = -shakeStepY;
+            shakeFramesY--;
         }
-        if (dropCounter > 0) {
-            ResourceLoader.viewX += colTotal;
-            colTotal = -colTotal;
-            dropCounter--;
+        if (shakeFramesX > 0) {
+            ResourceLoader.viewX += shakeStepX;
+            shakeStepX = -shakeStepX;
+            shakeFramesX--;
         }
     }
 

@@ -190,8 +190,8 @@ public class ResourceLoader implements Runnable {
 			break;
 		case 5: // ready for fight
 		case 9:
-			GameCanvas.animCounter2 = 0;
-			GameCanvas.alertType = 1;
+			GameCanvas.loadingProgress = 0;
+			GameCanvas.battleState = 1;
 			releaseFightImages();
 			loadColorArrays(1);
 			loadScriptArrays(1);
@@ -320,8 +320,8 @@ public class ResourceLoader implements Runnable {
 				System.gc();
 				GameCanvas.resetUnitStats();
 				GameCanvas.frameTick = 0;
-				GameCanvas.expGain = 0;
-				GameCanvas.battleActive = true;
+				GameCanvas.resultFrame = 0;
+				GameCanvas.resultActive = true;
 				GameCanvas.battleOutcome = 0;
 				for (int i = 0; i < GameCanvas.heroes.length; i++) {
 					GameCanvas.heroes[i].leveled = false;
@@ -333,12 +333,12 @@ public class ResourceLoader implements Runnable {
 					// Needs mapDrops, loaded by loadScriptArrays(1), and a mapIndex of 1 or
 					// more. The chosen entry must be a valid row in itemTable.
 					dropPick = randomRange(0, mapDrops[mapIndex - 1].length);
-					if (GameCanvas.chapter == 44 || GameCanvas.chapter == 50) {
+					if (GameCanvas.encounterId == 44 || GameCanvas.encounterId == 50) {
 						dropItem = -1;
 					} else {
 						dropItem = mapDrops[mapIndex - 1][dropPick];
 						if (dropItem == -2) {
-							byte enemyType = GameCanvas.battleOrder[randomIndex(GameCanvas.enemyCount)];
+							byte enemyType = GameCanvas.enemyTypes[randomIndex(GameCanvas.enemyCount)];
 							dropItem = enemyStats[enemyType][11];
 						}
 					}
@@ -347,58 +347,58 @@ public class ResourceLoader implements Runnable {
 				// Quest drop 71 on stage 7 is given once. hasQuestDrop stops a second copy, and
 				// bigFrameIndex=-1 cancels the random drop.
 				if (ResourceLoader.stageId == 7
-						&& GameCanvas.eventStates[1] == 1 && !hasQuestDrop()) {
+						&& GameCanvas.questStates[1] == 1 && !hasQuestDrop()) {
 					rewardItem = 71;
 					ChaseController.registerSlot(rewardItem, itemTable[rewardItem][1],
 							itemTable[rewardItem][2], itemTable[rewardItem][4], true, -1);
-					GameCanvas.loadedSlots++;
+					GameCanvas.questProgress++;
 					rewardCount = 1;
-					GameCanvas.lastKey = 243;
+					GameCanvas.pendingDialog = 243;
 					dropItem = -1;
 				}
 				if (dropItem >= 0) {
-					// Quest drops 72, 73 and 74 count towards a collection total that charData
-					// sets. lastKey is set only when the count reaches that target.
+					// Quest drops 72, 73 and 74 count towards a collection total that questGoals
+					// sets. pendingDialog is set only when the count reaches that target.
 					if (mapIndex == 4
-							&& GameCanvas.eventStates[4] == 1
+							&& GameCanvas.questStates[4] == 1
 							&& dropItem == 72) {
-						GameCanvas.loadedSlots++;
+						GameCanvas.questProgress++;
 						if (!hasQuestDrop()) {
 							rewardItem = 72;
 							rewardCount = 1;
 							ChaseController.registerSlot(rewardItem,
 									itemTable[rewardItem][1], itemTable[rewardItem][2],
 									itemTable[rewardItem][4], true, -1);
-							if (GameCanvas.loadedSlots == GameCanvas.charData[GameCanvas.actionIndex][2]) {
-								GameCanvas.lastKey = 246;
+							if (GameCanvas.questProgress == GameCanvas.questGoals[GameCanvas.currentQuest][2]) {
+								GameCanvas.pendingDialog = 246;
 							}
 						}
 					} else if (mapIndex == 6
-							&& GameCanvas.eventStates[7] == 1
+							&& GameCanvas.questStates[7] == 1
 							&& dropItem == 73) {
-						GameCanvas.loadedSlots++;
+						GameCanvas.questProgress++;
 						if (!hasQuestDrop()) {
 							rewardItem = 73;
 							rewardCount = 1;
 							ChaseController.registerSlot(rewardItem,
 									itemTable[rewardItem][1], itemTable[rewardItem][2],
 									itemTable[rewardItem][4], true, -1);
-							if (GameCanvas.loadedSlots == GameCanvas.charData[GameCanvas.actionIndex][2]) {
-								GameCanvas.lastKey = 248;
+							if (GameCanvas.questProgress == GameCanvas.questGoals[GameCanvas.currentQuest][2]) {
+								GameCanvas.pendingDialog = 248;
 							}
 						}
 					} else if (mapIndex == 9
-							&& GameCanvas.eventStates[12] == 1
+							&& GameCanvas.questStates[12] == 1
 							&& dropItem == 74) {
-						GameCanvas.loadedSlots++;
+						GameCanvas.questProgress++;
 						if (!hasQuestDrop()) {
 							rewardItem = 74;
 							rewardCount = 1;
 							ChaseController.registerSlot(rewardItem,
 									itemTable[rewardItem][1], itemTable[rewardItem][2],
 									itemTable[rewardItem][4], true, -1);
-							if (GameCanvas.loadedSlots == GameCanvas.charData[GameCanvas.actionIndex][2]) {
-								GameCanvas.lastKey = 250;
+							if (GameCanvas.questProgress == GameCanvas.questGoals[GameCanvas.currentQuest][2]) {
+								GameCanvas.pendingDialog = 250;
 							}
 						}
 					} else {
@@ -425,7 +425,7 @@ public class ResourceLoader implements Runnable {
 						}
 					}
 				}
-				if (GameCanvas.chapter != 50) {
+				if (GameCanvas.encounterId != 50) {
 					ChaseController.addMoney(fightGold);
 					for (int index = 0; index < GameCanvas.heroes.length; index++) {
 						if (GameCanvas.heroes[index].state != 8) {
@@ -444,7 +444,7 @@ public class ResourceLoader implements Runnable {
 
 	/**
 	 * Returns true when entry 71 is present. Cases 72 and 73 do not break, so entry 72 also runs
-	 * the checks for 73 and 74, clamping loadedSlots to the target and returning true only when it
+	 * the checks for 73 and 74, clamping questProgress to the target and returning true only when it
 	 * went over.
 	 */
 	static boolean hasQuestDrop() {
@@ -453,18 +453,18 @@ public class ResourceLoader implements Runnable {
 			case 71:
 				return true;
 			case 72:
-				if (GameCanvas.loadedSlots > GameCanvas.charData[GameCanvas.actionIndex][2]) {
-					GameCanvas.loadedSlots = GameCanvas.charData[GameCanvas.actionIndex][2];
+				if (GameCanvas.questProgress > GameCanvas.questGoals[GameCanvas.currentQuest][2]) {
+					GameCanvas.questProgress = GameCanvas.questGoals[GameCanvas.currentQuest][2];
 					return true;
 				}
 			case 73:
-				if (GameCanvas.loadedSlots > GameCanvas.charData[GameCanvas.actionIndex][2]) {
-					GameCanvas.loadedSlots = GameCanvas.charData[GameCanvas.actionIndex][2];
+				if (GameCanvas.questProgress > GameCanvas.questGoals[GameCanvas.currentQuest][2]) {
+					GameCanvas.questProgress = GameCanvas.questGoals[GameCanvas.currentQuest][2];
 					return true;
 				}
 			case 74:
-				if (GameCanvas.loadedSlots > GameCanvas.charData[GameCanvas.actionIndex][2]) {
-					GameCanvas.loadedSlots = GameCanvas.charData[GameCanvas.actionIndex][2];
+				if (GameCanvas.questProgress > GameCanvas.questGoals[GameCanvas.currentQuest][2]) {
+					GameCanvas.questProgress = GameCanvas.questGoals[GameCanvas.currentQuest][2];
 					return true;
 				}
 				break;
@@ -645,7 +645,7 @@ public class ResourceLoader implements Runnable {
 				passableCodes[i] = dataStream.readByte();
 				// In menu mode 1 this counts the codes below 100 for buildMinimap. The count is
 				// never reset here, so the caller must clear frameTick first.
-				if (GameCanvas.menuMode2 == 1 && passableCodes[i] < 100) {
+				if (GameCanvas.subState == 1 && passableCodes[i] < 100) {
 					GameCanvas.frameTick++;
 				}
 			}
@@ -1550,10 +1550,10 @@ public class ResourceLoader implements Runnable {
 		trapFrames = null;
 		shopLists = null;
 		itemTable = null;
-		GameCanvas.dialogSpeakers = null;
+		GameCanvas.dialogTexts = null;
 		Creature.patrolRoutes = null;
 		ResourceLoader.itemTexts = null;
-		if (GameCanvas.menuMode2 != 4) {
+		if (GameCanvas.subState != 4) {
 			GameCanvas.dialogLines = null;
 		}
 		statusBarImage = null;
@@ -1623,7 +1623,7 @@ public class ResourceLoader implements Runnable {
 			GameCanvas.actors[0][i] = new Creature();
 			GameCanvas.actors[1][i] = new Creature();
 		}
-		GameCanvas.gameOver = false;
+		GameCanvas.noEncounters = false;
 		mapColorA = null;
 		mapColorB = null;
 		enemyColorA = null;
@@ -1642,10 +1642,10 @@ public class ResourceLoader implements Runnable {
 		signImage = null;
 		minimap = null;
 		questMarkerImage = null;
-		GameCanvas.colTotal = 0;
-		GameCanvas.bonusCounter = 0;
-		GameCanvas.dropCounter = 0;
-		GameCanvas.hitCounter = 0;
+		GameCanvas.shakeStepX = 0;
+		GameCanvas.shakeStepY = 0;
+		GameCanvas.shakeFramesX = 0;
+		GameCanvas.shakeFramesY = 0;
 		GameCanvas.frameTick = 0;
 		digitsImage = null;
 		System.gc();
@@ -2435,7 +2435,7 @@ public class ResourceLoader implements Runnable {
 	}
 
 	static boolean shouldResumeMusic() {
-		switch (GameCanvas.menuMode2) {
+		switch (GameCanvas.subState) {
 		case 0:
 			if (GameCanvas.mapType == 1) {
 				return true;
@@ -2581,10 +2581,10 @@ public class ResourceLoader implements Runnable {
 			bytes = new ByteArrayOutputStream();
 			out = new DataOutputStream(bytes);
 			out.writeInt(stageId);
-			out.writeInt(GameCanvas.camera2.posX);
-			out.writeInt(GameCanvas.camera2.posY);
-			out.writeInt(GameCanvas.camera2.frameSet);
-			out.writeInt(GameCanvas.camera2.baseFrame);
+			out.writeInt(GameCanvas.player.posX);
+			out.writeInt(GameCanvas.player.posY);
+			out.writeInt(GameCanvas.player.frameSet);
+			out.writeInt(GameCanvas.player.baseFrame);
 			out.writeInt(money);
 
 			for (int k = 0; k < 3; k++) {
@@ -2603,16 +2603,16 @@ public class ResourceLoader implements Runnable {
 				out.writeInt(GameCanvas.heroes[k].maxRage);
 				out.writeInt(GameCanvas.heroes[k].levelUps);
 			}
-			for (int k = 0; k < GameCanvas.eventStates.length; k++) {
-				out.writeByte(GameCanvas.eventStates[k]);
+			for (int k = 0; k < GameCanvas.questStates.length; k++) {
+				out.writeByte(GameCanvas.questStates[k]);
 			}
-			out.writeInt(GameCanvas.loadedSlots);
-			out.writeBoolean(GameCanvas.skipIntro);
+			out.writeInt(GameCanvas.questProgress);
+			out.writeBoolean(GameCanvas.questGoalMet);
 			out.writeBoolean(BattleUnit2.eventFired);
-			for (int k = 0; k < GameCanvas.cooldowns.length; k++) {
-				out.writeInt(GameCanvas.cooldowns[k]);
+			for (int k = 0; k < GameCanvas.visitedNpcs.length; k++) {
+				out.writeInt(GameCanvas.visitedNpcs[k]);
 			}
-			out.writeInt(GameCanvas.actionIndex);
+			out.writeInt(GameCanvas.currentQuest);
 			// Trap.saveRoute must run before its caches are written, so that they hold the current
 			// route.
 			Trap.saveRoute();
@@ -2698,10 +2698,10 @@ public class ResourceLoader implements Runnable {
 			DataInputStream in = new DataInputStream(bytes);
 			stageId = in.readInt();
 			errorNum = 1;
-			GameCanvas.camera2.posX = in.readInt();
-			GameCanvas.camera2.posY = in.readInt();
-			GameCanvas.camera2.frameSet = in.readInt();
-			GameCanvas.camera2.baseFrame = in.readInt();
+			GameCanvas.player.posX = in.readInt();
+			GameCanvas.player.posY = in.readInt();
+			GameCanvas.player.frameSet = in.readInt();
+			GameCanvas.player.baseFrame = in.readInt();
 			errorNum = 2;
 			money = in.readInt();
 			errorNum = 3;
@@ -2721,16 +2721,16 @@ public class ResourceLoader implements Runnable {
 				GameCanvas.heroes[k].maxRage = in.readInt();
 				GameCanvas.heroes[k].levelUps = in.readInt();
 			}
-			for (int k = 0; k < GameCanvas.eventStates.length; k++) {
-				GameCanvas.eventStates[k] = in.readByte();
+			for (int k = 0; k < GameCanvas.questStates.length; k++) {
+				GameCanvas.questStates[k] = in.readByte();
 			}
-			GameCanvas.loadedSlots = in.readInt();
-			GameCanvas.skipIntro = in.readBoolean();
+			GameCanvas.questProgress = in.readInt();
+			GameCanvas.questGoalMet = in.readBoolean();
 			BattleUnit2.eventFired = in.readBoolean();
-			for (int k = 0; k < GameCanvas.cooldowns.length; k++) {
-				GameCanvas.cooldowns[k] = in.readInt();
+			for (int k = 0; k < GameCanvas.visitedNpcs.length; k++) {
+				GameCanvas.visitedNpcs[k] = in.readInt();
 			}
-			GameCanvas.actionIndex = in.readInt();
+			GameCanvas.currentQuest = in.readInt();
 			Trap.cacheCount = in.readInt();
 			for (int k = 0; k < Trap.stateCache.length; k++) {
 				for (int m = 0; m < Trap.stateCache[k].length; m++) {

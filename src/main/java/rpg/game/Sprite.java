@@ -60,7 +60,7 @@ public abstract class Sprite {
   
   static final void setGame(GameCanvas game) {
       Sprite.game = game;
-      helper = GameCanvas.battleManager;
+      helper = GameCanvas.loader;
   }
   
   /**

@@ -364,14 +364,14 @@ public class Trap extends Sprite
         }
         // Once the last gate in traps has been set up, gates already ON are marked solved and
         // hidden, so gates opened earlier stay open after reloading the stage.
-        if(index == GameCanvas.effectSprites.length - 1)
+        if(index == GameCanvas.mapObjects.length - 1)
         {
-            for(int i = 0; i < GameCanvas.effectSprites.length; i++)
+            for(int i = 0; i < GameCanvas.mapObjects.length; i++)
             {
-                if(GameCanvas.effectSprites[i].kind == 3 && GameCanvas.effectSprites[i].state == STATE_ON)
+                if(GameCanvas.mapObjects[i].kind == 3 && GameCanvas.mapObjects[i].state == STATE_ON)
                 {
-                    GameCanvas.effectSprites[i].solved = true;
-                    GameCanvas.effectSprites[i].fresh = false;
+                    GameCanvas.mapObjects[i].solved = true;
+                    GameCanvas.mapObjects[i].fresh = false;
                 }
             }
         }
@@ -507,7 +507,7 @@ public class Trap extends Sprite
         // decremented in this class.
         if(cooldown == 0)
         {
-            GameCanvas.camera2.setState((byte) 6);
+            GameCanvas.player.setState((byte) 6);
             GameCanvas.damageValue = damage;
             cooldown = 30;
 
@@ -619,7 +619,7 @@ public class Trap extends Sprite
                         if(contacted)
                         {
                             triggered = true;
-                            GameCanvas.camera2.placeBehind(posX, posY, width, height);
+                            GameCanvas.player.placeBehind(posX, posY, width, height);
                             applyTrap();
                         }
                         else
@@ -707,15 +707,15 @@ public class Trap extends Sprite
                 switch(trapKind)
                 {
                     case 0:
-                        // counters[1] == 5 is the interact condition used by these switches. The
+                        // keyActions[1] == 5 is the interact condition used by these switches. The
                         // trap fires once, then stays ON.
-                        if(state != STATE_ON && contacted && GameCanvas.counters[1] == 5)
+                        if(state != STATE_ON && contacted && GameCanvas.keyActions[1] == 5)
                         {
-                            for(int i = 0; i < GameCanvas.effectSprites.length; i++)
+                            for(int i = 0; i < GameCanvas.mapObjects.length; i++)
                             {
-                                if(GameCanvas.effectSprites[i].kind == 1 && GameCanvas.effectSprites[i].fresh)
+                                if(GameCanvas.mapObjects[i].kind == 1 && GameCanvas.mapObjects[i].fresh)
                                 {
-                                    GameCanvas.beginTransition(GameCanvas.effectSprites[i].posX, GameCanvas.effectSprites[i].posY, GameCanvas.effectSprites[i].kind, GameCanvas.effectSprites[i].trapKind);
+                                    GameCanvas.beginTransition(GameCanvas.mapObjects[i].posX, GameCanvas.mapObjects[i].posY, GameCanvas.mapObjects[i].kind, GameCanvas.mapObjects[i].trapKind);
                                 }
                             }
 
@@ -743,16 +743,16 @@ public class Trap extends Sprite
                         {
                             if(state == STATE_OFF)
                             {
-                                for(int i = 0; i < GameCanvas.effectSprites.length; i++)
+                                for(int i = 0; i < GameCanvas.mapObjects.length; i++)
                                 {
                                     // The check tests this trap's state, not the plate's. Once the
                                     // first plate sets it ON, later plates in the loop are
                                     // skipped.
-                                    if(GameCanvas.effectSprites[i].trapType == TYPE_EMPTY && GameCanvas.effectSprites[i].trapKind == TILE_PLATE && state == STATE_OFF && GameCanvas.effectSprites[i].state != STATE_ON)
+                                    if(GameCanvas.mapObjects[i].trapType == TYPE_EMPTY && GameCanvas.mapObjects[i].trapKind == TILE_PLATE && state == STATE_OFF && GameCanvas.mapObjects[i].state != STATE_ON)
                                     {
-                                        GameCanvas.beginTransition(GameCanvas.effectSprites[i].posX, GameCanvas.effectSprites[i].posY, GameCanvas.effectSprites[i].kind, GameCanvas.effectSprites[i].trapKind);
-                                        GameCanvas.camera2.frameIndex = 0;
-                                        GameCanvas.camera2.setState((byte) 1);
+                                        GameCanvas.beginTransition(GameCanvas.mapObjects[i].posX, GameCanvas.mapObjects[i].posY, GameCanvas.mapObjects[i].kind, GameCanvas.mapObjects[i].trapKind);
+                                        GameCanvas.player.frameIndex = 0;
+                                        GameCanvas.player.setState((byte) 1);
                                         state = STATE_ON;
                                     }
                                 }
@@ -766,15 +766,15 @@ public class Trap extends Sprite
                         break;
 
                     case TILE_WALL:
-                        if(state != STATE_ON && contacted && GameCanvas.counters[1] == 5)
+                        if(state != STATE_ON && contacted && GameCanvas.keyActions[1] == 5)
                         {
                             state = STATE_ON;
 
-                            for(int i = 0; i < GameCanvas.effectSprites.length; i++)
+                            for(int i = 0; i < GameCanvas.mapObjects.length; i++)
                             {
-                                if(GameCanvas.effectSprites[i].kind == 3 && GameCanvas.effectSprites[i].fresh)
+                                if(GameCanvas.mapObjects[i].kind == 3 && GameCanvas.mapObjects[i].fresh)
                                 {
-                                    GameCanvas.beginTransition(GameCanvas.effectSprites[i].posX, GameCanvas.effectSprites[i].posY, GameCanvas.effectSprites[i].kind, GameCanvas.effectSprites[i].trapKind);
+                                    GameCanvas.beginTransition(GameCanvas.mapObjects[i].posX, GameCanvas.mapObjects[i].posY, GameCanvas.mapObjects[i].kind, GameCanvas.mapObjects[i].trapKind);
                                 }
                             }
                         }
@@ -788,11 +788,11 @@ public class Trap extends Sprite
                         {
                             state = STATE_ON;
 
-                            for(int i = 0; i < GameCanvas.effectSprites.length; i++)
+                            for(int i = 0; i < GameCanvas.mapObjects.length; i++)
                             {
-                                if(GameCanvas.effectSprites[i].kind == 8 || GameCanvas.effectSprites[i].kind == 9)
+                                if(GameCanvas.mapObjects[i].kind == 8 || GameCanvas.mapObjects[i].kind == 9)
                                 {
-                                    GameCanvas.effectSprites[i].pushing = true;
+                                    GameCanvas.mapObjects[i].pushing = true;
                                 }
                             }
                         }
@@ -800,11 +800,11 @@ public class Trap extends Sprite
                         {
                             state = STATE_OFF;
 
-                            for(int i = 0; i < GameCanvas.effectSprites.length; i++)
+                            for(int i = 0; i < GameCanvas.mapObjects.length; i++)
                             {
-                                if(GameCanvas.effectSprites[i].trapType == TYPE_EMPTY && (GameCanvas.effectSprites[i].trapKind == TILE_CHEST || GameCanvas.effectSprites[i].trapKind == TILE_CHECK || GameCanvas.effectSprites[i].trapKind == TILE_WATER || GameCanvas.effectSprites[i].trapKind == TILE_STAIR))
+                                if(GameCanvas.mapObjects[i].trapType == TYPE_EMPTY && (GameCanvas.mapObjects[i].trapKind == TILE_CHEST || GameCanvas.mapObjects[i].trapKind == TILE_CHECK || GameCanvas.mapObjects[i].trapKind == TILE_WATER || GameCanvas.mapObjects[i].trapKind == TILE_STAIR))
                                 {
-                                    GameCanvas.effectSprites[i].pushing = false;
+                                    GameCanvas.mapObjects[i].pushing = false;
                                 }
                             }
                         }
@@ -814,14 +814,14 @@ public class Trap extends Sprite
                     case TILE_PLATE:
                         if(contacted)
                         {
-                            if(opened || GameCanvas.eventStates[8] == 2)
+                            if(opened || GameCanvas.questStates[8] == 2)
                             {
                                 state = STATE_ON;
                             }
 
                             if(!notified)
                             {
-                                GameCanvas.camera2.setState((byte) 1);
+                                GameCanvas.player.setState((byte) 1);
                                 notified = true;
                             }
                         }
@@ -833,19 +833,19 @@ public class Trap extends Sprite
                         {
                             if(ResourceLoader.stageId == 62 && GameCanvas.phase == 0)
                             {
-                                GameCanvas.camera2.setState((byte) 1);
+                                GameCanvas.player.setState((byte) 1);
                                 GameCanvas.phase = 1;
                                 GameCanvas.captureRequested = true;
                             }
-                            else if(GameCanvas.counters[1] == 5)
+                            else if(GameCanvas.keyActions[1] == 5)
                             {
                                 ResourceLoader.loadTransImages();
-                                GameCanvas.cursorIndex2 = 0;
+                                GameCanvas.stageCursor = 0;
                                 GameCanvas.cursorRow = 0;
                                 GameCanvas.scrollDir = 0;
                                 GameCanvas.listScrollY = 0;
-                                GameCanvas.offsetX = 0;
-                                GameCanvas.returnState = GameCanvas.menuMode2;
+                                GameCanvas.scrollThumbY = 0;
+                                GameCanvas.returnSubState = GameCanvas.subState;
 
                                 for(int i = 0; i < ResourceLoader.warpStages.length; i++)
                                 {
@@ -856,14 +856,14 @@ public class Trap extends Sprite
                                 }
 
                                 GameCanvas.setSubState(8);
-                                GameCanvas.counters[1] = 0;
+                                GameCanvas.keyActions[1] = 0;
                             }
                         }
 
                         break;
 
                     case 6:
-                        if(state != STATE_ON && contacted && GameCanvas.counters[1] == 5)
+                        if(state != STATE_ON && contacted && GameCanvas.keyActions[1] == 5)
                         {
                             state = STATE_ON;
 
@@ -909,9 +909,9 @@ public class Trap extends Sprite
      */
     boolean isSwitchActive()
     {
-        for(int i = 0; i < GameCanvas.effectSprites.length; i++)
+        for(int i = 0; i < GameCanvas.mapObjects.length; i++)
         {
-            if(GameCanvas.effectSprites[i].kind == 4 && GameCanvas.effectSprites[i].contacted)
+            if(GameCanvas.mapObjects[i].kind == 4 && GameCanvas.mapObjects[i].contacted)
             {
                 return true;
             }
@@ -956,7 +956,7 @@ public class Trap extends Sprite
 
                             break;
                         case -2:
-                            if(GameCanvas.eventStates[4] == 2 && GameCanvas.eventStates[5] == 0)
+                            if(GameCanvas.questStates[4] == 2 && GameCanvas.questStates[5] == 0)
                             {
                                 usedFlags[Math.abs(actionCode) - 1] = 1;
                                 GameCanvas.checkQuests(-1);
@@ -969,7 +969,7 @@ public class Trap extends Sprite
                             break;
 
                         case -3:
-                            if(GameCanvas.eventStates[8] == 2 && GameCanvas.eventStates[9] == 0)
+                            if(GameCanvas.questStates[8] == 2 && GameCanvas.questStates[9] == 0)
                             {
                                 usedFlags[Math.abs(actionCode) - 1] = 1;
 
@@ -1006,8 +1006,8 @@ public class Trap extends Sprite
     void teleport()
     {
         ResourceLoader.stageId = exitStage;
-        GameCanvas.camera2.posX = exitX;
-        GameCanvas.camera2.posY = exitY;
+        GameCanvas.player.posX = exitX;
+        GameCanvas.player.posY = exitY;
         GameCanvas.changeState(4);
 
         // Stages 3 to 62 use sub-state 1 and all others use 0.
@@ -1031,11 +1031,11 @@ public class Trap extends Sprite
         int i = 0;
         Object obj = null;
 
-        for(int j = 0; j < GameCanvas.effectSprites.length; j++)
+        for(int j = 0; j < GameCanvas.mapObjects.length; j++)
         {
-            if(GameCanvas.effectSprites[j].kind == 17)
+            if(GameCanvas.mapObjects[j].kind == 17)
             {
-                switchValues[GameCanvas.effectSprites[j].linkIndex - 1] = GameCanvas.effectSprites[j].state;
+                switchValues[GameCanvas.mapObjects[j].linkIndex - 1] = GameCanvas.mapObjects[j].state;
             }
         }
 
@@ -1069,33 +1069,33 @@ public class Trap extends Sprite
         byte missingCount = 0;
         result[0] = (short) ResourceLoader.stageId;
 
-        for(int i = 0; i < GameCanvas.effectSprites.length; i++)
+        for(int i = 0; i < GameCanvas.mapObjects.length; i++)
         {
             // Only the first trap in each group is recorded, and flags marks a group as taken. A
             // solved trap of any kind can fill the gate column.
-            if(GameCanvas.effectSprites[i].kind == 0 && flags[0] == 0)
+            if(GameCanvas.mapObjects[i].kind == 0 && flags[0] == 0)
             {
-                result[1] = GameCanvas.effectSprites[i].state;
+                result[1] = GameCanvas.mapObjects[i].state;
                 flags[0] = 1;
             }
-            else if((GameCanvas.effectSprites[i].kind == 3 || GameCanvas.effectSprites[i].solved) && flags[1] == 0)
+            else if((GameCanvas.mapObjects[i].kind == 3 || GameCanvas.mapObjects[i].solved) && flags[1] == 0)
             {
-                result[2] = GameCanvas.effectSprites[i].state;
+                result[2] = GameCanvas.mapObjects[i].state;
                 flags[1] = 1;
             }
-            else if(GameCanvas.effectSprites[i].kind == 5 && flags[2] == 0)
+            else if(GameCanvas.mapObjects[i].kind == 5 && flags[2] == 0)
             {
-                result[3] = GameCanvas.effectSprites[i].state;
+                result[3] = GameCanvas.mapObjects[i].state;
                 flags[2] = 1;
             }
-            else if(GameCanvas.effectSprites[i].kind == 7 && GameCanvas.effectSprites[i].trapKind == 4 && flags[3] == 0)
+            else if(GameCanvas.mapObjects[i].kind == 7 && GameCanvas.mapObjects[i].trapKind == 4 && flags[3] == 0)
             {
-                result[4] = GameCanvas.effectSprites[i].state;
+                result[4] = GameCanvas.mapObjects[i].state;
                 flags[3] = 1;
             }
-            else if(GameCanvas.effectSprites[i].kind == 1 && flags[4] == 0)
+            else if(GameCanvas.mapObjects[i].kind == 1 && flags[4] == 0)
             {
-                result[5] = GameCanvas.effectSprites[i].state;
+                result[5] = GameCanvas.mapObjects[i].state;
                 flags[4] = 1;
 
                 // The route is saved into this stage's row or the first free row, where 0 means
@@ -1105,10 +1105,10 @@ public class Trap extends Sprite
                     if(routeCache[j][0] == ResourceLoader.stageId || routeCache[j][0] == 0)
                     {
                         routeCache[j][0] = ResourceLoader.stageId;
-                        routeCache[j][1] = GameCanvas.effectSprites[i].posX;
-                        routeCache[j][2] = GameCanvas.effectSprites[i].posY;
-                        routeCache[j][3] = GameCanvas.effectSprites[i].direction;
-                        routeCache[j][4] = GameCanvas.effectSprites[i].step;
+                        routeCache[j][1] = GameCanvas.mapObjects[i].posX;
+                        routeCache[j][2] = GameCanvas.mapObjects[i].posY;
+                        routeCache[j][3] = GameCanvas.mapObjects[i].direction;
+                        routeCache[j][4] = GameCanvas.mapObjects[i].step;
 
                         break;
                     }
@@ -1360,7 +1360,7 @@ public class Trap extends Sprite
      */
     public static boolean isInsideZone(int offsetX, int offsetY)
     {
-        if(GameCanvas.camera2.posX - GameCanvas.camera2.width / 2 + offsetX >= GameCanvas.effectSprites[0].posX - (GameCanvas.effectSprites[0].width >> 1) && GameCanvas.camera2.posX + GameCanvas.camera2.width / 2 + offsetX <= GameCanvas.effectSprites[0].posX + (GameCanvas.effectSprites[0].width >> 1) && GameCanvas.camera2.posY - GameCanvas.camera2.height + offsetY >= GameCanvas.effectSprites[0].posY - GameCanvas.effectSprites[0].height && GameCanvas.camera2.posY + offsetY <= GameCanvas.effectSprites[0].posY - 2)
+        if(GameCanvas.player.posX - GameCanvas.player.width / 2 + offsetX >= GameCanvas.mapObjects[0].posX - (GameCanvas.mapObjects[0].width >> 1) && GameCanvas.player.posX + GameCanvas.player.width / 2 + offsetX <= GameCanvas.mapObjects[0].posX + (GameCanvas.mapObjects[0].width >> 1) && GameCanvas.player.posY - GameCanvas.player.height + offsetY >= GameCanvas.mapObjects[0].posY - GameCanvas.mapObjects[0].height && GameCanvas.player.posY + offsetY <= GameCanvas.mapObjects[0].posY - 2)
         {
             return true;
         }

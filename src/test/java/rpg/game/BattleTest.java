@@ -37,8 +37,8 @@ public class BattleTest {
 	}
 
 	static boolean commandBarUp() {
-		return Game.num("GameCanvas.gameState") == 5 && Game.num("GameCanvas.alertType") == 0
-				&& Game.num("GameCanvas.menuIndex") == 0 && Game.bool("GameCanvas.animating")
+		return Game.num("GameCanvas.gameState") == 5 && Game.num("GameCanvas.battleState") == 0
+				&& Game.num("GameCanvas.wipeType") == 0 && Game.bool("GameCanvas.animating")
 				&& Game.num(ofHero("actionTimer")) >= 222;
 	}
 
@@ -103,7 +103,7 @@ public class BattleTest {
 	public void a_aMonsterThatSeesThePlayerChasesItIntoBattle() {
 		showTo(0);
 		Game.waitForState(5); // the monster walks into the player
-		assertEquals(39, Game.num("GameCanvas.chapter"));
+		assertEquals(39, Game.num("GameCanvas.encounterId"));
 		int count = Game.num("GameCanvas.enemyCount");
 		assertTrue(count >= 1 && count <= 3);
 		assertEquals(false, Game.bool("GameCanvas.actors[1][0].fresh"));
@@ -114,7 +114,7 @@ public class BattleTest {
 		int hp = enemyHp();
 		for (int tries = 0; tries < 5 && enemyHp() == hp; tries++) { // the enemy dodges one hit in ten
 			command(0);
-			assertEquals(4, Game.num("GameCanvas.alertType"));
+			assertEquals(4, Game.num("GameCanvas.battleState"));
 			Game.press(Game.OK);
 			Game.sleep(2500);
 		}
@@ -142,9 +142,9 @@ public class BattleTest {
 		awaitCommandBar();
 		Game.set(ofHero("rage"), 10);
 		command(1);
-		assertEquals(10, Game.num("GameCanvas.alertType")); // 怒气不足
+		assertEquals(10, Game.num("GameCanvas.battleState")); // 怒气不足
 		Game.press(Game.LEFT);
-		assertEquals(0, Game.num("GameCanvas.alertType"));
+		assertEquals(0, Game.num("GameCanvas.battleState"));
 		Game.set(ofHero("rage"), Game.num(ofHero("maxRage")));
 		for (int i = 0; i < Game.num("GameCanvas.enemyCount"); i++) { // the special must not end the fight
 			Game.set("GameCanvas.enemies[" + i + "].hp", 999);
@@ -165,14 +165,14 @@ public class BattleTest {
 	@Test
 	public void d_aSkillSpendsMpAndIsRefusedWhenShort() {
 		command(2);
-		assertEquals(3, Game.num("GameCanvas.alertType"));
+		assertEquals(3, Game.num("GameCanvas.battleState"));
 		Game.set(ofHero("mana"), 0);
 		Game.press(Game.OK);
-		assertEquals(11, Game.num("GameCanvas.alertType")); // 魔力不足
+		assertEquals(11, Game.num("GameCanvas.battleState")); // 魔力不足
 		Game.press(Game.OK);
-		assertEquals(3, Game.num("GameCanvas.alertType"));
+		assertEquals(3, Game.num("GameCanvas.battleState"));
 		Game.set(ofHero("mana"), 40);
-		int cost = Game.num("GameCanvas.costTable[" + hero() * 8 + "]");
+		int cost = Game.num("GameCanvas.skillCosts[" + hero() * 8 + "]");
 		int who = hero();
 		Game.press(Game.OK);
 		Game.press(Game.OK);
@@ -186,7 +186,7 @@ public class BattleTest {
 		assertEquals(2, Game.num("ChaseController.entryTable[1][0]")); // the mana potion, one in the bag
 		Game.press(Game.DOWN);
 		Game.press(Game.OK);
-		assertEquals(12, Game.num("GameCanvas.alertType"));
+		assertEquals(12, Game.num("GameCanvas.battleState"));
 		int target = Game.num("ResourceLoader.selectedIndex");
 		Game.set("GameCanvas.heroes[" + target + "].mana", 0);
 		Game.press(Game.OK);
@@ -197,10 +197,10 @@ public class BattleTest {
 	@Test
 	public void e_aPotionHealsTheChosenHeroAndIsUsedUp() {
 		command(3);
-		assertEquals(5, Game.num("GameCanvas.alertType"));
+		assertEquals(5, Game.num("GameCanvas.battleState"));
 		assertEquals(0, Game.num("ChaseController.entryTable[0][0]")); // the potion, one in the bag
 		Game.press(Game.OK);
-		assertEquals(12, Game.num("GameCanvas.alertType"));
+		assertEquals(12, Game.num("GameCanvas.battleState"));
 		int target = Game.num("ResourceLoader.selectedIndex");
 		Game.set("GameCanvas.heroes[" + target + "].hp", 1);
 		Game.press(Game.OK);
@@ -244,7 +244,7 @@ public class BattleTest {
 		int exp = Game.num("GameCanvas.heroes[0].exp"), next = Game.num("GameCanvas.heroes[0].expToNext");
 		Game.set("GameCanvas.actors[1][1].enemyCount", 2);
 		battleWith(1);
-		assertEquals(40, Game.num("GameCanvas.chapter")); // above 39: enhanced enemies, each share doubled
+		assertEquals(40, Game.num("GameCanvas.encounterId")); // above 39: enhanced enemies, each share doubled
 		int shares = 0;
 		for (int i = 0; i < 2; i++) {
 			Game.set("GameCanvas.enemies[" + i + "].hp", 1);
@@ -270,7 +270,7 @@ public class BattleTest {
 		untilTheBattleEnds(4); // guard until the enemies win
 		Game.waitFor("行动失败", 10000, new Game.Condition() {
 			public boolean holds() {
-				return Game.num("GameCanvas.menuMode2") == 5 && Game.num("GameCanvas.phase") == 0;
+				return Game.num("GameCanvas.subState") == 5 && Game.num("GameCanvas.phase") == 0;
 			}
 		});
 		Game.press(Game.OK);

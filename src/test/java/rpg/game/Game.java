@@ -46,7 +46,7 @@ class Game {
 		press(OK);
 		waitFor("the intro", 10000, new Condition() {
 			public boolean holds() {
-				return num("GameCanvas.menuMode2") == 14 && num("GameCanvas.phase") == 0;
+				return num("GameCanvas.subState") == 14 && num("GameCanvas.phase") == 0;
 			}
 		});
 		press(KEY0);
@@ -63,7 +63,7 @@ class Game {
 		winBattle();
 		talkUntil("the first map", new Condition() {
 			public boolean holds() {
-				return num("GameCanvas.gameState") == 4 && num("GameCanvas.menuMode2") == 0;
+				return num("GameCanvas.gameState") == 4 && num("GameCanvas.subState") == 0;
 			}
 		});
 		settleMap();
@@ -78,8 +78,8 @@ class Game {
 
 	/** Sets the player's position on the current stage. */
 	static void place(int x, int y) {
-		set("GameCanvas.camera2.posX", x);
-		set("GameCanvas.camera2.posY", y);
+		set("GameCanvas.player.posX", x);
+		set("GameCanvas.player.posY", y);
 	}
 
 	/** Walks up to the town NPC that stands at (x, y) and holds 5 to talk. */
@@ -93,7 +93,7 @@ class Game {
 	static void winBattle() {
 		waitFor("the battle's end", 90000, new Condition() {
 			public boolean holds() {
-				int state = num("GameCanvas.gameState"), alert = num("GameCanvas.alertType");
+				int state = num("GameCanvas.gameState"), alert = num("GameCanvas.battleState");
 				if (state == 5 && (alert == 0 || alert == 4 || alert == 6)) {
 					press(OK);
 				}
@@ -106,7 +106,7 @@ class Game {
 	static void settleMap() {
 		waitFor("the map to settle", 20000, new Condition() {
 			public boolean holds() {
-				return num("GameCanvas.gameState") == 4 && num("GameCanvas.menuIndex") == 0
+				return num("GameCanvas.gameState") == 4 && num("GameCanvas.wipeType") == 0
 						&& num("GameCanvas.phase") == 0;
 			}
 		});
@@ -117,7 +117,7 @@ class Game {
 		long end = System.currentTimeMillis() + 60000;
 		while (!c.holds()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			int sub = num("GameCanvas.menuMode2");
+			int sub = num("GameCanvas.subState");
 			if (num("GameCanvas.gameState") == 4 && (sub == 6 || sub == 11 || sub == 13)) {
 				press(OK);
 			}

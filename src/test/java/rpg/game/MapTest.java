@@ -17,13 +17,13 @@ public class MapTest {
 	}
 
 	static byte[] events() {
-		return (byte[]) Game.get("GameCanvas.eventStates");
+		return (byte[]) Game.get("GameCanvas.questStates");
 	}
 
 	static Game.Condition touching(final int object) {
 		return new Game.Condition() {
 			public boolean holds() {
-				return Game.bool("GameCanvas.effectSprites[" + object + "].contacted");
+				return Game.bool("GameCanvas.mapObjects[" + object + "].contacted");
 			}
 		};
 	}
@@ -31,7 +31,7 @@ public class MapTest {
 	@Test
 	public void a_zoneTriggerStartsItsStoryDialog() {
 		Game.hold(Game.DOWN, 1000);
-		assertEquals(6, Game.num("GameCanvas.menuMode2"));
+		assertEquals(6, Game.num("GameCanvas.subState"));
 		assertEquals(254, Game.num("GameCanvas.dialogId"));
 		Game.talkUntil("the map", mapMode(0));
 	}
@@ -40,18 +40,18 @@ public class MapTest {
 	public void b_walkingStopsAtAnNpc() {
 		Game.place(300, 380);
 		Game.hold(Game.UP, 1200);
-		int y = Game.num("GameCanvas.camera2.posY");
+		int y = Game.num("GameCanvas.player.posY");
 		assertTrue("moved up to " + y, y < 380 && y >= 336);
 	}
 
 	@Test
 	public void c_talkingGivesATaskThatTheNextNpcFinishes() {
 		Game.hold(Game.OK, 300); // facing NPC 1 after the last test
-		assertEquals(6, Game.num("GameCanvas.menuMode2"));
+		assertEquals(6, Game.num("GameCanvas.subState"));
 		assertEquals(0, Game.num("GameCanvas.dialogId"));
 		Game.talkUntil("the map", mapMode(0));
 		assertEquals(1, events()[0]);
-		assertTrue(Game.bool("GameCanvas.eventOn"));
+		assertTrue(Game.bool("GameCanvas.questPopupOn"));
 		Game.press(Game.RSK);
 		Game.talkTo(420, 330);
 		assertEquals(2, Game.num("GameCanvas.dialogId"));
@@ -66,14 +66,14 @@ public class MapTest {
 	/** Plays the steps with every task done (the story at task 16), then puts the tasks back. */
 	static void afterTheLastTask(Runnable steps) {
 		byte[] saved = events().clone();
-		int task = Game.num("GameCanvas.actionIndex");
+		int task = Game.num("GameCanvas.currentQuest");
 		java.util.Arrays.fill(events(), (byte) 2);
-		Game.set("GameCanvas.actionIndex", 16);
+		Game.set("GameCanvas.currentQuest", 16);
 		try {
 			steps.run();
 		} finally {
 			System.arraycopy(saved, 0, events(), 0, saved.length);
-			Game.set("GameCanvas.actionIndex", task);
+			Game.set("GameCanvas.currentQuest", task);
 		}
 	}
 
@@ -112,12 +112,12 @@ public class MapTest {
 	public void f_doorLeadsToTheDungeonWhereKey0ShowsTheMinimap() {
 		toDungeon();
 		Game.press(Game.KEY0);
-		assertEquals(9, Game.num("GameCanvas.menuMode2"));
+		assertEquals(9, Game.num("GameCanvas.subState"));
 		int charge = Game.num("GameCanvas.arcAngle");
 		Game.sleep(500);
 		assertTrue(Game.num("GameCanvas.arcAngle") < charge);
 		Game.press(Game.KEY0);
-		assertEquals(1, Game.num("GameCanvas.menuMode2"));
+		assertEquals(1, Game.num("GameCanvas.subState"));
 	}
 
 	@Test
@@ -136,10 +136,10 @@ public class MapTest {
 		Game.place(500, 330);
 		Game.walk(Game.UP, "the lever", touching(5));
 		Game.hold(Game.OK, 200);
-		assertEquals(12, Game.num("GameCanvas.menuMode2"));
+		assertEquals(12, Game.num("GameCanvas.subState"));
 		Game.waitFor("the pan back", 15000, mapMode(1));
-		assertEquals(1, Game.num("GameCanvas.effectSprites[5].state"));
-		assertEquals(false, Game.bool("GameCanvas.effectSprites[6].fresh"));
+		assertEquals(1, Game.num("GameCanvas.mapObjects[5].state"));
+		assertEquals(false, Game.bool("GameCanvas.mapObjects[6].fresh"));
 	}
 
 	@Test
@@ -147,11 +147,11 @@ public class MapTest {
 		Game.place(300, 230);
 		Game.walk(Game.UP, "the chest", touching(1));
 		Game.hold(Game.OK, 200);
-		assertEquals(13, Game.num("GameCanvas.menuMode2"));
+		assertEquals(13, Game.num("GameCanvas.subState"));
 		assertEquals(41, Game.num("ChaseController.entryTable[3][0]"));
 		Game.press(Game.OK);
 		Game.hold(Game.OK, 200);
-		assertEquals(1, Game.num("GameCanvas.menuMode2"));
+		assertEquals(1, Game.num("GameCanvas.subState"));
 		assertEquals(1, Game.num("ChaseController.entryTable[3][4]"));
 	}
 
@@ -165,7 +165,7 @@ public class MapTest {
 		Game.press(Game.OK); // 使用
 		assertEquals(4, Game.num("GameCanvas.menuMode"));
 		Game.waitFor("the town", 10000, Game.onStage(1));
-		assertEquals(380, Game.num("GameCanvas.camera2.posX"));
+		assertEquals(380, Game.num("GameCanvas.player.posX"));
 		assertEquals(-1, Game.num("ChaseController.entryTable[2][0]"));
 		Game.settleMap();
 	}
@@ -173,11 +173,11 @@ public class MapTest {
 	@Test
 	public void k_theCrystalUnlocksItsStageAndWarpsWhileTheObjectsKeepTheirState() {
 		toDungeon();
-		assertEquals(1, Game.num("GameCanvas.effectSprites[6].state")); // the wall stays down
+		assertEquals(1, Game.num("GameCanvas.mapObjects[6].state")); // the wall stays down
 		Game.place(600, 240);
 		Game.walk(Game.UP, "the crystal", touching(0));
 		Game.hold(Game.OK, 200);
-		assertEquals(8, Game.num("GameCanvas.menuMode2"));
+		assertEquals(8, Game.num("GameCanvas.subState"));
 		Game.press(Game.OK); // stage 1, the only one open
 		Game.waitFor("the town", 10000, Game.onStage(1));
 		Game.settleMap();
@@ -189,23 +189,23 @@ public class MapTest {
 		Game.place(740, 400);
 		Game.walk(Game.RIGHT, "stage 4", Game.onStage(4));
 		Game.settleMap();
-		Game.set("GameCanvas.effectSprites[0].state", 1); // the platform runs, as after the lever
+		Game.set("GameCanvas.mapObjects[0].state", 1); // the platform runs, as after the lever
 		Game.waitFor("the platform to move right", 5000, new Game.Condition() {
 			public boolean holds() {
-				return Game.num("GameCanvas.effectSprites[0].direction") == 3;
+				return Game.num("GameCanvas.mapObjects[0].direction") == 3;
 			}
 		});
 		// at y 398 the player's 10x10 box is inside the 32x32 platform's zone only with no vertical step
-		final int x = Game.num("GameCanvas.effectSprites[0].posX");
+		final int x = Game.num("GameCanvas.mapObjects[0].posX");
 		Game.place(x, 398);
 		Game.waitFor("the platform to move on", 10000, new Game.Condition() {
 			public boolean holds() {
-				return Game.num("GameCanvas.effectSprites[0].posX") >= x + 40; // the path ends at x 500
+				return Game.num("GameCanvas.mapObjects[0].posX") >= x + 40; // the path ends at x 500
 			}
 		});
-		int carried = Game.num("GameCanvas.camera2.posX") - x;
+		int carried = Game.num("GameCanvas.player.posX") - x;
 		assertTrue("carried " + carried, carried >= 30);
-		assertEquals(398, Game.num("GameCanvas.camera2.posY"));
+		assertEquals(398, Game.num("GameCanvas.player.posY"));
 		westDoor(3);
 		westDoor(1);
 	}
@@ -230,7 +230,7 @@ public class MapTest {
 		Game.walk(Game.DOWN, "stage 58", Game.onStage(58));
 		Game.waitFor("dialog 252", 10000, new Game.Condition() {
 			public boolean holds() {
-				return Game.num("GameCanvas.dialogId") == 252 && Game.num("GameCanvas.menuMode2") == 6;
+				return Game.num("GameCanvas.dialogId") == 252 && Game.num("GameCanvas.subState") == 6;
 			}
 		});
 		Game.talkUntil("the map", mapMode(1));
@@ -255,7 +255,7 @@ public class MapTest {
 	static Game.Condition mapMode(final int mode) {
 		return new Game.Condition() {
 			public boolean holds() {
-				return Game.num("GameCanvas.gameState") == 4 && Game.num("GameCanvas.menuMode2") == mode;
+				return Game.num("GameCanvas.gameState") == 4 && Game.num("GameCanvas.subState") == mode;
 			}
 		};
 	}

@@ -20,7 +20,7 @@ public class MenuTest {
 			Game.talkUntil("the map", MapTest.mapMode(0));
 			Game.press(Game.RSK); // the task popup
 		}
-		assertEquals(2, ((byte[]) Game.get("GameCanvas.eventStates"))[0]);
+		assertEquals(2, ((byte[]) Game.get("GameCanvas.questStates"))[0]);
 	}
 
 	/** From the map: opens the menu and the tab at index tab. */
@@ -37,16 +37,16 @@ public class MenuTest {
 		Game.press(Game.LSK);
 		Game.waitFor("the menu", 5000, new Game.Condition() {
 			public boolean holds() {
-				return Game.num("GameCanvas.menuMode2") == 2 && Game.num("GameCanvas.frameTick") == 0;
+				return Game.num("GameCanvas.subState") == 2 && Game.num("GameCanvas.frameTick") == 0;
 			}
 		});
 	}
 
 	static void closeMenu() {
-		for (int k = 0; k < 4 && Game.num("GameCanvas.menuMode2") == 2; k++) {
+		for (int k = 0; k < 4 && Game.num("GameCanvas.subState") == 2; k++) {
 			Game.press(Game.RSK);
 		}
-		assertEquals(false, Game.num("GameCanvas.menuMode2") == 2);
+		assertEquals(false, Game.num("GameCanvas.subState") == 2);
 	}
 
 	@Test
@@ -58,7 +58,7 @@ public class MenuTest {
 		Game.press(Game.RIGHT);
 		assertEquals(1, Game.num("ResourceLoader.cursorIndex"));
 		Game.press(Game.RSK);
-		assertEquals(0, Game.num("GameCanvas.menuMode2"));
+		assertEquals(0, Game.num("GameCanvas.subState"));
 	}
 
 	@Test
@@ -149,7 +149,7 @@ public class MenuTest {
 		Game.press(Game.OK); // slot 0
 		Game.waitFor("the map", 10000, MapTest.mapMode(0));
 		assertEquals(gold, Game.num("ResourceLoader.money"));
-		assertEquals(360, Game.num("GameCanvas.camera2.posX"));
+		assertEquals(360, Game.num("GameCanvas.player.posX"));
 		assertEquals(hp, Game.num("GameCanvas.heroes[1].hp"));
 		assertEquals(26, Game.num("ChaseController.activeSlots[0][0]"));
 		Game.settleMap();
@@ -181,14 +181,14 @@ public class MenuTest {
 		assertEquals(0, Game.num("ResourceLoader.stageId"));
 		Game.waitFor("the title's wipe", 5000, new Game.Condition() {
 			public boolean holds() {
-				return Game.num("GameCanvas.menuIndex") == 0;
+				return Game.num("GameCanvas.wipeType") == 0;
 			}
 		});
 		Game.press(Game.DOWN);
 		Game.press(Game.OK); // 继续
 		Game.waitFor("the slots", 5000, new Game.Condition() {
 			public boolean holds() {
-				return Game.num("GameCanvas.loadStep") == 2 && Game.num("GameCanvas.menuIndex") == 0;
+				return Game.num("GameCanvas.titlePage") == 2 && Game.num("GameCanvas.wipeType") == 0;
 			}
 		});
 		for (int k = 0; k < 4 && Game.num("ResourceLoader.cursorIndex") != 0; k++) {
@@ -196,19 +196,19 @@ public class MenuTest {
 		}
 		Game.press(Game.OK);
 		Game.waitFor("the map", 10000, Game.onStage(1));
-		assertEquals(360, Game.num("GameCanvas.camera2.posX"));
+		assertEquals(360, Game.num("GameCanvas.player.posX"));
 		assertEquals(26, Game.num("ChaseController.activeSlots[0][0]"));
 	}
 
 	@Test
 	public void h_theDialogAfterTask2WipesIntoTask3sCutscene() {
 		Game.settleMap();
-		byte[] events = (byte[]) Game.get("GameCanvas.eventStates");
+		byte[] events = (byte[]) Game.get("GameCanvas.questStates");
 		events[1] = events[2] = 2;
 		Game.talkTo(300, 330);
 		Game.talkUntil("the cutscene", new Game.Condition() {
 			public boolean holds() {
-				return Game.num("GameCanvas.menuMode2") == 10;
+				return Game.num("GameCanvas.subState") == 10;
 			}
 		});
 		assertEquals(1, events[3]);

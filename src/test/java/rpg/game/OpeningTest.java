@@ -24,13 +24,13 @@ public class OpeningTest {
 		Game.press(Game.OK);
 		Game.waitFor("the second page", 20000, new Game.Condition() {
 			public boolean holds() {
-				return Game.num("GameCanvas.gold") == 1;
+				return Game.num("GameCanvas.sequenceStep") == 1;
 			}
 		});
-		assertEquals(14, Game.num("GameCanvas.menuMode2"));
+		assertEquals(14, Game.num("GameCanvas.subState"));
 		assertTrue(Game.num("GameCanvas.imageX") < 0);
 		Game.waitForState(5);
-		assertEquals(50, Game.num("GameCanvas.chapter"));
+		assertEquals(50, Game.num("GameCanvas.encounterId"));
 		assertEquals(34, Game.num("GameCanvas.enemies[0].actionId"));
 		assertEquals(999, Game.num("GameCanvas.heroes[0].hp"));
 	}
@@ -38,7 +38,7 @@ public class OpeningTest {
 	@Test
 	public void b_prologueWonStartsTheOpeningCutscene() {
 		Game.winBattle();
-		assertEquals(10, Game.num("GameCanvas.menuMode2"));
+		assertEquals(10, Game.num("GameCanvas.subState"));
 		assertEquals(63, Game.num("ResourceLoader.stageId"));
 		assertEquals(58, Game.num("GameCanvas.heroes[0].maxHp"));
 		assertEquals(0, Game.num("ChaseController.entryTable[0][0]"));
@@ -54,7 +54,7 @@ public class OpeningTest {
 	public void c_cutscenesSpeakAndLeadToTheFirstMap() {
 		Game.waitFor("the first line", 20000, new Game.Condition() {
 			public boolean holds() {
-				return Game.num("GameCanvas.menuMode2") == 11;
+				return Game.num("GameCanvas.subState") == 11;
 			}
 		});
 		assertEquals(45, Game.num("GameCanvas.dialogId"));
@@ -69,15 +69,15 @@ public class OpeningTest {
 		assertEquals(11, Game.num("GameCanvas.actors[0][0].scriptStep"));
 		Game.talkUntil("the first map", new Game.Condition() {
 			public boolean holds() {
-				return Game.num("GameCanvas.gameState") == 4 && Game.num("GameCanvas.menuMode2") == 0;
+				return Game.num("GameCanvas.gameState") == 4 && Game.num("GameCanvas.subState") == 0;
 			}
 		});
 		assertEquals(69, Game.num("ResourceLoader.stageId"));
 		assertEquals(false, Game.bool("GameCanvas.dialogActive"));
 		Game.settleMap();
-		int y = Game.num("GameCanvas.camera2.posY");
+		int y = Game.num("GameCanvas.player.posY");
 		Game.hold(Game.DOWN, 500);
-		assertTrue(Game.num("GameCanvas.camera2.posY") > y);
+		assertTrue(Game.num("GameCanvas.player.posY") > y);
 	}
 
 	@Test
@@ -86,45 +86,45 @@ public class OpeningTest {
 		// is running
 		Game.walk(Game.DOWN, "stage 1", Game.onStage(1));
 		Game.settleMap();
-		Game.set("GameCanvas.actionIndex", 6);
-		((byte[]) Game.get("GameCanvas.eventStates"))[6] = 1;
-		Game.set("GameCanvas.camera2.posX", 664);
-		Game.set("GameCanvas.camera2.posY", 310);
+		Game.set("GameCanvas.currentQuest", 6);
+		((byte[]) Game.get("GameCanvas.questStates"))[6] = 1;
+		Game.set("GameCanvas.player.posX", 664);
+		Game.set("GameCanvas.player.posY", 310);
 		Game.hold(Game.UP, 600);
 		Game.waitFor("cutscene 5", 20000, new Game.Condition() {
 			public boolean holds() {
-				return Game.num("Creature.sectionIdIndex") == 5 && Game.num("GameCanvas.menuMode2") >= 10;
+				return Game.num("Creature.sectionIdIndex") == 5 && Game.num("GameCanvas.subState") >= 10;
 			}
 		});
 		Game.talkUntil("the task popup", new Game.Condition() {
 			public boolean holds() {
-				return Game.num("GameCanvas.menuMode2") == 13;
+				return Game.num("GameCanvas.subState") == 13;
 			}
 		});
-		assertEquals(2, ((byte[]) Game.get("GameCanvas.eventStates"))[6]);
-		assertTrue(Game.bool("GameCanvas.eventOn"));
+		assertEquals(2, ((byte[]) Game.get("GameCanvas.questStates"))[6]);
+		assertTrue(Game.bool("GameCanvas.questPopupOn"));
 		Game.talkUntil("the map", new Game.Condition() {
 			public boolean holds() {
-				return Game.num("GameCanvas.gameState") == 4 && Game.num("GameCanvas.menuMode2") == 0;
+				return Game.num("GameCanvas.gameState") == 4 && Game.num("GameCanvas.subState") == 0;
 			}
 		});
-		assertEquals(7, Game.num("GameCanvas.actionIndex"));
-		assertEquals(1, ((byte[]) Game.get("GameCanvas.eventStates"))[7]);
+		assertEquals(7, Game.num("GameCanvas.currentQuest"));
+		assertEquals(1, ((byte[]) Game.get("GameCanvas.questStates"))[7]);
 		Game.settleMap();
-		assertTrue(Game.bool("GameCanvas.eventOn")); // "new task" over the map
+		assertTrue(Game.bool("GameCanvas.questPopupOn")); // "new task" over the map
 		Game.press(Game.RSK);
-		assertEquals(false, Game.bool("GameCanvas.eventOn"));
+		assertEquals(false, Game.bool("GameCanvas.questPopupOn"));
 	}
 
 	@Test
 	public void e_bossDoorPlaysItsCutsceneThenTheBossFight() {
 		// from stage 1 through the west door into the dungeon, then into the door of code -4
-		Game.set("GameCanvas.camera2.posX", 70);
-		Game.set("GameCanvas.camera2.posY", 400);
+		Game.set("GameCanvas.player.posX", 70);
+		Game.set("GameCanvas.player.posY", 400);
 		Game.walk(Game.LEFT, "stage 3", Game.onStage(3));
 		Game.settleMap();
-		Game.set("GameCanvas.camera2.posX", 200);
-		Game.set("GameCanvas.camera2.posY", 730);
+		Game.set("GameCanvas.player.posX", 200);
+		Game.set("GameCanvas.player.posY", 730);
 		Game.hold(Game.DOWN, 800);
 		Game.talkUntil("the boss fight", new Game.Condition() {
 			public boolean holds() {
@@ -132,7 +132,7 @@ public class OpeningTest {
 			}
 		});
 		assertEquals(27, Game.num("ResourceLoader.stageId"));
-		assertEquals(44, Game.num("GameCanvas.chapter"));
+		assertEquals(44, Game.num("GameCanvas.encounterId"));
 		assertEquals(1, Game.num("GameCanvas.enemyCount"));
 		BattleTest.command(5);
 		assertEquals(1, Game.num("GameCanvas.battleOutcome")); // no flight from a boss

@@ -34,10 +34,10 @@ public class ShopTest {
 	}
 
 	static void leave(int mode) {
-		for (int k = 0; k < 6 && Game.num("GameCanvas.menuMode2") == mode; k++) {
+		for (int k = 0; k < 6 && Game.num("GameCanvas.subState") == mode; k++) {
 			Game.press(Game.RSK);
 		}
-		assertEquals(0, Game.num("GameCanvas.menuMode2"));
+		assertEquals(0, Game.num("GameCanvas.subState"));
 	}
 
 	@Test
@@ -105,9 +105,9 @@ public class ShopTest {
 
 	@Test
 	public void d_theSmithPunchesHolesUpToTheCap() {
-		byte[] events = (byte[]) Game.get("GameCanvas.eventStates");
+		byte[] events = (byte[]) Game.get("GameCanvas.questStates");
 		events[0] = events[1] = 2; // task 1 done
-		Game.set("GameCanvas.actionIndex", 1);
+		Game.set("GameCanvas.currentQuest", 1);
 		Game.talkTo(420, 330);
 		assertEquals(228, Game.num("GameCanvas.dialogId"));
 		Game.talkUntil("the smithy", MapTest.mapMode(7));
@@ -137,11 +137,11 @@ public class ShopTest {
 		Game.press(Game.OK); // the weapon
 		Game.press(Game.OK); // hole 0
 		Game.press(Game.OK); // recipe 0: items 44 x2, 52 x4, 55 x3
-		assertEquals(3, Game.num("GameCanvas.cursorRow2")); // 材料不足
+		assertEquals(3, Game.num("GameCanvas.forgeMessage")); // 材料不足
 		Game.press(Game.OK);
 		giveMaterials();
 		Game.press(Game.OK);
-		assertEquals(5, Game.num("GameCanvas.cursorRow2")); // 属性嵌入成功
+		assertEquals(5, Game.num("GameCanvas.forgeMessage")); // 属性嵌入成功
 		assertEquals(0, Game.num("ChaseController.activeSlots[0][7]"));
 		assertEquals(1, Game.num("ChaseController.activeSlots[0][11]"));
 		assertEquals(650 - 100, gold());
@@ -170,7 +170,7 @@ public class ShopTest {
 		Game.press(Game.OK); // hole 1
 		giveMaterials();
 		Game.press(Game.OK); // recipe 0
-		assertEquals(5, Game.num("GameCanvas.cursorRow2")); // 属性嵌入成功
+		assertEquals(5, Game.num("GameCanvas.forgeMessage")); // 属性嵌入成功
 		assertEquals(0, Game.num("ChaseController.activeSlots[0][8]"));
 		assertEquals(1, Game.num("ChaseController.activeSlots[0][12]"));
 		assertEquals(1, Game.num("ChaseController.activeSlots[0][11]"));

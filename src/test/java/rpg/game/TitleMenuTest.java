@@ -35,26 +35,26 @@ public class TitleMenuTest {
 	static void settle() {
 		Game.waitFor("the wipe", 10000, new Game.Condition() {
 			public boolean holds() {
-				return Game.num("GameCanvas.menuIndex") == 0;
+				return Game.num("GameCanvas.wipeType") == 0;
 			}
 		});
 	}
 
 	static void open(int entry, int screen) {
 		settle();
-		assertEquals(0, Game.num("GameCanvas.loadStep"));
+		assertEquals(0, Game.num("GameCanvas.titlePage"));
 		while (Game.num("ResourceLoader.cursorIndex") != entry) {
 			Game.press(Game.DOWN);
 		}
 		Game.press(Game.OK);
 		settle();
-		assertEquals(screen, Game.num("GameCanvas.loadStep"));
+		assertEquals(screen, Game.num("GameCanvas.titlePage"));
 	}
 
 	static void back() {
 		Game.press(Game.RSK);
 		settle();
-		assertEquals(0, Game.num("GameCanvas.loadStep"));
+		assertEquals(0, Game.num("GameCanvas.titlePage"));
 	}
 
 	@Test
